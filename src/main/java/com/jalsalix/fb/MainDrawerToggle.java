@@ -1,0 +1,47 @@
+package com.jalsalix.fb;
+
+import android.app.Activity;
+import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+
+import galralio.ActivityHelper;
+
+/**
+ * Keeps MainActivity's options menu and title in step with the drawer. activity1 and the three
+ * ints pass unchanged to the base toggle.
+ */
+class MainDrawerToggle extends ActionBarDrawerToggle {
+    final MainActivity activity;
+
+    MainDrawerToggle(MainActivity activity, Activity activity1, DrawerLayout drawerLayout, int i,
+                     int i2, int i3) {
+        super(activity1, drawerLayout, i, i2, i3);
+        this.activity = activity;
+    }
+
+    @Override
+    public void b(View drawerView) {
+        activity.invalidateOptionsMenu();
+        activity.setTitle(activity.currentTitle);
+    }
+
+    @Override
+    public void a(View drawerView) {
+        activity.invalidateOptionsMenu();
+        // The screen title is saved and put back after setTitle, in case setTitle changes it. The
+        // bar shows originalTitle while open, and the close handler restores currentTitle.
+        CharSequence title = activity.currentTitle;
+        activity.setTitle(activity.originalTitle);
+        activity.currentTitle = title;
+        ActivityHelper.handleDrawerOpened(activity, drawerView);
+    }
+
+    @Override
+    public void onDrawerStateChanged(int newState) {
+        super.onDrawerStateChanged(newState);
+        activity.invalidateOptionsMenu();
+        // Last drawer state, kept for MainActivity's menu handling.
+        activity.drawerMenuState = newState;
+    }
+}

@@ -1,0 +1,26 @@
+package com.jalsalix.fb.activity;
+
+import android.content.SharedPreferences;
+
+import com.jalsalix.profile.data.ProfileStore;
+
+class PreferenceChangeListener2
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
+    final DaySelectionListener fragment;
+
+
+    PreferenceChangeListener2(DaySelectionListener fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (key.equals("lifetimeAvgMonthlyFuel")) {
+            // The value is re-read from the profile store rather than the changed preferences, and
+            // both fragment updates get the same number.
+            int avgMonthlyFuel = ProfileStore.getLifetimeAvgMonthlyFuel(fragment.getActivity());
+            fragment.updateSyncMillis(avgMonthlyFuel);
+            fragment.setAverageMonthlyFuel(avgMonthlyFuel);
+        }
+    }
+}

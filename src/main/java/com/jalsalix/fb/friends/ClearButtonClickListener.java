@@ -1,0 +1,23 @@
+package com.jalsalix.fb.friends;
+
+import android.view.View;
+
+import galralio.ActivityHelper;
+
+/**
+ * Emptying the text lets the text watcher clear the results. The keyboard stays up for new input.
+ */
+class ClearButtonClickListener implements View.OnClickListener {
+	final FriendsSearchFragment2 fragment;
+
+	public ClearButtonClickListener(FriendsSearchFragment2 owner) {
+		fragment = owner;
+	}
+
+	@Override
+	public void onClick(View v) {
+		fragment.mSearchBox.setText("");
+		fragment.mSearchBox.requestFocus();
+		ActivityHelper.showKeyboard(fragment.getActivity(), fragment.mSearchBox);
+	}
+}

@@ -1,0 +1,58 @@
+package com.jalsalix.fb.friends;
+
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.jalsalix.fb.FragmentHost;
+
+import galralio.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Handles Facebook session changes. Once the session is active, it requests any permissions still
+ * missing or, if all are granted, opens FacebookFragment. A failed login is only logged.
+ */
+class FacebookSessionCallback2 implements Session.StatusCallback {
+	final FriendsSearchFragment2 fragment;
+
+	FacebookSessionCallback2(FriendsSearchFragment2 owner) {
+		fragment = owner;
+	}
+
+    @Override
+    public void call(Session session, SessionState state, Exception exception) {
+        if (session != null && session.a()) {
+            Logger.d(fragment.logTag, "Received active facebook session");
+            session.b(fragment.facebookSessionCallback);
+            session.h();
+
+            // strip out already granted permissions
+            List<String> needPermissions = new ArrayList<String>(fragment.requiredPermissions);
+            if (session.g() != null) {
+                for (String currentPermission : fragment.requiredPermissions) {
+                    if (session.g().contains(currentPermission)) {
+                        needPermissions.remove(currentPermission);
+                        Logger.d(fragment.logTag, "existing facebook permission " + currentPermission);
+                    }
+                }
+            }
+            if (needPermissions.size() > 0) {
+                // New permissions are requested only when the session state is OPENED.
+                if (session.c().equals(SessionState.OPENED)) {
+                    for (String permission : needPermissions) {
+                        Logger.d(fragment.logTag, "Requesting new permission: " + permission);
+                    }
+                    session.a(new Session.NewPermissionsRequest(fragment.getActivity(), needPermissions));
+                }
+            }
+            else {
+                FacebookFragment facebookFragment = new FacebookFragment();
+                ((FragmentHost) fragment.getActivity()).showFragment(facebookFragment, null);
+            }
+            session.b(this);
+        } else if (state.equals(SessionState.CLOSED_LOGIN_FAILED)) {
+            Logger.e(fragment.logTag, "Could not log in " + state.name() + " " + session, exception);
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.jalsalix.fb.friends;
+
+import com.facebook.Session;
+import com.facebook.SessionState;
+
+import galralio.Logger;
+
+/**
+ * Drives FacebookFragment once a session opens or login fails.
+ */
+class FacebookSessionCallback3 implements Session.StatusCallback
+{
+
+    final FacebookFragment fragment;
+
+
+    FacebookSessionCallback3(FacebookFragment fragment)
+    {
+        this.fragment = fragment;
+    }
+
+
+    @Override
+    public void call(Session session, SessionState state, Exception error)
+    {
+        // Starts the user request before the permissions request. A failed login leaves the
+        // screen; other states are ignored.
+        if (session.a())
+        {
+            Logger.info(FacebookFragment.TAG, "Received active facebook session");
+            FacebookFragment.startUserRequest(fragment, session);
+            FacebookFragment.startPermissionsRequest(fragment, session);
+            session.b(this);
+        } else if (state.equals(SessionState.CLOSED_LOGIN_FAILED))
+        {
+            Logger.error(FacebookFragment.TAG, "Could not log in " + state.name() + " " + session,
+                    error);
+            session.b(this);
+            fragment.getActivity().onBackPressed();
+        }
+    }
+}

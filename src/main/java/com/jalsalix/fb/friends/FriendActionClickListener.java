@@ -1,0 +1,23 @@
+package com.jalsalix.fb.friends;
+
+import android.view.View;
+
+import galralio.FallbackNameInvitation;
+
+class FriendActionClickListener implements View.OnClickListener {
+    final InvitationsAdapter adapter;
+    final FallbackNameInvitation item;
+
+    FriendActionClickListener(InvitationsAdapter adapter, FallbackNameInvitation item) {
+        this.adapter = adapter;
+        this.item = item;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Passes the invitation bound to this row. With no listener, the tap does nothing.
+        if (this.adapter.invitationListener != null) {
+            this.adapter.invitationListener.onInvitationAction(this.item);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.jalsalix.fb.friends;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.jalsalix.fb.R;
+
+import galralio.Logger;
+
+/**
+ * On failure the prompt returns, and the button is re-enabled only if text remains, so the user
+ * can retry. mSearchCompleted is left unchanged.
+ */
+class SearchErrorListener implements Response.ErrorListener {
+	final FriendsSearchFragment2 fragment;
+
+	public SearchErrorListener(FriendsSearchFragment2 owner) {
+		fragment = owner;
+	}
+
+	@Override
+	public void onErrorResponse(VolleyError error) {
+		Logger.e(fragment.logTag, "Search request failed", error);
+		fragment.mProgressBar.setVisibility(View.GONE);
+		fragment.mStatusText.setText(fragment.getString(R.string.friends_search_nike_plus));
+        fragment.mContainer.setEnabled(!TextUtils.isEmpty(fragment.mSearchBox.getText()));
+        fragment.mSearchInProgress = false;
+    }
+}

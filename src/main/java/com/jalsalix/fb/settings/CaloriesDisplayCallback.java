@@ -1,0 +1,20 @@
+package com.jalsalix.fb.settings;
+
+import com.jalsalix.fuel.device.SuccessCallback;
+
+class CaloriesDisplayCallback implements SuccessCallback<Boolean> {
+  final SettingsFragment fragment;
+
+  CaloriesDisplayCallback(SettingsFragment fragment_) {
+    fragment = fragment_;
+  }
+
+  @Override
+  public void onSuccess(Boolean value) {
+    // Skipped when the fragment is detached or the preference is missing. A null value would fail
+    // on unboxing.
+    if (fragment.isAdded() && fragment.caloriesPreference != null) {
+      fragment.caloriesPreference.setChecked(value);
+    }
+  }
+}

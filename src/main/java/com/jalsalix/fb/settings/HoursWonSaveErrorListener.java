@@ -1,0 +1,25 @@
+package com.jalsalix.fb.settings;
+
+import com.jalsalix.fb.R;
+import com.jalsalix.fuel.device.DeviceError;
+import com.jalsalix.fuel.device.ErrorCallback;
+
+import galralio.Logger;
+
+/**
+ * Reports a failed hours won write to the band. getResources needs the fragment to still be
+ * attached.
+ */
+class HoursWonSaveErrorListener implements ErrorCallback {
+    final SettingsFragment fragment;
+
+    HoursWonSaveErrorListener(SettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onError(DeviceError deviceError) {
+        Logger.errorWithCause(SettingsFragment.TAG, "Could not save hours won setting to band. ", deviceError);
+        fragment.showToast(fragment.getResources().getString(R.string.show_steps_save_failed), 0);
+    }
+}

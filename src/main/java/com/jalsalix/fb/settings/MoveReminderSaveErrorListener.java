@@ -1,0 +1,26 @@
+package com.jalsalix.fb.settings;
+
+import com.jalsalix.fb.R;
+import com.jalsalix.fuel.device.DeviceError;
+import com.jalsalix.fuel.device.ErrorCallback;
+
+import galralio.Logger;
+
+/**
+ * Reports a failed move reminder write to the band. getResources needs the fragment to still be
+ * attached.
+ */
+class MoveReminderSaveErrorListener implements ErrorCallback {
+    final SettingsFragment fragment;
+
+
+    MoveReminderSaveErrorListener(SettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onError(DeviceError deviceError) {
+        Logger.errorWithCause(SettingsFragment.TAG, "Could not disable move reminder setting to band.", deviceError);
+        fragment.showToast(fragment.getResources().getString(R.string.move_reminder_disabled_save_failed), 0);
+    }
+}

@@ -1,0 +1,24 @@
+package com.jalsalix.fb.settings;
+
+import com.jalsalix.fb.R;
+import com.jalsalix.fuel.device.DeviceError;
+import com.jalsalix.fuel.device.ErrorCallback;
+
+import galralio.Logger;
+
+/**
+ * Reports a failed steps write to the band. getResources needs the fragment to still be attached.
+ */
+class StepsSaveErrorListener implements ErrorCallback {
+    final SettingsFragment fragment;
+
+    StepsSaveErrorListener(SettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onError(DeviceError deviceError) {
+        Logger.errorWithCause(SettingsFragment.TAG, "Could not save steps setting to band. ", deviceError);
+        fragment.showToast(fragment.getResources().getString(R.string.show_steps_save_failed), 0);
+    }
+}

@@ -1,0 +1,17 @@
+package com.jalsalix.fuel.device;
+
+class DeliverSessionTask implements Runnable {
+    final PostSessionTask task;
+
+    DeliverSessionTask(PostSessionTask task) {
+        this.task = task;
+    }
+
+    /**
+     * The status is read when this task runs, not when it was posted.
+     */
+    @Override
+    public void run() {
+        this.task.listener.onSyncUpdate(this.task.owner.service.getSyncStatus());
+    }
+}

@@ -1,0 +1,17 @@
+package com.jalsalix.fuel.device;
+
+class ServiceNotifyTask implements Runnable {
+    final DeviceSyncService.SyncBinder binder;
+
+    ServiceNotifyTask(DeviceSyncService.SyncBinder binder) {
+        this.binder = binder;
+    }
+
+    /**
+     * Runs onDisconnectRequested on the thread of the handler this task is posted to.
+     */
+    @Override
+    public void run() {
+        binder.service.onDisconnectRequested();
+    }
+}

@@ -1,0 +1,19 @@
+package com.jalsalix.fuel.device;
+
+class UnregisterListenerTask implements Runnable {
+    final DeviceSyncService.SyncBinder binder;
+    final SyncListener listener;
+
+    UnregisterListenerTask(DeviceSyncService.SyncBinder binder, SyncListener listener) {
+        this.binder = binder;
+        this.listener = listener;
+    }
+
+    /**
+     * The removal takes effect only when this task runs, not when it is posted.
+     */
+    @Override
+    public void run() {
+        binder.service.observers.remove(listener);
+    }
+}

@@ -1,0 +1,29 @@
+package galralio;
+
+import com.jalsalix.fuel.device.DeviceError;
+import com.jalsalix.nikerf.data.NikeData;
+import com.jalsalix.nikerf.data.BooleanKeyValuePair;
+
+class GetStarsInfoLoopListener implements com.jalsalix.nikerf.data.listener.BooleanListener {
+    final GetStarsInfoLoopTask task;
+
+    GetStarsInfoLoopListener(GetStarsInfoLoopTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public boolean onReceive(int i, NikeData nikeData) {
+        // A reply of another type throws ClassCastException here, while null passes on to the
+        // failure branch.
+        return handleStarsInfoLoopResult(i, (BooleanKeyValuePair) nikeData);
+    }
+
+    public boolean handleStarsInfoLoopResult(int status, BooleanKeyValuePair v) {
+        // Success needs both a zero status and a value, and missing either gives an error.
+        if (status == 0 && v != null) {
+            return task.owner.postResult(task.listener, v.value, task.handler);
+        } else {
+            return task.owner.postError(task.callback, new DeviceError(), task.handler);
+        }
+    }
+}

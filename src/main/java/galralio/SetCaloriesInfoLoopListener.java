@@ -1,0 +1,25 @@
+package galralio;
+
+import com.jalsalix.fuel.device.DeviceError;
+import com.jalsalix.nikerf.data.listener.BundleDataSignalListener;
+
+/**
+ * Turns the write status into one callback. A status of 0 is success with a null result, and
+ * anything else is an error.
+ */
+class SetCaloriesInfoLoopListener extends BundleDataSignalListener {
+    final SetCaloriesInfoLoopTask task;
+
+    SetCaloriesInfoLoopListener(SetCaloriesInfoLoopTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onReceive(int status) {
+        if (status == 0) {
+            task.owner.postResult(task.listener, null, task.handler);
+        } else {
+            task.owner.postError(task.callback, new DeviceError(), task.handler);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package galralio;
+
+import android.content.Context;
+
+import com.android.volley.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SocialNetworkRequests {
+
+    /**
+     * Builds a boolean request for the given network and adds it to the Volley queue. Responses
+     * and errors go to the given listeners.
+     */
+    public static void sendSocialUpdate(Context context,
+                              SocialNetworkUpdate socialNetworkUpdate,
+                              String socialNetwork,
+                              Response.Listener<JSONObject> responseListener,
+                              Response.ErrorListener errorListener) {
+        com.android.volley.toolbox.o request = null;
+        try {
+            JSONObject requestBody = InviteJsonMapper.socialConnectionBody(socialNetworkUpdate);
+            // Logs the whole request body at debug level.
+            AppLog.debug(TAG, "requestBody = " + requestBody);
+            request = RequestFactory.createBooleanRequest(socialNetwork, "galralio", socialNetworkUpdate.enabled, socialNetworkUpdate.token, requestBody, "api.service.example", responseListener, errorListener);
+        } catch (JSONException e) {
+            AppLog.error(TAG, "JSONException response updating social network " + e);
+        }
+        VolleyHelper.getRequestQueue(context).add(request);
+    }
+
+    private static final String TAG = SocialNetworkRequests.class.getSimpleName();
+}
