@@ -50,7 +50,7 @@ public class ActivityDownloader2 {
                 future,
                 future);
 
-        FuelLog.debug(TAG, request.d());
+        Logger.debug(TAG, request.d());
         // A 60 second timeout with one retry.
         request.setRetryPolicy(
                 new DefaultRetryPolicy(60000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -79,7 +79,7 @@ public class ActivityDownloader2 {
                 return allSuccessful;
             }
         } catch (ExecutionException e) {
-            FuelLog.error(TAG, "Execution exception while fetching monthly summary", e);
+            Logger.error(TAG, "Execution exception while fetching monthly summary", e);
             syncResult.stats.numIoExceptions++;
         }
         // Reached when the monthly request fails or the monthly response yields no download list.
@@ -105,7 +105,7 @@ public class ActivityDownloader2 {
         boolean success = downloadSamplesForRange(
                 context, mAccessToken, syncResult, hiResBeginningTime, TimeUtils.nowUtc(),
                 syncLastUpdateTime, 1440);
-        FuelLog.debug(TAG, "Total Activity Sample high res download elapse: " +
+        Logger.debug(TAG, "Total Activity Sample high res download elapse: " +
                 (SystemClock.elapsedRealtime() - start));
         return success;
     }
@@ -126,7 +126,7 @@ public class ActivityDownloader2 {
                 context, mAccessToken, syncResult, searchFromTime, searchUpToTime, 0L,
                 96);
 
-        FuelLog.debug(TAG, "Total Activity Sample low res download elapse: " +
+        Logger.debug(TAG, "Total Activity Sample low res download elapse: " +
                 (SystemClock.elapsedRealtime() - start));
         return success;
     }

@@ -41,7 +41,7 @@ public class ActivitySampleParser {
                 // A day whose activity is not stored locally is skipped and does not make the
                 // result false.
                 if (localId == -1) {
-                    FuelLog.warn(TAG, "Could not find a local ID for activity ID: " + serverId);
+                    Logger.warn(TAG, "Could not find a local ID for activity ID: " + serverId);
                     continue;
                 }
 
@@ -50,16 +50,16 @@ public class ActivitySampleParser {
                 // An empty day ends the whole call with false, so days after it in the array are
                 // not processed.
                 if (samples.length <= 0) {
-                    FuelLog.debug(TAG, "Didn't find any activity samples in response object for " +
+                    Logger.debug(TAG, "Didn't find any activity samples in response object for " +
                             log.format3339(false));
                     return false;
                 }
-                FuelLog.debug(TAG, "Attempting to insert " +
+                Logger.debug(TAG, "Attempting to insert " +
                         samples.length + " activity samples for " + log.format3339(false));
                 int insertCount = contentResolver.bulkInsert(
                         FuelContract.activitySamplesUri,
                         samples);
-                FuelLog.debug(TAG, "Inserted " +
+                Logger.debug(TAG, "Inserted " +
                         insertCount + " activity samples for " + log.format3339(false));
                 // Device samples are marked only after at least one row was inserted, so a failed
                 // insert leaves them pending.

@@ -98,7 +98,7 @@ public class DeviceSamplePayloadBuilder {
                             // The error flag drops every stream of this payload and the payload
                             // itself. It is cleared only when the next payload starts.
                             payloadError = true;
-                            FuelLog.error(TAG, "IllegalArgumentException caused by bad payload default " +
+                            Logger.error(TAG, "IllegalArgumentException caused by bad payload default " +
                                     "data: " + lastDst + " " + lastTimeZone + " " +
                                     periodStartTime, e);
                         }
@@ -122,7 +122,7 @@ public class DeviceSamplePayloadBuilder {
                             dataStreamBuilder.setStartTime(periodEndTime);
                         } catch (IllegalArgumentException e) {
                             payloadError = true;
-                            FuelLog.error(TAG, "IllegalArgumentException caused by bad payload default " +
+                            Logger.error(TAG, "IllegalArgumentException caused by bad payload default " +
                                     "data: " + lastDst + " " + lastTimeZone + " " +
                                     periodEndTime, e);
                         }
@@ -144,10 +144,10 @@ public class DeviceSamplePayloadBuilder {
                                     periodEndTime, deviceObjs.get(lastDeviceId))));
                 }
             } else {
-                FuelLog.debug(TAG, "Null or empty devices cursor for parameter");
+                Logger.debug(TAG, "Null or empty devices cursor for parameter");
             }
         } else {
-            FuelLog.debug(TAG, "Null or empty device samples cursor for parameter");
+            Logger.debug(TAG, "Null or empty device samples cursor for parameter");
         }
         return payloads;
     }

@@ -30,15 +30,15 @@ public class DeviceSampleUploader {
                                               SyncResult syncResult) throws InterruptedException {
         long start = SystemClock.elapsedRealtime();
         boolean syncSuccessful = false;
-        FuelLog.debug(TAG, "Starting DeviceSampleUpload sync");
+        Logger.debug(TAG, "Starting DeviceSampleUpload sync");
         Cursor devices = DeviceTable.querySyncedDevices(context);
         if(devices == null){
-            FuelLog.warn(TAG, "Null cursor when searching for devices");
+            Logger.warn(TAG, "Null cursor when searching for devices");
             return false;
         }
         try {
             if(devices.getCount() == 0){
-                FuelLog.debug(TAG, "No devices with successful syncs found when trying to upload device samples");
+                Logger.debug(TAG, "No devices with successful syncs found when trying to upload device samples");
                 return false;
             }
 
@@ -48,7 +48,7 @@ public class DeviceSampleUploader {
             for(int id: getDeviceIds(devices)) {
                 Cursor deviceSamples = DeviceSampleTable.queryUnsyncedSamples(context, id);
                 if(deviceSamples == null){
-                    FuelLog.warn(TAG, "Null cursor when searching for device samples for device ID: " +
+                    Logger.warn(TAG, "Null cursor when searching for device samples for device ID: " +
                             id);
                     continue;
                 }
@@ -56,10 +56,10 @@ public class DeviceSampleUploader {
                     // Together with the device count check above, this keeps buildPayloads from
                     // returning null, which addAll would reject.
                     if(deviceSamples.getCount() == 0){
-                        FuelLog.debug(TAG, "No device samples found for device ID: " + id);
+                        Logger.debug(TAG, "No device samples found for device ID: " + id);
                         continue;
                     }
-                    FuelLog.debug(TAG, "# of DeviceSamples: " + deviceSamples.getCount());
+                    Logger.debug(TAG, "# of DeviceSamples: " + deviceSamples.getCount());
 
                     payloads.addAll(DeviceSamplePayloadBuilder.buildPayloads(
                             deviceSamples, devices));
@@ -69,17 +69,17 @@ public class DeviceSampleUploader {
             }
 
             if(payloads.isEmpty()) {
-                FuelLog.debug(TAG, "No payloads assembled from deviceSamples cursor");
+                Logger.debug(TAG, "No payloads assembled from deviceSamples cursor");
             } else {
                 syncSuccessful = uploadPayloads(
                         context, mAccessToken, syncResult, payloads);
                 if(syncSuccessful) {
-                    FuelLog.debug(TAG, "Successful sync!");
+                    Logger.debug(TAG, "Successful sync!");
                     //Only mark once the data has been uploaded without issue.
                     DeviceSampleTable.markPendingSamplesQueued (context);
                     return true;
                 } else {
-                    FuelLog.debug(TAG, "Failed sync!");
+                    Logger.debug(TAG, "Failed sync!");
                 }
 
             }
@@ -87,7 +87,7 @@ public class DeviceSampleUploader {
         } finally {
             devices.close();
         }
-        FuelLog.debug(TAG, "Ending DeviceSampleUpload sync.  Elapse: " + (SystemClock.elapsedRealtime() - start));
+        Logger.debug(TAG, "Ending DeviceSampleUpload sync.  Elapse: " + (SystemClock.elapsedRealtime() - start));
         return syncSuccessful;
     }
 
@@ -131,7 +131,7 @@ public class DeviceSampleUploader {
         double i = 0;
         while(!checkSyncComplete(context, mAccessToken, syncResult)){
             long timeout = (long)(5000 * Math.pow(2, i++));
-            FuelLog.debug(TAG, "MSP isn't ready, sleeping " + timeout);
+            Logger.debug(TAG, "MSP isn't ready, sleeping " + timeout);
             Thread.sleep(timeout);
             if (i >= 6) {
                 return false;
@@ -159,10 +159,10 @@ public class DeviceSampleUploader {
             JSONObject response = future.get();
             return response.getBoolean("allProcessingComplete");
         } catch (ExecutionException e){
-            FuelLog.error(TAG, "ExecutionException while polling MSP's sync status", e);
+            Logger.error(TAG, "ExecutionException while polling MSP's sync status", e);
             syncResult.stats.numIoExceptions++;
         } catch (JSONException e) {
-            FuelLog.error(TAG, "JSONException while polling MSP's sync status", e);
+            Logger.error(TAG, "JSONException while polling MSP's sync status", e);
             syncResult.stats.numParseExceptions++;
         }
 
@@ -174,7 +174,7 @@ public class DeviceSampleUploader {
         try {
             // Each payload waits for MSP to finish processing before it is sent.
             if(!waitForMspReady(context, mAccessToken, syncResult)) {
-                FuelLog.warn(TAG, "MSP is still not ready for sample upload after 6 retries.  Will not " +
+                Logger.warn(TAG, "MSP is still not ready for sample upload after 6 retries.  Will not " +
                         "be attempting to sync this payload");
                 return false;
             }
@@ -194,9 +194,9 @@ public class DeviceSampleUploader {
             future.get();//response not used
             return true;
         } catch (JSONException e) {
-            FuelLog.error(TAG, "JSONException while uploading deviceSample payload", e);
+            Logger.error(TAG, "JSONException while uploading deviceSample payload", e);
         } catch (ExecutionException e) {
-            FuelLog.warn(TAG, "ExecutionException while uploading deviceSample payload");
+            Logger.warn(TAG, "ExecutionException while uploading deviceSample payload");
             syncResult.stats.numIoExceptions++;
         }
         return false;

@@ -45,7 +45,7 @@ class InvitesDismissHandler implements DismissCallback {
                 }
                 FriendRequestHelper.dismissNotification(fragment.getActivity(), upmid);
             } else {
-                AppLog.error(NotificationInvitesFragment.TAG, "Mismatched list sizes");
+                Logger.error(NotificationInvitesFragment.TAG, "Mismatched list sizes");
                 if (fragment.pendingInvites != null) {
                     fragment.invites.clear();
                     fragment.invites.addAll(fragment.pendingInvites);

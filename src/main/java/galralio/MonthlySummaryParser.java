@@ -35,12 +35,12 @@ public class MonthlySummaryParser {
                                                                         String mAccessToken,
                                                                         int resolution,
                                                                         SyncResult syncResult) {
-        FuelLog.debug(TAG, "Received response");
+        Logger.debug(TAG, "Received response");
         long start = SystemClock.elapsedRealtime();
         // A response with an empty message counts as an I/O error and asks the sync framework for
         // a full sync.
         if (data.has("emptyMessage")) {
-            FuelLog.debug(TAG, "Empty response");
+            Logger.debug(TAG, "Empty response");
             syncResult.stats.numIoExceptions++;
             syncResult.fullSyncRequested = true;
         } else {
@@ -49,24 +49,24 @@ public class MonthlySummaryParser {
                 return DailyRangeRequests.fetchDailySummaries(
                         DailyRangeRequests.splitIntoRanges(daysToDownload), context, mAccessToken, resolution);
             } catch (JSONException e) {
-                FuelLog.error(TAG, "Exception while parsing monthly summary response", e);
+                Logger.error(TAG, "Exception while parsing monthly summary response", e);
                 syncResult.stats.numParseExceptions++;
             } catch (IllegalArgumentException e) {
-                FuelLog.error(TAG, "Summary cursor is missing a required column", e);
+                Logger.error(TAG, "Summary cursor is missing a required column", e);
             }
         }
-        FuelLog.debug(TAG, "Parsing elapse: " + (SystemClock.elapsedRealtime() - start));
+        Logger.debug(TAG, "Parsing elapse: " + (SystemClock.elapsedRealtime() - start));
         return null;
     }
 
     private static List<Long> collectDaysToDownload(JSONObject data, ContentResolver resolver)
             throws JSONException {
-        FuelLog.debug(TAG, "Starting to parse response");
+        Logger.debug(TAG, "Starting to parse response");
         List<Long> daysToDownload = new ArrayList<>();
         JSONArray payloadArray = data.getJSONArray("monthly");
         Time log = new Time("UTC");
         for (int i = 0; i < payloadArray.length(); i++) {
-            FuelLog.debug(TAG, "Month object: " + i);
+            Logger.debug(TAG, "Month object: " + i);
             Cursor cursor = null;
             JSONObject monthObj = payloadArray.getJSONObject(i);
             JSONObject summary = monthObj.getJSONObject("summary");
@@ -79,11 +79,11 @@ public class MonthlySummaryParser {
             int stars = summary.optInt("stars", 0);
 
             log.set(monthId);
-            FuelLog.debug(TAG, "--Start Date: " + log.format("%m-%d-%Y %H:%M:%S"));
+            Logger.debug(TAG, "--Start Date: " + log.format("%m-%d-%Y %H:%M:%S"));
             // From here on, log holds the month's end bound, which is the upper limit of both the
             // summary query and the range marked uploaded.
             TimeUtils.endOfMonth(log);
-            FuelLog.debug(TAG, "--End Date: " + log.format("%m-%d-%Y %H:%M:%S"));
+            Logger.debug(TAG, "--End Date: " + log.format("%m-%d-%Y %H:%M:%S"));
 
             try {
                 cursor = FuelContract.querySummary(resolver, monthId, log.toMillis(true));
@@ -91,7 +91,7 @@ public class MonthlySummaryParser {
                 // Days are checked only inside a month whose totals differ. A matching month marks
                 // all its device samples uploaded without any per-day query.
                 if (!summaryMatches(cursor, fuel, steps, calories, stars)) {
-                    FuelLog.debug(TAG, "** This month needs activity download!");
+                    Logger.debug(TAG, "** This month needs activity download!");
                     daysToDownload.addAll(findUnmatchedDays(monthObj, resolver));
                 } else {
                     DeviceSampleTable.markSamplesUploaded(resolver,
@@ -103,7 +103,7 @@ public class MonthlySummaryParser {
                 }
             }
         }
-        FuelLog.debug(TAG, "Finished parsing response");
+        Logger.debug(TAG, "Finished parsing response");
         return daysToDownload;
     }
 
@@ -130,7 +130,7 @@ public class MonthlySummaryParser {
             dayEnd.set(dayId);
             TimeUtils.setToEndOfDay(dayEnd);
             Cursor cursor = null;
-            FuelLog.debug(TAG, "Checking activity for day: " + dayStart.format("%m-%d-%Y %H:%M:%S")
+            Logger.debug(TAG, "Checking activity for day: " + dayStart.format("%m-%d-%Y %H:%M:%S")
                     + " - " + dayEnd.format("%m-%d-%Y %H:%M:%S"));
             try {
                 cursor = FuelContract.querySummary(resolver, dayId, dayEnd.toMillis(true));
@@ -166,11 +166,11 @@ public class MonthlySummaryParser {
         int starsInd = localSummary.getInt(starsCol);
 
         boolean match = (fuel == fuelInd) && (steps == stepsInd) && (calories == energyInd) && (stars == starsInd);
-        FuelLog.debug(TAG, "Local Data / MSP Data     Fuel: " + fuelInd + " / " + fuel +
+        Logger.debug(TAG, "Local Data / MSP Data     Fuel: " + fuelInd + " / " + fuel +
                 "     Steps: " + stepsInd + " / " + steps +
                 "     Calories: " + energyInd + " / " + calories +
                 "     Stars: " + starsInd + " / " + stars);
-        FuelLog.debug(TAG, "Does data match: " + match);
+        Logger.debug(TAG, "Does data match: " + match);
         return match;
     }
 }

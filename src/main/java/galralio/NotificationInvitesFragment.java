@@ -128,7 +128,7 @@ public class NotificationInvitesFragment extends Fragment implements LoaderManag
 	        adapter = new NotificationInvitesAdapter(getActivity(), null);
 	    }
 	    listView.setAdapter(adapter);
-		AppLog.trackPage("notifications", "app>galralio>notifications");
+		Logger.trackPage("notifications", "app>galralio>notifications");
         return view;
     }
 

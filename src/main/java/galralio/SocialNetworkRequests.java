@@ -22,10 +22,10 @@ public class SocialNetworkRequests {
         try {
             JSONObject requestBody = InviteJsonMapper.socialConnectionBody(socialNetworkUpdate);
             // Logs the whole request body at debug level.
-            AppLog.debug(TAG, "requestBody = " + requestBody);
+            Logger.debug(TAG, "requestBody = " + requestBody);
             request = RequestFactory.createBooleanRequest(socialNetwork, "galralio", socialNetworkUpdate.enabled, socialNetworkUpdate.token, requestBody, "api.service.example", responseListener, errorListener);
         } catch (JSONException e) {
-            AppLog.error(TAG, "JSONException response updating social network " + e);
+            Logger.error(TAG, "JSONException response updating social network " + e);
         }
         VolleyHelper.getRequestQueue(context).add(request);
     }

@@ -648,7 +648,7 @@ public class TimeZones {
                 // Skips ids this platform does not recognise, which come back as "GMT". The
                 // comparison ignores case, so a listed id that differs only in case still passes.
                 if (!tzId2.equalsIgnoreCase(tzId)) {
-                    Logger.e(tag, "Could not match timezone id: " + tzId + " received: " + tzId2);
+                    Logger.error(tag, "Could not match timezone id: " + tzId + " received: " + tzId2);
                     continue;
                 }
 

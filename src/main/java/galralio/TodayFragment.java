@@ -163,7 +163,7 @@ public class TodayFragment extends Fragment implements
 
         // Log screen impression event
 
-        Logger.logEvent("today", "app>galralio>today");
+        Logger.trackPage("today", "app>galralio>today");
 
         LinearLayout ll = (LinearLayout) view.findViewById(R.id.today_layout);
 
@@ -746,7 +746,7 @@ public class TodayFragment extends Fragment implements
 
     @Override
     public void onClick(View view) {
-        Logger.logEvent("today", "app>galralio>today>streaks");
+        Logger.trackPage("today", "app>galralio>today>streaks");
         // Set before startActivity, because onPause runs during the switch.
         leavingForStats = true;
        Intent statsIntent = new Intent(this.getActivity(), StatisticsActivity.class);

@@ -119,14 +119,14 @@ public class DailyGoalDialogFragment extends DialogFragment implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case  R.id.step_it_up_button:
-                Logger.track(getActivity().getApplicationContext(), "settings", "n.click", "settings:daily goal:step it up");
+                Logger.trackEvent(getActivity().getApplicationContext(), "settings", "n.click", "settings:daily goal:step it up");
                 // Puts the suggestion in the field and enables Save without focusing the field, so
                 // the text is not cleared.
                 goalInput.setText(Integer.toString((int) (currentGoal * 1.1)));
                 enterEditMode();
                 break;
             case R.id.push_it_button:
-                Logger.track(getActivity().getApplicationContext(), "settings", "n.click", "settings:daily goal:push it");
+                Logger.trackEvent(getActivity().getApplicationContext(), "settings", "n.click", "settings:daily goal:push it");
                 goalInput.setText(Integer.toString((int) (currentGoal * 1.2)));
                 enterEditMode();
                 break;
@@ -157,7 +157,7 @@ public class DailyGoalDialogFragment extends DialogFragment implements View.OnCl
                         // ClassCastException.
                         ValueListener listener = (ValueListener) getActivity();
                         listener.onValueSelected(newGoal);
-                        Logger.track(getActivity(), "settings", "app>galralio>settings>daily goal", String.valueOf(newGoal));
+                        Logger.trackEvent(getActivity(), "settings", "app>galralio>settings>daily goal", String.valueOf(newGoal));
                         dismiss();
                     }
                 } else {

@@ -23,7 +23,7 @@ class FacebookSessionCallback2 implements Session.StatusCallback {
     @Override
     public void call(Session session, SessionState state, Exception exception) {
         if (session != null && session.a()) {
-            Logger.d(fragment.logTag, "Received active facebook session");
+            Logger.debug(fragment.logTag, "Received active facebook session");
             session.b(fragment.facebookSessionCallback);
             session.h();
 
@@ -33,7 +33,7 @@ class FacebookSessionCallback2 implements Session.StatusCallback {
                 for (String currentPermission : fragment.requiredPermissions) {
                     if (session.g().contains(currentPermission)) {
                         needPermissions.remove(currentPermission);
-                        Logger.d(fragment.logTag, "existing facebook permission " + currentPermission);
+                        Logger.debug(fragment.logTag, "existing facebook permission " + currentPermission);
                     }
                 }
             }
@@ -41,7 +41,7 @@ class FacebookSessionCallback2 implements Session.StatusCallback {
                 // New permissions are requested only when the session state is OPENED.
                 if (session.c().equals(SessionState.OPENED)) {
                     for (String permission : needPermissions) {
-                        Logger.d(fragment.logTag, "Requesting new permission: " + permission);
+                        Logger.debug(fragment.logTag, "Requesting new permission: " + permission);
                     }
                     session.a(new Session.NewPermissionsRequest(fragment.getActivity(), needPermissions));
                 }
@@ -52,7 +52,7 @@ class FacebookSessionCallback2 implements Session.StatusCallback {
             }
             session.b(this);
         } else if (state.equals(SessionState.CLOSED_LOGIN_FAILED)) {
-            Logger.e(fragment.logTag, "Could not log in " + state.name() + " " + session, exception);
+            Logger.error(fragment.logTag, "Could not log in " + state.name() + " " + session, exception);
         }
     }
 }

@@ -182,7 +182,7 @@ public class FriendsLeaderboardFragment extends Fragment implements LoaderManage
 		activeFriends = new ArrayList<LeaderboardFriend>();
 		inactiveFriends = new ArrayList<LeaderboardFriend>();
 
-		Logger.trackState("friends", "app>galralio>friends");
+		Logger.trackPage("friends", "app>galralio>friends");
 
 		return root;
 	}
@@ -386,16 +386,16 @@ public class FriendsLeaderboardFragment extends Fragment implements LoaderManage
 			switch (filter)
 			{
 				case 0:
-					Logger.trackAction(getActivity().getApplicationContext(), "friends", "n.click", "friends:today");
+					Logger.trackEvent(getActivity().getApplicationContext(), "friends", "n.click", "friends:today");
 					break;
 				case 1:
-					Logger.trackAction(getActivity().getApplicationContext(), "friends", "n.click", "friends:yesterday");
+					Logger.trackEvent(getActivity().getApplicationContext(), "friends", "n.click", "friends:yesterday");
 					break;
 				case 2:
-					Logger.trackAction(getActivity().getApplicationContext(), "friends", "n.click", "friends:this week");
+					Logger.trackEvent(getActivity().getApplicationContext(), "friends", "n.click", "friends:this week");
 					break;
 				case 3:
-					Logger.trackAction(getActivity().getApplicationContext(), "friends", "n.click", "friends:last week");
+					Logger.trackEvent(getActivity().getApplicationContext(), "friends", "n.click", "friends:last week");
 					break;
 			}
 		}

@@ -31,12 +31,12 @@ class ProviderSelectionListener implements FriendsProviderView.ProviderListener 
 				} else {
 					Session session = Session.k();
 					if (session != null && !session.a() && !session.b()) {
-						Logger.d(fragment.logTag, "Session is not opened or closed so call openForRead");
+						Logger.debug(fragment.logTag, "Session is not opened or closed so call openForRead");
 						session.a(new Session.OpenRequest(fragment.getActivity()).setCallback(
 								fragment.facebookSessionCallback));
 					}
 					else {
-						Logger.d(fragment.logTag, "Session  open or closed so call openActiveSession");
+						Logger.debug(fragment.logTag, "Session  open or closed so call openActiveSession");
 						Session.openActiveSession(fragment.getActivity(), true, fragment.facebookSessionCallback);
 					}
 				}

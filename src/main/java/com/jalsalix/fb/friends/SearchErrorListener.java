@@ -22,7 +22,7 @@ class SearchErrorListener implements Response.ErrorListener {
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
-		Logger.e(fragment.logTag, "Search request failed", error);
+		Logger.error(fragment.logTag, "Search request failed", error);
 		fragment.mProgressBar.setVisibility(View.GONE);
 		fragment.mStatusText.setText(fragment.getString(R.string.friends_search_nike_plus));
         fragment.mContainer.setEnabled(!TextUtils.isEmpty(fragment.mSearchBox.getText()));

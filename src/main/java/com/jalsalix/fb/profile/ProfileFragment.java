@@ -316,7 +316,7 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
             avatarFlipper.setOnClickListener(new AvatarClickListener(this));
         }
 
-        Logger.log("profile", "app>galralio>profile");
+        Logger.trackPage("profile", "app>galralio>profile");
         Button master_fuel = (Button) rootView.findViewById(R.id.iv_master_fuel);
         master_fuel.setTypeface(FontLoader.getTypeface(getActivity()));
         master_fuel.setOnClickListener(new MasterFuelClickListener(this));
@@ -598,7 +598,7 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public void onBestDayClicked(Time time) {
-        Logger.logEvent(getActivity().getApplicationContext(), "profile", "n.click", "profile:achievements:best day");
+        Logger.trackEvent(getActivity().getApplicationContext(), "profile", "n.click", "profile:achievements:best day");
         // Best day, week and month pass the record time in millis to onStart2, onStop2 and onReset
         // respectively.
         activityListener.onStart2(time.toMillis(false));
@@ -610,19 +610,19 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public void onBestWeekClicked(Time time) {
-        Logger.logEvent(getActivity().getApplicationContext(), "profile", "n.click", "profile:achievements:best week");
+        Logger.trackEvent(getActivity().getApplicationContext(), "profile", "n.click", "profile:achievements:best week");
         activityListener.onStop2(time.toMillis(false));
     }
 
     @Override
     public void onBestMonthClicked(Time time) {
-        Logger.logEvent(getActivity().getApplicationContext(), "profile", "n.click", "profile:achievements:best month");
+        Logger.trackEvent(getActivity().getApplicationContext(), "profile", "n.click", "profile:achievements:best month");
         activityListener.onReset(time.toMillis(false));
     }
 
     @Override
     public void onSeeAllClicked() {
-        Logger.logEvent(getActivity().getApplicationContext(), "profile", "n.click", "profile:view all friends");
+        Logger.trackEvent(getActivity().getApplicationContext(), "profile", "n.click", "profile:view all friends");
         ProfileData data = profileLoader.getProfile();
         navigationListener.openFriendsList(upmid, data.firstName, isMe);
         // The title is cleared so the next screen sets its own.
@@ -631,7 +631,7 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public void onFriendClicked(int position) {
-        Logger.logEvent(getActivity().getApplicationContext(), "profile", "n.click", "profile:view friends profile");
+        Logger.trackEvent(getActivity().getApplicationContext(), "profile", "n.click", "profile:view friends profile");
         ProfileData data = profileLoader.getProfile();
         // Positions past the loaded friends list are ignored.
         if (data != null && data.friends != null && position < data.friends.size()) {

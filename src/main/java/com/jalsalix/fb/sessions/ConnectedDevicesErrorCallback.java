@@ -21,6 +21,6 @@ class ConnectedDevicesErrorCallback implements ErrorCallback
     @Override
     public void onError(DeviceError deviceerror)
     {
-        Logger.exception(SessionIntensityFragment.TAG, "Could not get list of connected devices", deviceerror);
+        Logger.error(SessionIntensityFragment.TAG, "Could not get list of connected devices", deviceerror);
     }
 }

@@ -350,7 +350,7 @@ public class SessionListFragment extends Fragment implements LoaderManager.Loade
                 startSession();
                 break;
         }
-        Logger.log(TAG, "Unknown menu click");
+        Logger.debug(TAG, "Unknown menu click");
         return super.onOptionsItemSelected(item);
     }
 
@@ -358,7 +358,7 @@ public class SessionListFragment extends Fragment implements LoaderManager.Loade
     {
         if(!callback.isPaused())
         {
-            Logger.log(TAG,"Could not start session on the band because no devices are connected");
+            Logger.debug(TAG,"Could not start session on the band because no devices are connected");
             Toast.makeText(getActivity().getApplicationContext(),getString(R.string.session_device_must_be_connected_message_to_start),Toast.LENGTH_SHORT).show();
         }
         else if(!callback.isRunning())

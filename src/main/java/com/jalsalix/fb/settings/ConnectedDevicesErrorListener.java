@@ -14,6 +14,6 @@ class ConnectedDevicesErrorListener implements ErrorCallback {
     @Override
     public void onError(DeviceError deviceError) {
         // Only logs. The fragment gets no device updates when the list cannot be read.
-        Logger.errorWithCause(SettingsFragment.TAG, "Could not get list of connected devices", deviceError);
+        Logger.error(SettingsFragment.TAG, "Could not get list of connected devices", deviceError);
     }
 }

@@ -19,7 +19,7 @@ class HoursWonSaveErrorListener implements ErrorCallback {
 
     @Override
     public void onError(DeviceError deviceError) {
-        Logger.errorWithCause(SettingsFragment.TAG, "Could not save hours won setting to band. ", deviceError);
+        Logger.error(SettingsFragment.TAG, "Could not save hours won setting to band. ", deviceError);
         fragment.showToast(fragment.getResources().getString(R.string.show_steps_save_failed), 0);
     }
 }

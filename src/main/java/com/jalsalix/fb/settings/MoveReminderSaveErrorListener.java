@@ -20,7 +20,7 @@ class MoveReminderSaveErrorListener implements ErrorCallback {
 
     @Override
     public void onError(DeviceError deviceError) {
-        Logger.errorWithCause(SettingsFragment.TAG, "Could not disable move reminder setting to band.", deviceError);
+        Logger.error(SettingsFragment.TAG, "Could not disable move reminder setting to band.", deviceError);
         fragment.showToast(fragment.getResources().getString(R.string.move_reminder_disabled_save_failed), 0);
     }
 }

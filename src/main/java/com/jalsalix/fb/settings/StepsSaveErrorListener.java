@@ -18,7 +18,7 @@ class StepsSaveErrorListener implements ErrorCallback {
 
     @Override
     public void onError(DeviceError deviceError) {
-        Logger.errorWithCause(SettingsFragment.TAG, "Could not save steps setting to band. ", deviceError);
+        Logger.error(SettingsFragment.TAG, "Could not save steps setting to band. ", deviceError);
         fragment.showToast(fragment.getResources().getString(R.string.show_steps_save_failed), 0);
     }
 }

@@ -483,9 +483,9 @@ public class DeviceDiscoveryFragment extends Fragment implements DeviceListener 
 
             // A null cursor or an empty result returns null, which onPostExecute only logs.
             if (devices == null) {
-                Logger.warning(TAG, "Device query returned null cursor");
+                Logger.warn(TAG, "Device query returned null cursor");
             } else if (!devices.moveToFirst() ) {
-                Logger.warning(TAG, "Device query returned empty cursor");
+                Logger.warn(TAG, "Device query returned empty cursor");
                 devices.close();
             } else {
                 // Released by either color callback, or immediately when there is no connection
@@ -533,7 +533,7 @@ public class DeviceDiscoveryFragment extends Fragment implements DeviceListener 
             if(result != null) {
                 addDevice(result);
             } else
-                Logger.warning(TAG, "Null or empty device received");
+                Logger.warn(TAG, "Null or empty device received");
         }
 
         @Override

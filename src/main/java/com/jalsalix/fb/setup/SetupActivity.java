@@ -241,7 +241,7 @@ public class SetupActivity extends Activity implements DeviceListener {
                 startLogin();
                 break;
             default:
-                Logger.warning(TAG, "Unknown button id: " + v.getId());
+                Logger.warn(TAG, "Unknown button id: " + v.getId());
                 break;
         }
     }
@@ -291,7 +291,7 @@ public class SetupActivity extends Activity implements DeviceListener {
                 hideActionBar = false;
                 break;
             default:
-                Logger.warning(TAG, "Unknown fragment item selected.  ID: " + itemCode );
+                Logger.warn(TAG, "Unknown fragment item selected.  ID: " + itemCode );
         }
         //hide the actionbar for the start fragment, show it for discovery
         ActionBar ab = getActionBar();
@@ -408,12 +408,12 @@ public class SetupActivity extends Activity implements DeviceListener {
                         DeviceSync.syncLastSyncOffsets(context, new SyncResult(), token);
                         result = true;
                     } catch (InterruptedException e) {
-                        Logger.warning(TAG, "Interrupted.");
+                        Logger.warn(TAG, "Interrupted.");
                         result = false;
                     }
                 }
             } else
-                Logger.warning(TAG, "Auth token is null.  Can't update profile");
+                Logger.warn(TAG, "Auth token is null.  Can't update profile");
 
             return result;
         }
@@ -434,9 +434,9 @@ public class SetupActivity extends Activity implements DeviceListener {
                 ProfileStore.updateProfile(context, object);
                 return true;
             } catch (InterruptedException e) {
-                Logger.logError(TAG, "InterruptedException while fetching profile", e);
+                Logger.error(TAG, "InterruptedException while fetching profile", e);
             } catch (ExecutionException e) {
-                Logger.logError(TAG, "ExecutionException while fetching profile", e);
+                Logger.error(TAG, "ExecutionException while fetching profile", e);
             }
             return false;
         }

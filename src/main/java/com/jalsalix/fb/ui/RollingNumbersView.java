@@ -250,7 +250,7 @@ public class RollingNumbersView extends View implements ValueAnimator.AnimatorLi
      * Sets the unknown visual state.
      */
     public void setUnknown() {
-        Logger.log(TAG, "set values to unknown");
+        Logger.debug(TAG, "set values to unknown");
         // Passing false keeps the view from snapping to the old target before it is marked
         // unknown.
         cancelAnimation(false);

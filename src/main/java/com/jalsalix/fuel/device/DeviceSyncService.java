@@ -272,7 +272,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
     try {
       workHandler.getLooper().getThread().join(1000);
     } catch(java.lang.InterruptedException ex) {
-      Logger.warning(LOG_TAG, "Could not join worker thread, exiting uncleanly");
+      Logger.warn(LOG_TAG, "Could not join worker thread, exiting uncleanly");
       workHandler.getLooper().quit();
     }
     super.onDestroy();
@@ -615,7 +615,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
     } else if("com.jalsalix.fuel.device.action.SCAN_ALARM".equals(action)) {
       onScanAlarm();
     } else {
-      Logger.warning(LOG_TAG, "Unknown action received: " + action);
+      Logger.warn(LOG_TAG, "Unknown action received: " + action);
     }
   }
 
@@ -638,21 +638,21 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
         if(connectedDevices.size() == 0) {
           deviceService.startScan(getDiscoveryToken());
         } else {
-          Logger.warning(LOG_TAG, "Received scan alarm that should have been cleared.");
+          Logger.warn(LOG_TAG, "Received scan alarm that should have been cleared.");
         }
         break;
       case FOREGROUND:
         if(connectedDevices.size() == 0) {
           deviceService.startScan(getDiscoveryToken());
         } else {
-          Logger.warning(LOG_TAG, "Received scan alarm that should have been cleared.");
+          Logger.warn(LOG_TAG, "Received scan alarm that should have been cleared.");
         }
         break;
       case DISCONNECTED:
         onBackground();
         break;
       default:
-        Logger.warning(LOG_TAG, "Scan alarm received but in state: " + stateName(state));
+        Logger.warn(LOG_TAG, "Scan alarm received but in state: " + stateName(state));
     }
   }
 
@@ -702,7 +702,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
   final void onTimeChanged() {
     Time changed = new Time();
     changed.setToNow();
-    Logger.verbose(LOG_TAG, "Time changed: " + changed.format3339(false));
+    Logger.debug(LOG_TAG, "Time changed: " + changed.format3339(false));
     // A positive delta means the wall clock jumped forward relative to elapsedRealtime.
     long newOffset = System.currentTimeMillis() - SystemClock.elapsedRealtime();
     long driftDelta = newOffset - bootTimeOffset;
@@ -753,7 +753,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
         setState(FOREGROUND_WAIT);
         break;
       default:
-        Logger.warning(LOG_TAG, "Start foreground requested but in state: " + stateName(state));
+        Logger.warn(LOG_TAG, "Start foreground requested but in state: " + stateName(state));
     }
   }
 
@@ -763,7 +763,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
         setState(BACKGROUND_WAIT);
         break;
       default:
-        Logger.warning(LOG_TAG, "Start background requested but in state: " + stateName(state));
+        Logger.warn(LOG_TAG, "Start background requested but in state: " + stateName(state));
     };
   }
 
@@ -776,7 +776,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
         setState(DISCONNECTED);
         break;
       default:
-        Logger.warning(LOG_TAG, "Disconnect requested but in state: " + stateName(state));
+        Logger.warn(LOG_TAG, "Disconnect requested but in state: " + stateName(state));
     }
   }
 
@@ -798,13 +798,13 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
             setState(BACKGROUND);
           }
         } else {
-          Logger.warning(LOG_TAG, "No discovery token and/or no devices. Requesting setup.");
+          Logger.warn(LOG_TAG, "No discovery token and/or no devices. Requesting setup.");
           broadcastNeedsSetup();
           setState(DISCONNECTED);
         }
         break;
       default:
-        Logger.warning(LOG_TAG, "Device service connected but in state: " + stateName(state));
+        Logger.warn(LOG_TAG, "Device service connected but in state: " + stateName(state));
     }
   }
 
@@ -815,7 +815,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
         Logger.info(LOG_TAG, "DeviceService disconnected.");
         deviceService = null;
         if(activeSyncs.size() != 0) {
-          Logger.warning(LOG_TAG, "DeviceService disconnected with " + activeSyncs.size() + " syncs in flight." );
+          Logger.warn(LOG_TAG, "DeviceService disconnected with " + activeSyncs.size() + " syncs in flight." );
         }
 
         // In-flight sessions are dropped without stopSync, and state stays FOREGROUND or
@@ -824,14 +824,14 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
         connectedDevices.clear();
         break;
       default:
-        Logger.warning(LOG_TAG, "Device service disconnected but in state: " + stateName(state));
+        Logger.warn(LOG_TAG, "Device service disconnected but in state: " + stateName(state));
     }
   }
 
   @Override
   public void onDeviceUpdate(BandConnection brokenDevice, long deviceId) {
     if (connectedDevices.containsKey(brokenDevice)) {
-      Logger.warning(LOG_TAG, "onDeviceConnected for a device we thought was already connected: " + connectedDevices.get(brokenDevice));
+      Logger.warn(LOG_TAG, "onDeviceConnected for a device we thought was already connected: " + connectedDevices.get(brokenDevice));
     } else {
       boolean connecting =  connectingDevices.remove(brokenDevice);
       if (!connecting) {
@@ -870,7 +870,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
     }
     SyncSession session = activeSyncs.get(deadDevice);
     if(session != null) {
-      Logger.warning(LOG_TAG, "Cancelling sync.");
+      Logger.warn(LOG_TAG, "Cancelling sync.");
       session.stopSync();
       activeSyncs.remove(deadDevice);
     }
@@ -893,7 +893,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
         }
       }
     } else {
-      Logger.warning(LOG_TAG, "Device disconnected that we didn't know was connected.");
+      Logger.warn(LOG_TAG, "Device disconnected that we didn't know was connected.");
     }
     deviceClockStates.remove(deadDevice);
     if(pendingRequests.containsKey(deadDevice)) {
@@ -929,7 +929,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
   @Override
   public void onAccountsUpdated(Account[] accounts) {
     if(state == DISCONNECTED) {
-      Logger.warning(LOG_TAG, "Accounts updated, but in state: " + stateName(state));
+      Logger.warn(LOG_TAG, "Accounts updated, but in state: " + stateName(state));
       return;
     }
     Logger.info(LOG_TAG, "Accounts updated, checking if ours went missing.");
@@ -937,7 +937,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
     // Logout is requested only when a stored account is missing from AccountTokens. Having no
     // stored account is not treated as a deletion.
     if(account != null && !AccountTokens.hasAccount(this, account)) {
-      Logger.warning(LOG_TAG, "Our account has been deleted, shutting down and requesting logout.");
+      Logger.warn(LOG_TAG, "Our account has been deleted, shutting down and requesting logout.");
       broadcastNeedsLogout();
       setState(DISCONNECTED);
     }
@@ -946,7 +946,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
   private void startBiDiSync(BandConnection device) {
     DeviceClockState state = deviceClockStates.get(device);
     if(state == null) {
-      Logger.warning(LOG_TAG, "BiDi Sync requested but no state stored for device");
+      Logger.warn(LOG_TAG, "BiDi Sync requested but no state stored for device");
       return;
     }
     device.readDeviceTime(new DeviceTimeResponseCallback(this, device, state), new DeviceTimeUpdateError(this), workHandler);
@@ -954,7 +954,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
 
   final void handleClockResponse(BandConnection device, DeviceClockState deviceState, SyncCounters response) {
     if(!connectedDevices.containsKey(device)) {
-      Logger.warning(LOG_TAG, "Received response from device we don't know about anymore");
+      Logger.warn(LOG_TAG, "Received response from device we don't know about anymore");
       return;
     }
     Time now = new Time();
@@ -987,7 +987,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
 
   final void syncDeviceMetrics(BandConnection device) {
     if(!connectedDevices.containsKey(device)) {
-      Logger.warning(LOG_TAG, "Received response from device we don't know about anymore");
+      Logger.warn(LOG_TAG, "Received response from device we don't know about anymore");
       return;
     }
     // Day bounds here are in UTC, while onActivityReceived uses local time.
@@ -1013,7 +1013,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
         homeScreenSamples.close();
         device.readActivityTotals(new FuelSyncCallback(this, fuel, calories, steps, device), new CurrentActivityFailure(this), workHandler);
       } else {
-        Logger.warning(LOG_TAG, "Couldn't get current activity totals, skipping metrics bidi");
+        Logger.warn(LOG_TAG, "Couldn't get current activity totals, skipping metrics bidi");
         if(homeScreenSamples != null) {
           homeScreenSamples.close();
         }
@@ -1033,7 +1033,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
   private void onSyncProgress(SyncSession syncSession) {
     int activeCount = activeSyncs.size();
     if(!activeSyncs.containsKey(syncSession.getDevice())) {
-      Logger.warning(LOG_TAG, "Unexpected sync progress notification, given sync not in flight");
+      Logger.warn(LOG_TAG, "Unexpected sync progress notification, given sync not in flight");
     } else {
       float progress = 0;
       for(SyncSession syncInFlight : activeSyncs.values()) {
@@ -1047,7 +1047,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
 
   private void onSyncStopped(SyncSession syncSession) {
     if(!activeSyncs.containsKey(syncSession.getDevice())) {
-      Logger.warning(LOG_TAG, "Unexpected sync stopped notification, given sync not in flight");
+      Logger.warn(LOG_TAG, "Unexpected sync stopped notification, given sync not in flight");
     } else {
       activeSyncs.remove(syncSession.getDevice());
       Bundle bundle = new Bundle();
@@ -1078,10 +1078,10 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
           broadcastSyncSuccess();
         } else {
           if(connectingDevices.size() == 0) {
-            Logger.warning(LOG_TAG, "Sync failed.");
+            Logger.warn(LOG_TAG, "Sync failed.");
             broadcastSyncFailure();
           } else {
-            Logger.warning(LOG_TAG, "Sync failed, but " + connectingDevices.size() + " devices still connecting.");
+            Logger.warn(LOG_TAG, "Sync failed, but " + connectingDevices.size() + " devices still connecting.");
             broadcastConnecting();
           }
         }
@@ -1110,7 +1110,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
           ContentResolver.requestSync(account, "com.jalsalix.fuel", bundle);
           needsRemoteSync = false;
         } else {
-          Logger.warning(LOG_TAG, "Could not start remote sync, no accounts found");
+          Logger.warn(LOG_TAG, "Could not start remote sync, no accounts found");
         }
       }
       // The idle check is re-armed from now: 15 minutes in FOREGROUND, 30 in BACKGROUND, none in
@@ -1176,7 +1176,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
     DeviceClockState drift = deviceClockStates.get(device);
     // Until deviceClockStates holds an entry for the band, its activity updates are dropped.
     if(drift == null) {
-      Logger.warning(LOG_TAG, "Received activity for a device that we don't have time info for yet.");
+      Logger.warn(LOG_TAG, "Received activity for a device that we don't have time info for yet.");
     } else if(drift.dstOffsetMinutes != phoneDstOffset || drift.tzOffsetSeconds != phoneTzOffset) {
       //DRIFT!
       Logger.error(LOG_TAG, "Device DST settings don't match phone, requesting sync.");
@@ -1373,7 +1373,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
     @Override
     public void onSessionData(SessionData received) {
       if(!running) {
-        Logger.warning(LOG_TAG, "Samples received but not currently syncing");
+        Logger.warn(LOG_TAG, "Samples received but not currently syncing");
         return;
       }
       Logger.info(LOG_TAG, "Received " + received.size + " samples." + " Sync complete: " + received.enabled + " Sync percent: " + received.position + " offset: 0x" + Long.toHexString(received.lastTimestamp));
@@ -1453,7 +1453,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
             if(received.timestamps[i] > sessionStopTime) {
               String sessionStartTime = now.format3339(false);
               now.set(sessionStopTime);
-              Logger.verbose(LOG_TAG, "Session start: " + sessionStartTime + " is after Session stop:" + now.format3339(false) + " ignoring session.", new Throwable());
+              Logger.debug(LOG_TAG, "Session start: " + sessionStartTime + " is after Session stop:" + now.format3339(false) + " ignoring session.", new Throwable());
             } else {
               Logger.info(LOG_TAG, "Creating session" +
                   " - fuel: " + received.starts[i] +
@@ -1481,7 +1481,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
                   customTag);
             }
             if(service.sessionInProgress) {
-              Logger.warning(LOG_TAG, "Session started but not stopped");
+              Logger.warn(LOG_TAG, "Session started but not stopped");
               sessionStopTime = -1;
             }
             break;
@@ -1527,7 +1527,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
         Logger.error(LOG_TAG, "Received sync failed notification but not currently syncing");
         return;
       }
-      Logger.warning(LOG_TAG, "Sync failed");
+      Logger.warn(LOG_TAG, "Sync failed");
       complete = false;
       service.onSyncStopped(this);
     }

@@ -180,7 +180,7 @@ public class LowResFuelSyncAdapter extends AbstractThreadedSyncAdapter {
                 ActivitySampleParser.syncDailyActivity(summaries, getContext().getContentResolver(),
                         syncResult);
             } catch (ExecutionException e) {
-                Logger.exception(TAG, "Execution exception while downloading high res sample data", e);
+                Logger.error(TAG, "Execution exception while downloading high res sample data", e);
                 ++syncResult.stats.numIoExceptions;
             }
         }

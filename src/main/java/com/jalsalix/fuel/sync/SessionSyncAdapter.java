@@ -175,7 +175,7 @@ public class SessionSyncAdapter extends AbstractThreadedSyncAdapter {
                 ActivitySampleParser.syncDailyActivity(summaries, context.getContentResolver(),
                         syncResult);
             } catch (ExecutionException e) {
-                Logger.exception(TAG, "Execution exception while downloading high res sample data", e);
+                Logger.error(TAG, "Execution exception while downloading high res sample data", e);
                 ++syncResult.stats.numIoExceptions;
             }
         }

@@ -57,7 +57,7 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
 
-        Logger.d(TAG, "Entering onPerformSync");
+        Logger.debug(TAG, "Entering onPerformSync");
 
         // Mark the start of syncing
         Uri syncStatsUri = SyncStatsContract.insertSyncStat(
@@ -79,7 +79,7 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
         // A null token covers both caught exceptions and a null return. After an exception this
         // adds a second count, so an IOException here records one I/O and one auth exception.
         if (token == null) {
-            Logger.w(TAG, "Cannot sync because AccountUtils.getAuthToken() didn't return a token");
+            Logger.warn(TAG, "Cannot sync because AccountUtils.getAuthToken() didn't return a token");
             syncResult.stats.numAuthExceptions++;
         } else {
             // There is a valid token.  Now sync profile data.
@@ -88,7 +88,7 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
                 // Only the presence of this key matters; its value is never read. If both extras
                 // keys are present, the device-only branch wins and the photo path is ignored.
                 if (extras.containsKey("sync_device_info_only")) {
-                    Logger.d(TAG, "Syncing device info only");
+                    Logger.debug(TAG, "Syncing device info only");
                     syncDirtyDevices(syncResult, token);
                     DeviceSync.syncDevices(getContext(), syncResult, token);
                     DeviceSync.syncLastSyncOffsets(getContext(), syncResult, token);
@@ -101,7 +101,7 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
                     syncProfile(syncResult, token);
                 } else {
                     // Normal sync operation
-                    Logger.d(TAG, "Syncing all profile data");
+                    Logger.debug(TAG, "Syncing all profile data");
 
                     // Device info is only synced once a successful sync has been recorded
                     if (SyncStatsContract.getLastSyncStartedTime(
@@ -125,7 +125,7 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
                 // Counting the interruption as an I/O error makes hasError() true, so the
                 // end-of-sync stat is recorded as 2 (failed).
                 syncResult.stats.numIoExceptions++;
-                Logger.e(TAG, "Interrupted.", ie);
+                Logger.error(TAG, "Interrupted.", ie);
             }
         } // end if there is a valid token
 
@@ -144,7 +144,7 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
                 account.name,
                 2);
 
-        Logger.d(TAG, "Exiting onPerformSync");
+        Logger.debug(TAG, "Exiting onPerformSync");
     }
 
     private void uploadProfilePhoto(String profilePhotoPath, SyncResult syncResult, String token) {
@@ -165,7 +165,7 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
 
         // Submit the request
         if(uploadRequest != null) {
-            Logger.d(TAG, "Uploading profile photo");
+            Logger.debug(TAG, "Uploading profile photo");
             VolleyProvider.getRequestQueue(getContext()).a(uploadRequest);
             ProfileImageUploadRequest.UploadResult uploadResult = null;
 
@@ -188,7 +188,7 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
                             cropReceiver, cropReceiver);
 
                     // Now crop the photo on the server
-                    Logger.d(TAG, "Submitting crop request");
+                    Logger.debug(TAG, "Submitting crop request");
                     VolleyProvider.getRequestQueue(getContext()).a(cropPhotoRequest);
                     // The crop response body is ignored. Only an ExecutionException from this wait
                     // is counted as an error.
@@ -196,12 +196,12 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
 
 
                 } else{
-                    Logger.d(TAG, "Upload profile photo failed");
+                    Logger.debug(TAG, "Upload profile photo failed");
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
-                Logger.e(TAG, "ExecutionException while uploading profile photo", e);
+                Logger.error(TAG, "ExecutionException while uploading profile photo", e);
                 syncResult.stats.numIoExceptions++;
             }
         } // end if upload request is not null
@@ -239,11 +239,11 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
         } catch (ExecutionException e) {
-            Logger.e(TAG, "ExecutionException while downloading snapshot info", e);
+            Logger.error(TAG, "ExecutionException while downloading snapshot info", e);
             syncResult.stats.numIoExceptions++;
         }
 
-        Logger.d(TAG, "Download community stats after downloading profile");
+        Logger.debug(TAG, "Download community stats after downloading profile");
         // downloadCommunityStats reads age and gender from ProfileStore, so it must run after
         // saveSnapshotToProfile. If the summary download failed, it still runs using the values
         // stored by an earlier sync.
@@ -260,7 +260,7 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
         Context ctx = getContext();
         if( snapshot != null )
         {
-            Logger.d(TAG, "Saving snapshot to profile");
+            Logger.debug(TAG, "Saving snapshot to profile");
             // Save to profile
             ProfileStore.setUpmId(ctx, snapshot.upmId);
             ProfileStore.setLifetimeTotalFuel(ctx, snapshot.lifetimeTotalFuel);
@@ -335,7 +335,7 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
                             cv.clear();
                             cv.put("new_goal", goal.goalAmount);
                             if(resolver.update(GoalChanges.CONTENT_URI, cv, "date = ?", new String[]{Integer.toString(goal.date)}) < 1){
-                                Logger.w(TAG, "Failed to update and insert goal "+ goal.goalAmount + " for date: "+ goal.date);
+                                Logger.warn(TAG, "Failed to update and insert goal "+ goal.goalAmount + " for date: "+ goal.date);
                             }
                         }
                     }
@@ -351,7 +351,7 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
      */
     private void saveMeToFriends(UserProfile snapshot, ContentResolver cr)
     {
-        Logger.d(TAG, "Saving me to Friend DB");
+        Logger.debug(TAG, "Saving me to Friend DB");
         if( snapshot != null )
         {
             ContentValues values = new ContentValues();
@@ -383,12 +383,12 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
     public void syncDirtyDevices(SyncResult syncResult, String token) throws InterruptedException {
         Map<String, RequestFuture<JSONObject>> receivers;
 
-        Logger.d(TAG, "Saving dirty device info to MSP and then downloading entire device list from MSP");
+        Logger.debug(TAG, "Saving dirty device info to MSP and then downloading entire device list from MSP");
 
         // A null token writes nothing to syncResult, so this alone does not mark the sync as
         // failed.
         if (token == null) {
-            Logger.w(TAG, "Access token is null.  Cannot send update device request");
+            Logger.warn(TAG, "Access token is null.  Cannot send update device request");
         } else {
             // Get devices
             Context ctx = getContext();
@@ -405,11 +405,11 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
                             null,
                             null);
 
-            Logger.d(TAG, "Retrieving list of dirty devices from DB");
+            Logger.debug(TAG, "Retrieving list of dirty devices from DB");
 
             ArrayList<AuthResult> devices = new ArrayList<>();
             if(deviceCursor == null) {
-                Logger.w(TAG, "Null cursor when searching for devices");
+                Logger.warn(TAG, "Null cursor when searching for devices");
             } else {
                 while (deviceCursor.moveToNext()) {
                     AuthResult authResult = new AuthResult();
@@ -420,7 +420,7 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
                 }
                 deviceCursor.close();
 
-                Logger.d(TAG, "Number of dirty devices to update in MSP:  " + devices.size());
+                Logger.debug(TAG, "Number of dirty devices to update in MSP:  " + devices.size());
 
                 if (devices.size() > 0) {
                     receivers = DeviceUploader.buildUploadRequests(getContext(), token, devices);
@@ -447,17 +447,17 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
 
                                     DeviceTable.setDirty(cr, id, false);
 
-                                    Logger.d(TAG, "MSP device update successful so set dirty flag to false for: " + serialNumber);
+                                    Logger.debug(TAG, "MSP device update successful so set dirty flag to false for: " + serialNumber);
                                 } else {
-                                    Logger.w(TAG, "Error response updating device " + itemResultStr);
+                                    Logger.warn(TAG, "Error response updating device " + itemResultStr);
                                     syncResult.stats.numSkippedEntries++;
                                 }
                             }
                         } catch (ExecutionException e) {
-                            Logger.e(TAG, "ExecutionException while updating deviceInfo", e);
+                            Logger.error(TAG, "ExecutionException while updating deviceInfo", e);
                             syncResult.stats.numIoExceptions++;
                         } catch (JSONException e) {
-                            Logger.e(TAG, "JSONException while updating deviceInfo", e); // Didn't mark device as not dirty so try again later
+                            Logger.error(TAG, "JSONException while updating deviceInfo", e); // Didn't mark device as not dirty so try again later
                             syncResult.stats.numParseExceptions++;
                         }
                     }
@@ -474,11 +474,11 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
      */
     private void saveFacebookLinking(UserProfile snapshot, ContentResolver cr)
     {
-        Logger.d(TAG, "Saving facebook linking to Social DB");
+        Logger.debug(TAG, "Saving facebook linking to Social DB");
         // check dirty Flag. if dirty, do not save anything
         boolean pullNetworkData = !SocialNetworksContract.isDirty(cr, "facebook");
         if( !pullNetworkData ) {
-            Logger.d(TAG, "Social network is dirty to discard downloaded data");
+            Logger.debug(TAG, "Social network is dirty to discard downloaded data");
         }
         else {
             if( snapshot != null ) {
@@ -497,16 +497,16 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
                     socialUri = SocialNetworksContract.socialNetworkUri(SocialNetworksContract.lookupNetworkId(getContext().getContentResolver(), "facebook"));
                     // Update
                     if (cr.update(socialUri, values, null, null) < 1)
-                        Logger.w(TAG, "Failed to update and insert into DB facebook");
+                        Logger.warn(TAG, "Failed to update and insert into DB facebook");
                     else {
-                        Logger.d(TAG, "Updated social network in DB facebook linked = " + values.getAsString("linked"));
+                        Logger.debug(TAG, "Updated social network in DB facebook linked = " + values.getAsString("linked"));
                     }
                 } else {
-                    Logger.d(TAG, "Inserted social network in DB facebook linked = " + snapshot.facebookLinked);
+                    Logger.debug(TAG, "Inserted social network in DB facebook linked = " + snapshot.facebookLinked);
                 }
             }
             else {
-                Logger.d(TAG, "Snapshot is null");
+                Logger.debug(TAG, "Snapshot is null");
             }
         }
     } // end saveFacebookLinking()
@@ -517,7 +517,7 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
      */
     private void downloadCommunityStats(SyncResult syncResult, String token) throws InterruptedException {
         // Build community statistics request from profile data
-        Logger.d(TAG, "Downloading community statistics based on users gender and age range");
+        Logger.debug(TAG, "Downloading community statistics based on users gender and age range");
 
         // post communityStats Request
         RequestFuture<JSONObject> communityReceiver = RequestFuture.newFuture();
@@ -556,7 +556,7 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
             communityRange = communityRange.concat("_FEMALE");
         else if ("m".equals(gender))
             communityRange = communityRange.concat("_MALE");
-        Logger.d(TAG, "Community range requested = " + communityRange);
+        Logger.debug(TAG, "Community range requested = " + communityRange);
         //submit
         com.android.volley.toolbox.o communityRequest =
                 ApiRequestFactory.createTimedRequest("api.example", token, "YOUR_APP_ID",
@@ -569,10 +569,10 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
              // as a parse error, and the previously stored average is kept.
              ProfileStore.setCommunityAverageFuel(ctx, communityResponse.getInt("avgFuel"));
         } catch (ExecutionException e) {
-            Logger.e(TAG, "ExecutionException while downloading community stats", e);
+            Logger.error(TAG, "ExecutionException while downloading community stats", e);
             syncResult.stats.numIoExceptions++;
         } catch (JSONException je) {
-            Logger.e(TAG, "JSONException while downloading community stats", je);
+            Logger.error(TAG, "JSONException while downloading community stats", je);
             syncResult.stats.numParseExceptions++;
         }
 
