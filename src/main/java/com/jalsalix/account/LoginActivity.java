@@ -125,16 +125,16 @@ public class LoginActivity extends AccountAuthenticatorActivity {
      */
     void handleSession(Session session) {
         if (session != null) {
-            session.b(sessionCallback);
+            session.removeCallback(sessionCallback);
 
-            if (session.g() != null) {
-                for (String p : session.g()) {
+            if (session.getPermissions() != null) {
+                for (String p : session.getPermissions()) {
                     Logger.debug(logTag, "Existing facebook permission " + p);
                 }
             }
             if (session.getState().equals(SessionState.OPENED)) {
                 Logger.debug(logTag, "Requesting facebook permission ");
-                session.a(new Session.NewPermissionsRequest(this, requestedPermissions));
+                session.requestNewReadPermissions(new Session.NewPermissionsRequest(this, requestedPermissions));
             }
         }
     }

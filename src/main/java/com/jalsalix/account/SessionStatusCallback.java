@@ -16,15 +16,15 @@ class SessionStatusCallback implements Session.StatusCallback {
 
     @Override
     public void call(Session session, SessionState state, Exception exception) {
-        if (session != null && session.a()) {
+        if (session != null && session.isOpened()) {
             Logger.debug(LoginActivity.logTag, "Received active session, sending token to SLR");
             activity.webView.loadUrl(
-                    LoginRequests.buildSocialLoginUri("facebook", session.e(), activity.webAuthority).toString());
-            session.b(this);
+                    LoginRequests.buildSocialLoginUri("facebook", session.getAccessToken(), activity.webAuthority).toString());
+            session.removeCallback(this);
             activity.handleSession(session);
         } else if (state.equals(SessionState.CLOSED_LOGIN_FAILED)) {
             Logger.error(LoginActivity.logTag, "Could not log in " + state.name() + " " + session, exception);
-            session.b(this);
+            session.removeCallback(this);
             activity.cancelLogin();
         }
     }

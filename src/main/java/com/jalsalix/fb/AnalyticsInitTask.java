@@ -13,7 +13,7 @@ class AnalyticsInitTask implements Runnable {
     }
     @Override
     public void run() {
-        Logger.analytics = com.adobe.mobile.b.a();
+        Logger.analytics = com.adobe.mobile.Analytics.getTrackingIdentifier();
     }
 
 }

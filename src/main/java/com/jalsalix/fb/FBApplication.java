@@ -39,7 +39,7 @@ public class FBApplication extends Application {
         Crashlytics.setString("environment", "prod");
 
         initPushNotifications();
-        com.adobe.mobile.m.a(this.getApplicationContext());
+        com.adobe.mobile.Config.setContext(this.getApplicationContext());
 
         // A dedicated looper thread keeps analytics setup off the main thread. The same handler
         // later carries the sync observer and the 2000 ms wipe fallback.
@@ -54,7 +54,7 @@ public class FBApplication extends Application {
     private void initPushNotifications() {
 
         // Initialize Urban Airship library...
-        com.urbanairship.n.a(this);
+        com.urbanairship.UAirship.takeOff(this);
 
         // Apply user preferences
         boolean enabled = PreferenceManager.getDefaultSharedPreferences(this)
@@ -62,15 +62,15 @@ public class FBApplication extends Application {
 
         // Push stays enabled when the preference has never been set.
         if (enabled) {
-            com.urbanairship.push.d.d();
+            com.urbanairship.push.PushManager.enablePush();
         } else {
-            com.urbanairship.push.d.e();
+            com.urbanairship.push.PushManager.disablePush();
         }
 
-        com.urbanairship.push.d pushManager = com.urbanairship.push.d.b();
-        pushManager.a(PushNotificationReceiver.class);
+        com.urbanairship.push.PushManager pushManager = com.urbanairship.push.PushManager.shared();
+        pushManager.setIntentReceiver(PushNotificationReceiver.class);
 
-        String apid = com.urbanairship.push.d.b().k();
+        String apid = com.urbanairship.push.PushManager.shared().getAPID();
         Logger.debug(tag, "Urban Airship APID: " + apid );
     }
 
@@ -80,7 +80,7 @@ public class FBApplication extends Application {
 	 * cancels the other.
 	 */
 	public void signOut() {
-        VolleyProvider.getRequestQueue(this).b();
+        VolleyProvider.getRequestQueue(this).stop();
         AccountManager am = AccountManager.get(this);
         if (am != null) {
             Account account = ProfileStore.getAccount(this);
@@ -109,17 +109,17 @@ public class FBApplication extends Application {
         RequestQueue requestQueue = VolleyProvider.getRequestQueue(getApplicationContext());
         // AllRequestsFilter matches everything, so every queued request is cancelled.
         requestQueue.cancelAll(new AllRequestsFilter(this));
-        requestQueue.a();
+        requestQueue.start();
         ProfileStore.clearProfile(this);
         VolleyProvider.clearImageCache();
-        VolleyProvider.getRequestQueue(this).d().b();
-        Session session = Session.k();
+        VolleyProvider.getRequestQueue(this).getCache().clear();
+        Session session = Session.getActiveSession();
         // Used when no current session is held.
         if (session == null) {
-            session = Session.a(this);
+            session = Session.openActiveSessionFromCache(this);
         }
-        if (session != null && session.a()) {
-            session.j();
+        if (session != null && session.isOpened()) {
+            session.closeAndClearTokenInformation();
         }
         Logger.debug(tag, "Done wiping data total elapsed: "  +
                 (System.currentTimeMillis() - syncStartMillis));

@@ -73,11 +73,11 @@ public class FacebookFragment extends BaseFriendsFragment
         super.onCreate(savedInstanceState);
         // sessionCallback is a field initializer, so it is already set when onCreate runs.
         uiHelper = new UiLifecycleHelper(getActivity(), sessionCallback);
-        uiHelper.a(savedInstanceState);
+        uiHelper.onCreate(savedInstanceState);
 
         if (savedInstanceState != null)
         {
-            if (com.facebook.aq.b(savedInstanceState))
+            if (com.facebook.TokenCachingStrategy.hasTokenInformation(savedInstanceState))
             {
                 Session.restoreSession(getActivity(), null, sessionCallback, savedInstanceState);
             }
@@ -119,7 +119,7 @@ public class FacebookFragment extends BaseFriendsFragment
     {
         super.onResume();
 
-        uiHelper.a();
+        uiHelper.onResume();
         getActivity().setTitle(R.string.friends_find_friends_title);
 
         // Cleared first because every resume reloads and appends; otherwise rows would repeat.
@@ -186,35 +186,35 @@ public class FacebookFragment extends BaseFriendsFragment
         // add a new request for user data
         Request.GraphUserCallback callback = new FacebookUserCallback(this, session);
 
-        Request.newMeRequest(session, callback).h();
+        Request.newMeRequest(session, callback).executeAsync();
     }
 
     @Override
     public void onPause()
     {
         super.onPause();
-        uiHelper.b();
+        uiHelper.onPause();
     }
 
     @Override
     public void onDestroy()
     {
         super.onDestroy();
-        uiHelper.d();
+        uiHelper.onDestroy();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        uiHelper.b(outState);
+        uiHelper.onSaveInstanceState(outState);
     }
 
     @Override
     public void onStop()
     {
         super.onStop();
-        uiHelper.c();
+        uiHelper.onStop();
     }
 
     /**
@@ -233,15 +233,15 @@ public class FacebookFragment extends BaseFriendsFragment
     {
         if (session != null)
         {
-            session.b(sessionCallback);
+            session.removeCallback(sessionCallback);
 
             List<String> pending = new ArrayList<>(facebookPermissions);
 
-            if (session.g() != null)
+            if (session.getPermissions() != null)
             {
                 for (String permission : facebookPermissions)
                 {
-                    if (session.g().contains(permission))
+                    if (session.getPermissions().contains(permission))
                     {
                         pending.remove(permission);
                         Logger.info(TAG, "existing facebook permission " + permission);
@@ -249,7 +249,7 @@ public class FacebookFragment extends BaseFriendsFragment
                 }
             }
 
-            if (pending.size() > 0 && session.c().equals(SessionState.OPENED))
+            if (pending.size() > 0 && session.getState().equals(SessionState.OPENED))
             {
                 for (String permission : pending)
                 {
@@ -258,7 +258,7 @@ public class FacebookFragment extends BaseFriendsFragment
 
                 Session.NewPermissionsRequest permissionRequest =
                         new Session.NewPermissionsRequest(getActivity(), pending);
-                session.a(permissionRequest);
+                session.requestNewReadPermissions(permissionRequest);
             }
         }
     }

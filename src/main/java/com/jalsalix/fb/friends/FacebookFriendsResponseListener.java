@@ -75,11 +75,11 @@ class FacebookFriendsResponseListener implements Response.Listener<JSONObject>
             {
                 Logger.info(FacebookFragment.TAG, "No facebook friends list found so connect to " +
                         "facebook");
-                Session session = Session.k();
-                Logger.info(FacebookFragment.TAG, "session state = " + (session != null ? session.c() : null));
+                Session session = Session.getActiveSession();
+                Logger.info(FacebookFragment.TAG, "session state = " + (session != null ? session.getState() : null));
                 // Either branch registers fragment.sessionCallback, which continues the flow when
                 // the session changes state.
-                if (session == null || session.a() || session.b())
+                if (session == null || session.isOpened() || session.isClosed())
                 {
                     Logger.info(FacebookFragment.TAG, "Session is open or closed so call " +
                             "openActiveSession");
@@ -93,7 +93,7 @@ class FacebookFriendsResponseListener implements Response.Listener<JSONObject>
                             .OpenRequest(fragment.getActivity()).setCallback(fragment.sessionCallback);
 
 
-                    session.a(openRequest);
+                    session.openForRead(openRequest);
                 }
             }
         }

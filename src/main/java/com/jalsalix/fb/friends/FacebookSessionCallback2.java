@@ -22,16 +22,16 @@ class FacebookSessionCallback2 implements Session.StatusCallback {
 
     @Override
     public void call(Session session, SessionState state, Exception exception) {
-        if (session != null && session.a()) {
+        if (session != null && session.isOpened()) {
             Logger.debug(fragment.logTag, "Received active facebook session");
-            session.b(fragment.facebookSessionCallback);
-            session.h();
+            session.removeCallback(fragment.facebookSessionCallback);
+            session.refreshPermissions();
 
             // strip out already granted permissions
             List<String> needPermissions = new ArrayList<String>(fragment.requiredPermissions);
-            if (session.g() != null) {
+            if (session.getPermissions() != null) {
                 for (String currentPermission : fragment.requiredPermissions) {
-                    if (session.g().contains(currentPermission)) {
+                    if (session.getPermissions().contains(currentPermission)) {
                         needPermissions.remove(currentPermission);
                         Logger.debug(fragment.logTag, "existing facebook permission " + currentPermission);
                     }
@@ -39,18 +39,18 @@ class FacebookSessionCallback2 implements Session.StatusCallback {
             }
             if (needPermissions.size() > 0) {
                 // New permissions are requested only when the session state is OPENED.
-                if (session.c().equals(SessionState.OPENED)) {
+                if (session.getState().equals(SessionState.OPENED)) {
                     for (String permission : needPermissions) {
                         Logger.debug(fragment.logTag, "Requesting new permission: " + permission);
                     }
-                    session.a(new Session.NewPermissionsRequest(fragment.getActivity(), needPermissions));
+                    session.requestNewReadPermissions(new Session.NewPermissionsRequest(fragment.getActivity(), needPermissions));
                 }
             }
             else {
                 FacebookFragment facebookFragment = new FacebookFragment();
                 ((FragmentHost) fragment.getActivity()).showFragment(facebookFragment, null);
             }
-            session.b(this);
+            session.removeCallback(this);
         } else if (state.equals(SessionState.CLOSED_LOGIN_FAILED)) {
             Logger.error(fragment.logTag, "Could not log in " + state.name() + " " + session, exception);
         }

@@ -25,17 +25,17 @@ class FacebookSessionCallback3 implements Session.StatusCallback
     {
         // Starts the user request before the permissions request. A failed login leaves the
         // screen; other states are ignored.
-        if (session.a())
+        if (session.isOpened())
         {
             Logger.info(FacebookFragment.TAG, "Received active facebook session");
             FacebookFragment.startUserRequest(fragment, session);
             FacebookFragment.startPermissionsRequest(fragment, session);
-            session.b(this);
+            session.removeCallback(this);
         } else if (state.equals(SessionState.CLOSED_LOGIN_FAILED))
         {
             Logger.error(FacebookFragment.TAG, "Could not log in " + state.name() + " " + session,
                     error);
-            session.b(this);
+            session.removeCallback(this);
             fragment.getActivity().onBackPressed();
         }
     }

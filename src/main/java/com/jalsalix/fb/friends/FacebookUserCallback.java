@@ -36,9 +36,9 @@ class FacebookUserCallback implements Request.GraphUserCallback
     public void onCompleted(GraphUser user, Response response)
     {
         Logger.info(FacebookFragment.TAG, "GraphUserCallback onCompleted: started");
-        Session currentSession = Session.k();
+        Session currentSession = Session.getActiveSession();
 
-        // A reply for any session other than the one Session.k() returns now is ignored.
+        // A reply for any session other than the one Session.getActiveSession() returns now is ignored.
         if (session == currentSession)
         {
             Activity activity = fragment.getActivity();
@@ -53,7 +53,7 @@ class FacebookUserCallback implements Request.GraphUserCallback
             {
                 Logger.info(FacebookFragment.TAG, "Call update endpoint to link to facebook");
                 SocialNetworkUpdate update = new SocialNetworkUpdate();
-                update.name = session.e();
+                update.name = session.getAccessToken();
                 update.id = user.getId();
                 update.token = "facebook";
                 update.enabled = true;

@@ -169,8 +169,8 @@ public class FriendsProviderView extends LinearLayout
 
     private void fetchFriends(Session session)
     {
-        Request request = Request.a(session, new FacebookSessionCallback(this, session));
-        request.h();
+        Request request = Request.newMeRequest(session, new FacebookSessionCallback(this, session));
+        request.executeAsync();
     }
 
     //-----------------------

@@ -50,7 +50,7 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
     static final String logTag = FriendsSearchFragment2.class.getSimpleName();
 
     ViewFlipper mSearchFlipper;
-    private com.facebook.ar uiHelper;
+    private com.facebook.UiLifecycleHelper uiHelper;
 
     private FriendsProviderView mFacebookProvider;
     private FriendsProviderView mContactsProvider;
@@ -222,12 +222,12 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
 	        mListView.setAdapter(adapter);
 	        
 	        // facebook init
-	        uiHelper = new com.facebook.ar(getActivity(), facebookSessionCallback);
-	        uiHelper.a(savedInstanceState);
+	        uiHelper = new com.facebook.UiLifecycleHelper(getActivity(), facebookSessionCallback);
+	        uiHelper.onCreate(savedInstanceState);
 
 	        // A Facebook session is restored only if the saved state carries one.
 	        if (savedInstanceState != null) {
-	            if (com.facebook.aq.b(savedInstanceState)) {
+	            if (com.facebook.TokenCachingStrategy.hasTokenInformation(savedInstanceState)) {
 	                Session.restoreSession(getActivity(), null, facebookSessionCallback, savedInstanceState);
 	            }
 	        }
@@ -278,7 +278,7 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
         }
 
         if (uiHelper != null) {
-            uiHelper.a();
+            uiHelper.onResume();
         }
     }
 
@@ -294,7 +294,7 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
         mSavedListPosition = mListView.getFirstVisiblePosition();
         getLoaderManager().destroyLoader(0);
         if (uiHelper != null) {
-            uiHelper.b();
+            uiHelper.onPause();
         }
     }
 
@@ -306,7 +306,7 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
             outState.putString("searchTerm", mSearchBox.getText().toString());
         }
         if (uiHelper != null) {
-            uiHelper.b(outState);
+            uiHelper.onSaveInstanceState(outState);
         }
     }
 
@@ -430,7 +430,7 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
     public void onDestroy() {
         super.onDestroy();
         if (uiHelper != null) {
-            uiHelper.d();
+            uiHelper.onDestroy();
         }
     }
 
@@ -438,7 +438,7 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
     public void onStop() {
         super.onStop();
         if (uiHelper != null) {
-            uiHelper.d();
+            uiHelper.onDestroy();
         }
     }
 

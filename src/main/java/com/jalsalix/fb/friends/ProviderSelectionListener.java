@@ -29,10 +29,10 @@ class ProviderSelectionListener implements FriendsProviderView.ProviderListener 
 					FacebookFragment facebookFragment = new FacebookFragment();
                     ((FragmentHost) fragment.getActivity()).showFragment(facebookFragment, null);
 				} else {
-					Session session = Session.k();
-					if (session != null && !session.a() && !session.b()) {
+					Session session = Session.getActiveSession();
+					if (session != null && !session.isOpened() && !session.isClosed()) {
 						Logger.debug(fragment.logTag, "Session is not opened or closed so call openForRead");
-						session.a(new Session.OpenRequest(fragment.getActivity()).setCallback(
+						session.openForRead(new Session.OpenRequest(fragment.getActivity()).setCallback(
 								fragment.facebookSessionCallback));
 					}
 					else {

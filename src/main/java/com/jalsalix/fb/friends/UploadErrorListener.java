@@ -35,11 +35,11 @@ class UploadErrorListener implements Response.ErrorListener
         String networkName = "facebook";
 
         Logger.info(FacebookFragment.TAG, "Close facebook session because endpoint call failed");
-        Session session = Session.k();
+        Session session = Session.getActiveSession();
 
-        if (session != null && !session.c().equals(SessionState.CLOSED))
+        if (session != null && !session.getState().equals(SessionState.CLOSED))
         {
-            session.j();
+            session.closeAndClearTokenInformation();
         }
 
         if (fragment.getActivity() != null)

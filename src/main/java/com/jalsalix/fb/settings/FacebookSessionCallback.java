@@ -18,9 +18,9 @@ class FacebookSessionCallback implements Session.StatusCallback {
 
   @Override
   public void call(Session session, SessionState state, Exception exception) {
-    // Only this branch and the login-failed branch call session.b(this). Every other state is
+    // Only this branch and the login-failed branch call session.removeCallback(this). Every other state is
     // ignored.
-    if (session.a()) {
+    if (session.isOpened()) {
       Logger.debug(SettingsFragment.TAG, "Received active facebook session");
 
       if (fragment.isAdded()) {
@@ -51,7 +51,7 @@ class FacebookSessionCallback implements Session.StatusCallback {
 
       fragment.requestFacebookPermissions(session);
 
-      session.b(this);
+      session.removeCallback(this);
     } else if (state.equals(SessionState.CLOSED_LOGIN_FAILED)) {
       Logger.error(SettingsFragment.TAG, "Could not log in " + state.name() + " " + session, exception);
 
@@ -61,7 +61,7 @@ class FacebookSessionCallback implements Session.StatusCallback {
         fragment.facebookStatusPreference.setTitle(fragment.getResources().getString(R.string.pref_sharing_facebook_login_failed));
       }
 
-      session.b(this);
+      session.removeCallback(this);
     }
   }
 }

@@ -29,7 +29,7 @@ class FacebookUploadErrorListener implements Response.ErrorListener {
         Session session = Session.getActiveSession();
         // A session that is already CLOSED is left alone.
         if (session != null && !session.getState().equals(SessionState.CLOSED)) {
-            session.j();
+            session.closeAndClearTokenInformation();
         }
         Activity activity = fragment.getActivity();
         if (activity != null) {

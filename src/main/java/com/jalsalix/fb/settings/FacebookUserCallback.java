@@ -41,7 +41,7 @@ class FacebookUserCallback implements Request.GraphUserCallback {
       }
 
       SocialNetworkUpdate update = new SocialNetworkUpdate();
-      update.name = session.e();
+      update.name = session.getAccessToken();
       update.id = user.getId();
       update.token = "facebook";
       update.enabled = true;

@@ -76,7 +76,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     private final static List<String> facebookPermissions = new ArrayList<String>() {{
         add("publish_actions");
     }};
-    private com.facebook.ar facebookHelper;
+    private com.facebook.UiLifecycleHelper facebookHelper;
     BaseAdapter listAdapter;
     private Toast toast;
     private int toastYOffset = 0;
@@ -122,7 +122,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     ServiceConnection serviceConnection = new DeviceServiceConnection(this);
     PreferenceScreen facebookPreference;
     Preference facebookStatusPreference;
-    private Session.d sessionCallback = new FacebookSessionCallback(this);
+    private Session.StatusCallback sessionCallback = new FacebookSessionCallback(this);
     String pendingValue;
     String pendingKey;
     final com.android.volley.m.b<JSONObject> linkResponseListener = new FacebookUploadListener(this);
@@ -147,11 +147,11 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         connectedDevices = new HashMap<BandConnection, Long>();
         batteryListeners = new HashMap<BandConnection, SuccessCallback<Integer>>();
 
-        facebookHelper = new com.facebook.ar(getActivity(), sessionCallback);
-        facebookHelper.a(savedInstanceState);
+        facebookHelper = new com.facebook.UiLifecycleHelper(getActivity(), sessionCallback);
+        facebookHelper.onCreate(savedInstanceState);
 
-        if (savedInstanceState != null && com.facebook.aq.b(savedInstanceState)) {
-            Session.a(getActivity(), null, sessionCallback, savedInstanceState);
+        if (savedInstanceState != null && com.facebook.TokenCachingStrategy.hasTokenInformation(savedInstanceState)) {
+            Session.restoreSession(getActivity(), null, sessionCallback, savedInstanceState);
         }
     }
 
@@ -356,9 +356,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                         sharedPreferences.edit().putBoolean(getString(R.string.prefs_enable_push_notifications),
                                 ((Boolean) newValue).booleanValue()).commit();
                         if ((Boolean) newValue) {
-                            com.urbanairship.push.d.d();
+                            com.urbanairship.push.PushManager.enablePush();
                         } else {
-                            com.urbanairship.push.d.e();
+                            com.urbanairship.push.PushManager.disablePush();
                         }
                     }
                 }
@@ -419,9 +419,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 // When not linked, a tap opens a session through sessionCallback.
                 if (SocialNetworksContract.isLinked(getActivity().getContentResolver(), "facebook")) {
                     Logger.debug(TAG, "Closing active facebook session");
-                    Session activeSession = Session.k();
-                    if (activeSession != null && !activeSession.c().equals(SessionState.CLOSED)) {
-                        activeSession.j();
+                    Session activeSession = Session.getActiveSession();
+                    if (activeSession != null && !activeSession.getState().equals(SessionState.CLOSED)) {
+                        activeSession.closeAndClearTokenInformation();
                     }
 
                     // The titles are refreshed through listAdapter so the visible rows change
@@ -466,14 +466,14 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                     }
 
                 } else {
-                    Session activeSession = Session.k();
-                    Logger.debug(TAG, "session state = " + (activeSession != null ? activeSession.c() : null));
-                    if (activeSession == null || activeSession.a() || activeSession.b()) {
+                    Session activeSession = Session.getActiveSession();
+                    Logger.debug(TAG, "session state = " + (activeSession != null ? activeSession.getState() : null));
+                    if (activeSession == null || activeSession.isOpened() || activeSession.isClosed()) {
                         Logger.debug(TAG, "Session  open or closed so call openActiveSession");
-                        Session.a(getActivity(), true, sessionCallback);
+                        Session.openActiveSession(getActivity(), true, sessionCallback);
                     } else {
                         Logger.debug(TAG, "Session is not opened or closed so call openForRead");
-                        activeSession.a(new Session.OpenRequest(getActivity()).b(sessionCallback));
+                        activeSession.openForRead(new Session.OpenRequest(getActivity()).setCallback(sessionCallback));
                     }
 
                 }
@@ -799,7 +799,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         toastYOffset = ActivityHelper.getTopOffset(getActivity());
 
         if (!SocialNetworksContract.isLinked(getActivity().getContentResolver(), "facebook")) {
-            facebookHelper.a();
+            facebookHelper.onResume();
         }
 
     }
@@ -828,7 +828,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
         batteryListeners.clear();
 
-        facebookHelper.b();
+        facebookHelper.onPause();
     }
 
     /**
@@ -1038,25 +1038,25 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     private void uploadFacebookUserData(Session s) {
         Logger.debug(TAG, "Update DB with facebook user data and upload to endpoint");
 
-        Request r = Request.a(s, new FacebookUserCallback(this, s));
-        r.h();
+        Request r = Request.newMeRequest(s, new FacebookUserCallback(this, s));
+        r.executeAsync();
     }
 
     /**
-     * Only permissions not already present in s.g() are requested, and only while the session is
+     * Only permissions not already present in s.getPermissions() are requested, and only while the session is
      * OPENED. For example, if "publish_actions" is already there, no request is made.
      */
     private void requestFacebookPermissions(Session s) {
         if (s != null) {
-            s.b(sessionCallback);
-            s.h();
+            s.removeCallback(sessionCallback);
+            s.refreshPermissions();
 
             // The static list is copied so that removing existing permissions never changes
             // facebookPermissions.
             List<String> permissions = new ArrayList<String>(facebookPermissions);
-            if (s.g() != null) {
+            if (s.getPermissions() != null) {
                 for (String permission : facebookPermissions) {
-                    if (s.g().contains(permission)) {
+                    if (s.getPermissions().contains(permission)) {
                         // Do not request current permissions
                         permissions.remove(permission);
                         Logger.debug(TAG, "existing facebook permission " + permission);
@@ -1064,11 +1064,11 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 }
             }
 
-            if (permissions.size() > 0 && s.c().equals(SessionState.OPENED)) {
+            if (permissions.size() > 0 && s.getState().equals(SessionState.OPENED)) {
                 for (String p : permissions) {
                     Logger.debug(TAG, "Requesting new permission: " + p);
                 }
-                s.a(new Session.NewPermissionsRequest(getActivity(), permissions));
+                s.requestNewReadPermissions(new Session.NewPermissionsRequest(getActivity(), permissions));
             }
         }
     }
@@ -1076,18 +1076,18 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     @Override
     public void onDestroy() {
         super.onDestroy();
-        facebookHelper.d();
+        facebookHelper.onDestroy();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        facebookHelper.b(outState);
+        facebookHelper.onSaveInstanceState(outState);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        facebookHelper.c();
+        facebookHelper.onStop();
     }
 }

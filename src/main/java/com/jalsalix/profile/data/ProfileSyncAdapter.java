@@ -23,7 +23,7 @@ import com.jalsalix.fuel.device.AuthResult;
 import com.jalsalix.fuel.device.DeviceUploader;
 import com.jalsalix.social.data.FriendsContract;
 import com.jalsalix.social.data.SocialNetworksContract;
-import com.urbanairship.push.d;
+import com.urbanairship.push.PushManager;
 
 import galralio.ApiRequestFactory;
 import galralio.DeviceSync;

@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the Facebook SDK 3.x Request, which can't be had here: the "me" request answers
+ * with the stand-in session's user, on the main looper.
+ */
+package com.facebook;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.facebook.model.GraphUser;
+
+public class Request {
+
+    public interface GraphUserCallback {
+        void onCompleted(GraphUser user, Response response);
+    }
+
+    /** The user that the stand-in session signs in. */
+    static final GraphUser TEST_USER = new GraphUser() {
+        @Override
+        public String getId() {
+            return "100000000000001";
+        }
+
+        @Override
+        public String getName() {
+            return "Test User";
+        }
+    };
+
+    private final Session session;
+    private final GraphUserCallback callback;
+
+    private Request(Session session, GraphUserCallback callback) {
+        this.session = session;
+        this.callback = callback;
+    }
+
+    public static Request newMeRequest(Session session, GraphUserCallback callback) {
+        return new Request(session, callback);
+    }
+
+    public void executeAsync() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                boolean open = session != null && session.isOpened();
+                callback.onCompleted(open ? TEST_USER : null, new Response(Request.this));
+            }
+        });
+    }
+}
