@@ -61,7 +61,7 @@ public class ActivityDownloader {
 	private static boolean requestAllActivities(Context context, String upmId, SyncResult syncResult, long startTime, long endTime) throws InterruptedException {
 		RequestFuture<JSONObject> future = RequestFuture.newFuture();
 				
-		com.android.volley.toolbox.o request = ActivityRequests2.createActivityRangeRequest("all_day", 
+		com.android.volley.toolbox.JsonObjectRequest request = ActivityRequests2.createActivityRangeRequest("all_day", 
 				startTime, 
 				endTime, 
 				upmId, 
@@ -73,7 +73,7 @@ public class ActivityDownloader {
 		request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
 		Logger.debug(TAG, "Requesting all activities");
 		
-		VolleyHelper.getInstance(context).addToQueue(request);
+		VolleyProvider.getRequestQueue(context).add(request);
 		// false selects the activities parser rather than the sessions parser.
 		return processResponse(context, syncResult, future, false);
 	}
@@ -84,16 +84,16 @@ public class ActivityDownloader {
 	public static boolean downloadUpdatedSessions(Context context, String upmId, SyncResult syncResult, long last_activity_epoch_id) throws InterruptedException {
 		RequestFuture<JSONObject> future = RequestFuture.newFuture();
 		
-		com.android.volley.toolbox.o request = SyncRequestFactory.createIdRequest(upmId,
+		com.android.volley.toolbox.JsonObjectRequest request = SyncRequestFactory.createIdRequest(upmId,
 				"YOUR_APP_ID",
 				"api.activity.example",
 				last_activity_epoch_id,
 				future, future);
 		
 		request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
-		Logger.debug(TAG, "Requesting updated sessions: " + request.d());
+		Logger.debug(TAG, "Requesting updated sessions: " + request.getUrl());
 		
-		VolleyHelper.getInstance(context).addToQueue(request);
+		VolleyProvider.getRequestQueue(context).add(request);
 		// true selects the sessions parser for the changed-session response.
 		return processResponse(context, syncResult, future, true);
 	}
@@ -166,16 +166,16 @@ public class ActivityDownloader {
 	private static RequestFuture<JSONObject> createSessionRequest(Context context, String upmId, long startRequestTime, long endRequestTime) {
 
 		RequestFuture<JSONObject> future = RequestFuture.newFuture();
-		com.android.volley.toolbox.o request = SyncRequestFactory.createDeviceQueryRequest(upmId, 
+		com.android.volley.toolbox.JsonObjectRequest request = SyncRequestFactory.createDeviceQueryRequest(upmId, 
 														"YOUR_APP_ID", 
 														"api.activity.example", 														
 														null, null, startRequestTime, endRequestTime, 
 														null, future, future);
 		
-		Logger.debug(TAG, "Downloading sessions: " + request.d());
+		Logger.debug(TAG, "Downloading sessions: " + request.getUrl());
 		request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
 		
-		VolleyHelper.getInstance(context).addToQueue(request);
+		VolleyProvider.getRequestQueue(context).add(request);
 		
 		return future;
 	}

@@ -7,7 +7,7 @@ import android.text.format.Time;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.RequestFuture;
-import com.android.volley.toolbox.o;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.jalsalix.fuel.data.SyncStatusTable;
 import com.jalsalix.profile.data.ProfileStore;
 
@@ -38,7 +38,7 @@ public class ActivityDownloader2 {
         // The same future is both the success and the error listener, so get() either returns the
         // response or throws ExecutionException.
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
-        o request = ActivityRequests2.createActivityRequest(
+        JsonObjectRequest request = ActivityRequests2.createActivityRequest(
                 searchFromTime.format("%d%m%y"),
                 searchUpToTime.format("%d%m%y"),
                 "month",
@@ -50,12 +50,12 @@ public class ActivityDownloader2 {
                 future,
                 future);
 
-        Logger.debug(TAG, request.d());
+        Logger.debug(TAG, request.getUrl());
         // A 60 second timeout with one retry.
         request.setRetryPolicy(
                 new DefaultRetryPolicy(60000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        VolleyHelper.getRequestQueue(context).add(request);
+        VolleyProvider.getRequestQueue(context).add(request);
         try {
             JSONObject monthData = future.get();
             Deque<RequestFuture<JSONObject>> downloads =

@@ -14,7 +14,7 @@ public class ApiRequests {
    * The method names and the FriendRequests helpers they call do not share wording, so check the
    * helper to see which endpoint is hit.
    */
-  public static com.android.volley.toolbox.o createGoalRequest(final int goalAmount, final int weekday,
+  public static com.android.volley.toolbox.JsonObjectRequest createGoalRequest(final int goalAmount, final int weekday,
       final String serverUri, final String apiService, final String apiVersion,
       Listener<JSONObject> listener, ErrorListener errorListener) {
     return RequestFactory
@@ -23,7 +23,7 @@ public class ApiRequests {
             listener, errorListener);
   }
 
-  public static com.android.volley.toolbox.o createRangeRequest(final String profileServer, final int startAt,
+  public static com.android.volley.toolbox.JsonObjectRequest createRangeRequest(final String profileServer, final int startAt,
       final int toStartAt, final String profileService, final String sessionToken,
       final String requester, Listener<JSONObject> listener, ErrorListener errorListener) {
     return RequestFactory.createRequest(
@@ -32,7 +32,7 @@ public class ApiRequests {
         listener, errorListener);
   }
 
-  public static com.android.volley.toolbox.o createLastTimestampRequest(final String profileServer,
+  public static com.android.volley.toolbox.JsonObjectRequest createLastTimestampRequest(final String profileServer,
       final String profileService, final String sessionToken, final String query,
       Listener<JSONObject> listener, ErrorListener errorListener) {
     return RequestFactory.createRequest(
@@ -40,7 +40,7 @@ public class ApiRequests {
         listener, errorListener);
   }
 
-  public static com.android.volley.toolbox.o createFilteredRequest(final String sessionToken,
+  public static com.android.volley.toolbox.JsonObjectRequest createFilteredRequest(final String sessionToken,
       final String requester, final String serverUri, final String apiVersion,
       final String apiService, final String leaderboardRank, final String activityFilter,
       Listener<JSONObject> listener, ErrorListener errorListener) {
@@ -50,7 +50,7 @@ public class ApiRequests {
         listener, errorListener);
   }
 
-  public static com.android.volley.toolbox.o createToggleRequest(final String serverUrl,
+  public static com.android.volley.toolbox.JsonObjectRequest createToggleRequest(final String serverUrl,
       final String notificationsService, final boolean isOn, final String sessionToken,
       final String upmid, final String notificationsType, Listener<JSONObject> listener,
       ErrorListener errorListener) {
@@ -60,7 +60,7 @@ public class ApiRequests {
         listener, errorListener);
   }
 
-  public static com.android.volley.toolbox.o createIdRequest(final String serverUrl,
+  public static com.android.volley.toolbox.JsonObjectRequest createIdRequest(final String serverUrl,
       final String notificationsService, final String sessionToken,
       Listener<JSONObject> listener, ErrorListener errorListener) {
     return RequestFactory.createRequest(
@@ -71,7 +71,7 @@ public class ApiRequests {
   /**
    * The only JSON factory here that sends a body: postObject goes to the URL built from idList.
    */
-  public static com.android.volley.toolbox.o createPostRequest(final String server, final String service,
+  public static com.android.volley.toolbox.JsonObjectRequest createPostRequest(final String server, final String service,
       final String sessionToken, final String idList, final JSONObject postObject,
       Listener<JSONObject> listener, ErrorListener errorListener) {
     return RequestFactory.createJsonRequest(

@@ -92,7 +92,7 @@ public class DailyRangeRequests {
             Time endDate = new Time(Time.TIMEZONE_UTC);
             Logger.debug(LOG_TAG, "Number of ranges to retrieve: " + dateRanges.size());
             for (DateRange range : dateRanges) {
-                com.android.volley.toolbox.o dailySummariesRequest;
+                com.android.volley.toolbox.JsonObjectRequest dailySummariesRequest;
                 RequestFuture<JSONObject> dailySummariesFuture = RequestFuture.newFuture();
                 startDate.set(range.startTime);
                 endDate.set(range.endTime);
@@ -100,7 +100,7 @@ public class DailyRangeRequests {
                 String endDateString = endDate.format("%d%m%y");
                 // The same future serves as both the success and the error listener.
                 dailySummariesRequest = ActivityRequests2.createActivityRequest(startDateString, endDateString, "daily", Integer.valueOf(limit), null, authToken, "galralio", "api.service.example", dailySummariesFuture, dailySummariesFuture);
-                Logger.debug(LOG_TAG, dailySummariesRequest.d());
+                Logger.debug(LOG_TAG, dailySummariesRequest.getUrl());
                 futures.add(dailySummariesFuture);
                 VolleyProvider.getRequestQueue(context).add(dailySummariesRequest);
             }

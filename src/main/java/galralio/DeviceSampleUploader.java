@@ -7,7 +7,7 @@ import android.os.SystemClock;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.RequestFuture;
-import com.android.volley.toolbox.o;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.jalsalix.fuel.data.DeviceSampleTable;
 import com.jalsalix.fuel.data.DeviceTable;
 
@@ -147,13 +147,13 @@ public class DeviceSampleUploader {
     private static boolean checkSyncComplete(Context context, String mAccessToken,
                                              SyncResult syncResult) throws InterruptedException {
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
-        o request = FlagRequestFactory.createSimpleRequest(
+        JsonObjectRequest request = FlagRequestFactory.createSimpleRequest(
                 mAccessToken,
                 "your-app-id",
                 "api.service.example",
                 future,
                 future);
-        VolleyHelper.getRequestQueue(context).add(request);
+        VolleyProvider.getRequestQueue(context).add(request);
 
         try{
             JSONObject response = future.get();
@@ -179,7 +179,7 @@ public class DeviceSampleUploader {
                 return false;
             }
             RequestFuture<JSONObject> future = RequestFuture.newFuture();
-            o request = FlagRequestFactory.createFlagRequest(
+            JsonObjectRequest request = FlagRequestFactory.createFlagRequest(
                     mAccessToken,
                     "your-app-id",
                     true,
@@ -189,7 +189,7 @@ public class DeviceSampleUploader {
                     future);
             // A 45 second timeout with one retry.
             request.setRetryPolicy(new DefaultRetryPolicy(45000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            VolleyHelper.getRequestQueue(context).add(request);
+            VolleyProvider.getRequestQueue(context).add(request);
 
             future.get();//response not used
             return true;

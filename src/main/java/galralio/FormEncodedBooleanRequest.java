@@ -23,7 +23,7 @@ public class FormEncodedBooleanRequest extends JsonRequest<Boolean> {
     public FormEncodedBooleanRequest(final int method, final String url,
             final JSONObject jsonRequest, final String paramKey, final Response.Listener<Boolean> listener,
             final Response.ErrorListener errorListener) {
-        // The JSON string also goes to JsonRequest, but the body from q() below is built from
+        // The JSON string also goes to JsonRequest, but the body from getBody() below is built from
         // params and paramKey.
         super(method, url, (jsonRequest == null) ? null : jsonRequest.toString(), listener,
                 errorListener);
@@ -37,14 +37,14 @@ public class FormEncodedBooleanRequest extends JsonRequest<Boolean> {
     }
 
     @Override
-    public String p() {
+    public String getBodyContentType() {
         // Unlike FormEncodedJsonRequest, no charset parameter is declared here, though the bytes
         // are UTF-8.
         return "application/x-www-form-urlencoded";
     }
 
     @Override
-    public byte[] q() {
+    public byte[] getBody() {
         byte[] responseBody = null;
         try {
             // No JSON object means a null body.
@@ -55,7 +55,7 @@ public class FormEncodedBooleanRequest extends JsonRequest<Boolean> {
                 responseBody = body.getBytes("utf-8");
             }
         } catch (final UnsupportedEncodingException uee) {
-            com.android.volley.p.d("Unsupported Encoding while trying to get the bytes of %s using %s", params.toString(),
+            com.android.volley.VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", params.toString(),
                     "utf-8");
         }
         return responseBody;
@@ -65,8 +65,8 @@ public class FormEncodedBooleanRequest extends JsonRequest<Boolean> {
     protected Response<Boolean> parseNetworkResponse(final NetworkResponse response) {
         Response<Boolean> volleyResponse;
         try {
-            final String jsonString = new String(response.b,
-                    HttpHeaderParser.parseCharset(response.c));
+            final String jsonString = new String(response.data,
+                    HttpHeaderParser.parseCharset(response.headers));
             final JSONObject json = new JSONObject(jsonString);
             // The Boolean is whatever NotificationsParser.isSuccessful reports. A body that is not
             // a JSON object becomes a ParseError.

@@ -34,12 +34,12 @@ public class FormEncodedJsonRequest extends PriorityJsonRequest {
     }
 
     @Override
-    public String p() {
-        return "application/x-www-form-urlencoded; charset=" + o();
+    public String getBodyContentType() {
+        return "application/x-www-form-urlencoded; charset=" + getParamsEncoding();
     }
 
     @Override
-    public byte[] q() {
+    public byte[] getBody() {
         byte[] responseBody = null;
         try {
             // With no JSON object the body is null, and an encoding failure is logged and also
@@ -52,7 +52,7 @@ public class FormEncodedJsonRequest extends PriorityJsonRequest {
                 responseBody = body.getBytes("utf-8");
             }
         } catch (final UnsupportedEncodingException uee) {
-            com.android.volley.p.d("Unsupported Encoding while trying to get the bytes of %s using %s", params.toString(),
+            com.android.volley.VolleyLog.wtf("Unsupported Encoding while trying to get the bytes of %s using %s", params.toString(),
                     "utf-8");
         }
         return responseBody;

@@ -82,8 +82,8 @@ public class FriendDownloader {
                         userId, "YOUR_APP_ID", "api.vendor.example",
                         future, future);
         Logger.debug(TAG, "Sending friend request for 50 friends starting at index " + offset);
-        Logger.debug(TAG, "URI: " + request.d());
-        VolleyHelper.getInstance(context).add(request);
+        Logger.debug(TAG, "URI: " + request.getUrl());
+        VolleyProvider.getRequestQueue(context).add(request);
 
         return future;
     }

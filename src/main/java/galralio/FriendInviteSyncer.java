@@ -28,8 +28,8 @@ public class FriendInviteSyncer {
         // friend row, and a placeholder friend is created when none exists.
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
         JsonObjectRequest request = ApiRequests.notificationsRequest(userId, "YOUR_APP_ID", "api.vendor.example", future, future);
-        VolleyHelper.getInstance(context).add(request);
-        Logger.debug(TAG, "Request friend invite notifications: "+request.d());
+        VolleyProvider.getRequestQueue(context).add(request);
+        Logger.debug(TAG, "Request friend invite notifications: "+request.getUrl());
 
         try {
             JSONObject response = future.get();

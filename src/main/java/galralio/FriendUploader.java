@@ -73,8 +73,8 @@ public class FriendUploader {
                 // Status 0 sends an accept, 2 a delete and 4 an invite. Any other status throws,
                 // and the row stays dirty for the next sync.
                 FormEncodedBooleanRequest request = buildFriendRequest(userId, dirtyStatus, upmid, friendStatusResponse);
-                Logger.debug(TAG, "Sending friend request " + request.d());
-                VolleyHelper.getInstance(context).add(request);
+                Logger.debug(TAG, "Sending friend request " + request.getUrl());
+                VolleyProvider.getRequestQueue(context).add(request);
                 requests.put(id, friendStatusResponse);
             } catch (JSONException e) {
                 // A row whose request cannot be built is logged and left dirty. It is not counted

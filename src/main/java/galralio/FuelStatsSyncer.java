@@ -38,9 +38,9 @@ public class FuelStatsSyncer {
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
         JsonObjectRequest request = ApiRequests.leaderboardRequest("ALL_DAY", timePeriod, "TOTAL_FUEL", "METRIC", userId, "YOUR_APP_ID", "api.vendor.example", future, future);
         // This policy has a 10 s initial timeout, one retry and a backoff multiplier of 1.0.
-        request.a(new DefaultRetryPolicy(10000, 1, 1.0F));
-        Logger.debug(TAG, "Friend request for " + timePeriod + " " + request.d());
-        VolleyHelper.getInstance(context).add(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
+        Logger.debug(TAG, "Friend request for " + timePeriod + " " + request.getUrl());
+        VolleyProvider.getRequestQueue(context).add(request);
 
         return future;
 

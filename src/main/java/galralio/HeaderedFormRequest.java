@@ -21,7 +21,7 @@ final class HeaderedFormRequest extends FormEncodedJsonRequest {
     }
 
     @Override
-    public Map<String, String> i() throws AuthFailureError {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         // As in HeaderedJsonRequest, headers are fetched from the spec on each call, while the
         // body stays form encoded under formKey.
         return spec.getHeaders();

@@ -21,7 +21,7 @@ final class HeaderedJsonRequest extends PriorityJsonRequest {
     }
 
     @Override
-    public Map<String, String> i() throws AuthFailureError {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         // Headers are fetched from the spec on every call rather than stored at construction.
         return spec.getHeaders();
     }

@@ -19,7 +19,7 @@ final class HeaderedObjectRequest extends ObjectParseRequest {
     }
 
     @Override
-    public Map<String, String> i() throws AuthFailureError {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         return spec.getHeaders();
     }
 }

@@ -19,7 +19,7 @@ public abstract class MultipartRequest<T> extends Request<T> {
     private final MultipartBody multipartBody;
 
     /**
-     * Subclasses supply the response parsing. The body is rebuilt from the parts each time q() is
+     * Subclasses supply the response parsing. The body is rebuilt from the parts each time getBody() is
      * called.
      */
     public MultipartRequest(int requestMethod, String url, MultipartBody body,
@@ -39,13 +39,13 @@ public abstract class MultipartRequest<T> extends Request<T> {
     }
 
     @Override
-    public String p() {
+    public String getBodyContentType() {
         // This must name the boundary that MultipartBody writes, or the parts cannot be split.
         return "multipart/form-data; boundary=" + MultipartBody.MSP_BOUNDARY;
     }
 
     @Override
-    public byte[] q() throws AuthFailureError {
+    public byte[] getBody() throws AuthFailureError {
         // If assembling fails, the error is logged and a null body is returned instead of
         // throwing.
         byte[] body = null;

@@ -129,9 +129,9 @@ public class NotificationInvitesAdapter extends BaseAdapter {
         // Passing null clears the image left on a recycled row, so the default avatar shows
         // instead of another user's picture.
         if (StringUtils.isNotEmpty(invite.pictureUri)) {
-            viewHolder.avatarImage.setImageUrl(invite.pictureUri, VolleyHelper.getImageLoader(context));
+            viewHolder.avatarImage.setImageUrl(invite.pictureUri, VolleyProvider.getImageLoader(context));
         } else {
-            viewHolder.avatarImage.setImageUrl(null, VolleyHelper.getImageLoader(context));
+            viewHolder.avatarImage.setImageUrl(null, VolleyProvider.getImageLoader(context));
         }
         return convertView;
     }

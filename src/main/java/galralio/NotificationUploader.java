@@ -147,7 +147,7 @@ public class NotificationUploader {
                             FriendRequests.notificationIdsBody(notificationUuids),
                             markReadResponse,
                             markReadResponse);
-            VolleyHelper.getInstance(context).add(markReadRequest);
+            VolleyProvider.getRequestQueue(context).add(markReadRequest);
 
             // This blocks until the single batch request completes.
             JSONObject body = markReadResponse.get();

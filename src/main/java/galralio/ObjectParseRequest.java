@@ -32,10 +32,10 @@ public class ObjectParseRequest extends Request<UserProfile> {
             String jsonString;
 
             try {
-                jsonString = new String(response.b, HttpHeaderParser.parseCharset(response.c));
+                jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             } catch (final UnsupportedEncodingException e) {
                 // fall back to the default charset
-                jsonString = new String(response.b);
+                jsonString = new String(response.data);
             }
 
             // A body that is not a JSON object ends in a ParseError.

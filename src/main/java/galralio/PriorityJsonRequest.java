@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class PriorityJsonRequest extends JsonObjectRequest {
 
     /**
-     * This stays NORMAL unless setPriority changes it, and s() returns it.
+     * This stays NORMAL unless setPriority changes it, and getPriority() returns it.
      */
     private com.android.volley.Request.Priority priority = Priority.NORMAL;
 
@@ -39,7 +39,7 @@ public class PriorityJsonRequest extends JsonObjectRequest {
     }
 
     @Override
-    public com.android.volley.Request.Priority s() {
+    public com.android.volley.Request.Priority getPriority() {
         return priority;
     }
 }

@@ -12,7 +12,7 @@ public class ProfileRequests {
   /**
    * Reads use the URL from DeviceRequests.deviceRequest.
    */
-  public static com.android.volley.toolbox.o createProfileRequest(final String serverHost,
+  public static com.android.volley.toolbox.JsonObjectRequest createProfileRequest(final String serverHost,
       final String profileService, final String requester, Listener<JSONObject> listener,
       ErrorListener errorListener) {
     return RequestFactory.createRequest(
@@ -24,7 +24,7 @@ public class ProfileRequests {
   /**
    * Builds a JSON body from the device details and sends it to the URL for the given deviceId.
    */
-  public static com.android.volley.toolbox.o createProfileUpdateRequest(
+  public static com.android.volley.toolbox.JsonObjectRequest createProfileUpdateRequest(
       final Integer deviceType, final String name, final String model, final String osVersion,
       final String appVersion, final String sdkVersion, final String appId, final String serialId,
       final String serverHost, final String profileService, final String deviceId,

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ServerError;
 import com.android.volley.toolbox.RequestFuture;
-import com.android.volley.toolbox.o;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.jalsalix.fuel.data.ActivityContract;
 import com.jalsalix.fuel.data.DeviceTable;
 
@@ -166,7 +166,7 @@ public class SessionSyncer {
                 // response or throws ExecutionException wrapping the Volley error.
                 RequestFuture<JSONObject> future = RequestFuture.newFuture();
 
-                o request;
+                JsonObjectRequest request;
                 // An id is present only when the session already has a server id (msp_uuid), so it
                 // is updated; otherwise it is created.
                 if (payload.has("id")) {
@@ -179,8 +179,8 @@ public class SessionSyncer {
 
                 responseMap.put(entry.getKey(), future);
 
-                Logger.info(TAG, "Session request: " + request.d());
-                VolleyHelper.getRequestQueue(context).add(request);
+                Logger.info(TAG, "Session request: " + request.getUrl());
+                VolleyProvider.getRequestQueue(context).add(request);
             }
 
         } catch (JSONException e) {
@@ -261,10 +261,10 @@ public class SessionSyncer {
                     // Rows without msp_uuid get no request. They stay dirty and deleted, and are
                     // selected again on every run.
                     if (!TextUtils.isEmpty(mspUuid)) {
-                        o request = SyncRequestFactory.createParamRequest(accessToken, "YOUR_APP_ID", "api.fitness.example", mspUuid, future, future);
+                        JsonObjectRequest request = SyncRequestFactory.createParamRequest(accessToken, "YOUR_APP_ID", "api.fitness.example", mspUuid, future, future);
 
                         Logger.info(TAG, "Requesting delete of session: " + mspUuid);
-                        VolleyHelper.getRequestQueue(context).add(request);
+                        VolleyProvider.getRequestQueue(context).add(request);
 
                         hashMap.put(localActivityId, future);
                     }

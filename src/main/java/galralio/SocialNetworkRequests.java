@@ -18,7 +18,7 @@ public class SocialNetworkRequests {
                               String socialNetwork,
                               Response.Listener<JSONObject> responseListener,
                               Response.ErrorListener errorListener) {
-        com.android.volley.toolbox.o request = null;
+        com.android.volley.toolbox.JsonObjectRequest request = null;
         try {
             JSONObject requestBody = InviteJsonMapper.socialConnectionBody(socialNetworkUpdate);
             // Logs the whole request body at debug level.
@@ -27,7 +27,7 @@ public class SocialNetworkRequests {
         } catch (JSONException e) {
             Logger.error(TAG, "JSONException response updating social network " + e);
         }
-        VolleyHelper.getRequestQueue(context).add(request);
+        VolleyProvider.getRequestQueue(context).add(request);
     }
 
     private static final String TAG = SocialNetworkRequests.class.getSimpleName();

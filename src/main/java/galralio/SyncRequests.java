@@ -10,7 +10,7 @@ public class SyncRequests {
   /**
    * Sends the payload as a JSON body to the URL built by ChallengeRequests.challengeRequest.
    */
-  public static com.android.volley.toolbox.o createSyncPostRequest(final String serverHost,
+  public static com.android.volley.toolbox.JsonObjectRequest createSyncPostRequest(final String serverHost,
       final String activityService, final String requester, JSONObject payload,
       Listener<JSONObject> listener, ErrorListener errorListener) {
     return RequestFactory.createJsonRequest(

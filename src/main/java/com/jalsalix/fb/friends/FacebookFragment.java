@@ -151,7 +151,7 @@ public class FacebookFragment extends BaseFriendsFragment
         // if we don't have an access token, we can't do much here
         if (accessToken != null)
         {
-            com.android.volley.toolbox.o friendsListRequest =
+            com.android.volley.toolbox.JsonObjectRequest friendsListRequest =
                     ApiRequests.createToggleRequest("facebook",
                             "onNike", false, accessToken, "galralio",
                             "api.vendor.example", friendsListener,

@@ -42,9 +42,9 @@ public class FriendsAdapter extends FriendsAdapter2 {
         // An invalid URL still resets the image with null. Otherwise a recycled row would keep the
         // previous friend's avatar, and the default avatar would not show.
         if (ImageUrlValidator.isValidImageUrl(profileUrl)) {
-            holder.icon.a(profileUrl, VolleyProvider.getImageLoader(context));
+            holder.icon.setImageUrl(profileUrl, VolleyProvider.getImageLoader(context));
         } else {
-            holder.icon.a(null, VolleyProvider.getImageLoader(context));
+            holder.icon.setImageUrl(null, VolleyProvider.getImageLoader(context));
         }
         // Every branch sets both the add button and the pending icon, because a recycled row keeps
         // whatever state it had before.

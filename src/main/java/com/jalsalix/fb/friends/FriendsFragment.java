@@ -244,7 +244,7 @@ public class FriendsFragment extends BaseFriendsFragment
                 // sent.
                 if (request != null && body != null)
                 {
-                    com.android.volley.toolbox.o friendRequest =
+                    com.android.volley.toolbox.JsonObjectRequest friendRequest =
                             RequestFactory.createJsonRequest(request, body, contactsListener,
                                     contactsErrorListener);
 
@@ -312,7 +312,7 @@ public class FriendsFragment extends BaseFriendsFragment
                     InviteResponseListener invResponseListener = new InviteResponseListener(
                             invitee);
                     InviteErrorListener invErrorListener = new InviteErrorListener();
-                    com.android.volley.toolbox.o invitationRequest =
+                    com.android.volley.toolbox.JsonObjectRequest invitationRequest =
                             RequestFactory.createJsonRequest(request, object, invResponseListener,
                                     invErrorListener);
 

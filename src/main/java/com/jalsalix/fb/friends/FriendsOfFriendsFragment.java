@@ -174,13 +174,13 @@ public class FriendsOfFriendsFragment extends BaseFriendsFragment implements Ada
             return;
         }
         // Requests a page of 50 friends starting at offset. The success listener advances offset.
-        com.android.volley.toolbox.o request = ApiRequests.createRangeRequest(this.upmid, this.offset, 50, authToken, "YOUR_APP_ID", "api.service.example", batchListener, batchErrorListener);
+        com.android.volley.toolbox.JsonObjectRequest request = ApiRequests.createRangeRequest(this.upmid, this.offset, 50, authToken, "YOUR_APP_ID", "api.service.example", batchListener, batchErrorListener);
         // Sets a 60 second timeout with one retry. The backoff multiplier is 1.0, so the retry
         // also gets 60 seconds.
         request.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
         // The tag groups the request so Volley can cancel it by tag.
         request.setTag("FriendsFragment");
-        VolleyProvider.getRequestQueue(getActivity()).a(request);
+        VolleyProvider.getRequestQueue(getActivity()).add(request);
     }
 
     private final Response.Listener<JSONObject> batchListener = new FriendsBatchListener(this);

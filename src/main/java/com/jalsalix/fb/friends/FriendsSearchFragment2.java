@@ -356,7 +356,7 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
         final String authToken = AccountTokens.peekAuthToken(getActivity());
         // Without a cached auth token no request is queued.
         if (authToken != null) {
-            final com.android.volley.toolbox.o request =
+            final com.android.volley.toolbox.JsonObjectRequest request =
                     ApiRequests.createLastTimestampRequest(
                         searchText,
                         authToken,
@@ -364,8 +364,8 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
                         "api.vendor.example",
                         mSearchResponseListener,
                         mSearchErrorListener);
-            request.a((Object) "FriendsFragment");
-            VolleyProvider.getRequestQueue(getActivity()).a(request);
+            request.setTag((Object) "FriendsFragment");
+            VolleyProvider.getRequestQueue(getActivity()).add(request);
         }
     }
 

@@ -160,11 +160,11 @@ public class ProviderActionCallbacks extends FriendsAdapter2
 
                 if (ImageUrlValidator.isValidImageUrl(url))
                 {
-                    friendViewHolder.icon.a(url, VolleyProvider.getImageLoader(context));
+                    friendViewHolder.icon.setImageUrl(url, VolleyProvider.getImageLoader(context));
                 }
                 else
                 {
-                    friendViewHolder.icon.a(null, VolleyProvider.getImageLoader(context));
+                    friendViewHolder.icon.setImageUrl(null, VolleyProvider.getImageLoader(context));
                 }
 
                 //choose primary action

@@ -40,9 +40,9 @@ public class SearchFriendsAdapter extends FriendsAdapter2 {
         // An invalid URL still resets the image with null. Otherwise a recycled row would keep the
         // previous avatar, and the default avatar would not show.
         if (ImageUrlValidator.isValidImageUrl(profileUrl)) {
-            holder.icon.a(profileUrl, VolleyProvider.getImageLoader(context));
+            holder.icon.setImageUrl(profileUrl, VolleyProvider.getImageLoader(context));
         } else {
-            holder.icon.a(null, VolleyProvider.getImageLoader(context));
+            holder.icon.setImageUrl(null, VolleyProvider.getImageLoader(context));
         }
         // Both the add button and the pending icon are set in every branch, because recycled rows
         // keep their earlier visibility.

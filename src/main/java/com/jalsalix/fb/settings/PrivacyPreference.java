@@ -181,11 +181,11 @@ public class PrivacyPreference extends Preference implements View.OnClickListene
 
         // Both listeners hold this preference and the message, so the results can update this
         // view.
-        com.android.volley.toolbox.o request = ApiRequestFactory.createKeyedRequest(authToken,
+        com.android.volley.toolbox.JsonObjectRequest request = ApiRequestFactory.createKeyedRequest(authToken,
                 "galralio", "api.vendor.example", new PrivacyDownloadListener(this, failMessage),
                 new PrivacyDownloadErrorListener(this, failMessage));
 
-        VolleyProvider.getRequestQueue(getContext()).a(request);
+        VolleyProvider.getRequestQueue(getContext()).add(request);
     }
 
     final void uploadPrivacySetting(final int id) {
@@ -222,11 +222,11 @@ public class PrivacyPreference extends Preference implements View.OnClickListene
             showToast(failMessage);
         }
 
-        com.android.volley.toolbox.o request = ApiRequestFactory.createJsonBodyRequest(authToken,
+        com.android.volley.toolbox.JsonObjectRequest request = ApiRequestFactory.createJsonBodyRequest(authToken,
                 "galralio", body, "api.vendor.example", new PrivacyUploadListener(this, value, failMessage),
                 new PrivacyUploadErrorListener(this, failMessage));
 
-        VolleyProvider.getRequestQueue(getContext()).a(request);
+        VolleyProvider.getRequestQueue(getContext()).add(request);
     }
 
     private void showToast(CharSequence message) {

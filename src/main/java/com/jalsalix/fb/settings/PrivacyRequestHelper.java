@@ -11,7 +11,7 @@ import galralio.ActivityHelper;
 import galralio.ApiRequestFactory;
 import galralio.Logger;
 import galralio.UserProfileRequests;
-import galralio.VolleyHelper;
+import galralio.VolleyProvider;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,13 +46,13 @@ public class PrivacyRequestHelper {
 
         // The caller's listener and errorListener receive the result; this class does not handle
         // the response itself.
-        com.android.volley.toolbox.o request = ApiRequestFactory.createRequest(accessToken,
+        com.android.volley.toolbox.JsonObjectRequest request = ApiRequestFactory.createRequest(accessToken,
                 "galralio", body,
                 "api.fitness.example",
                 listener, errorListener);
 
         // Only queues the request, so the method returns before any response arrives.
-        VolleyHelper.getInstance(context).addToRequestQueue(request);
+        VolleyProvider.getRequestQueue(context).add(request);
     }
 
     /**

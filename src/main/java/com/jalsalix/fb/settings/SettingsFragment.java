@@ -125,8 +125,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     private Session.StatusCallback sessionCallback = new FacebookSessionCallback(this);
     String pendingValue;
     String pendingKey;
-    final com.android.volley.m.b<JSONObject> linkResponseListener = new FacebookUploadListener(this);
-    final com.android.volley.m.a linkErrorListener = new FacebookUploadErrorListener(this);
+    final com.android.volley.Response.Listener<JSONObject> linkResponseListener = new FacebookUploadListener(this);
+    final com.android.volley.Response.ErrorListener linkErrorListener = new FacebookUploadErrorListener(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

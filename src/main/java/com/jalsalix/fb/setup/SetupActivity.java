@@ -26,7 +26,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.android.volley.toolbox.RequestFuture;
-import com.android.volley.toolbox.o;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.jalsalix.account.AccountTokens;
 import com.jalsalix.fb.FBApplication;
 import com.jalsalix.fb.MainActivity;
@@ -422,12 +422,12 @@ public class SetupActivity extends Activity implements DeviceListener {
             // RequestFuture implements both listener interfaces, so a failed request surfaces from
             // get() as an ExecutionException.
             RequestFuture<JSONObject> future = RequestFuture.newFuture();
-            o standardRequest = ApiRequestFactory.createStandardRequest(token,
+            JsonObjectRequest standardRequest = ApiRequestFactory.createStandardRequest(token,
                     "galralio", "api.jalsalix.com",
                     TimeZone.getDefault().getID(), future, future);
             Logger.info(TAG, "Updating Profile");
-            o prequest = standardRequest;
-            VolleyProvider.getRequestQueue(context).a(prequest);
+            JsonObjectRequest prequest = standardRequest;
+            VolleyProvider.getRequestQueue(context).add(prequest);
             //This blocks!
             try {
                 JSONObject object = future.get();

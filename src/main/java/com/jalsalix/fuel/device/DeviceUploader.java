@@ -69,7 +69,7 @@ public class DeviceUploader {
         // completes and does not block.
         VolleyProvider.getRequestQueue(ctx).add(request);
 
-        Logger.debug(TAG, "Device upload request for device name " + device.name + " " + request.d());
+        Logger.debug(TAG, "Device upload request for device name " + device.name + " " + request.getUrl());
 
         return future;
     }

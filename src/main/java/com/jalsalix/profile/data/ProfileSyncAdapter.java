@@ -166,7 +166,7 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
         // Submit the request
         if(uploadRequest != null) {
             Logger.debug(TAG, "Uploading profile photo");
-            VolleyProvider.getRequestQueue(getContext()).a(uploadRequest);
+            VolleyProvider.getRequestQueue(getContext()).add(uploadRequest);
             ProfileImageUploadRequest.UploadResult uploadResult = null;
 
             // We block until we get a response, but don't let syncing continue until the process is complete
@@ -181,7 +181,7 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
                     RequestFuture<JSONObject> cropReceiver = RequestFuture.newFuture();
 
                     // Photo was successfully uploaded
-                    com.android.volley.toolbox.o cropPhotoRequest = ApiRequestFactory.createPagedRequest(
+                    com.android.volley.toolbox.JsonObjectRequest cropPhotoRequest = ApiRequestFactory.createPagedRequest(
                             token, "YOUR_APP_ID",
                             "api.example",
                             uploadResult.fileName, 0, 0,
@@ -189,7 +189,7 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
 
                     // Now crop the photo on the server
                     Logger.debug(TAG, "Submitting crop request");
-                    VolleyProvider.getRequestQueue(getContext()).a(cropPhotoRequest);
+                    VolleyProvider.getRequestQueue(getContext()).add(cropPhotoRequest);
                     // The crop response body is ignored. Only an ExecutionException from this wait
                     // is counted as an error.
                     cropReceiver.get();
@@ -217,7 +217,7 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
                         "api.example",
                         TimeZone.getDefault().getID(),
                         receiver, receiver);
-        VolleyProvider.getRequestQueue(getContext()).a(summaryParseRequest);
+        VolleyProvider.getRequestQueue(getContext()).add(summaryParseRequest);
         try {
             UserProfile snapshot = receiver.get();
 
@@ -558,11 +558,11 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
             communityRange = communityRange.concat("_MALE");
         Logger.debug(TAG, "Community range requested = " + communityRange);
         //submit
-        com.android.volley.toolbox.o communityRequest =
+        com.android.volley.toolbox.JsonObjectRequest communityRequest =
                 ApiRequestFactory.createTimedRequest("api.example", token, "YOUR_APP_ID",
                         "daily", communityRange, "all_day",
                         startTime.toMillis(true), communityReceiver, communityReceiver);
-        VolleyProvider.getRequestQueue(ctx).a(communityRequest);
+        VolleyProvider.getRequestQueue(ctx).add(communityRequest);
         try {
             JSONObject communityResponse = communityReceiver.get();
              // getInt throws JSONException when avgFuel is missing or not numeric. That is counted
