@@ -35,7 +35,7 @@ import galralio.Logger;
  * Base screen with an optional navigation drawer. A subclass opts in by returning its drawer
  * position from getNavigationItemPosition; -1 strips the drawer view.
  */
-public class DrawerActivity extends android.support.v7.app.b implements View.OnClickListener,
+public class DrawerActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener,
         AdapterView.OnItemClickListener{
     private static final String tag = DrawerActivity.class.getSimpleName();
 
@@ -62,9 +62,9 @@ public class DrawerActivity extends android.support.v7.app.b implements View.OnC
         }
         // This still runs after finish() above, because finish only ends the activity once
         // onCreate returns.
-        android.support.v7.app.a actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
     }
@@ -87,7 +87,7 @@ public class DrawerActivity extends android.support.v7.app.b implements View.OnC
         if(toolbar == null){
             toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
             if(toolbar != null){
-                a(toolbar);
+                setSupportActionBar(toolbar);
             }
         }
         return toolbar;
@@ -143,7 +143,7 @@ public class DrawerActivity extends android.support.v7.app.b implements View.OnC
                 }
 
                 drawerLayout.setDrawerListener(new DrawerStateListener(this));
-                drawerLayout.a(R.drawable.drawer_shadow,
+                drawerLayout.setDrawerShadow(R.drawable.drawer_shadow,
                         GravityCompat.START);
 
                 drawerList = (ListView) findViewById(R.id.drawer_list);
@@ -182,12 +182,12 @@ public class DrawerActivity extends android.support.v7.app.b implements View.OnC
      * Always false on screens without a drawer.
      */
     protected boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.f(GravityCompat.START);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START);
     }
 
     protected void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.e(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -250,7 +250,7 @@ public class DrawerActivity extends android.support.v7.app.b implements View.OnC
         Logger.debug(tag, "Select item position: " + position);
         if (position == getNavigationItemPosition()) {
             // Just close the drawer, we are in the item's screen
-            drawerLayout.e(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             Intent intent = null;
             switch(position) {

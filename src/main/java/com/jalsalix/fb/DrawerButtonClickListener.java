@@ -13,6 +13,6 @@ class DrawerButtonClickListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View view) {
-        activity.drawerLayout.d(GravityCompat.START);
+        activity.drawerLayout.openDrawer(GravityCompat.START);
     }
 }

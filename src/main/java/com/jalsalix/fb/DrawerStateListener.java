@@ -14,13 +14,13 @@ class DrawerStateListener implements DrawerLayout.DrawerListener {
     }
 
     @Override
-    public void b(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
         // Drawer has closed
         activity.onDrawerToggled(false, false);
     }
 
     @Override
-    public void a(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
         // Drawer has opened
         activity.onDrawerToggled(true, false);
     }

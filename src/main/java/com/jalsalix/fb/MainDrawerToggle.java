@@ -21,13 +21,13 @@ class MainDrawerToggle extends ActionBarDrawerToggle {
     }
 
     @Override
-    public void b(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
         activity.invalidateOptionsMenu();
         activity.setTitle(activity.currentTitle);
     }
 
     @Override
-    public void a(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
         activity.invalidateOptionsMenu();
         // The screen title is saved and put back after setTitle, in case setTitle changes it. The
         // bar shows originalTitle while open, and the close handler restores currentTitle.

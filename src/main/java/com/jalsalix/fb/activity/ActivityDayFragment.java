@@ -24,7 +24,7 @@ import galralio.TimeUtils;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-public class ActivityDayFragment extends TimeRangeFragment implements LoaderManager.LoaderCallbacks<Cursor>, ViewPager.f {
+public class ActivityDayFragment extends TimeRangeFragment implements LoaderManager.LoaderCallbacks<Cursor>, ViewPager.OnPageChangeListener {
 
   /**
    * Loader ids are negative. The same LoaderManager is handed to CurvePagerAdapter, so these ids
@@ -116,12 +116,12 @@ public class ActivityDayFragment extends TimeRangeFragment implements LoaderMana
   }
 
   @Override
-  public void a(int i, float v, int i2) {
+  public void onPageScrolled(int i, float v, int i2) {
     // unused
   }
 
   @Override
-  public void a(int i) {
+  public void onPageSelected(int i) {
     // The last page is today. Example: with 10 pages, position 7 is 2 days ago.
     selectedTime = TimeUtils.utcDaysAgo(pagerAdapter.getCount() - 1 - i);
 
@@ -163,7 +163,7 @@ public class ActivityDayFragment extends TimeRangeFragment implements LoaderMana
   }
 
   @Override
-  public void b(int i) {
+  public void onPageScrollStateChanged(int i) {
     // Unused
   }
 

@@ -28,7 +28,7 @@ import galralio.NetworkUtils;
 /**
  * Friends and profile view
  */
-public class FriendsActivity extends android.support.v4.app.o
+public class FriendsActivity extends android.support.v4.app.FragmentActivity
         implements ElapsedTimeListener,
                    BaseFriendsFragment.OnFriendClickListener,
                    FragmentHost,
