@@ -1,6 +1,7 @@
 package com.jalsalix.nikerf;
 
 import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 
 /**
  * Filter capable of evaluating whether another object fulfills a condition (based on a type parameter).
@@ -20,10 +21,11 @@ public abstract class Criteria<T> {
      */
     @SuppressWarnings("unchecked")
     public Criteria(boolean matchInvalidType) {
-        // T is read from the subclass's generic superclass, so only a direct subclass naming a
-        // concrete type, such as new Criteria<Foo>(){}, works. A raw or further-generic subclass
-        // throws ClassCastException here.
-        clazz = (Class<T>) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
+        // T is read from the subclass's generic superclass when it names a concrete type, such as
+        // new Criteria<Foo>(){}. A raw subclass tests any object, and its doTest's cast decides.
+        Type superclass = getClass().getGenericSuperclass();
+        clazz = superclass instanceof ParameterizedType
+                ? (Class<T>) ((ParameterizedType) superclass).getActualTypeArguments()[0] : Object.class;
         mMatchInvalidType = matchInvalidType;
     }
 

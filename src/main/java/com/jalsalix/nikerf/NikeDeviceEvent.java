@@ -49,7 +49,7 @@ public class NikeDeviceEvent implements Parcelable {
     public static final Parcelable.Creator<NikeDeviceEvent> CREATOR
     = new NikeDeviceEventCreator();
     
-    private NikeDeviceEvent(Parcel in) {
+    NikeDeviceEvent(Parcel in) {
         timestamp = in.readInt();
         moduleId = in.readByte();
         eventId = in.readByte();

@@ -360,6 +360,9 @@ public class NikeDeviceManager extends Service
     protected void onBluetoothEnabled() {
         LogManager.logW(ZONE, TAG, "onBluetoothEnabled()");
 
+        // Bluetooth may have been off in onCreate, so the factory is built now.
+        if (mBLEFactory == null)
+            discoverDeviceFactories();
         mBluetoothEnabled = true;
     }
 

@@ -3,7 +3,7 @@ package com.jalsalix.nikerf;
 import android.os.Bundle;
 
 import com.jalsalix.nikerf.data.Notification;
-import com.jalsalix.nikerf.data.listener.NikeResponseListener;
+import com.jalsalix.nikerf.data.listener.DataListener;
 import com.jalsalix.nikerf.services.NikeService;
 
 import java.util.HashMap;
@@ -97,7 +97,7 @@ public class NikeNotificationRouter {
     		for( NikeRoute nnRoute : mRoutes.get(notificationType) ) {
     			if( nnRoute.getNotificationAction() != NikeService.NotificationAction.NOT_HANDLED ) {
 	    			try {
-	    				NikeResponseListener listener = (NikeResponseListener)nnRoute.getListener();
+	    				DataListener listener = (DataListener)nnRoute.getListener();
 						if( listener.onReceive(status, notification) && nnRoute.getNotificationAction() == NikeService.NotificationAction.HANDLE_EXCLUSIVE ) {
 							return true;
 						}

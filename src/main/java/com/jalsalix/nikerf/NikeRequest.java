@@ -1,19 +1,19 @@
 package com.jalsalix.nikerf;
 
 import com.jalsalix.nikerf.data.NikeData;
-import com.jalsalix.nikerf.data.listener.NikeResponseListener;
+import com.jalsalix.nikerf.data.listener.DataListener;
 import com.jalsalix.nikerf.messages.NikeMessage;
 
 public class NikeRequest extends NikeMessage {
 
 	public final Object requestData;
-	private NikeResponseListener<? extends NikeData> mListener;
+	private DataListener<? extends NikeData> mListener;
 	
 	/**
 	 * requestData is required. The listener may be null, and then responses and aborts are
 	 * dropped.
 	 */
-	public NikeRequest(String coder, Object requestData, NikeResponseListener<? extends NikeData> listener) {
+	public NikeRequest(String coder, Object requestData, DataListener<? extends NikeData> listener) {
 		super(coder);
 		if (requestData == null) {
 			throw new IllegalArgumentException("requestData may not be null");
@@ -22,7 +22,7 @@ public class NikeRequest extends NikeMessage {
 		mListener = listener;
 	}
 	
-	public NikeResponseListener<? extends NikeData> getResponseListener() {
+	public DataListener<? extends NikeData> getResponseListener() {
 		return(mListener);
 	}
 	
@@ -31,7 +31,7 @@ public class NikeRequest extends NikeMessage {
 	 */
 	public void sendResponse(NikeRequest response) {
 		if (mListener != null) {
-			((NikeResponseListener) mListener).onReceive(response.status, response.responseData);
+			((DataListener) mListener).onReceive(response.status, response.responseData);
 		}
 	}
 	
@@ -42,7 +42,7 @@ public class NikeRequest extends NikeMessage {
 		}
 	}
 	
-	public void setResponseListener(NikeResponseListener<? extends NikeData> listener) {
+	public void setResponseListener(DataListener<? extends NikeData> listener) {
 		mListener = listener;
 	}
 	

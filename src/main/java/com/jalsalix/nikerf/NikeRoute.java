@@ -1,7 +1,7 @@
 package com.jalsalix.nikerf;
 
 import com.jalsalix.nikerf.data.NikeData;
-import com.jalsalix.nikerf.data.listener.NikeResponseListener;
+import com.jalsalix.nikerf.data.listener.DataListener;
 import com.jalsalix.nikerf.services.NikeService;
 
 /**
@@ -21,7 +21,7 @@ public class NikeRoute {
     private NikeService.NotificationAction mAction;
 
     /** The listener object that will act on the callback */
-    private NikeResponseListener<? extends NikeData> mListener;
+    private DataListener<? extends NikeData> mListener;
 
     /**
      * Type, action and listener stay null until the setters are called.
@@ -32,7 +32,7 @@ public class NikeRoute {
     public NikeRoute(
             NikeConstants.NotificationType type, 
             NikeService.NotificationAction action,
-            NikeResponseListener<? extends NikeData> listener) 
+            DataListener<? extends NikeData> listener) 
     {
         mType = type;
         mAction = action;
@@ -51,11 +51,11 @@ public class NikeRoute {
         mType = type;
     }
 
-    public NikeResponseListener<? extends NikeData> getListener() {
+    public DataListener<? extends NikeData> getListener() {
         return mListener;
     }
 
-    public void setListener(NikeResponseListener<? extends NikeData> listener) {
+    public void setListener(DataListener<? extends NikeData> listener) {
         mListener = listener;
     }
 

@@ -36,27 +36,22 @@ public class BLEOperation implements NikeTransaction.TransactionOperation {
     /**
      * Returns whatever was last set, or null.
      */
-    @Override
     public BluetoothGattCharacteristic getCharacteristic() {
         return mCharacteristic;
     }
 
-    @Override
     public BluetoothGattDescriptor getDescriptor() {
         return mDescriptor;
     }
 
-    @Override
     public BLEOperationType getOperationType() {
         return mOperationType;
     }
 
-    @Override
     public int getStatus() {
         return mStatus;
     }
 
-    @Override
     public UUID getUUID() {
         return mUUID;
     }

@@ -574,10 +574,10 @@ public abstract class NikeLogicalLink implements CommunicationStateListener {
 
                 msg.obj = transaction;
 
-                if (VERBOSE_LOGGING) {
-                        // This advances the transaction to its first operation. The
-                        // START_NOTIFICATION handler relies on that to avoid advancing twice.
-                        CommandResponseOperation op = (CommandResponseOperation)transaction.getNextOperation();
+                // This advances the transaction to its first operation. The
+                // START_NOTIFICATION handler relies on that to avoid advancing twice.
+                if (VERBOSE_LOGGING && transaction.getNextOperation() instanceof CommandResponseOperation) {
+                        CommandResponseOperation op = (CommandResponseOperation)transaction.getCurrentOperation();
 
                         LogManager.logV(ZONE, TAG, "startNotification: payload = " + Convert.bytesToHexString(op.getResponseData()));
                 }

@@ -92,7 +92,7 @@ public class DeviceInfoService extends CachingService {
 
     public String getSystemId() {
         LogManager.logApiCall(ZONE, TAG, "getSystemId called");
-        return mCache.getString(KEY_SYS_ID);
+        return Convert.bytesToHexString(mCache.getByteArray(KEY_SYS_ID));
     }
 
     @Override

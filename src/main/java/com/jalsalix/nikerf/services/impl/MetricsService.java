@@ -27,6 +27,8 @@ import com.jalsalix.nikerf.services.base.ActivityMetricsService;
 import com.jalsalix.nikerf.util.LogManager;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Activity metrics, sessions, move reminders and notification subscriptions. By default
@@ -39,6 +41,9 @@ public class MetricsService extends ActivityMetricsService
     private static final String TAG = "NotificationService";
 
     Boolean mNotificationsEnabled = true;
+
+    private final Map<SessionNotificationListener, SessionListenerWrapper> mSessionWrappers =
+            new HashMap<SessionNotificationListener, SessionListenerWrapper>();
 
     public MetricsService(NikeLogicalLink link)
     {
@@ -373,9 +378,10 @@ public class MetricsService extends ActivityMetricsService
         LogManager.logApiCall(ZONE, TAG, "registerSessionNotificationListener called");
         if (getMode() != Mode.QUERY)
         {
-            // Each call wraps the listener in a new SessionListenerWrapper. The unregister call
-            // below wraps it again with the same type and action.
-            mLink.registerNotificationListener(new NikeRoute(NikeConstants.NotificationType.SessionUpdate, NotificationAction.HANDLE, new SessionListenerWrapper(listener)));
+            // The wrapper is kept, so the unregister call below can remove the same route.
+            SessionListenerWrapper wrapper = new SessionListenerWrapper(listener);
+            mSessionWrappers.put(listener, wrapper);
+            mLink.registerNotificationListener(new NikeRoute(NikeConstants.NotificationType.SessionUpdate, NotificationAction.HANDLE, wrapper));
         }
         return true;
     }
@@ -386,7 +392,7 @@ public class MetricsService extends ActivityMetricsService
         LogManager.logApiCall(ZONE, TAG, "unregisterSessionNotificationListener called");
         if (getMode() != Mode.QUERY)
         {
-            mLink.unregisterNotificationListener(new NikeRoute(NikeConstants.NotificationType.SessionUpdate, NotificationAction.HANDLE, new SessionListenerWrapper(listener)));
+            mLink.unregisterNotificationListener(new NikeRoute(NikeConstants.NotificationType.SessionUpdate, NotificationAction.HANDLE, mSessionWrappers.remove(listener)));
         }
         return true;
     }

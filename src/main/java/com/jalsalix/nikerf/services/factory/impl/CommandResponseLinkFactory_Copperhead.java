@@ -5,7 +5,7 @@ import android.os.ParcelUuid;
 
 import com.jalsalix.nikerf.NikeBLEDevice;
 import com.jalsalix.nikerf.NikeDevice;
-import com.jalsalix.nikerf.NikeNotificationRouter;
+import com.jalsalix.nikerf.galralio2kit.NikeGalraLio2NotificationRouter;
 import com.jalsalix.nikerf.link.NikeLogicalLink;
 import com.jalsalix.nikerf.link.NikeLogicalLink_CommandResponse_BLE;
 import com.jalsalix.nikerf.protocol.impl.CopperheadAuthenticationHandler;
@@ -34,7 +34,7 @@ public class CommandResponseLinkFactory_Copperhead implements LinkFactory{
             LogManager.logD(ZONE, TAG, "Creating new Copperhead command-response link");
             valid = true;
             config.putString("LogicalLinkConfigKey_Class", NikeLogicalLink_CommandResponse_BLE.class.getName());
-            config.putString("NikeNotifcationRouterKey_Class", NikeNotificationRouter.class.getName());
+            config.putString("NikeNotifcationRouterKey_Class", NikeGalraLio2NotificationRouter.class.getName());
             config.putParcelable("LogicalLinkConfigKey_CmdUUID", COPPERHEAD_CMD_UUID);
             config.putParcelable("LogicalLinkConfigKey_RspUUID", COPPERHEAD_RSP_UUID);
             config.putString("ProtocolCoderConfigKey_Class", NikeProtocolCoder_Copperhead.class.getName());
