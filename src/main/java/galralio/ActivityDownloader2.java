@@ -8,7 +8,7 @@ import android.text.format.Time;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.o;
-import com.jalsalix.fuel.data.SyncStatusTable;
+import com.jalsalix.fuel.data.SyncStatsContract;
 import com.jalsalix.profile.data.ProfileStore;
 
 import java.util.Deque;
@@ -92,7 +92,7 @@ public class ActivityDownloader2 {
                                                  SyncResult syncResult) throws InterruptedException {
 
         long syncLastUpdateTime =
-                SyncStatusTable.getLastSyncStartTime(context.getContentResolver(),
+                SyncStatsContract.getLastSyncStartTime(context.getContentResolver(),
                         syncType, 0, 1);
 
         long start = SystemClock.elapsedRealtime();

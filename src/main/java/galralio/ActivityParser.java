@@ -152,7 +152,7 @@ public class ActivityParser {
             String sessionType = activityObject.optString("sessionName");
             // com.jalsalix.untagged is SessionJsonWriter's default for sessions without a tag, so it
             // is not kept as a tag.
-            if (!TextUtil.isBlank(sessionType) && !sessionType.equals("com.jalsalix.untagged")) {
+            if (!TextBlanks.isBlank(sessionType) && !sessionType.equals("com.jalsalix.untagged")) {
                 values.put("session_type_tag", sessionType);
                 tags.add(sessionType);
             }

@@ -67,7 +67,7 @@ public class DataStream {
          * A row's length must equal the number of metrics added so far, so add every metric before
          * any value row. Adding a metric later does not recheck earlier rows.
          */
-        public DataStreamBuilder addValues(Object[] values) {
+        public DataStreamBuilder addValues(Object... values) {
             if (values == null) {
                 throw new NullPointerException("ValueArray cannot be null");
             } else if (values.length != this.metrics.size()) {

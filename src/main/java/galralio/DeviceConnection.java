@@ -604,12 +604,12 @@ public class DeviceConnection implements BandConnection {
         AuthResult deviceInfo = new AuthResult();
 
         deviceInfo.userToken = device.getUserToken();
-        deviceInfo.firmwareRevision = bundle.data.getString("FWREV");
-        deviceInfo.hardwareRevision = bundle.data.getString("HWREV");
+        deviceInfo.firmwareVersion = bundle.data.getString("FWREV");
+        deviceInfo.hardwareVersion = bundle.data.getString("HWREV");
         deviceInfo.manufacturerName = bundle.data.getString("MFGNAME");
-        deviceInfo.modelNumber = bundle.data.getString("MODELNUM");
+        deviceInfo.model = bundle.data.getString("MODELNUM");
         deviceInfo.serialNumber = bundle.data.getString("SERIALNUM");
-        deviceInfo.softwareRevision = bundle.data.getString("SWREV");
+        deviceInfo.softwareVersion = bundle.data.getString("SWREV");
 
         return deviceInfo;
     }

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SyncResult;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
@@ -57,7 +58,7 @@ public class FriendInviteSyncer {
                     // fields the notification carries.
                     tempValues.put("friend_status", 3);
                     // set photo uri if defined
-                    if (StringUtils.isNotEmpty(notification.profilePictureUri)) {
+                    if (!TextUtils.isEmpty(notification.profilePictureUri)) {
                         tempValues.put("profile_picture_uri", notification.profilePictureUri);
                     }
                     Uri friendUri = contentResolver.insert(FriendsContract.CONTENT_URI, tempValues);

@@ -3,6 +3,7 @@ package galralio;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.Spanned;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
@@ -128,7 +129,7 @@ public class NotificationInvitesAdapter extends BaseAdapter {
         viewHolder.avatarImage.setErrorImageResId(R.drawable.icon_global_default_avatar);
         // Passing null clears the image left on a recycled row, so the default avatar shows
         // instead of another user's picture.
-        if (StringUtils.isNotEmpty(invite.pictureUri)) {
+        if (!TextUtils.isEmpty(invite.pictureUri)) {
             viewHolder.avatarImage.setImageUrl(invite.pictureUri, VolleyHelper.getImageLoader(context));
         } else {
             viewHolder.avatarImage.setImageUrl(null, VolleyHelper.getImageLoader(context));

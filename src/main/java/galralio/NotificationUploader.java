@@ -83,7 +83,7 @@ public class NotificationUploader {
     private static Cursor queryDirtyNotifications(Context context, int notificationStatus) {
         Cursor dirtyReadNotifications = null;
         // Status 0 selects dirty, non-deleted rows whose notification_status is 1 and sends them
-        // as "read". Status 1 selects every dirty, non-deleted row regardless of
+        // as "read". Status 1 selects every dirty, deleted row regardless of
         // notification_status and sends them as "deleted".
         switch (notificationStatus) {
             case 0:
@@ -110,7 +110,7 @@ public class NotificationUploader {
                                 + "deleted = ?",
                         new String[]{
                                 "1",
-                                "0"
+                                "1"
                         },
                         null);
                 break;

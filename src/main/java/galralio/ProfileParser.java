@@ -235,8 +235,8 @@ public class ProfileParser {
       achievementBuilder
         .setName(name)
         .setValue(achievementObject.optInt("value"))
-        .setDateAchieved(achievementObject.optString("achievementId"))
-        .setAchievementId(achievementObject.optString("dateAchieved"));
+        .setDateAchieved(achievementObject.optString("dateAchieved"))
+        .setAchievementId(achievementObject.optString("achievementId"));
 
       achievements.put(name, achievementBuilder.build());
     }

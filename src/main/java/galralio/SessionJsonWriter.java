@@ -30,7 +30,7 @@ public class SessionJsonWriter {
         json.put("modified", session.active);
 
         // The id is blank for sessions that were never uploaded.
-        if (!TextUtil.isBlank(session.name)) {
+        if (!TextBlanks.isBlank(session.name)) {
             // A present id makes SessionSyncer send a PUT update instead of a create.
             json.put("id", session.name);
         }
@@ -58,10 +58,10 @@ public class SessionJsonWriter {
 
         // ActivityParser does not store com.jalsalix.untagged as a session tag, so this default reads
         // back as no tag.
-        json.put("userSessionType", TextUtil.isBlank(session.note) ? "com.jalsalix.untagged"
+        json.put("userSessionType", TextBlanks.isBlank(session.note) ? "com.jalsalix.untagged"
                 : session.note);
 
-        if (!TextUtil.isBlank(session.label)) {
+        if (!TextBlanks.isBlank(session.label)) {
             json.put("sessionIntensity", session.label);
         }
 
@@ -71,7 +71,7 @@ public class SessionJsonWriter {
             json.put("originalFuel", session.level);
         }
 
-        if (!TextUtil.isBlank(session.extra)) {
+        if (!TextBlanks.isBlank(session.extra)) {
             json.put("timeZoneId", session.extra);
         }
 

@@ -41,10 +41,10 @@ public class SummaryJsonWriter {
         // Null details or summary drop the key entirely rather than writing an empty object or
         // array.
         if (summary.details != null) {
-            jsonSummary.put("detail", deviceToJson(summary.details));
+            jsonSummary.put("detail", dataSetsToJson(summary.details));
         }
         if (summary.summary != null) {
-            jsonSummary.put("summary", dataSetsToJson(summary.summary));
+            jsonSummary.put("summary", deviceConfigToJson(summary.summary));
         }
         return jsonSummary;
     }

@@ -1,6 +1,7 @@
 package galralio;
 
 import android.content.ContentValues;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 
@@ -44,7 +45,7 @@ public class SyncJsonParser {
                 friendValue.put("friend_status", 0);
                 // optString gives "" for a missing avatar, so no picture column is written.
                 String avatar = friend.optString("avatar");
-                if (StringUtils.isNotEmpty(avatar))
+                if (!TextUtils.isEmpty(avatar))
                     friendValue.put("profile_picture_uri", avatar);
                 values.add(friendValue);
             }

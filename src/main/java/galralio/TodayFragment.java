@@ -443,7 +443,7 @@ public class TodayFragment extends Fragment implements
             case -1:
                 Time today = TimeUtils.todayAllDay();
                 loader = new CursorLoader(getActivity(),
-                        SupergoalContract.CONTENT_URI,
+                        SupergoalContract.SUPERGOALS_URI,
                         SupergoalContract.PROJECTION,
                         "date = ? ",
                         new String[]{Integer.toString(TimeUtils.toDateInt(today))},

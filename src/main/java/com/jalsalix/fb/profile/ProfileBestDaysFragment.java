@@ -120,38 +120,38 @@ public class ProfileBestDaysFragment extends Fragment {
                 int idx = -1;
                 if ("bestMonday".equals(a.name)) {
                     idx = 0;
-                    when = a.achievementId;
+                    when = a.dateAchieved;
                     value = a.value;
                 } else if ("bestTuesday".equals(a.name)) {
                     idx = 1;
-                    when = a.achievementId;
+                    when = a.dateAchieved;
                     value = a.value;
                 } else if ("bestWednesday".equals(a.name)) {
                     idx = 2;
-                    when = a.achievementId;
+                    when = a.dateAchieved;
                     value = a.value;
                 } else if ("bestThursday".equals(a.name)) {
                     idx = 3;
-                    when = a.achievementId;
+                    when = a.dateAchieved;
                     value = a.value;
                 } else if ("bestFriday".equals(a.name)) {
                     idx = 4;
-                    when = a.achievementId;
+                    when = a.dateAchieved;
                     value = a.value;
                 } else if ("bestSaturday".equals(a.name)) {
                     idx = 5;
-                    when = a.achievementId;
+                    when = a.dateAchieved;
                     value = a.value;
                 } else if ("bestSunday".equals(a.name)) {
                     idx = 6;
-                    when = a.achievementId;
+                    when = a.dateAchieved;
                     value = a.value;
                 }
 
                 // If two records map to the same weekday, the one iterated last wins.
                 if (idx >= 0) {
                     Time time = new Time();
-                    // achievementId is read as an RFC 3339 date; a string that does not parse
+                    // dateAchieved is read as an RFC 3339 date; a string that does not parse
                     // throws here and stops loading the remaining records.
                     time.parse3339(when);
 

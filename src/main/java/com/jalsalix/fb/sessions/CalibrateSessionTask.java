@@ -116,7 +116,7 @@ class CalibrateSessionTask implements Runnable
                     ContentValues acontentvalues[] = (ContentValues[])arraylist.toArray(new ContentValues[arraylist.size()]);
                     if (acontentvalues.length > 0)
                     {
-                        j = contentResolver.bulkInsert(FuelContract.ACTIVITY_SAMPLES_URI, acontentvalues);
+                        j = contentResolver.bulkInsert(FuelContract.activitySamplesUri, acontentvalues);
                         Logger.debug(SessionIntensityFragment.TAG, (new StringBuilder()).append("Inserted ").append(j).append(" activity samples").toString());
                     } else
                     {

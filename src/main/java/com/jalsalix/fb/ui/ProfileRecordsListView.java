@@ -86,9 +86,9 @@ public class ProfileRecordsListView extends LinearLayout {
         this.bestDayView.setAchievementIcon(R.drawable.icon_best_day_off);
 
         if (bestDayAchievement != null) {
-            this.recordDates[0] = bestDayAchievement.achievementId;
+            this.recordDates[0] = bestDayAchievement.dateAchieved;
             this.bestDayView.setAchievementIcon(R.drawable.ic_best_day);
-            this.bestDayView.setTimeEarned(formatBestDayDate(bestDayAchievement.achievementId));
+            this.bestDayView.setTimeEarned(formatBestDayDate(bestDayAchievement.dateAchieved));
             this.bestDayView.setValue(ActivityHelper.formatNumber(bestDayAchievement.value));
             this.bestDayView.showFuelLogo();
         }
@@ -101,10 +101,10 @@ public class ProfileRecordsListView extends LinearLayout {
         this.bestWeekView.setAchievementIcon(R.drawable.icon_best_week_off);
 
         if (bestWeekAchievement != null) {
-            this.recordDates[1] = bestWeekAchievement.achievementId;
+            this.recordDates[1] = bestWeekAchievement.dateAchieved;
             this.bestWeekView.setAchievementIcon(R.drawable.ic_best_week);
             this.bestWeekView.setTimeEarned(formatWeekRange(
-                    bestWeekAchievement.achievementId, 7, context));
+                    bestWeekAchievement.dateAchieved, 7, context));
             this.bestWeekView.setValue(ActivityHelper.formatNumber(bestWeekAchievement.value));
             this.bestWeekView.showFuelLogo();
         }
@@ -118,9 +118,9 @@ public class ProfileRecordsListView extends LinearLayout {
         this.bestMonthView.setAchievementIcon(R.drawable.icon_best_month_off);
 
         if (bestMonthAchievement != null) {
-            this.recordDates[2] = bestMonthAchievement.achievementId;
+            this.recordDates[2] = bestMonthAchievement.dateAchieved;
             this.bestMonthView.setAchievementIcon(R.drawable.ic_best_month);
-            this.bestMonthView.setTimeEarned(formatBestMonth(bestMonthAchievement.achievementId));
+            this.bestMonthView.setTimeEarned(formatBestMonth(bestMonthAchievement.dateAchieved));
             this.bestMonthView.setValue(ActivityHelper.formatNumber(
                     bestMonthAchievement.value));
             this.bestMonthView.showFuelLogo();
@@ -137,10 +137,10 @@ public class ProfileRecordsListView extends LinearLayout {
         this.longestStreakView.setEnabled(false);
 
         if (longestStreakAchievement != null) {
-            this.recordDates[3] = longestStreakAchievement.achievementId;
+            this.recordDates[3] = longestStreakAchievement.dateAchieved;
             this.longestStreakView.setAchievementIcon(R.drawable.ic_longest_streak);
             this.longestStreakView.setTimeEarned(formatWeekRange(
-                    longestStreakAchievement.achievementId,
+                    longestStreakAchievement.dateAchieved,
                     longestStreakAchievement.value, context));
 
             // The plural form is chosen by the streak length, and the same number fills the

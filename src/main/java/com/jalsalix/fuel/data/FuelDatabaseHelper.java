@@ -170,7 +170,7 @@ public class FuelDatabaseHelper extends SQLiteOpenHelper {
 
         // Seeding must come after session_groups exists. It runs inside the transaction
         // SQLiteOpenHelper opens for onCreate, so a failure here leaves no schema behind.
-        SessionGroupSeeder.seed(db);
+        SessionTypeSeeder.seed(db);
 
         // The goal_changes table records the goal set for each date.
         db.execSQL("CREATE TABLE goal_changes"

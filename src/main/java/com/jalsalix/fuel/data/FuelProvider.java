@@ -400,7 +400,7 @@ public class FuelProvider extends ContentProvider
 
             case 104:
                 cursor = db.rawQuery("SELECT _id,uuid,MAX(update_date) FROM DEVICES WHERE uuid"
-                        +" IS NOT NULL "+" AND type LIKE ? ", selectionArgs);
+                        +" IS NOT NULL "+" AND type LIKE ? GROUP BY uuid", selectionArgs);
                 break;
             case 301:
                 qb.setTables("activities");
@@ -565,7 +565,7 @@ public class FuelProvider extends ContentProvider
             // Get unsynced range
             String[] args = { Long.toString(deviceId) };
 
-            unsyncedSamples = db.rawQuery("SELECT MIN(binned_timestamp), MAX(binned_timestamp) FROM device_samples WHERE device_id = ? AND sync_status == 0 OR sync_status == 1", args);
+            unsyncedSamples = db.rawQuery("SELECT MIN(binned_timestamp), MAX(binned_timestamp) FROM device_samples WHERE device_id = ? AND (sync_status == 0 OR sync_status == 1)", args);
 
             unsyncedSamples.moveToFirst();
             long min = unsyncedSamples.getLong(0);

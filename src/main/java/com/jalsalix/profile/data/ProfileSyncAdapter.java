@@ -104,7 +104,7 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
                     Logger.debug(TAG, "Syncing all profile data");
 
                     // Device info is only synced once a successful sync has been recorded
-                    if (SyncStatsContract.getLastSyncStartedTime(
+                    if (SyncStatsContract.getLastSyncStartTime(
                             getContext().getContentResolver(), account.name,
                             2,
                             1) != 0L) {
@@ -321,7 +321,7 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
             for(int i = goals.length - 1; i >= 0; --i){
                 UserProfile.DailyGoal goal = goals[i];
                 if(goal.date != 0 && goal.goalAmount != 0){
-                    long currentGoal = GoalChanges.getTodayGoal(resolver, goal.date);
+                    long currentGoal = GoalChanges.getNewGoalForDate(resolver, goal.date);
                     if(currentGoal != goal.goalAmount){
                         // The same ContentValues is reused for every goal, so it is cleared before
                         // each write and no key from the previous goal leaks in. The update set
