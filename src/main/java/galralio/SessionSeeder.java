@@ -140,7 +140,7 @@ public class SessionSeeder
         values.put("stars", stars);
         values.put("distance", distance);
         values.put("gmt_timestamp", gmtTimestamp);
-        values.put("idealized_timestamp", TimeUtil.toIdealizedTimestamp(gmtTimestamp, tzOffset, dstOffset));
+        values.put("idealized_timestamp", TimeUtils.toMillisWithOffset(gmtTimestamp, tzOffset, dstOffset));
         values.put("timezone_offset", tzOffset);
         values.put("dst_offset", dstOffset);
         values.put("calibrated", false);

@@ -72,4 +72,17 @@ public class SocialProviderTest {
             assertEquals(0, invites.getCount());
         }
     }
+
+    @Test
+    public void socialNetworksAreLookedUpByNetworkId() {
+        SocialNetworksContract.insertNetwork(resolver, "u1", "token", "facebook", true, false);
+        long id = SocialNetworksContract.lookupNetworkId(resolver, "facebook");
+
+        assertTrue(id > 0);
+        assertTrue(SocialNetworksContract.isLinked(resolver, "facebook"));
+        assertEquals(false, SocialNetworksContract.isDirty(resolver, "facebook"));
+        SocialNetworksContract.setDirtyFlag(resolver, id, true);
+        assertTrue(SocialNetworksContract.isDirty(resolver, "facebook"));
+        assertEquals(-1, SocialNetworksContract.lookupNetworkId(resolver, "twitter"));
+    }
 }
