@@ -78,7 +78,7 @@ public class FriendDownloader {
     private static RequestFuture<JSONObject> requestFriendsPage(Context context, String userId, int offset) {
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
         JsonObjectRequest request =
-                ApiRequests.friendsRequest(offset, 50,
+                ApiRequests.createGoalRequest(offset, 50,
                         userId, "YOUR_APP_ID", "api.vendor.example",
                         future, future);
         Logger.debug(TAG, "Sending friend request for 50 friends starting at index " + offset);

@@ -28,7 +28,7 @@ public class FriendInviteSyncer {
         // One request fetches all invite notifications. Each notification is stored against a
         // friend row, and a placeholder friend is created when none exists.
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
-        JsonObjectRequest request = ApiRequests.notificationsRequest(userId, "YOUR_APP_ID", "api.vendor.example", future, future);
+        JsonObjectRequest request = ApiRequests.createIdRequest(userId, "YOUR_APP_ID", "api.vendor.example", future, future);
         VolleyProvider.getRequestQueue(context).add(request);
         Logger.debug(TAG, "Request friend invite notifications: "+request.getUrl());
 

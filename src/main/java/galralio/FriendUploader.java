@@ -118,10 +118,10 @@ public class FriendUploader {
         FormEncodedBooleanRequest request;
         switch (dirtyStatus) {
             case 0:
-                request = ApiRequests.acceptFriend(user, "YOUR_APP_ID", "api.vendor.example", FriendRequests.userIdBody(upmid), responseListener, responseListener);
+                request = ApiRequests.createFollowRequest(user, "YOUR_APP_ID", "api.vendor.example", FriendRequests.userIdBody(upmid), responseListener, responseListener);
                 break;
             case 2:
-                request = ApiRequests.deleteFriend(user, "YOUR_APP_ID", "api.vendor.example", FriendRequests.userIdBody(upmid), responseListener, responseListener);
+                request = ApiRequests.createRemoveRequest(user, "YOUR_APP_ID", "api.vendor.example", FriendRequests.userIdBody(upmid), responseListener, responseListener);
                 break;
             case 4:
                 request = ApiRequests.inviteFriend(user, "YOUR_APP_ID", "api.vendor.example", FriendRequests.userIdBody(upmid), responseListener, responseListener);

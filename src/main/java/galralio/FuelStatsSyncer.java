@@ -36,7 +36,7 @@ public class FuelStatsSyncer {
 
     private static RequestFuture<JSONObject> requestFuelStats(Context context, String userId, String timePeriod) {
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
-        JsonObjectRequest request = ApiRequests.leaderboardRequest("ALL_DAY", timePeriod, "TOTAL_FUEL", "METRIC", userId, "YOUR_APP_ID", "api.vendor.example", future, future);
+        JsonObjectRequest request = ApiRequests.createFilteredRequest("ALL_DAY", timePeriod, "TOTAL_FUEL", "METRIC", userId, "YOUR_APP_ID", "api.vendor.example", future, future);
         // This policy has a 10 s initial timeout, one retry and a backoff multiplier of 1.0.
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
         Logger.debug(TAG, "Friend request for " + timePeriod + " " + request.getUrl());

@@ -139,7 +139,7 @@ public class NotificationUploader {
         try {
             RequestFuture<JSONObject> markReadResponse = RequestFuture.newFuture();
             JsonObjectRequest markReadRequest =
-                    ApiRequests.updateNotificationsRequest(
+                    ApiRequests.createPostRequest(
                             userId,
                             "YOUR_APP_ID",
                             "api.vendor.example",

@@ -20,10 +20,10 @@ public class SocialNetworkRequests {
                               Response.ErrorListener errorListener) {
         com.android.volley.toolbox.JsonObjectRequest request = null;
         try {
-            JSONObject requestBody = InviteJsonMapper.socialConnectionBody(socialNetworkUpdate);
+            JSONObject requestBody = SocialLinkRequests.socialConnectionBody(socialNetworkUpdate);
             // Logs the whole request body at debug level.
             Logger.debug(TAG, "requestBody = " + requestBody);
-            request = RequestFactory.createBooleanRequest(socialNetwork, "galralio", socialNetworkUpdate.enabled, socialNetworkUpdate.token, requestBody, "api.service.example", responseListener, errorListener);
+            request = BooleanRequestFactory.createBooleanRequest(socialNetwork, "galralio", socialNetworkUpdate.enabled, socialNetworkUpdate.token, requestBody, "api.service.example", responseListener, errorListener);
         } catch (JSONException e) {
             Logger.error(TAG, "JSONException response updating social network " + e);
         }

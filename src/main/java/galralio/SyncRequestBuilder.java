@@ -23,7 +23,7 @@ public class SyncRequestBuilder {
 	 * and flag values.
 	 */
 	public static Uri buildSyncUri(String accessToken, boolean deDuplicate, String serverHost) {
-		return UrlBuilder.httpsBuilder(serverHost)
+		return HttpsUriBuilders.httpsBuilder(serverHost)
 			.appendEncodedPath("v2.0/me/sync")
 			.appendQueryParameter("access_token", accessToken)
 			.appendQueryParameter("deDuplicate", Boolean.toString(deDuplicate))
@@ -42,7 +42,7 @@ public class SyncRequestBuilder {
 	}
 	
 	static Uri buildSyncStatusUri(String accessToken, String serverHost) {
-		return UrlBuilder.httpsBuilder(serverHost)
+		return HttpsUriBuilders.httpsBuilder(serverHost)
 			.appendEncodedPath("v1.0/me/sync/status")
 			.appendQueryParameter("access_token", accessToken)
 			.build();
@@ -60,7 +60,7 @@ public class SyncRequestBuilder {
 	 * Both access_token and deviceId are added as query parameters, so their values are encoded.
 	 */
 	static Uri buildLastTimestampUri(String accessToken, String serverHost, String deviceId) {
-		return UrlBuilder.httpsBuilder(serverHost)
+		return HttpsUriBuilders.httpsBuilder(serverHost)
 			.appendEncodedPath("v1.0/me/sync/lasttimestamp")
 			.appendQueryParameter("access_token", accessToken)
 			.appendQueryParameter("deviceId", deviceId)

@@ -37,7 +37,7 @@ public class PrivacyRequestHelper {
         JSONObject body = null;
         try {
             // On JSONException body stays null, and the request below is still created and queued.
-            body = UserProfileRequests.buildUpdatePrivacyBody(newPrivacy);
+            body = UserProfileRequests.visibilityBody(newPrivacy);
         } catch (JSONException ex) {
             Logger.error(TAG, "Error building update privacy body " + noNetworkFeedback);
             showToast(noNetworkFeedback);
@@ -46,7 +46,7 @@ public class PrivacyRequestHelper {
 
         // The caller's listener and errorListener receive the result; this class does not handle
         // the response itself.
-        com.android.volley.toolbox.JsonObjectRequest request = ApiRequestFactory.createRequest(accessToken,
+        com.android.volley.toolbox.JsonObjectRequest request = ApiRequestFactory.createJsonBodyRequest(accessToken,
                 "galralio", body,
                 "api.fitness.example",
                 listener, errorListener);

@@ -264,32 +264,32 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
             // Save to profile
             ProfileStore.setUpmId(ctx, snapshot.upmId);
             ProfileStore.setLifetimeTotalFuel(ctx, snapshot.lifetimeTotalFuel);
-            ProfileStore.set30DayFuelAverage(ctx, snapshot.thirtyDayFuelAverage);
-            ProfileStore.set30DayStarAverage(ctx, snapshot.thirtyDayStarAverage);
-            ProfileStore.set30DayPercentActive(ctx, snapshot.thirtyDayPercentActive);
+            ProfileStore.set30DayFuelAverage(ctx, snapshot.averageFuel);
+            ProfileStore.set30DayStarAverage(ctx, snapshot.averageStars);
+            ProfileStore.set30DayPercentActive(ctx, snapshot.percentDaysActive);
             ProfileStore.setAvatarUrl(ctx, snapshot.avatarUrl);
-            ProfileStore.setNextFuelMilestone(ctx, snapshot.nextFuelMilestone);
+            ProfileStore.setNextFuelMilestone(ctx, snapshot.starRank);
             ProfileStore.setGender(ctx, snapshot.gender);
-            ProfileStore.setUserRecords(ctx, snapshot.userRecords);
+            ProfileStore.setUserRecords(ctx, snapshot.records);
             ProfileStore.setFirstName(ctx, snapshot.firstName);
             ProfileStore.setLastName(ctx, snapshot.lastName);
             ProfileStore.setConcatenatedName(ctx, snapshot.concatenatedName);
 
-            ProfileStore.setLifetimeAvgDailyFuel(ctx, snapshot.lifetimeAvgDailyFuel);
-            ProfileStore.setLifetimeAvgWeeklyFuel(ctx, snapshot.lifetimeAvgWeeklyFuel);
-            ProfileStore.setLifetimeAvgMonthlyFuel(ctx, snapshot.lifetimeAvgMonthlyFuel);
-            ProfileStore.setLifetimeActiveDays(ctx, snapshot.lifetimeActiveDays);
-            ProfileStore.setLifetimeAvgSundayFuel(ctx, snapshot.lifetimeAvgSundayFuel);
-            ProfileStore.setLifetimeAvgMondayFuel(ctx, snapshot.lifetimeAvgMondayFuel);
-            ProfileStore.setLifetimeAvgTuesdayFuel(ctx, snapshot.lifetimeAvgTuesdayFuel);
-            ProfileStore.setLifetimeAvgWednesdayFuel(ctx, snapshot.lifetimeAvgWednesdayFuel);
-            ProfileStore.setLifetimeAvgThursdayFuel(ctx, snapshot.lifetimeAvgThursdayFuel);
-            ProfileStore.setLifetimeAvgFridayFuel(ctx, snapshot.lifetimeAvgFridayFuel);
-            ProfileStore.setLifetimeAvgSaturdayFuel(ctx, snapshot.lifetimeAvgSaturdayFuel);
-            ProfileStore.setLifetimeBandFuel(ctx, snapshot.lifetimeBandFuel);
-            ProfileStore.setLifetimeBasketballFuel(ctx, snapshot.lifetimeBasketballFuel);
-            ProfileStore.setLifetimeRunningFuel(ctx, snapshot.lifetimeRunningFuel);
-            ProfileStore.setLifetimeTrainingFuel(ctx, snapshot.lifetimeTrainingFuel);
+            ProfileStore.setLifetimeAvgDailyFuel(ctx, snapshot.lifetimeAverageFuelDay);
+            ProfileStore.setLifetimeAvgWeeklyFuel(ctx, snapshot.lifetimeAverageFuelWeek);
+            ProfileStore.setLifetimeAvgMonthlyFuel(ctx, snapshot.lifetimeAverageFuelMonth);
+            ProfileStore.setLifetimeActiveDays(ctx, snapshot.activeDays);
+            ProfileStore.setLifetimeAvgSundayFuel(ctx, snapshot.sundayFuel);
+            ProfileStore.setLifetimeAvgMondayFuel(ctx, snapshot.mondayFuel);
+            ProfileStore.setLifetimeAvgTuesdayFuel(ctx, snapshot.tuesdayFuel);
+            ProfileStore.setLifetimeAvgWednesdayFuel(ctx, snapshot.wednesdayFuel);
+            ProfileStore.setLifetimeAvgThursdayFuel(ctx, snapshot.thursdayFuel);
+            ProfileStore.setLifetimeAvgFridayFuel(ctx, snapshot.fridayFuel);
+            ProfileStore.setLifetimeAvgSaturdayFuel(ctx, snapshot.saturdayFuel);
+            ProfileStore.setLifetimeBandFuel(ctx, snapshot.galralioTotalFuel);
+            ProfileStore.setLifetimeBasketballFuel(ctx, snapshot.basketballTotalFuel);
+            ProfileStore.setLifetimeRunningFuel(ctx, snapshot.runningTotalFuel);
+            ProfileStore.setLifetimeTrainingFuel(ctx, snapshot.trainingTotalFuel);
 
             ProfileStore.setTotalDailyGoalsAchieved(ctx, snapshot.totalDailyGoalsAchieved);
 
@@ -320,22 +320,22 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
             // Walk the array starting from the highest index
             for(int i = goals.length - 1; i >= 0; --i){
                 UserProfile.DailyGoal goal = goals[i];
-                if(goal.date != 0 && goal.goalAmount != 0){
-                    long currentGoal = GoalChanges.getNewGoalForDate(resolver, goal.date);
-                    if(currentGoal != goal.goalAmount){
+                if(goal.dayOfWeek != 0 && goal.fuel != 0){
+                    long currentGoal = GoalChanges.getNewGoalForDate(resolver, goal.dayOfWeek);
+                    if(currentGoal != goal.fuel){
                         // The same ContentValues is reused for every goal, so it is cleared before
                         // each write and no key from the previous goal leaks in. The update set
                         // holds only new_goal, so the date column is matched but not rewritten.
                         cv.clear();
-                        cv.put("date", goal.date);
-                        cv.put("new_goal", goal.goalAmount);
+                        cv.put("date", goal.dayOfWeek);
+                        cv.put("new_goal", goal.fuel);
                         // A null insert result falls back to updating the row with the same date.
                         // A warning is logged only when both the insert and the update fail.
                         if(resolver.insert(GoalChanges.CONTENT_URI, cv) == null){
                             cv.clear();
-                            cv.put("new_goal", goal.goalAmount);
-                            if(resolver.update(GoalChanges.CONTENT_URI, cv, "date = ?", new String[]{Integer.toString(goal.date)}) < 1){
-                                Logger.warn(TAG, "Failed to update and insert goal "+ goal.goalAmount + " for date: "+ goal.date);
+                            cv.put("new_goal", goal.fuel);
+                            if(resolver.update(GoalChanges.CONTENT_URI, cv, "date = ?", new String[]{Integer.toString(goal.dayOfWeek)}) < 1){
+                                Logger.warn(TAG, "Failed to update and insert goal "+ goal.fuel + " for date: "+ goal.dayOfWeek);
                             }
                         }
                     }
@@ -362,7 +362,7 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
             if(ImageUrlValidator.isValidImageUrl(snapshot.avatarUrl)) {
                 values.put("profile_picture_uri", snapshot.avatarUrl); // Set as url
             }
-            values.put("apps_used_bitmask", snapshot.appsUsedBitmask);
+            values.put("apps_used_bitmask", snapshot.activityTypeCount);
             values.put("is_me", true);
 
             // A null insert result is treated as "row already exists", and the row is updated by
