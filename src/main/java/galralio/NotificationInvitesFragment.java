@@ -82,7 +82,7 @@ public class NotificationInvitesFragment extends Fragment implements LoaderManag
     @Override
     public void onResume(){
         super.onResume();
-        ((HostActivity)getActivity()).launchFragment(this, getString(R.string.notifications_title) , 5);
+        ((FragmentLauncher)getActivity()).launchFragment(this, getString(R.string.notifications_title) , 5);
         // Reset so the visible time is measured from this resume's first load, not an earlier one.
         shownAt = 0;
         // restartLoader rather than initLoader, so every resume reloads from the provider.

@@ -1,5 +1,7 @@
 package galralio;
 
+import com.jalsalix.fb.R;
+
 /**
  * Resource IDs for the rate app dialog
  */

@@ -130,7 +130,7 @@ public class TodayFragment extends Fragment implements
         }
 
         goalView = (TextView) view.findViewById(R.id.textViewGoal);
-        goalView.setTypeface(FontLoader.loadTypeface(this.getActivity()));
+        goalView.setTypeface(FontLoader.getTypeface(this.getActivity()));
 
         fuelNumbers = (RollingNumbersView) view.findViewById(R.id.textViewFuel);
         fuelNumbers.setUnknown();
@@ -147,7 +147,7 @@ public class TodayFragment extends Fragment implements
         progressBar = (ProgressBarView) view.findViewById(R.id.progress_bar);
 
         dateView = (TextView) view.findViewById(R.id.textViewDate);
-        dateView.setTypeface(FontLoader.loadTypeface(this.getActivity()));
+        dateView.setTypeface(FontLoader.getTypeface(this.getActivity()));
         showDate(today);
 
 

@@ -177,7 +177,7 @@ public class FriendsLeaderboardFragment extends Fragment implements LoaderManage
 
 		// Zero state text
 		TextView topTextView = (TextView)root.findViewById(R.id.top_text);
-		topTextView.setText(FontLoader.applyFont(getString(R.string.friends_zero_state_better_with_friends).toUpperCase()));
+		topTextView.setText(FontLoader.styleText(getString(R.string.friends_zero_state_better_with_friends).toUpperCase()));
 
 		activeFriends = new ArrayList<LeaderboardFriend>();
 		inactiveFriends = new ArrayList<LeaderboardFriend>();

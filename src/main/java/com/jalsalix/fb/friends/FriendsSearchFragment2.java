@@ -343,7 +343,7 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
             mStatusText.setGravity(Gravity.CENTER_VERTICAL);
         }
         else {
-            ActivityHelper.showNoConnection(getActivity());
+            ActivityHelper.showNoNetworkMessage(getActivity());
         }
     }
 

@@ -45,7 +45,7 @@ class ProviderSelectionListener implements FriendsProviderView.ProviderListener 
                 ((FragmentHost) fragment.getActivity()).showFragment(friendsFragment, null);
 			}
 		} else {
-			ActivityHelper.showNoConnection(fragment.getActivity());
+			ActivityHelper.showNoNetworkMessage(fragment.getActivity());
 		}
 	}
 }

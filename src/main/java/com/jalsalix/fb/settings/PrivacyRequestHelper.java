@@ -61,6 +61,6 @@ public class PrivacyRequestHelper {
     private void showToast(final CharSequence message) {
         Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
         toast.show();
-        toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, ActivityHelper.getToastOffset(context));
+        toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, ActivityHelper.getToastYOffset(context));
     }
 }

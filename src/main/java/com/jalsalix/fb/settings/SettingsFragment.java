@@ -526,15 +526,15 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             String key = eventPreference.getKey();
             if (key != null) {
                 if (key.equals(keySupport)) {
-                    actionBar.setTitle(ActivityHelper.formatTitle(keySupport, getActivity()));
+                    actionBar.setTitle(ActivityHelper.styleTitle(keySupport, getActivity()));
                 } else if (key.equals(keyVersion)) {
-                    actionBar.setTitle(ActivityHelper.formatTitle(keyVersion, getActivity()));
+                    actionBar.setTitle(ActivityHelper.styleTitle(keyVersion, getActivity()));
                 } else if (key.equals(keyAboutApp)) {
-                    actionBar.setTitle(ActivityHelper.formatTitle(keyAboutApp, getActivity()));
+                    actionBar.setTitle(ActivityHelper.styleTitle(keyAboutApp, getActivity()));
                 } else if (key.equals(keyNikeGalralioDeviceSettings)) {
-                    actionBar.setTitle(ActivityHelper.formatTitle(keyNikeGalralioDeviceSettings, getActivity()));
+                    actionBar.setTitle(ActivityHelper.styleTitle(keyNikeGalralioDeviceSettings, getActivity()));
                 } else if (key.equals(keyAccountPrivacy)) {
-                    actionBar.setTitle(ActivityHelper.formatTitle(keyAccountPrivacy, getActivity()));
+                    actionBar.setTitle(ActivityHelper.styleTitle(keyAccountPrivacy, getActivity()));
                 }
             }
 
@@ -796,7 +796,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
         // Set up the message handler
         handler = new Handler(Looper.getMainLooper());
-        toastYOffset = ActivityHelper.getTopOffset(getActivity());
+        toastYOffset = ActivityHelper.getToastYOffset(getActivity());
 
         if (!SocialNetworksContract.isLinked(getActivity().getContentResolver(), "facebook")) {
             facebookHelper.onResume();

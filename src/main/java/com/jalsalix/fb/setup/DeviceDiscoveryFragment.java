@@ -155,7 +155,7 @@ public class DeviceDiscoveryFragment extends Fragment implements DeviceListener 
 		Activity activity = getActivity();
 		// Returns no view while the fragment has no activity.
 		if (loaderManager != null && activity != null) {
-			typeface = FontLoader.loadTypeface(activity);
+			typeface = FontLoader.getTypeface(activity);
 			this.inflater = inflater;
 			View rootView = inflater.inflate(R.layout.setup_discovery_fragment, container, false);
 

@@ -89,7 +89,7 @@ public class ProfileRecordsListView extends LinearLayout {
             this.recordDates[0] = bestDayAchievement.dateAchieved;
             this.bestDayView.setAchievementIcon(R.drawable.ic_best_day);
             this.bestDayView.setTimeEarned(formatBestDayDate(bestDayAchievement.dateAchieved));
-            this.bestDayView.setValue(ActivityHelper.formatNumber(bestDayAchievement.value));
+            this.bestDayView.setValue(ActivityHelper.formatFuel(bestDayAchievement.value));
             this.bestDayView.showFuelLogo();
         }
     }
@@ -105,7 +105,7 @@ public class ProfileRecordsListView extends LinearLayout {
             this.bestWeekView.setAchievementIcon(R.drawable.ic_best_week);
             this.bestWeekView.setTimeEarned(formatWeekRange(
                     bestWeekAchievement.dateAchieved, 7, context));
-            this.bestWeekView.setValue(ActivityHelper.formatNumber(bestWeekAchievement.value));
+            this.bestWeekView.setValue(ActivityHelper.formatFuel(bestWeekAchievement.value));
             this.bestWeekView.showFuelLogo();
         }
 
@@ -121,7 +121,7 @@ public class ProfileRecordsListView extends LinearLayout {
             this.recordDates[2] = bestMonthAchievement.dateAchieved;
             this.bestMonthView.setAchievementIcon(R.drawable.ic_best_month);
             this.bestMonthView.setTimeEarned(formatBestMonth(bestMonthAchievement.dateAchieved));
-            this.bestMonthView.setValue(ActivityHelper.formatNumber(
+            this.bestMonthView.setValue(ActivityHelper.formatFuel(
                     bestMonthAchievement.value));
             this.bestMonthView.showFuelLogo();
         }
