@@ -6,6 +6,8 @@
  * The app reaches it when the system property fuel.api.server (galralio.HttpsUriBuilders) holds
  * its url(). Users, which the app can't create, are put in through addUser or POST /stub/users
  * (body: the /v1.0/me/profile JSON, with an optional "password"), which give back their tokens.
+ * The login pages (login/login.do) stand in for the sign-in service: a form of e-mail and
+ * password whose answer is the redirect LoginActivity watches for.
  *
  * Start alone: java -cp target/classes:<android-all jar, for org.json> standin.ApiServer [port]
  */
@@ -111,6 +113,10 @@ public class ApiServer {
             String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             String body = read(exchange.getRequestBody());
+            if (path.equals("login/login.do") || path.equals("login/submit.do")) {
+                loginPage(exchange, path, query);
+                return;
+            }
             synchronized (this) {
                 reply = answer(exchange.getRequestMethod(), path, query,
                         exchange.getRequestHeaders(), body).toString();
@@ -129,6 +135,44 @@ public class ApiServer {
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
+    }
+
+    /**
+     * The login pages: login.do shows a form of e-mail and password (and says so after a failed
+     * try); submit.do checks them against the users and redirects to the URL with uihint=complete
+     * and fresh tokens, or uihint=error. The Cancel link leads to uihint=cancel.
+     */
+    private void loginPage(HttpExchange exchange, String path, Map<String, String> query)
+            throws IOException, JSONException {
+        if (path.equals("login/submit.do")) {
+            String hint = "uihint=error";
+            synchronized (this) {
+                for (User user : usersByUpmId.values()) {
+                    String password = user.password == null ? "" : user.password;
+                    if (user.profile.optString("email").equalsIgnoreCase(query.get("email"))
+                            && password.equals(query.get("password"))) {
+                        JSONObject tokens = issueTokens(user);
+                        hint = "uihint=complete&access_token=" + tokens.getString("access_token")
+                                + "&refresh_token=" + tokens.getString("refresh_token");
+                    }
+                }
+            }
+            exchange.getResponseHeaders().set("Location", url() + "/login/login.do?" + hint);
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+            return;
+        }
+        String page = "<html><body>"
+                + ("error".equals(query.get("uihint")) ? "<p>Log in failed.</p>" : "")
+                + "<form action=\"submit.do\" method=\"get\">"
+                + "<input name=\"email\" type=\"email\"><input name=\"password\" type=\"password\">"
+                + "<input type=\"submit\" value=\"Log in\"></form>"
+                + "<a href=\"login.do?uihint=cancel\">Cancel</a></body></html>";
+        byte[] bytes = page.getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
     }
 
     private Object answer(String method, String path, Map<String, String> query, Headers headers,

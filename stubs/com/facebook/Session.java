@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -40,6 +41,10 @@ public class Session {
 
         public NewPermissionsRequest(Activity activity, List<String> permissions) {
             this.permissions = permissions;
+        }
+
+        public NewPermissionsRequest(Activity activity, String... permissions) {
+            this(activity, Arrays.asList(permissions));
         }
     }
 

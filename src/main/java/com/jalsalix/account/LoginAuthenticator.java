@@ -39,7 +39,7 @@ public class LoginAuthenticator extends AbstractAccountAuthenticator {
         }
 
         final Intent intent = new Intent(context, LoginActivity.class);
-        intent.putExtras(options);
+        intent.putExtras(loginExtras(options));
         intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
         intent.putExtra("com.jalsalix.account.extra.accountType", accountType);
         intent.putExtra("com.jalsalix.account.extra.authType", authTokenType);
@@ -74,7 +74,7 @@ public class LoginAuthenticator extends AbstractAccountAuthenticator {
             result.putString(AccountManager.KEY_AUTHTOKEN, authToken);
         } else {
             final Intent intent = new Intent(context, LoginActivity.class);
-            intent.putExtras(options);
+            intent.putExtras(loginExtras(options));
             intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
             intent.putExtra("com.jalsalix.account.extra.accountType", account.type);
             intent.putExtra("com.jalsalix.account.extra.authType", authTokenType);
@@ -100,6 +100,23 @@ public class LoginAuthenticator extends AbstractAccountAuthenticator {
     public Bundle hasFeatures(AccountAuthenticatorResponse response,
                               Account account, String[] features) throws NetworkErrorException {
         throw new UnsupportedOperationException();
+    }
+
+    /**
+     * The login extras LoginActivity reads: those given in options stand, the missing ones get
+     * the app's values, so every path that opens LoginActivity carries them.
+     */
+    public static Bundle loginExtras(Bundle options) {
+        Bundle extras = options == null ? new Bundle() : new Bundle(options);
+        String[][] defaults = {{"appId", "galralio"}, {"clientId", "YOUR_CLIENT_ID"},
+                {"clientSecret", "YOUR_CLIENT_SECRET"}, {"authority", "api.jalsalix.com"},
+                {"webAuthority", "api.jalsalix.com"}};
+        for (String[] extra : defaults) {
+            if (!extras.containsKey("com.jalsalix.account.extra." + extra[0])) {
+                extras.putString("com.jalsalix.account.extra." + extra[0], extra[1]);
+            }
+        }
+        return extras;
     }
 
     public static class AuthResult {

@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.text.format.Time;
 
+import com.jalsalix.account.LoginAuthenticator;
+
 import galralio.Achievement;
 import galralio.HexUtils;
 import galralio.Logger;
@@ -67,12 +69,7 @@ public class ProfileStore {
      */
     public static void requestAuthToken(Activity activity, final Runnable onSuccess,
             final Runnable onFailure, Handler handler) {
-        Bundle options = new Bundle();
-        options.putString("com.jalsalix.account.extra.appId", "galralio");
-        options.putString("com.jalsalix.account.extra.clientId", "YOUR_CLIENT_ID");
-        options.putString("com.jalsalix.account.extra.clientSecret", "YOUR_CLIENT_SECRET");
-        options.putString("com.jalsalix.account.extra.authority", "api.jalsalix.com");
-        options.putString("com.jalsalix.account.extra.webAuthority", "api.jalsalix.com");
+        Bundle options = LoginAuthenticator.loginExtras(null);
 
         AccountManagerCallback<Bundle> callback = new AccountManagerCallback<Bundle>() {
             @Override
