@@ -227,14 +227,14 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
             saveMeToFriends(snapshot, getContext().getContentResolver());
             saveFacebookLinking(snapshot, getContext().getContentResolver());
 
-            // The registration only happens for a non-blank upmId, and only when d.b() is
+            // The registration only happens for a non-blank upmId, and only when PushManager.shared() is
             // non-null.
             if( !TextBlanks.isBlank(snapshot.upmId) )
             {
                 // if there is a upmid then we know the user is
                 // logged in and we should register as a valid user for Urban Airship
-                if( d.b() != null ) {
-                    d.b().b(snapshot.upmId);
+                if( PushManager.shared() != null ) {
+                    PushManager.shared().setAlias(snapshot.upmId);
                 }
             }
 
