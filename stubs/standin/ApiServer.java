@@ -3,6 +3,11 @@
  * API's hosts (com.sun.net.httpserver, no TLS). It keeps what the app sends in memory, per user,
  * and answers each request from what it holds, in the JSON shapes the app's parsers read.
  *
+ * Band minutes uploaded through v2.0/me/sync are kept by their local time and served back as
+ * all-day activities and daily and monthly summaries; sessions, devices, friends and their
+ * invites, the leaderboard, notifications, profile images and community averages are all
+ * worked out from what the users have sent.
+ *
  * The app reaches it when the system property fuel.api.server (galralio.HttpsUriBuilders) holds
  * its url(). Users, which the app can't create, are put in through addUser or POST /stub/users
  * (body: the /v1.0/me/profile JSON, with an optional "password"), which give back their tokens.
@@ -25,13 +30,20 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.Period;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,9 +57,21 @@ public class ApiServer {
         String password;
         final Map<String, JSONObject> devices = new LinkedHashMap<String, JSONObject>();
         final Map<String, Long> lastOffsets = new HashMap<String, Long>();
-        final List<JSONObject> syncs = new ArrayList<JSONObject>();
+        /** Calories, fuel, steps and stars of each uploaded band minute, keyed by its local time. */
+        final TreeMap<Long, int[]> minutes = new TreeMap<Long, int[]>();
+        /** The time zone and DST offsets ("+01:00") of each local day that has minutes. */
+        final TreeMap<Long, String[]> dayZones = new TreeMap<Long, String[]>();
+        long lastUpload;
+        /** Sessions by id: {"activity":{...}} as the session lists serve them, with their times. */
+        final Map<String, JSONObject> sessions = new LinkedHashMap<String, JSONObject>();
         final Set<String> friends = new LinkedHashSet<String>();
+        /** Friend invites to this user, as the notifications list serves them. */
+        final List<JSONObject> notifications = new ArrayList<JSONObject>();
     }
+
+    static final long DAY = 86400000L;
+    /** The order of a minute's values. */
+    static final List<String> METRICS = Arrays.asList("calories", "fuel", "steps", "stars");
 
     /** Ends a request with an HTTP error status. */
     static class HttpError extends Exception {
@@ -62,6 +86,7 @@ public class ApiServer {
     private final HttpServer server;
     private final Map<String, User> usersByToken = new HashMap<String, User>();
     private final Map<String, User> usersByUpmId = new LinkedHashMap<String, User>();
+    private final Map<String, byte[]> images = new HashMap<String, byte[]>();
     private int nextId = 1;
 
     /** Listens on 127.0.0.1 at the given port, or at a free one for 0. */
@@ -112,9 +137,22 @@ public class ApiServer {
         try {
             String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-            String body = read(exchange.getRequestBody());
+            byte[] body = read(exchange.getRequestBody());
             if (path.equals("login/login.do") || path.equals("login/submit.do")) {
                 loginPage(exchange, path, query);
+                return;
+            }
+            if (path.startsWith("images/")) {
+                byte[] image;
+                synchronized (this) {
+                    image = images.get(path.substring("images/".length()));
+                }
+                exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+                exchange.sendResponseHeaders(image == null ? 404 : 200, image == null ? -1 : image.length);
+                if (image != null) {
+                    exchange.getResponseBody().write(image);
+                }
+                exchange.close();
                 return;
             }
             synchronized (this) {
@@ -176,7 +214,8 @@ public class ApiServer {
     }
 
     private Object answer(String method, String path, Map<String, String> query, Headers headers,
-            String body) throws HttpError, JSONException {
+            byte[] rawBody) throws HttpError, JSONException, IOException {
+        String body = new String(rawBody, "UTF-8");
         if (method.equals("POST") && path.equals("stub/users")) {
             return addUser(new JSONObject(body));
         }
@@ -209,6 +248,63 @@ public class ApiServer {
         } else if (method.equals("POST") && path.equals("v2.0/me/sync")) {
             addSync(user, new JSONObject(body));
             return new JSONObject();
+        } else if (method.equals("GET") && path.equals("v2.0/me/activities/all_day")) {
+            return allDayActivities(user, Long.parseLong(query.get("startTime")),
+                    Long.parseLong(query.get("endTime")));
+        } else if (method.equals("GET") && path.startsWith("v1.0/me/activities/summary/")) {
+            long from = parseDate(path.substring("v1.0/me/activities/summary/".length()));
+            long to = parseDate(query.get("endDate")) + DAY;
+            return "month".equals(query.get("frequency")) ? monthlySummaries(user, from, to)
+                    : dailySummaries(user, from, to, Integer.parseInt(query.get("fidelity")));
+        } else if ((method.equals("POST") || method.equals("PUT"))
+                && path.equals("v1.0/me/sport/sessions")) {
+            return saveSession(user, new JSONObject(body), method.equals("PUT"));
+        } else if (method.equals("DELETE") && path.startsWith("v1.0/me/sport/sessions/")) {
+            boolean deleted = user.sessions.remove(path.substring("v1.0/me/sport/sessions/".length())) != null;
+            return new JSONObject().put("success", String.valueOf(deleted));
+        } else if (method.equals("GET") && path.equals("v1.0/me/sport/sessions/updated")) {
+            return sessions(user, "updated", Long.parseLong(query.get("date")), Long.MAX_VALUE);
+        } else if (method.equals("GET") && path.equals("v1.0/me/sport/sessions/detail")) {
+            return sessions(user, "startTime", Long.parseLong(query.get("startDate")),
+                    Long.parseLong(query.get("endDate")));
+        } else if (method.equals("GET") && path.equals("v1.0/me/friends/all")) {
+            List<String> upmIds = new ArrayList<String>(user.friends);
+            int from = Math.min(Integer.parseInt(query.get("startIndex")) - 1, upmIds.size());
+            int to = Math.min(from + Integer.parseInt(query.get("count")), upmIds.size());
+            JSONArray friends = new JSONArray();
+            for (String upmId : upmIds.subList(from, to)) {
+                friends.put(person(usersByUpmId.get(upmId)));
+            }
+            return new JSONObject().put("friends", friends).put("count", upmIds.size());
+        } else if (method.equals("POST") && path.startsWith("nsl/friend/")) {
+            // The form body is object=<JSON>, unencoded: {"User":{"id":upmId}}.
+            JSONObject form = new JSONObject(body.substring(body.indexOf('=') + 1));
+            User other = usersByUpmId.get(form.getJSONObject("User").optString("id"));
+            return serviceResponse(other != null
+                    && friendAction(user, other, path.substring("nsl/friend/".length())));
+        } else if (method.equals("GET") && path.equals("v1.0/me/leaderboard/friend")) {
+            return leaderboard(user, query.get("frequency"));
+        } else if (method.equals("GET") && path.equals("v2.0/me/notifications")) {
+            return new JSONObject().put("notificationList", new JSONArray(user.notifications));
+        } else if (method.equals("PUT") && path.equals("v2.0/me/notifications")) {
+            return updateNotifications(user, query.get("status"),
+                    new JSONObject(body).getJSONArray("notificationIds"));
+        } else if (method.equals("POST") && path.equals("nsl/profileImage/upload")) {
+            String fileName = "image" + nextId++ + ".jpg";
+            images.put(fileName, multipartFile(rawBody, headers.getFirst("Content-Type")));
+            JSONObject reply = serviceResponse(true);
+            reply.getJSONObject("serviceResponse").put("body", new JSONObject()
+                    .put("ProfileImage", new JSONObject().put("fileName", fileName)));
+            return reply;
+        } else if (method.equals("POST") && path.equals("nsl/profileImage/crop")) {
+            // The image is kept whole; the crop makes it the user's avatar.
+            boolean held = images.containsKey(query.get("filename"));
+            if (held) {
+                user.profile.put("avatarFullUrl", url() + "/images/" + query.get("filename"));
+            }
+            return serviceResponse(held);
+        } else if (method.equals("GET") && path.equals("v1.0/communities/stats/frequencies")) {
+            return communityAverage(query.get("communityType"));
         }
         throw new HttpError(404, method + " " + path);
     }
@@ -238,9 +334,33 @@ public class ApiServer {
         device.put("updateDate", now);
     }
 
-    /** Keeps an upload of band samples and the last offset it reached for each of its devices. */
+    /**
+     * Keeps the minutes of an upload of band samples by their local time (UTC plus the payload's
+     * time zone and DST offsets), and the last offset it reached for each of its devices.
+     */
     private void addSync(User user, JSONObject payload) throws JSONException {
-        user.syncs.add(payload);
+        user.lastUpload = System.currentTimeMillis();
+        String[] zone = {payload.optString("timeZone", "+00:00"), payload.optString("dstOffset", "+00:00")};
+        JSONArray details = payload.optJSONArray("detail");
+        for (int i = 0; details != null && i < details.length(); i++) {
+            JSONArray series = details.getJSONObject(i).getJSONArray("dataSeries");
+            for (int j = 0; j < series.length(); j++) {
+                JSONObject stream = series.getJSONObject(j);
+                JSONArray metrics = stream.getJSONArray("metrics");
+                JSONArray values = stream.getJSONArray("value");
+                long minute = stream.getLong("startTime") + offset(zone);
+                for (int k = 0; k < values.length(); k++, minute += stream.optInt("intervalMetric", 1) * 60000L) {
+                    int[] sample = new int[METRICS.size()];
+                    for (int m = 0; m < metrics.length(); m++) {
+                        if (METRICS.contains(metrics.getString(m))) {
+                            sample[METRICS.indexOf(metrics.getString(m))] = values.getJSONArray(k).getInt(m);
+                        }
+                    }
+                    user.minutes.put(minute, sample);
+                    user.dayZones.put(minute - Math.floorMod(minute, DAY), zone);
+                }
+            }
+        }
         JSONObject summary = payload.optJSONObject("summary");
         if (summary != null && summary.has("lastOffset")) {
             JSONArray components = summary.getJSONArray("deviceConfig");
@@ -259,24 +379,284 @@ public class ApiServer {
             info.put("concatenatedName",
                     (info.optString("firstName") + " " + info.optString("lastName")).trim());
         }
-        int fuel = 0;
-        for (JSONObject sync : user.syncs) {
-            fuel += sync.optInt("fuel");
-        }
+        int fuel = total(user, Long.MIN_VALUE, Long.MAX_VALUE)[1];
+        int activeDays = user.dayZones.size();
         JSONArray totals = new JSONArray()
                 .put(new JSONObject().put("activityType", "all").put("lifetimeTotalFuel", fuel))
                 .put(new JSONObject().put("activityType", "galralio").put("records", new JSONArray())
-                        .put("metrics", new JSONObject().put("lifetimeTotalFuel", fuel)));
+                        .put("metrics", new JSONObject().put("lifetimeTotalFuel", fuel)
+                                .put("activeDays", activeDays)
+                                .put("lifetimeAverageFuelDay", fuel / Math.max(1, activeDays))));
         JSONArray friends = new JSONArray();
         for (String upmId : user.friends) {
-            JSONObject friend = usersByUpmId.get(upmId).profile;
-            friends.put(new JSONObject().put("upmId", upmId)
-                    .put("name", friend.optString("screenName"))
-                    .put("avatar", friend.optString("avatarFullUrl")));
+            friends.put(person(usersByUpmId.get(upmId)));
         }
         return new JSONObject().put("userInfo", new JSONArray().put(info)).put("userTotals", totals)
                 .put("friendsList", new JSONObject().put("friends", friends)
                         .put("count", friends.length()));
+    }
+
+    /** Sums calories, fuel, steps and stars of the user's minutes in [from, to), local time. */
+    static int[] total(User user, long from, long to) {
+        int[] total = new int[METRICS.size()];
+        for (int[] sample : user.minutes.subMap(from, to).values()) {
+            for (int i = 0; i < total.length; i++) {
+                total[i] += sample[i];
+            }
+        }
+        return total;
+    }
+
+    private static JSONObject totalsJson(JSONObject json, int[] total, String fuelKey)
+            throws JSONException {
+        return json.put("calories", total[0]).put(fuelKey, total[1]).put("steps", total[2])
+                .put("stars", total[3]);
+    }
+
+    /** One all-day activity for each local day with minutes whose UTC span meets [from, to]. */
+    private JSONObject allDayActivities(User user, long from, long to) throws JSONException {
+        JSONArray activities = new JSONArray();
+        for (Map.Entry<Long, String[]> day : user.dayZones.entrySet()) {
+            long start = day.getKey() - offset(day.getValue());
+            if (start + DAY > from && start <= to) {
+                int[] total = total(user, day.getKey(), day.getKey() + DAY);
+                activities.put(new JSONObject().put("activity", new JSONObject()
+                        .put("activityId", "allday" + day.getKey()).put("activityType", "ALL_DAY")
+                        .put("startTimeUtc", utc(start)).put("timeZone", day.getValue()[0])
+                        .put("dstOffset", day.getValue()[1]).put("totalDuration", DAY)
+                        .put("totalCalories", total[0]).put("totalFuel", total[1])
+                        .put("totalSteps", total[2]).put("totalStars", total[3])));
+            }
+        }
+        return new JSONObject().put("activities", activities);
+    }
+
+    /** Each month with minutes from the month of from up to to: its totals and its days'. */
+    private JSONObject monthlySummaries(User user, long from, long to) throws JSONException {
+        JSONArray monthly = new JSONArray();
+        JSONArray history = null;
+        long month = Long.MIN_VALUE;
+        for (long day : user.dayZones.subMap(monthStart(from), to).keySet()) {
+            if (monthStart(day) != month) {
+                month = monthStart(day);
+                long next = LocalDate.ofEpochDay(month / DAY).plusMonths(1).toEpochDay() * DAY;
+                history = new JSONArray();
+                monthly.put(new JSONObject().put("history", history).put("summary", totalsJson(
+                        new JSONObject().put("startDate", month), total(user, month, next), "totalFuel")));
+            }
+            history.put(totalsJson(new JSONObject().put("startDate", day),
+                    total(user, day, day + DAY), "fuel"));
+        }
+        return monthly.length() == 0 ? new JSONObject().put("emptyMessage", "No activity")
+                : new JSONObject().put("monthly", monthly);
+    }
+
+    /** Each day with minutes in [from, to), in fidelity slices of its local day. */
+    private JSONObject dailySummaries(User user, long from, long to, int fidelity)
+            throws JSONException {
+        JSONArray daily = new JSONArray();
+        for (long day : user.dayZones.subMap(from, to).keySet()) {
+            JSONArray history = new JSONArray();
+            for (long slice = day; slice < day + DAY; slice += DAY / fidelity) {
+                history.put(totalsJson(new JSONObject().put("distance", 0),
+                        total(user, slice, slice + DAY / fidelity), "fuel"));
+            }
+            daily.put(new JSONObject().put("summary", new JSONObject().put("startDate", day))
+                    .put("activityIds", new JSONArray().put(new JSONObject()
+                            .put("activityId", "allday" + day)))
+                    .put("history", history));
+        }
+        return new JSONObject().put("daily", daily);
+    }
+
+    /** Creates a session (a new id) or replaces the one the body's id names. */
+    private JSONObject saveSession(User user, JSONObject body, boolean update)
+            throws JSONException, HttpError {
+        String id = update ? body.getString("id") : "session" + nextId++;
+        if (update && !user.sessions.containsKey(id)) {
+            throw new HttpError(404, "no such session: " + id);
+        }
+        JSONObject activity = new JSONObject().put("activityId", id).put("activityType", "SESSION")
+                .put("startTimeUtc", utc(body.getLong("startTime")))
+                .put("timeZone", body.optString("timeZone")).put("dstOffset", body.optString("dstOffset"))
+                .put("externalId", body.optString("externalId"))
+                .put("sessionName", body.optString("userSessionType"))
+                .put("totalFuel", body.optInt("fuel")).put("totalCalories", body.optInt("calories"))
+                .put("totalSteps", body.optInt("steps")).put("totalDistance", body.optDouble("distance", 0))
+                .put("totalDuration", body.optLong("duration")).put("isModified", body.optBoolean("modified"))
+                .put("sessionIntensity", body.optString("sessionIntensity"));
+        user.sessions.put(id, new JSONObject().put("activity", activity)
+                .put("startTime", body.getLong("startTime")).put("updated", System.currentTimeMillis()));
+        return new JSONObject().put("activities",
+                new JSONArray().put(new JSONObject().put("activityId", id)));
+    }
+
+    /** The sessions whose time under key (startTime or updated) lies in [from, to]. */
+    private JSONObject sessions(User user, String key, long from, long to) throws JSONException {
+        JSONArray sessions = new JSONArray();
+        for (JSONObject session : user.sessions.values()) {
+            if (session.getLong(key) >= from && session.getLong(key) <= to) {
+                sessions.put(session);
+            }
+        }
+        return new JSONObject().put("sessions", sessions);
+    }
+
+    /** A user as the friends lists show them. */
+    private static JSONObject person(User user) throws JSONException {
+        JSONObject profile = user.profile;
+        return new JSONObject().put("upmId", profile.getString("upmId"))
+                .put("name", profile.optString("screenName"))
+                .put("firstName", profile.optString("firstName"))
+                .put("lastName", profile.optString("lastName"))
+                .put("avatar", profile.optString("avatarFullUrl"))
+                .put("sportActivity", user.minutes.isEmpty() ? new JSONArray()
+                        : new JSONArray().put("GALRALIO"));
+    }
+
+    /** invitation/create sends other an invite; accept makes them friends, delete parts them. */
+    private boolean friendAction(User user, User other, String action) throws JSONException {
+        if (action.equals("invitation/create")) {
+            JSONObject profile = user.profile;
+            other.notifications.add(new JSONObject().put("id", "invite" + nextId++)
+                    .put("fromUpmId", profile.getString("upmId")).put("status", "UNREAD")
+                    .put("created", utc(System.currentTimeMillis()))
+                    .put("templateParams", new JSONObject()
+                            .put("userFirstName", profile.optString("firstName"))
+                            .put("userLastName", profile.optString("lastName"))
+                            .put("userDisplayName", profile.optString("screenName"))
+                            .put("avatarUrl", profile.optString("avatarFullUrl"))));
+        } else if (action.equals("invitation/accept")) {
+            user.friends.add(other.profile.getString("upmId"));
+            other.friends.add(user.profile.getString("upmId"));
+        } else if (action.equals("delete")) {
+            user.friends.remove(other.profile.getString("upmId"));
+            other.friends.remove(user.profile.getString("upmId"));
+        } else if (!action.equals("invitation/reject")) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The fuel of the user and their friends in a period of the user's local days (in the zone
+     * of their latest upload); weeks start on Monday.
+     */
+    private JSONObject leaderboard(User user, String frequency) throws JSONException, HttpError {
+        long now = System.currentTimeMillis()
+                + (user.dayZones.isEmpty() ? 0 : offset(user.dayZones.lastEntry().getValue()));
+        long today = now - Math.floorMod(now, DAY);
+        long week = today - Math.floorMod(today / DAY + 3, 7) * DAY;
+        long from = frequency.equals("TODAY") ? today : frequency.equals("YESTERDAY") ? today - DAY
+                : frequency.equals("CURRENTWEEK") ? week : week - 7 * DAY;
+        long to = frequency.equals("YESTERDAY") ? today : frequency.equals("LASTWEEK") ? week : today + DAY;
+        List<String> upmIds = new ArrayList<String>(user.friends);
+        upmIds.add(user.profile.getString("upmId"));
+        JSONArray board = new JSONArray();
+        for (String upmId : upmIds) {
+            User member = usersByUpmId.get(upmId);
+            long last = member.minutes.isEmpty() ? 0 : member.minutes.lastKey()
+                    - offset(member.dayZones.lastEntry().getValue());
+            board.put(new JSONObject().put("upmid", upmId).put("score", total(member, from, to)[1])
+                    .put("lastActivityDate", last).put("lastSyncDate", member.lastUpload));
+        }
+        return new JSONObject().put("leaderboardDetail", board);
+    }
+
+    /** Marks the named invites read, or takes them out for "deleted". */
+    private JSONObject updateNotifications(User user, String status, JSONArray ids)
+            throws JSONException {
+        Set<String> named = new HashSet<String>();
+        for (int i = 0; i < ids.length(); i++) {
+            named.add(ids.getString(i));
+        }
+        int updated = 0;
+        for (Iterator<JSONObject> it = user.notifications.iterator(); it.hasNext(); ) {
+            JSONObject notification = it.next();
+            if (named.contains(notification.getString("id"))) {
+                updated++;
+                if ("deleted".equals(status)) {
+                    it.remove();
+                } else {
+                    notification.put("status", status.toUpperCase());
+                }
+            }
+        }
+        return new JSONObject().put("result", updated + " updated");
+    }
+
+    /**
+     * The average daily fuel, over the days they have data, of the users in the community:
+     * COMMUNITY_<age range> of all users, or of one gender with _MALE or _FEMALE.
+     */
+    private JSONObject communityAverage(String community) throws JSONException {
+        int fuel = 0;
+        int days = 0;
+        for (User member : usersByUpmId.values()) {
+            String gender = member.profile.optString("gender");
+            String range = "COMMUNITY_" + ageRange(member.profile.optString("dateOfBirth"));
+            if (community.equals(range) || community.equals(range
+                    + (gender.equals("m") ? "_MALE" : gender.equals("f") ? "_FEMALE" : "?"))) {
+                fuel += total(member, Long.MIN_VALUE, Long.MAX_VALUE)[1];
+                days += member.dayZones.size();
+            }
+        }
+        return new JSONObject().put("avgFuel", days == 0 ? 0 : fuel / days);
+    }
+
+    /** The app's community age ranges; 0 (no date of birth) falls in the last. */
+    static String ageRange(String dateOfBirth) {
+        int age = dateOfBirth.length() < 10 ? 0 : Period.between(
+                LocalDate.parse(dateOfBirth.substring(0, 10)), LocalDate.now()).getYears();
+        int[] lows = {13, 18, 26, 30, 40, 50, 60};
+        String[] ranges = {"14-17", "18-25", "26-29", "30-39", "40-49", "50-59"};
+        for (int i = 0; i < ranges.length; i++) {
+            if (age >= lows[i] && age < lows[i + 1]) {
+                return ranges[i];
+            }
+        }
+        return "60";
+    }
+
+    static JSONObject serviceResponse(boolean success) throws JSONException {
+        return new JSONObject().put("serviceResponse", new JSONObject()
+                .put("header", new JSONObject().put("success", String.valueOf(success))));
+    }
+
+    /** The bytes of the one file part of a multipart body. */
+    static byte[] multipartFile(byte[] body, String contentType) throws IOException {
+        String text = new String(body, "ISO-8859-1");
+        String boundary = contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
+        return Arrays.copyOfRange(body, text.indexOf("\r\n\r\n") + 4,
+                text.lastIndexOf("\r\n--" + boundary));
+    }
+
+    /** The milliseconds of time zone and DST offsets such as {"-05:30", "+01:00"}. */
+    static long offset(String[] zone) {
+        long millis = 0;
+        for (String part : zone) {
+            String[] hoursMinutes = part.replaceFirst("^[+-]", "").split(":");
+            millis += (part.startsWith("-") ? -1 : 1) * (Long.parseLong(hoursMinutes[0]) * 3600000L
+                    + Long.parseLong(hoursMinutes[1]) * 60000L);
+        }
+        return millis;
+    }
+
+    /** The first of the month of a local day, as UTC millis. */
+    static long monthStart(long day) {
+        return LocalDate.ofEpochDay(Math.floorDiv(day, DAY)).withDayOfMonth(1).toEpochDay() * DAY;
+    }
+
+    /** A ddmmyy date as the millis of its midnight. */
+    static long parseDate(String ddmmyy) {
+        int year = Integer.parseInt(ddmmyy.substring(4, 6));
+        return LocalDate.of(year + (year < 70 ? 2000 : 1900), Integer.parseInt(ddmmyy.substring(2, 4)),
+                Integer.parseInt(ddmmyy.substring(0, 2))).toEpochDay() * DAY;
+    }
+
+    /** RFC 3339 in UTC, to the second. */
+    static String utc(long millis) {
+        return Instant.ofEpochSecond(Math.floorDiv(millis, 1000)).toString();
     }
 
     static Map<String, String> parseQuery(String rawQuery) throws UnsupportedEncodingException {
@@ -292,12 +672,12 @@ public class ApiServer {
         return query;
     }
 
-    static String read(InputStream in) throws IOException {
+    static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) {
             bytes.write(buffer, 0, n);
         }
-        return bytes.toString("UTF-8");
+        return bytes.toByteArray();
     }
 }

@@ -233,6 +233,9 @@ public class ActivityDownloader {
 		} catch (JSONException e) {
 			Logger.error(TAG, "JSONException while parsing ActivityDownloader response", e);
 			syncResult.stats.numParseExceptions += 1;
+		} catch (IllegalArgumentException e) {
+			Logger.error(TAG, "Unsupported activity in ActivityDownloader response", e);
+			syncResult.stats.numParseExceptions += 1;
 		}
 		
 		return false;

@@ -63,6 +63,9 @@ public class DeviceSampleUploader {
 
                     payloads.addAll(DeviceSamplePayloadBuilder.buildPayloads(
                             deviceSamples, devices));
+                } catch (IllegalArgumentException e) {
+                    Logger.error(TAG, "Bad device or sample data for device ID: " + id, e);
+                    syncResult.stats.numParseExceptions++;
                 } finally {
                     deviceSamples.close();
                 }

@@ -131,6 +131,9 @@ public class SessionSyncer {
                             syncResult.stats.numIoExceptions++;
                         }
                     }
+                } catch (IllegalArgumentException e) {
+                    Logger.error(TAG, "Bad session or device data, sessions not uploaded", e);
+                    syncResult.stats.numParseExceptions++;
                 } finally {
                     activityCursor.close();
                 }

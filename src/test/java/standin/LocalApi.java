@@ -2,14 +2,24 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
 import android.os.Looper;
 
 import com.android.volley.toolbox.RequestFuture;
 
+import galralio.FlagRequestFactory;
 import galralio.HttpsUriBuilders;
+import galralio.VolleyProvider;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /** Starts an ApiServer for a test, points the app's hosts at it, and lets Volley deliver. */
 public final class LocalApi {
@@ -23,6 +33,38 @@ public final class LocalApi {
     public static void stop(ApiServer server) {
         System.clearProperty(HttpsUriBuilders.SERVER_PROPERTY);
         server.stop();
+    }
+
+    /** Adds a user to the server and their account and token to the device; returns the token. */
+    public static String signIn(ApiServer server, Context context, String profile) throws Exception {
+        String token = server.addUser(new JSONObject(profile)).getString("access_token");
+        Account account = new Account(new JSONObject(profile).getString("email"), "jalsalix.com");
+        AccountManager.get(context).addAccountExplicitly(account, null, null);
+        AccountManager.get(context).setAuthToken(account, "GALRALIO", token);
+        return token;
+    }
+
+    /** Uploads band minutes of the given fuel from startTime (UTC) through the app's sync request. */
+    public static void uploadFuel(Context context, String token, long startTime, int... fuel) throws Exception {
+        JSONArray values = new JSONArray();
+        for (int minute : fuel) {
+            values.put(new JSONArray().put(minute));
+        }
+        JSONObject stream = new JSONObject().put("startTime", startTime)
+                .put("metrics", new JSONArray().put("fuel")).put("value", values);
+        RequestFuture<JSONObject> sent = RequestFuture.newFuture();
+        VolleyProvider.getRequestQueue(context).add(FlagRequestFactory.createFlagRequest(token, "galralio", true,
+                new JSONObject().put("detail", new JSONArray().put(new JSONObject()
+                        .put("dataSeries", new JSONArray().put(stream)))), "api.service.example", sent, sent));
+        await(sent);
+    }
+
+    /** What the server answers the user of the token for a GET of path (with its query). */
+    public static JSONObject get(ApiServer server, String token, String path) throws Exception {
+        URL url = new URL(server.url() + "/" + path + (path.contains("?") ? "&" : "?") + "access_token=" + token);
+        try (InputStream in = url.openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+        }
     }
 
     /** Idles the main looper, where Volley delivers, until done holds; at most 10 s. */

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountAuthenticatorActivity;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -31,6 +32,11 @@ public class LoginActivity extends AccountAuthenticatorActivity {
     static final String logTag = LoginActivity.class.getSimpleName();
 
     private static final String requestedPermissions[] = {"basic_info", "user_friends"};
+
+    /** The authorities whose sync adapters run for a signed-in account. */
+    private static final String syncAuthorities[] = {"com.jalsalix.fuel", "com.jalsalix.fuel.lowres",
+            "com.jalsalix.fuel.session", "com.jalsalix.fuel.session.calibration",
+            "com.jalsalix.profile", "com.jalsalix.social"};
 
     private String appId;
 
@@ -182,6 +188,10 @@ public class LoginActivity extends AccountAuthenticatorActivity {
             if (addAccount) {
                 if (!accountManager.addAccountExplicitly(account, null, null)) {
                     Logger.debug(logTag, "Account wasn't added");
+                }
+                for (String syncAuthority : syncAuthorities) {
+                    ContentResolver.setIsSyncable(account, syncAuthority, 1);
+                    ContentResolver.setSyncAutomatically(account, syncAuthority, true);
                 }
             }
             accountManager.setAuthToken(account, authType, result.authToken);

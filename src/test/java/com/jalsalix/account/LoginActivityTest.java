@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -76,6 +77,8 @@ public class LoginActivityTest {
         Account account = ProfileStore.getAccount(context);
         assertEquals("ann@example.com", account.name);
         assertEquals(redirect.getQueryParameter("access_token"), accounts.peekAuthToken(account, "GALRALIO"));
+        assertTrue(ContentResolver.getSyncAutomatically(account, "com.jalsalix.fuel.session"));
+        assertEquals(1, ContentResolver.getIsSyncable(account, "com.jalsalix.social"));
     }
 
     @Test

@@ -255,6 +255,7 @@ public class SessionSyncAdapter extends AbstractThreadedSyncAdapter {
         immediateSyncRequest.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
         immediateSyncRequest.putLong("activitySamplesStartDate", sampleStart);
         immediateSyncRequest.putLong("activitySamplesEndDate", sampleEnd);
+        immediateSyncRequest.putBoolean("session_calibration", true);
 
         ContentResolver.requestSync(ProfileStore.getAccount(context),
                                     "com.jalsalix.fuel.session.calibration", immediateSyncRequest);

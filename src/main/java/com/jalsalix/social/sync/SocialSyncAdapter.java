@@ -212,7 +212,7 @@ public class SocialSyncAdapter extends AbstractThreadedSyncAdapter {
 
 		ObjectParseRequest userProfileRequest = ObjectRequestFactory
 				.createSummaryRequest(accessToken, "YOUR_APP_ID",
-						"api.service.example", TimeZone.getDefault().getID(),
+						"api.example", TimeZone.getDefault().getID(),
 						resultFuture, resultFuture);
 
 		VolleyProvider.getRequestQueue(context)
