@@ -1,5 +1,7 @@
 package com.jalsalix.fb.activity;
 
+import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -10,10 +12,22 @@ import com.jalsalix.fb.sessions.BaseSessionsActivity;
 import com.jalsalix.fb.sessions.SessionControl;
 import com.jalsalix.fb.sessions.SessionsActivity;
 
-public class ActivityActivity extends DrawerActivity implements DaySelectionListener, ActivityWeekFragment.ActivityWeekListener,
-        ElapsedTimeListener, SessionControl {
+import galralio.FragmentLauncher;
+
+public class ActivityActivity extends DrawerActivity implements DaySelectionListener.SessionHistoryRequestListener, ActivityWeekFragment.ActivityWeekListener,
+        ElapsedTimeListener, SessionControl, FragmentLauncher {
 
     ActivityGraphFragment sessionsFragment;
+
+    /**
+     * Opens the activity screen on a tab (0 day, 1 week, 2 month) at the given time.
+     */
+    public static Intent createIntent(Context context, int tab, long idealizedMillis) {
+        Intent intent = new Intent(context, ActivityActivity.class);
+        intent.putExtra(ActivityGraphFragment.START_TAB_TAG, tab);
+        intent.putExtra(ActivityGraphFragment.IDEALIZED_START_TIMESTAMP_TAG, idealizedMillis);
+        return intent;
+    }
 
     /*
      * Lifecycle
@@ -25,7 +39,8 @@ public class ActivityActivity extends DrawerActivity implements DaySelectionList
 
         setContentView(R.layout.activity_activity);
 
-        sessionsFragment = new ActivityGraphFragment();
+        sessionsFragment = ActivityGraphFragment.newInstance(getIntent().getIntExtra(ActivityGraphFragment.START_TAB_TAG, -1),
+                getIntent().getLongExtra(ActivityGraphFragment.IDEALIZED_START_TIMESTAMP_TAG, 0));
         // A new graph fragment replaces whatever occupies main_content each time the activity is
         // created.
         getFragmentManager().beginTransaction().replace(R.id.main_content, sessionsFragment).commit();
@@ -33,7 +48,7 @@ public class ActivityActivity extends DrawerActivity implements DaySelectionList
         // The device manager may not be ready yet; the fragment receives it here only when it
         // already exists.
         if (deviceManager != null) {
-            sessionsFragment.setDeviceManager(deviceManager);
+            sessionsFragment.setDeviceConnection(deviceManager);
         }
     }
 
@@ -68,13 +83,13 @@ public class ActivityActivity extends DrawerActivity implements DaySelectionList
      */
 
     @Override
-    public void onDaySelected(String dayLabel, int rangeStart, int rangeEnd) {
-        startActivity(SessionsActivity.createDayIntent(this, dayLabel, rangeStart, rangeEnd));
+    public void onSessionHistoryRequested(String tag, int month, int year) {
+        startActivity(SessionsActivity.intentForSessionHistory(this, tag, month, year));
     }
 
     @Override
     public void onSessionSelected(long sessionId) {
-        startActivity(SessionsActivity.createSessionIntent(this, sessionId, null));
+        startActivity(SessionsActivity.intentForSession(this, sessionId, null));
     }
 
     @Override
@@ -86,6 +101,11 @@ public class ActivityActivity extends DrawerActivity implements DaySelectionList
         finish();
     }
 
+    @Override
+    public void launchFragment(Fragment fragment, String title, int anim) {
+        setTitle(title);
+    }
+
     /*
      * Listener
      */
@@ -94,17 +114,17 @@ public class ActivityActivity extends DrawerActivity implements DaySelectionList
     public void onStart2(long startElapsedTimeMillis) {
         // sessionsFragment is assigned in onCreate, so elapsed-time events must not arrive before
         // it.
-        sessionsFragment.onElapsedTimeStart(startElapsedTimeMillis);
+        sessionsFragment.onStart2(startElapsedTimeMillis);
     }
 
     @Override
     public void onStop2(long stopElapsedTimeMillis) {
-        sessionsFragment.onElapsedTimeStop(stopElapsedTimeMillis);
+        sessionsFragment.onStop2(stopElapsedTimeMillis);
     }
 
     @Override
     public void onReset(long resetElapsedTimeMillis) {
-        sessionsFragment.onElapsedTimeReset(resetElapsedTimeMillis);
+        sessionsFragment.onReset(resetElapsedTimeMillis);
     }
 
 }

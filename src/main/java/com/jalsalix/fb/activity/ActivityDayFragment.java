@@ -436,7 +436,7 @@ public class ActivityDayFragment extends TimeRangeFragment implements LoaderMana
   }
 
   @Override
-  protected void updateRange(Time min, Time max) {
+  public void updateRange(Time min, Time max) {
     super.updateRange(min, max);
 
     // Set position of header indicator
@@ -465,7 +465,7 @@ public class ActivityDayFragment extends TimeRangeFragment implements LoaderMana
     header.setCurrentPage(page);
 
     if (page == 0) {
-      a(0); // Update text and load data
+      onPageSelected(0); // Update text and load data
     }
   }
 

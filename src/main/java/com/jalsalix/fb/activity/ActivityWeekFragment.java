@@ -228,7 +228,7 @@ public class ActivityWeekFragment extends TimeRangeFragment implements LoaderMan
     @Override
     public void onPageSelected(int position) {
         // handle new screen selected
-        Time newSelectedTime = TimeUtils.truncateToDay(pagerAdapter.mirrorPosition(position));
+        Time newSelectedTime = TimeUtils.utcWeeksAgo(pagerAdapter.mirrorPosition(position));
 
         // Reload only when the page maps to a different week, or when the totals loader has never
         // been created, as on first display.
@@ -319,7 +319,7 @@ public class ActivityWeekFragment extends TimeRangeFragment implements LoaderMan
             final int position = args.getInt("position", -1);
             if (position < 0)
                 return result;
-            Time t = TimeUtils.truncateToDay(pagerAdapter.mirrorPosition(position));
+            Time t = TimeUtils.utcWeeksAgo(pagerAdapter.mirrorPosition(position));
 
             String[] projection = new String[] {
                     "idealized_timestamp", "fuel", "calories", "steps", "stars"
@@ -366,7 +366,7 @@ public class ActivityWeekFragment extends TimeRangeFragment implements LoaderMan
             final int position = args.getInt("position", -1);
             if (position < 0)
                 return result;
-            Time t = TimeUtils.truncateToDay(pagerAdapter.mirrorPosition(position));
+            Time t = TimeUtils.utcWeeksAgo(pagerAdapter.mirrorPosition(position));
             String[] projection = new String[] {
                     "idealized_timestamp", "goal"
             };
@@ -393,7 +393,7 @@ public class ActivityWeekFragment extends TimeRangeFragment implements LoaderMan
         // populate views
         if (loader.getId() == LOADER_ID_TOTALS) {
             // Uses the page showing now, not the position the loader was started with.
-            Time t = TimeUtils.truncateToDay(pagerAdapter.mirrorPosition(headerView.getCurrentPage()));
+            Time t = TimeUtils.utcWeeksAgo(pagerAdapter.mirrorPosition(headerView.getCurrentPage()));
             // get both the elapsed time of the day and when the last sync was for
             // current week
             int daysFromStart = 0, daysFromEnd = 0;
@@ -509,7 +509,7 @@ public class ActivityWeekFragment extends TimeRangeFragment implements LoaderMan
             updateSessionFuel(loader.getId(), data);
         } else if (loader.getId() == LOAD_GOAL) {
             // Unlike totals, the goal range starts at minTime, not at the latest loaded data.
-            Time t = TimeUtils.truncateToDay(pagerAdapter.mirrorPosition(headerView.getCurrentPage()));
+            Time t = TimeUtils.utcWeeksAgo(pagerAdapter.mirrorPosition(headerView.getCurrentPage()));
             long lastSyncMillis = getSyncMillis();
             if (t.before(minTime)) {
                 t.monthDay = daysBetween(t, minTime) + t.monthDay;
@@ -798,9 +798,9 @@ public class ActivityWeekFragment extends TimeRangeFragment implements LoaderMan
     }
 
     @Override
-    public void updateSyncMillis(long syncMillis) {
-        // Hands the sync time to the host through onStart2.
-        dateSelector.onStart2(syncMillis);
+    public void onBarClicked(long dayMillis) {
+        // A tapped day bar opens that day through the host's onStart2.
+        dateSelector.onStart2(dayMillis);
     }
 
     private void updateSessionFuel(int id, Cursor data) {

@@ -18,7 +18,7 @@ import com.jalsalix.fb.ElapsedTimeListener;
 import com.jalsalix.fb.R;
 import com.jalsalix.fb.activity.view.PickleView;
 import com.jalsalix.fuel.data.BucketedCounts;
-import com.jalsalix.fuel.data.FbContract;
+import com.jalsalix.fuel.data.ActivityContract;
 import com.jalsalix.profile.data.ProfileStore;
 
 import galralio.TimeUtils;
@@ -190,7 +190,7 @@ public class DaySelectionListener extends TimeRangeFragment
     }
 
     /** Show the given int value as the monthly average */
-    private void showMonthAverage(int avg) {
+    void showMonthAverage(int avg) {
         String avgString;
         if (avg == -1) {
             avgString = getString(R.string.unknown);
@@ -222,9 +222,9 @@ public class DaySelectionListener extends TimeRangeFragment
      */
     @Override
     public void onPageSelected(int position) {
-        // Normalize to the end of the selected day.
+        // The start of the page's month.
         //
-        Time newSelectedTime = TimeUtils.setToEndOfDay(pagerAdapter.mirrorPosition(position));
+        Time newSelectedTime = TimeUtils.utcMonthsAgo(pagerAdapter.mirrorPosition(position));
         // Reloads when the page maps to a different month, or when the totals loader was never
         // created, as on first display.
         if (Time.compare(newSelectedTime, selectedTime) != 0
@@ -252,7 +252,7 @@ public class DaySelectionListener extends TimeRangeFragment
     }
 
     @Override
-    public void onTimestampSelected(long timestamp) {
+    public void onSyncTimeChanged(long timestamp) {
         pagerAdapter.setCutoffMillis(timestamp);
     }
 
@@ -276,7 +276,7 @@ public class DaySelectionListener extends TimeRangeFragment
         if (position < 0) {
             return null;
         }
-        Time day = TimeUtils.setToEndOfDay(pagerAdapter.mirrorPosition(position));
+        Time day = TimeUtils.utcMonthsAgo(pagerAdapter.mirrorPosition(position));
         Time endOfMonth = new Time(day);
         TimeUtils.endOfMonth(endOfMonth);
 
@@ -294,7 +294,7 @@ public class DaySelectionListener extends TimeRangeFragment
                     Long.toString(endOfMonth.toMillis(true)),
                     Integer.toString(0)
             };
-            loader = new CursorLoader(getActivity(), FbContract.ACTIVITIES_URI, projection,
+            loader = new CursorLoader(getActivity(), ActivityContract.ACTIVITIES_URI, projection,
                     selection, selectionArgs, "idealized_timestamp ASC");
 
         } else if (id == LOADER_SESSIONS) {
@@ -316,7 +316,7 @@ public class DaySelectionListener extends TimeRangeFragment
                     "sleeping", String.valueOf(startTime), String.valueOf(endTime),
                     Integer.toString(1)
             };
-            loader = new CursorLoader(getActivity(), FbContract.ACTIVITIES_URI, projection,
+            loader = new CursorLoader(getActivity(), ActivityContract.ACTIVITIES_URI, projection,
                     selection, selectionArgs, "fuel DESC");
         }
 
@@ -326,7 +326,7 @@ public class DaySelectionListener extends TimeRangeFragment
     /** Binds the results of the totals and sessions loaders. */
     public void handleLoadResult(Loader<Cursor> loader, Cursor data) {
         if (loader.getId() == LOADER_TOTALS) {
-            Time c = TimeUtils.setToEndOfDay(pagerAdapter.mirrorPosition(header.getCurrentPage()));
+            Time c = TimeUtils.utcMonthsAgo(pagerAdapter.mirrorPosition(header.getCurrentPage()));
             Time now = TimeUtils.timeFromMillis(getLatestDataMillis());
 
             int between = 0;
@@ -581,7 +581,7 @@ public class DaySelectionListener extends TimeRangeFragment
                     MonthSession sess = null;
                     // Linear search by tag. Rows with the same tag add up their fuel and count.
                     for (MonthSession s : sessions) {
-                        if (s.tag.equals(tag)) {
+                        if (s.type.equals(tag)) {
                             found = true;
                             sess = s;
                             break;
@@ -628,7 +628,7 @@ public class DaySelectionListener extends TimeRangeFragment
     }
 
     @Override
-    public void updateSyncMillis(long millis) {
+    public void onBarClicked(long millis) {
         dateSelector.onStop2(millis);
     }
 
@@ -643,7 +643,7 @@ public class DaySelectionListener extends TimeRangeFragment
 
         int newPageCount = monthsBetween(minTime, maxTime) + 1;
         // The adapter is only reset when the number of months changed.
-        if (newPageCount != pagerAdapter.getPageCount()) {
+        if (newPageCount != pagerAdapter.getCount()) {
             pagerAdapter.setPageCount(newPageCount);
             header.setPagerAdapter(pagerAdapter, this);
         }

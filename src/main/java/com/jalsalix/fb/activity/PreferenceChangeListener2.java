@@ -19,8 +19,8 @@ class PreferenceChangeListener2
             // The value is re-read from the profile store rather than the changed preferences, and
             // both fragment updates get the same number.
             int avgMonthlyFuel = ProfileStore.getLifetimeAvgMonthlyFuel(fragment.getActivity());
-            fragment.updateSyncMillis(avgMonthlyFuel);
-            fragment.setAverageMonthlyFuel(avgMonthlyFuel);
+            fragment.showMonthAverage(avgMonthlyFuel);
+            fragment.updateDailyAverage(avgMonthlyFuel);
         }
     }
 }

@@ -29,15 +29,15 @@ class SegmentLayoutListener
         // index 13: zone 2, margin 200 + 50 − half the peak segment's width, which centres it in
         // that zone.
         int segmentWidth = this.segmentView.getWidth() / 4;
-        int hangingLeft = this.segmentView.peakSegment.getWidth();
+        int hangingLeft = this.segmentView.caret.getWidth();
         int zone = this.index / 6;
         int outerMargin = zone * segmentWidth;
         int buffer = segmentWidth / 2;
         int newLeft = outerMargin + buffer - hangingLeft / 2;
-        ViewGroup.LayoutParams oldLayout = this.segmentView.peakSegment.getLayoutParams();
+        ViewGroup.LayoutParams oldLayout = this.segmentView.caret.getLayoutParams();
         if ((oldLayout instanceof ViewGroup.MarginLayoutParams)) {
             ((ViewGroup.MarginLayoutParams) oldLayout).leftMargin = newLeft;
-            this.segmentView.peakSegment.setLayoutParams(oldLayout);
+            this.segmentView.caret.setLayoutParams(oldLayout);
         }
     }
 }

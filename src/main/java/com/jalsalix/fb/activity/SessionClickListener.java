@@ -24,7 +24,7 @@ class SessionClickListener
         String action = ((SessionSummaryView) v).getType();
         if (!TextUtils.isEmpty(action)) {
             if (this.activity.listener != null) {
-                this.activity.listener.onSessionTypeSelected(action);
+                this.activity.listener.onSessionSelected(action);
             }
         }
     }

@@ -28,7 +28,7 @@ public class WeeklySessionView extends LinearLayout {
     }
 
     public long getSessionId() {
-        return session != null ? session.id : 0;
+        return session != null ? session.idealizedTime : 0;
     }
 
     /**

@@ -22,13 +22,13 @@ class ProfileFriendsClickListener implements View.OnClickListener {
 
 		final int id = view.getId();
 		if (id == R.id.profile_see_all_button) {
-			friendsView.listener.onSeeAllClick();
+			friendsView.listener.onSeeAllClicked();
 		} else if (Arrays.asList(friendsView.friendImageIds).contains(id)) {
 			// The tag holds the friend's position; only positions within the current image views
 			// are forwarded.
 			Integer position = (Integer) view.getTag();
 			if (position >= 0 && position < friendsView.friendImageViews.size()) {
-				friendsView.listener.onFriendClick(position);
+				friendsView.listener.onFriendClicked(position);
 			}
 		}
 	}

@@ -21,9 +21,9 @@ class ProfileInviteClickListener implements View.OnClickListener {
 		// Views other than the two invite buttons are ignored.
 		final int id = view.getId();
 		if (id == R.id.accept_invite_button) {
-			inviteView.listener.onAcceptInvite();
+			inviteView.listener.onAcceptClicked();
 		} else if (id == R.id.reject_invite_button) {
-			inviteView.listener.onRejectInvite();
+			inviteView.listener.onRejectClicked();
 		}
 	}
 }

@@ -22,28 +22,28 @@ class ProfileRecordsClickListener implements View.OnClickListener {
 		switch (view.getId()) {
 			case R.id.bestDay:
 				if (recordsView.recordDates[0] != null) {
-					recordsView.listener.onBestDayClick(recordsView.parseTime(recordsView.recordDates[0]));
+					recordsView.listener.onBestDayClicked(recordsView.parseTime(recordsView.recordDates[0]));
 				}
 				break;
 			case R.id.bestWeek:
 				if (recordsView.recordDates[1] != null) {
-					recordsView.listener.onBestWeekClick(recordsView.parseTime(recordsView.recordDates[1]));
+					recordsView.listener.onBestWeekClicked(recordsView.parseTime(recordsView.recordDates[1]));
 				}
 				break;
 			case R.id.bestMonth:
 				if (recordsView.recordDates[2] != null) {
-					recordsView.listener.onBestMonthClick(recordsView.parseTime(recordsView.recordDates[2]));
+					recordsView.listener.onBestMonthClicked(recordsView.parseTime(recordsView.recordDates[2]));
 				}
 				break;
 			case R.id.longestStreak:
 				if (recordsView.recordDates[3] != null) {
-					recordsView.listener.onLongestStreakClick(recordsView.parseTime(recordsView.recordDates[3]));
+					recordsView.listener.onLongestStreakClicked(recordsView.parseTime(recordsView.recordDates[3]));
 				}
 				break;
 			case R.id.bestSevenDays:
 				if (recordsView.recordDates[4] != null) {
 					// Here the date is only checked for presence; no time is passed on.
-					recordsView.listener.onBestSevenDaysClick();
+					recordsView.listener.onBestSevenDaysClicked();
 				}
 				break;
 		}

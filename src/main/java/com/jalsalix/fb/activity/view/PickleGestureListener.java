@@ -22,7 +22,7 @@ class PickleGestureListener extends  GestureDetector.SimpleOnGestureListener {
                 // entries as bars.
                 int barIndex = (int)((e.getX() / width) * view.bars.length);
                 if (barIndex >= 0 && barIndex < view.bars.length) {
-                    view.clickListener.updateSyncMillis(view.data.ids[barIndex]);
+                    view.clickListener.onBarClicked(view.data.ids[barIndex]);
                 }
             }
         }

@@ -63,7 +63,7 @@ public class PickleView extends View {
     }
 
     public interface OnBarClickListener {
-        public void updateSyncMillis(long tagValue);
+        public void onBarClicked(long tagValue);
     }
 
     OnBarClickListener clickListener = null;
