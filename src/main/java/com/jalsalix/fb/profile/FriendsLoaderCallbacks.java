@@ -83,8 +83,8 @@ class FriendsLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
                         FriendItem item =
                                 new FriendsCursorAdapter.FriendCursorWrapper(cursor).toFriend();
 
-                        Friend built = new Friend(item.upmId, item.firstName + " " + item.lastName,
-                                item.profilePictureUri);
+                        Friend built = new Friend(item.upmid, item.firstName + " " + item.lastName,
+                                item.pictureUri);
 
                         // The size check stops after the fourth friend; moveToNext runs before it,
                         // which only moves the cursor.

@@ -15,6 +15,7 @@ public class ProfileData {
     public final String upmid;
     public final String firstName;
     public final String lastName;
+    public final String screenName;
     public final int totalFuel;
     public final int average30DayFuel;
     public final int average30DayStars;
@@ -46,6 +47,7 @@ public class ProfileData {
         this.upmid = upmid;
         this.firstName = firstName;
         this.lastName = lastName;
+        this.screenName = screenName;
         this.totalFuel = totalFuel;
         this.average30DayFuel = average30DayFuel;
         this.average30DayStars = average30DayStars;
