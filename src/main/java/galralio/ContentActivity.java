@@ -1,14 +1,21 @@
 package galralio;
 
+import android.app.Fragment;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.jalsalix.fb.DrawerActivity;
+import com.jalsalix.fb.FragmentHost;
 import com.jalsalix.fb.R;
+import com.jalsalix.fb.friends.BaseFriendsFragment;
+import com.jalsalix.fb.friends.FriendsActivity;
+import com.jalsalix.profile.data.ProfileStore;
 
 /**
  * Activity that uses the drawer menu
  */
-public class ContentActivity extends DrawerActivity {
+public class ContentActivity extends DrawerActivity implements FragmentLauncher, FragmentHost,
+        BaseFriendsFragment.OnFriendClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -27,5 +34,36 @@ public class ContentActivity extends DrawerActivity {
     @Override
     protected int getNavigationItemPosition() {
         return 5;
+    }
+
+    /**
+     * A resumed fragment names itself here; its title goes to the toolbar.
+     */
+    @Override
+    public void launchFragment(Fragment fragment, String title, int position) {
+        setTitle(ActivityHelper.styleTitle(title, this));
+    }
+
+    /**
+     * Shows the fragment in place of the invites; back returns to them.
+     */
+    @Override
+    public void showFragment(Fragment fragment, String tag) {
+        getFragmentManager().beginTransaction().replace(R.id.main_content, fragment, tag)
+                .addToBackStack(null).commit();
+    }
+
+    @Override
+    public void showMessage(String tag, int flags) {
+        getFragmentManager().popBackStack(tag, flags);
+    }
+
+    /**
+     * Profiles open in the friends screen.
+     */
+    @Override
+    public void onFriendClick(String upmid) {
+        startActivity(FriendsActivity.createProfileIntent(this, upmid,
+                TextUtils.equals(ProfileStore.getUpmId(this), upmid)));
     }
 }

@@ -62,7 +62,9 @@ public class ExtendedInvitation extends FriendItem {
     }
 
     /**
-     * Field values persist across build() calls until reset(), which also clears displayName.
+     * Field values persist across build() calls until reset(), which also clears displayName. The
+     * setters carry the names that FriendsResponseParser.parseConnections calls: the proxied e-mail
+     * is the fallback name, a mutual connection is a friend and a sent one is pending.
      */
     public static class Builder {
         private String upmid;
@@ -85,7 +87,7 @@ public class ExtendedInvitation extends FriendItem {
          */
         private boolean flagged;
 
-        public Builder setUpmid(String upmid) {
+        public Builder setUpmId(String upmid) {
             this.upmid = upmid;
             return this;
         }
@@ -95,62 +97,62 @@ public class ExtendedInvitation extends FriendItem {
             return this;
         }
 
-        public Builder setFirstName(String firstName) {
+        public Builder setExternalFirstName(String firstName) {
             this.firstName = firstName;
             return this;
         }
 
-        public Builder setLastName(String lastName) {
+        public Builder setExternalLastName(String lastName) {
             this.lastName = lastName;
             return this;
         }
 
-        public Builder setPictureUri(String pictureUri) {
+        public Builder setExternalThumb(String pictureUri) {
             this.pictureUri = pictureUri;
             return this;
         }
 
-        public Builder setFallbackName(String fallbackName) {
+        public Builder setProxiedEmail(String fallbackName) {
             this.fallbackName = fallbackName;
             return this;
         }
 
-        public Builder setExtraOne(String extraOne) {
+        public Builder setExternalNetwork(String extraOne) {
             this.extraOne = extraOne;
             return this;
         }
 
-        public Builder setFullName(String fullName) {
+        public Builder setAppUser(String fullName) {
             this.fullName = fullName;
             return this;
         }
 
-        public Builder setExtraThree(String extraThree) {
+        public Builder setVisibility(String extraThree) {
             this.extraThree = extraThree;
             return this;
         }
 
-        public Builder setExtraFour(String extraFour) {
+        public Builder setStatus(String extraFour) {
             this.extraFour = extraFour;
             return this;
         }
 
-        public Builder setExtraFive(String extraFive) {
+        public Builder setExternalUid(String extraFive) {
             this.extraFive = extraFive;
             return this;
         }
 
-        public Builder setExtraSix(String extraSix) {
+        public Builder setIgnored(String extraSix) {
             this.extraSix = extraSix;
             return this;
         }
 
-        public Builder setHidden(boolean hidden) {
+        public Builder setMutual(boolean hidden) {
             this.hidden = hidden;
             return this;
         }
 
-        public Builder setFlagged(boolean flagged) {
+        public Builder setSender(boolean flagged) {
             this.flagged = flagged;
             return this;
         }
@@ -234,7 +236,7 @@ public class ExtendedInvitation extends FriendItem {
                 extraFour,
                 extraFive,
                 extraSix,
-                hidden,
+                isFriend,
                 flag);
     }
 }

@@ -55,7 +55,10 @@ public class FallbackNameInvitation extends FriendItem {
     }
 
     /**
-     * Field values persist across build() calls until reset().
+     * Field values persist across build() calls until reset(). The setters carry the names that
+     * FriendsResponseParser.parseSuggestions calls: the e-mail address is kept as the fallback name,
+     * the server's screen name as screenName, the contact's name as the display name, and the
+     * profile URL and visibility as tagValue and extraTag.
      */
     public static class Builder {
         private String upmid;
@@ -77,7 +80,7 @@ public class FallbackNameInvitation extends FriendItem {
             return this;
         }
 
-        public Builder setScreenName(String screenName) {
+        public Builder setFallbackName(String screenName) {
             this.screenName = screenName;
             return this;
         }
@@ -92,7 +95,7 @@ public class FallbackNameInvitation extends FriendItem {
             return this;
         }
 
-        public Builder setDisplayName(String displayName) {
+        public Builder setTagValue(String displayName) {
             this.displayName = displayName;
             return this;
         }
@@ -102,17 +105,17 @@ public class FallbackNameInvitation extends FriendItem {
             return this;
         }
 
-        public Builder setTagValue(String tagValue) {
+        public Builder setExtraTag(String tagValue) {
             this.tagValue = tagValue;
             return this;
         }
 
-        public Builder setExtraTag(String extraTag) {
+        public Builder setExtraTag2(String extraTag) {
             this.extraTag = extraTag;
             return this;
         }
 
-        public Builder setFallbackName(String fallbackName) {
+        public Builder setScreenName(String fallbackName) {
             this.fallbackName = fallbackName;
             return this;
         }
@@ -132,7 +135,7 @@ public class FallbackNameInvitation extends FriendItem {
             return this;
         }
 
-        public Builder setSelected(boolean selected) {
+        public Builder setCalibrated(boolean selected) {
             this.selected = selected;
             return this;
         }
@@ -207,7 +210,7 @@ public class FallbackNameInvitation extends FriendItem {
                 fallbackName,
                 this.flag,
                 extraInfo,
-                hidden,
+                isFriend,
                 flag);
     }
 }

@@ -65,7 +65,7 @@ public class InvitationSender {
                 .setScreenName(profileFriend.screenName)
                 .setUpmid(profileFriend.upmid)
                 .setType(1)
-                .setPictureUri(profileFriend.pictureUri)
+                .setPictureUri(profileFriend.avatarUrl)
                 .build());
     }
 

@@ -119,15 +119,11 @@ public class NotificationInvitesFragment extends Fragment implements LoaderManag
 		    adapter.setListener(listener);
 		    wrapperAdapter = new InvitesAdapterWrapper(adapter, dismissCallback);
 	    }
-        wrapperAdapter.setListView(listView);
+        wrapperAdapter.setAbsListView(listView);
         // On older platform versions, a header must be added before setAdapter.
         listView.addHeaderView(headerView, null, false);
         listView.setAdapter(wrapperAdapter);
         headerView.setOnClickListener(new FindFriendsClickListener(this));
-	    if (adapter == null) {
-	        adapter = new NotificationInvitesAdapter(getActivity(), null);
-	    }
-	    listView.setAdapter(adapter);
 		Logger.trackPage("notifications", "app>galralio>notifications");
         return view;
     }

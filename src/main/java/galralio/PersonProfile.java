@@ -2,7 +2,7 @@ package galralio;
 
 /**
  * Immutable profile of another user as seen by the viewer. Every field is final, so changes go
- * through copies such as withPending.
+ * through copies such as withFlag.
  */
 public class PersonProfile extends FriendItem {
 
@@ -42,8 +42,8 @@ public class PersonProfile extends FriendItem {
      * Returns a new profile with only the pending flag replaced. This object is not changed.
      */
     @Override
-    public FriendItem withPending(boolean isPending) {
-        return new PersonProfile(id, screenName, firstName, lastName, displayName, imageUrl, profileUrl, visibility, isViewer, isOwner, howKnow, status, isFriend, isPending);
+    public FriendItem withFlag(boolean isPending) {
+        return new PersonProfile(upmid, screenName, firstName, lastName, displayName, pictureUri, profileUrl, visibility, isViewer, isOwner, howKnow, status, isFriend, isPending);
     }
 
     /**

@@ -146,7 +146,7 @@ public class TaggedInvitation extends FriendItem {
                 lastName,
                 displayName,
                 pictureUri,
-                hidden,
+                isFriend,
                 tags,
                 flag);
     }

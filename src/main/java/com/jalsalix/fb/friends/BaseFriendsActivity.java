@@ -1,11 +1,18 @@
 package com.jalsalix.fb.friends;
 
+import android.app.Fragment;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.jalsalix.fb.DrawerActivity;
 import com.jalsalix.fb.R;
+import com.jalsalix.profile.data.ProfileStore;
+
+import galralio.ActivityHelper;
+import galralio.FragmentLauncher;
 
 public class BaseFriendsActivity extends DrawerActivity
+        implements BaseFriendsFragment.OnFriendClickListener, FragmentLauncher
 {
     @Override
     protected void onCreate(Bundle bundle)
@@ -24,5 +31,25 @@ public class BaseFriendsActivity extends DrawerActivity
     protected int getNavigationItemPosition()
     {
         return 4;
+    }
+
+    /**
+     * The resumed leaderboard names itself here; its title goes to the toolbar.
+     */
+    @Override
+    public void launchFragment(Fragment fragment, String title, int position)
+    {
+        setTitle(ActivityHelper.styleTitle(title, this));
+    }
+
+    /**
+     * A leaderboard row opens that person's profile, the user's own included, in the friends
+     * screen.
+     */
+    @Override
+    public void onFriendClick(String upmid)
+    {
+        startActivity(FriendsActivity.createProfileIntent(this, upmid,
+                TextUtils.equals(ProfileStore.getUpmId(this), upmid)));
     }
 }

@@ -216,8 +216,8 @@ public abstract class BaseFriendsFragment extends Fragment implements TextWatche
         List<FriendItem> results = new ArrayList<FriendItem>();
 
         for(FriendItem friend : allFriends){
-            if (friend.name.contains(filterText) ||
-                    friend.name.toLowerCase().contains(filterText.toLowerCase())) {
+            if (friend.displayName.contains(filterText) ||
+                    friend.displayName.toLowerCase().contains(filterText.toLowerCase())) {
                 results.add(friend);
             }
         }

@@ -16,8 +16,8 @@ class ClearButtonClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		fragment.mSearchBox.setText("");
-		fragment.mSearchBox.requestFocus();
-		ActivityHelper.showKeyboard(fragment.getActivity(), fragment.mSearchBox);
+		fragment.searchBox.setText("");
+		fragment.searchBox.requestFocus();
+		ActivityHelper.showKeyboard(fragment.getActivity(), fragment.searchBox);
 	}
 }

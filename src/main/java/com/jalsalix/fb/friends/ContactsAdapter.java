@@ -100,7 +100,7 @@ public class ContactsAdapter extends FriendsAdapter2
                 view.setOnClickListener(new FriendClickListener(this, item));
 
                 friendHolder.name.setText(item.displayName);
-                image = item.avatarUrl;
+                image = item.pictureUri;
                 friendHolder.icon.setDefaultImageResId(R.drawable.icon_global_default_avatar);
                 friendHolder.icon.setErrorImageResId(R.drawable.icon_global_default_avatar);
                 if (ImageUrlValidator.isValidImageUrl(image))
@@ -113,13 +113,13 @@ public class ContactsAdapter extends FriendsAdapter2
                 }
                 // The invite button shows only for rows that are neither friends nor pending.
                 // Pending rows show the icon; friends show neither.
-                if (!item.isFriend && !item.invitationPending)
+                if (!item.isFriend && !item.isPending)
                 {
                     friendHolder.pendingIcon.setVisibility(View.GONE);
                     friendHolder.addButton.setVisibility(View.VISIBLE);
                     friendHolder.addButton.setOnClickListener
                             (new InviteClickListener(this, item));
-                } else if (item.invitationPending)
+                } else if (item.isPending)
                 {
                     friendHolder.addButton.setVisibility(View.GONE);
                     friendHolder.pendingIcon.setVisibility(View.VISIBLE);

@@ -32,12 +32,12 @@ class DropDownAnimatorListener implements Animator.AnimatorListener
 		//A cancelled animation skips the collapse work once and clears the flag
 		if (!cancelled)
 		{
-			dropDown.overflowView.setVisibility(View.INVISIBLE);
+			dropDown.optionsContainer.setVisibility(View.INVISIBLE);
 			dropDown.currentItemText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_down_arrow, 0);
 			dropDown.overlayView.setVisibility(View.GONE);
 			if (dropDown.listener != null)
 			{
-				dropDown.listener.onSelectionChanged(dropDown.selectedIndex);
+				dropDown.listener.onOptionSelected(dropDown.selectedIndex);
 			}
 		}
 		else

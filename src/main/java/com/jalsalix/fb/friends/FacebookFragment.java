@@ -134,7 +134,7 @@ public class FacebookFragment extends BaseFriendsFragment
     public void onFriendSelected(FriendItem friend)
     {
         ActivityHelper.hideKeyboard(getActivity(), getView());
-        listener.showProfile(friend.userId);
+        listener.onFriendClick(friend.upmid);
     }
 
 

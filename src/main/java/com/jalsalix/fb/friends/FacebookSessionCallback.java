@@ -21,7 +21,7 @@ class FacebookSessionCallback implements Request.GraphUserCallback {
         // A stale request can't overwrite the status text.
         if ((this.session == Session.getActiveSession()) && (user != null)) {
             this.view.statusText = this.view.getContext().getString(R.string.friends_facebook_connected_as_format, new Object[]{user.getName()});
-            this.view.refreshViews();
+            this.view.updateIcon();
         }
     }
 }

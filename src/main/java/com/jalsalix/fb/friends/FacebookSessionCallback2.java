@@ -24,7 +24,6 @@ class FacebookSessionCallback2 implements Session.StatusCallback {
     public void call(Session session, SessionState state, Exception exception) {
         if (session != null && session.isOpened()) {
             Logger.debug(fragment.logTag, "Received active facebook session");
-            session.removeCallback(fragment.facebookSessionCallback);
             session.refreshPermissions();
 
             // strip out already granted permissions
@@ -49,8 +48,9 @@ class FacebookSessionCallback2 implements Session.StatusCallback {
             else {
                 FacebookFragment facebookFragment = new FacebookFragment();
                 ((FragmentHost) fragment.getActivity()).showFragment(facebookFragment, null);
+                // Kept until every permission is granted, so the grant reaches this callback.
+                session.removeCallback(this);
             }
-            session.removeCallback(this);
         } else if (state.equals(SessionState.CLOSED_LOGIN_FAILED)) {
             Logger.error(fragment.logTag, "Could not log in " + state.name() + " " + session, exception);
         }

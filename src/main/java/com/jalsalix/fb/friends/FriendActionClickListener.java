@@ -5,10 +5,10 @@ import android.view.View;
 import galralio.FallbackNameInvitation;
 
 class FriendActionClickListener implements View.OnClickListener {
-    final InvitationsAdapter adapter;
+    final ProviderActionCallbacks adapter;
     final FallbackNameInvitation item;
 
-    FriendActionClickListener(InvitationsAdapter adapter, FallbackNameInvitation item) {
+    FriendActionClickListener(ProviderActionCallbacks adapter, FallbackNameInvitation item) {
         this.adapter = adapter;
         this.item = item;
     }
@@ -16,8 +16,8 @@ class FriendActionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Passes the invitation bound to this row. With no listener, the tap does nothing.
-        if (this.adapter.invitationListener != null) {
-            this.adapter.invitationListener.onInvitationAction(this.item);
+        if (this.adapter.itemClickListener != null) {
+            this.adapter.itemClickListener.onItemClick(this.item);
         }
     }
 }

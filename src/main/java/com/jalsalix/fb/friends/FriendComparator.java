@@ -34,21 +34,21 @@ public class FriendComparator implements Comparator {
         if (ranked) {
 
             // hidden items go first
-            if (friend1.hidden && !friend2.hidden) {
+            if (friend1.isFriend && !friend2.isFriend) {
                 // result already -1;
-            } else if (!friend1.hidden && friend2.hidden) {
+            } else if (!friend1.isFriend && friend2.isFriend) {
                 result = 1;
             } else {
 
                 // flagged items go first
-                if (friend1.flagged && !friend2.flagged) {
+                if (friend1.isPending && !friend2.isPending) {
                     // result already -1;
-                } else if (!friend1.flagged && friend2.flagged) {
+                } else if (!friend1.isPending && friend2.isPending) {
                     result = 1;
                 } else {
 
-                    final String name1 = friend1.name.toLowerCase();
-                    final String name2 = friend2.name.toLowerCase();
+                    final String name1 = friend1.displayName.toLowerCase();
+                    final String name2 = friend2.displayName.toLowerCase();
 
                     if (name1.equals(name2)) {
                         result = 0;
@@ -79,7 +79,7 @@ public class FriendComparator implements Comparator {
                 }
             }
         } else {
-            result = friend1.name.toLowerCase().compareTo(friend2.name.toLowerCase());
+            result = friend1.displayName.toLowerCase().compareTo(friend2.displayName.toLowerCase());
         }
         return result;
     }

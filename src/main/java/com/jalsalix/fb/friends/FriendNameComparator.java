@@ -14,13 +14,13 @@ class FriendNameComparator implements Comparator {
     
     @Override
     public int compare(Object lhs, Object rhs) {
-        return compareByName((LeaderboardEntry) lhs, (LeaderboardEntry) rhs);
+        return compareByName((LeaderboardFriend) lhs, (LeaderboardFriend) rhs);
     }
     
     /**
      * Compare two friends by first name followed by last name
      */
-    public int compareByName(LeaderboardEntry lhs, LeaderboardEntry rhs) {
+    public int compareByName(LeaderboardFriend lhs, LeaderboardFriend rhs) {
         // Both names are joined with a space before comparing, so the first name takes precedence.
         // A null part joins as the text "null".
         String lname = lhs.firstName + " " + lhs.lastName;

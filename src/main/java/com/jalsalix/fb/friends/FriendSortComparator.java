@@ -13,28 +13,28 @@ class FriendSortComparator implements Comparator {
     }
     @Override
     public int compare(Object lhs, Object rhs) {
-        // The raw Comparator takes Object, so every element must be a LeaderboardEntry or the cast
+        // The raw Comparator takes Object, so every element must be a LeaderboardFriend or the cast
         // throws.
-        return compareByField((LeaderboardEntry) lhs, (LeaderboardEntry) rhs);
+        return compareByField((LeaderboardFriend) lhs, (LeaderboardFriend) rhs);
     }
 
     /**
      * Compares two friends based on their stats
      */
-    public int compareByField(LeaderboardEntry lhs, LeaderboardEntry rhs) {
+    public int compareByField(LeaderboardFriend lhs, LeaderboardFriend rhs) {
         // Sorts in descending order: a negative result puts lhs first. With values 300 and 200,
         // lhs 300 gives -1, so 300 comes first; equal values give 0.
         switch (owner.filter) {
             case 0:
-                return (lhs.firstFilterValue <= rhs.firstFilterValue) ? ((lhs.firstFilterValue < rhs.firstFilterValue) ? 1 : 0) : -1;
+                return (lhs.fuelToday <= rhs.fuelToday) ? ((lhs.fuelToday < rhs.fuelToday) ? 1 : 0) : -1;
             case 1:
-                return (lhs.secondFilterValue <= rhs.secondFilterValue) ? ((lhs.secondFilterValue < rhs.secondFilterValue) ? 1 : 0) : -1;
+                return (lhs.fuelYesterday <= rhs.fuelYesterday) ? ((lhs.fuelYesterday < rhs.fuelYesterday) ? 1 : 0) : -1;
             case 2:
-                return (lhs.thirdFilterValue <= rhs.thirdFilterValue) ? ((lhs.thirdFilterValue < rhs.thirdFilterValue) ? 1 : 0) : -1;
-            // Any filter other than 0, 1 or 2 sorts by defaultFilterValue, in the same descending
+                return (lhs.fuelThisWeek <= rhs.fuelThisWeek) ? ((lhs.fuelThisWeek < rhs.fuelThisWeek) ? 1 : 0) : -1;
+            // Any filter other than 0, 1 or 2 sorts by fuelLastWeek, in the same descending
             // order.
             default:
-                return (lhs.defaultFilterValue > rhs.defaultFilterValue) ? -1 : (lhs.defaultFilterValue < rhs.defaultFilterValue) ? 1 : 0;
+                return (lhs.fuelLastWeek > rhs.fuelLastWeek) ? -1 : (lhs.fuelLastWeek < rhs.fuelLastWeek) ? 1 : 0;
         }
     }
 }

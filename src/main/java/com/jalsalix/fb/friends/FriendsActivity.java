@@ -98,23 +98,23 @@ public class FriendsActivity extends android.support.v4.app.FragmentActivity
                 Fragment profile = ProfileFragment.newInstance(profileId, isMe);
                 // The tag includes the profile id, so profiles for different users get distinct
                 // tags.
-                fragmentNavigator.replaceFragment(profile, ProfileFragment.class.getSimpleName() + ":" + profileId);
+                fragmentNavigator.showFragment(profile, ProfileFragment.class.getSimpleName() + ":" + profileId);
                 break;
 
             case 1:
-                Fragment myFriendsFragment = new MyFriendsFragment();
-                fragmentNavigator.replaceFragment(myFriendsFragment, MyFriendsFragment.class.getSimpleName());
+                Fragment myFriendsFragment = new FriendsSearchFragment();
+                fragmentNavigator.showFragment(myFriendsFragment, FriendsSearchFragment.class.getSimpleName());
                 break;
 
             case 2:
                 String userId = intent.getStringExtra("UPMID");
                 String firstName = intent.getStringExtra("FIRST_NAME");
-                fragmentNavigator.replaceFragment(FriendsOfFriendsFragment.newInstance(userId, firstName),
+                fragmentNavigator.showFragment(FriendsOfFriendsFragment.newInstance(userId, firstName),
                         FriendsOfFriendsFragment.class.getSimpleName() + ":" + userId);
                 break;
 
             case 3:
-                fragmentNavigator.replaceFragment(new FriendsSearchFragment2(), FriendsSearchFragment2.class.getSimpleName());
+                fragmentNavigator.showFragment(new FriendsSearchFragment2(), FriendsSearchFragment2.class.getSimpleName());
                 break;
 
             default:
@@ -235,7 +235,7 @@ public class FriendsActivity extends android.support.v4.app.FragmentActivity
             if (NetworkUtils.isNetworkAvailable(this))
             {
                 Fragment profileFragment = ProfileFragment.newInstance(upmId);
-                fragmentNavigator.replaceFragment(profileFragment, null);
+                fragmentNavigator.showFragment(profileFragment, null);
             }
             else
             {
@@ -252,7 +252,7 @@ public class FriendsActivity extends android.support.v4.app.FragmentActivity
         // Your own friends list opens even offline; another user's list needs the network.
         if (isMe)
         {
-            friendsFragment = new MyFriendsFragment();
+            friendsFragment = new FriendsSearchFragment();
         }
         else if (NetworkUtils.isNetworkAvailable(this))
         {
@@ -263,7 +263,7 @@ public class FriendsActivity extends android.support.v4.app.FragmentActivity
             ActivityHelper.showNoNetworkMessage(this);
             return;
         }
-        fragmentNavigator.replaceFragment(friendsFragment, null);
+        fragmentNavigator.showFragment(friendsFragment, null);
     }
 
     /**
@@ -285,7 +285,7 @@ public class FriendsActivity extends android.support.v4.app.FragmentActivity
     @Override
     public void showFragment(Fragment newFragment, String fragmentTag)
     {
-        fragmentNavigator.replaceFragment(newFragment, fragmentTag);
+        fragmentNavigator.showFragment(newFragment, fragmentTag);
     }
 
     @Override

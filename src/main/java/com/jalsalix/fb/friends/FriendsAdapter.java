@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import com.jalsalix.fb.R;
 
 import galralio.FriendItem;
-import galralio.FriendOfFriendItem;
 import galralio.ImageUrlValidator;
+import galralio.TaggedInvitation;
 import galralio.VolleyProvider;
 
 import java.util.List;
@@ -32,11 +32,11 @@ public class FriendsAdapter extends FriendsAdapter2 {
         } else {
             holder = (FriendViewHolder) view.getTag();
         }
-        // Every entry in friends must be a FriendOfFriendItem, or this cast throws.
-        FriendItem friend = (FriendOfFriendItem) friends.get(position);
+        // Every entry in friends must be a TaggedInvitation, or this cast throws.
+        FriendItem friend = (TaggedInvitation) friends.get(position);
         holder.name.setText(friend.displayName);
 
-        String profileUrl = friend.avatarUrl;
+        String profileUrl = friend.pictureUri;
         holder.icon.setDefaultImageResId(R.drawable.icon_global_default_avatar);
         holder.icon.setErrorImageResId(R.drawable.icon_global_default_avatar);
         // An invalid URL still resets the image with null. Otherwise a recycled row would keep the

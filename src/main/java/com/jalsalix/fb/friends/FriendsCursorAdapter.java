@@ -42,7 +42,7 @@ public class FriendsCursorAdapter extends CursorAdapter {
         FriendItem friend = friendCursor.toFriend();
 
         TextView name = (TextView) view.findViewById(R.id.friends_result_text);
-        name.setText(friend.name);
+        name.setText(friend.displayName);
 
         String url = friend.pictureUri;
 
@@ -59,7 +59,7 @@ public class FriendsCursorAdapter extends CursorAdapter {
         }
 
         // The pending icon is shown for status 1 only.
-        if (friend.status == 1) {
+        if (friend.type == 1) {
             ImageView pending = (ImageView) view.findViewById(R.id.friends_result_pending);
             pending.setVisibility(View.VISIBLE);
         }

@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * invitation.
  */
 public class FriendsFragment extends BaseFriendsFragment
-        implements ProviderActionCallbacks.FriendSelectedListener, FriendsAdapter2.OnContactClickListener
+        implements ProviderActionCallbacks.ItemClickListener, FriendsAdapter2.OnContactClickListener
 {
 
     static final String TAG = FriendsFragment.class.toString();
@@ -77,8 +77,8 @@ public class FriendsFragment extends BaseFriendsFragment
         // The adapter gets the same list instance that the response listener later appends to.
         adapter3 = new ProviderActionCallbacks(getActivity(), allFriends);
         adapter3.setInviteListener(this);
-        adapter3.setContactClickListener(this);
         adapter3.setClickListener(this);
+        adapter3.setItemClickListener(this);
 
         listView = (ListView) view.findViewById(R.id.friends_listview);
         listView.setAdapter(adapter3);
@@ -104,10 +104,10 @@ public class FriendsFragment extends BaseFriendsFragment
 
 
     @Override
-    public void onFriendSelected(FriendItem friend)
+    public void onItemClick(FriendItem friend)
     {
         ActivityHelper.hideKeyboard(getActivity(), getView());
-        listener.showProfile(friend.userId);
+        listener.onFriendClick(friend.upmid);
     }
 
 

@@ -244,7 +244,7 @@ public class FriendsLeaderboardFragment extends Fragment implements LoaderManage
 	 */
 	final void openAddFriends()
 	{
-		startActivity(FriendsActivity.addFriendsIntent(getActivity()));
+		startActivity(FriendsActivity.createSearchIntent(getActivity()));
 	}
 
 	@Override

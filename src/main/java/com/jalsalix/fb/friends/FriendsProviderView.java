@@ -179,7 +179,7 @@ public class FriendsProviderView extends LinearLayout
 
     public static interface ProviderListener
     {
-        void onProviderClicked(int i);
+        void onProviderSelected(int i);
     }
 
     public void setListener(ProviderListener listener)

@@ -90,7 +90,7 @@ public class FriendsSearchFragment extends BaseFriendsFragment implements Loader
             this.adapter2 = new FriendsCursorAdapter(getActivity(), null);
             this.undoAdapter = new UndoAdapter(this.adapter2, R.layout.friends_list_item_undo, R.id.undo_item_button, 5000, this);
         }
-        this.undoAdapter.setListView(this.listView);
+        this.undoAdapter.setAbsListView(this.listView);
         this.listView.setAdapter(this.undoAdapter);
         return v;
     }
@@ -110,7 +110,7 @@ public class FriendsSearchFragment extends BaseFriendsFragment implements Loader
         if (this.undoAdapter != null) {
             // Pending undo removals are committed on pause, so they are kept when the user leaves
             // the screen.
-            this.undoAdapter.commitPendingItems();
+            this.undoAdapter.removePendingItem();
         }
     }
 
@@ -164,7 +164,7 @@ public class FriendsSearchFragment extends BaseFriendsFragment implements Loader
         // Pending undo removals are committed when the loader resets, so none are lost along with
         // the cursor.
         if (this.undoAdapter != null) {
-            this.undoAdapter.commitPendingItems();
+            this.undoAdapter.removePendingItem();
         }
     }
 

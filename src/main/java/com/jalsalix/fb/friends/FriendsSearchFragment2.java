@@ -72,7 +72,7 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
     List<FriendItem> mSearchResults = new ArrayList<FriendItem>();
 
     /** List of facebook permissions to request. */
-    static final List<String> requiredPermissions = new FriendsSearchFragment$1();
+    static final List<String> requiredPermissions = new SearchPermissionList();
 
     private final View.OnFocusChangeListener focusListener = new SearchFocusListener(this);
     private final View.OnClickListener mSearchButtonListener = new SearchButtonClickListener(this);
@@ -107,7 +107,7 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
                 "friend_status"
         };
 
-       final String searchText = mSearchBox.getText().toString();
+       final String searchText = searchBox.getText().toString();
 
         // Empty search text leaves selection null, so the loader returns the whole table
         // unfiltered.
@@ -173,7 +173,7 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
         // Restores the scroll position taken in onPause, then resets it so later reloads don't
         // jump back to it.
         if (mSavedListPosition > 0) {
-            mListView.setSelection(mSavedListPosition);
+            listView.setSelection(mSavedListPosition);
             mSavedListPosition = 0;
         }
     }
@@ -187,25 +187,25 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
 			Bundle savedInstanceState) {
 	        final View view = inflater.inflate(R.layout.friends_find_friends, container, false);
 
-	        mSearchBox = (EditText) view.findViewById(R.id.friends_search_text);
-	        mSearchBox.addTextChangedListener(textWatcher);
-	        mSearchBox.setOnFocusChangeListener(focusListener);
-	        mSearchBox.setEnabled(true);
-	        mSearchBox.setOnKeyListener(mKeyListener);
-	        mSearchBox.setTypeface(FontLoader.getTypeface(getActivity()));
+	        searchBox = (EditText) view.findViewById(R.id.friends_search_text);
+	        searchBox.addTextChangedListener(textWatcher);
+	        searchBox.setOnFocusChangeListener(focusListener);
+	        searchBox.setEnabled(true);
+	        searchBox.setOnKeyListener(mKeyListener);
+	        searchBox.setTypeface(FontLoader.getTypeface(getActivity()));
 
-	        mClearButton = (ImageButton) view.findViewById(R.id.friends_search_clear);
-	        mClearButton.setOnClickListener(mClearListener);
+	        clearButton = (ImageButton) view.findViewById(R.id.friends_search_clear);
+	        clearButton.setOnClickListener(mClearListener);
 	        
 	        mSearchFlipper = (ViewFlipper) view.findViewById(R.id.friends_search_flipper);
 
-	        mListView = (ListView) view.findViewById(R.id.friends_search_listview);
-	        mListView.setOnItemClickListener(this);
+	        listView = (ListView) view.findViewById(R.id.friends_search_listview);
+	        listView.setOnItemClickListener(this);
 
-	        mContainer = (ViewGroup) view.findViewById(R.id.friends_search_nike_container);
-	        mStatusText = (TextView) view.findViewById(R.id.friends_search_nike_text);
-	        mProgressBar = (ProgressBar) view.findViewById(R.id.friends_search_nike_progress);
-	        mContainer.setOnClickListener(mSearchButtonListener);
+	        this.container = (ViewGroup) view.findViewById(R.id.friends_search_nike_container);
+	        statusText = (TextView) view.findViewById(R.id.friends_search_nike_text);
+	        progressBar = (ProgressBar) view.findViewById(R.id.friends_search_nike_progress);
+	        this.container.setOnClickListener(mSearchButtonListener);
 
 	        mFacebookProvider = (FriendsProviderView) view.findViewById(R.id.friends_provider_facebook);
 	        mFacebookProvider.setListener(mProviderListener);
@@ -216,10 +216,10 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
 	        // The adapter outlives view recreation; only the new list view is rebound to it.
 	        if (adapter == null) {
 	            adapter = new SearchFriendsAdapter(getActivity().getApplicationContext(), getDisplayedFriends());
-	            adapter.setListener(this);
+	            adapter.setInviteListener(this);
 	        }
 
-	        mListView.setAdapter(adapter);
+	        listView.setAdapter(adapter);
 	        
 	        // facebook init
 	        uiHelper = new com.facebook.UiLifecycleHelper(getActivity(), facebookSessionCallback);
@@ -243,38 +243,38 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
         // Check for any saved state
         if (savedInstanceState != null && !mSkipNextSearch) {
             String searchTerm = savedInstanceState.getString("searchTerm");
-            mSearchBox.setText(searchTerm);
-            mSearchBox.requestFocus();
-	        ActivityHelper.showKeyboard(getActivity(), mSearchBox);
+            searchBox.setText(searchTerm);
+            searchBox.requestFocus();
+	        ActivityHelper.showKeyboard(getActivity(), searchBox);
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        final int searchTextLength = mSearchBox.getText().length();
+        final int searchTextLength = searchBox.getText().length();
 
         // With text present, show the results page and re-run the local query. The search button
         // stays hidden if the last remote search already finished.
         if (searchTextLength > 0) {
             mSearchFlipper.setDisplayedChild(1);
-            mListView.setVisibility(View.VISIBLE);
+            listView.setVisibility(View.VISIBLE);
 
             if (mSearchCompleted) {
-                mContainer.setVisibility(View.GONE);
+                container.setVisibility(View.GONE);
             } else {
-                mContainer.setVisibility(View.VISIBLE);
+                container.setVisibility(View.VISIBLE);
             }
 
-            final String searchTerm = mSearchBox.getText().toString();
-	        mStatusText.setText(getString(R.string.friends_search_nike_plus_for, searchTerm));
-	        mStatusText.setGravity(Gravity.CENTER_VERTICAL);
+            final String searchTerm = searchBox.getText().toString();
+	        statusText.setText(getString(R.string.friends_search_nike_plus_for, searchTerm));
+	        statusText.setGravity(Gravity.CENTER_VERTICAL);
 
-            mContainer.setEnabled(searchTextLength > 0);
+            container.setEnabled(searchTextLength > 0);
 	        getLoaderManager().restartLoader(0,null,this);
         } else {
 	        mSearchFlipper.setDisplayedChild(0);
-            mSearchBox.clearFocus();
+            searchBox.clearFocus();
         }
 
         if (uiHelper != null) {
@@ -291,7 +291,7 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
         // onResume.
         mSearchInProgress = false;
         mSkipNextSearch = true;
-        mSavedListPosition = mListView.getFirstVisiblePosition();
+        mSavedListPosition = listView.getFirstVisiblePosition();
         getLoaderManager().destroyLoader(0);
         if (uiHelper != null) {
             uiHelper.onPause();
@@ -302,8 +302,8 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Only a non-empty term is saved, so onActivityCreated reads null for an empty box.
-        if (mSearchBox != null && !TextUtils.isEmpty(mSearchBox.getText())) {
-            outState.putString("searchTerm", mSearchBox.getText().toString());
+        if (searchBox != null && !TextUtils.isEmpty(searchBox.getText())) {
+            outState.putString("searchTerm", searchBox.getText().toString());
         }
         if (uiHelper != null) {
             uiHelper.onSaveInstanceState(outState);
@@ -318,7 +318,7 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
         // results.
         final FriendItem item = (FriendItem) getDisplayedFriends().get(position);
         ActivityHelper.hideKeyboard(getActivity(), view);
-        listener.onUpmidSelected(item.upmid);
+        listener.onFriendClick(item.upmid);
     }
 
     /**
@@ -327,20 +327,20 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
      */
     final void submitSearch() {
         if (NetworkUtils.isNetworkAvailable(getActivity())) {
-            if (mSearchBox.getText().length() >= 3) {
+            if (searchBox.getText().length() >= 3) {
                 if (!mSearchInProgress) {
                     mSearchInProgress = true;
-		            mStatusText.setText(getString(R.string.friends_searching));
-                    mProgressBar.setVisibility(View.VISIBLE);
-                    ActivityHelper.hideKeyboard(getActivity(), mSearchBox);
-                    startSearch(mSearchBox.getText().toString());
+		            statusText.setText(getString(R.string.friends_searching));
+                    progressBar.setVisibility(View.VISIBLE);
+                    ActivityHelper.hideKeyboard(getActivity(), searchBox);
+                    startSearch(searchBox.getText().toString());
                 }
             } else {
-                mContainer.setBackgroundResource(R.color.friends_search_unavailable);
-	            mStatusText.setText(getString(R.string.friends_search_text_too_short));
-	            mStatusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                container.setBackgroundResource(R.color.friends_search_unavailable);
+	            statusText.setText(getString(R.string.friends_search_text_too_short));
+	            statusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             }
-            mStatusText.setGravity(Gravity.CENTER_VERTICAL);
+            statusText.setGravity(Gravity.CENTER_VERTICAL);
         }
         else {
             ActivityHelper.showNoNetworkMessage(getActivity());
@@ -417,7 +417,7 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
     }
 
 	@Override
-	public void onInvite(FriendItem friend) {
+	public void onInvitationInserted(FriendItem friend) {
 		// Updates happen only while the fragment is visible.
 		if (isVisible()) {
 			replaceFriend(mSearchResults, friend);
@@ -438,7 +438,7 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
     public void onStop() {
         super.onStop();
         if (uiHelper != null) {
-            uiHelper.onDestroy();
+            uiHelper.onStop();
         }
     }
 

@@ -6,7 +6,7 @@ import galralio.FallbackNameInvitation;
 
 /**
  * Disables the tapped view before dispatching, so repeated taps cannot fire the action twice.
- * While primaryListener is null the tap does nothing.
+ * While inviteListener is null the tap does nothing.
  */
 class PrimaryActionClickListener implements View.OnClickListener {
 	final FallbackNameInvitation action;
@@ -19,9 +19,9 @@ class PrimaryActionClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		if (owner.primaryListener != null) {
+		if (owner.inviteListener != null) {
 			view.setEnabled(false);
-			owner.primaryListener.onPrimaryAction(action);
+			owner.inviteListener.onInvite(action);
 		}
 	}
 }

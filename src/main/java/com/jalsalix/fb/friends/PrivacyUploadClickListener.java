@@ -21,7 +21,7 @@ class PrivacyUploadClickListener implements View.OnClickListener
 	@Override
 	public void onClick(final View view)
 	{
-		if (NetworkUtils.isConnected(fragment.getActivity()))
+		if (NetworkUtils.isNetworkAvailable(fragment.getActivity()))
 		{
 			// Progress is shown before the token check. Each failure path below hides it only
 			// while the fragment is visible.

@@ -150,10 +150,10 @@ public class ProviderActionCallbacks extends FriendsAdapter2
                 }
 
                 //what to display
-                friendViewHolder.name.setText(friend.name);
+                friendViewHolder.name.setText(friend.displayName);
 
                 //don't forget the avatar image
-                String url = friend.avatarUrl;
+                String url = friend.pictureUri;
                 // Set on every bind because the view may be recycled from another row.
                 friendViewHolder.icon.setDefaultImageResId(R.drawable.icon_global_default_avatar);
                 friendViewHolder.icon.setErrorImageResId(R.drawable.icon_global_default_avatar);

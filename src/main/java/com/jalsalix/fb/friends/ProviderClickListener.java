@@ -12,8 +12,8 @@ class ProviderClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // providerType is read at click time. With no listener, the tap does nothing.
-        if (this.provider.providerListener != null) {
-            this.provider.providerListener.onProviderClick(this.provider.providerType);
+        if (this.provider.listener != null) {
+            this.provider.listener.onProviderSelected(this.provider.providerType);
         }
     }
 }

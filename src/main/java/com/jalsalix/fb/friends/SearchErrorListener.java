@@ -23,9 +23,9 @@ class SearchErrorListener implements Response.ErrorListener {
 	@Override
 	public void onErrorResponse(VolleyError error) {
 		Logger.error(fragment.logTag, "Search request failed", error);
-		fragment.mProgressBar.setVisibility(View.GONE);
-		fragment.mStatusText.setText(fragment.getString(R.string.friends_search_nike_plus));
-        fragment.mContainer.setEnabled(!TextUtils.isEmpty(fragment.mSearchBox.getText()));
+		fragment.progressBar.setVisibility(View.GONE);
+		fragment.statusText.setText(fragment.getString(R.string.friends_search_nike_plus));
+        fragment.container.setEnabled(!TextUtils.isEmpty(fragment.searchBox.getText()));
         fragment.mSearchInProgress = false;
     }
 }

@@ -16,11 +16,11 @@ class SearchFocusListener implements View.OnFocusChangeListener {
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
 		if (hasFocus && fragment.mSearchFlipper.getDisplayedChild() == 0) {
-			final int searchTextLength = fragment.mSearchBox.getText().length();
+			final int searchTextLength = fragment.searchBox.getText().length();
 			fragment.mSearchFlipper.setDisplayedChild(1);
-			fragment.mListView.setVisibility(View.VISIBLE);
-			fragment.mContainer.setVisibility(View.VISIBLE);
-			fragment.mContainer.setEnabled(searchTextLength > 0);
+			fragment.listView.setVisibility(View.VISIBLE);
+			fragment.container.setVisibility(View.VISIBLE);
+			fragment.container.setEnabled(searchTextLength > 0);
 		}
 	}
 }

@@ -34,7 +34,7 @@ public class SearchFriendsAdapter extends FriendsAdapter2 {
         FriendItem friend = friends.get(position);
         holder.name.setText(friend.displayName);
 
-        String profileUrl = friend.avatarUrl;
+        String profileUrl = friend.pictureUri;
         holder.icon.setDefaultImageResId(R.drawable.icon_global_default_avatar);
         holder.icon.setErrorImageResId(R.drawable.icon_global_default_avatar);
         // An invalid URL still resets the image with null. Otherwise a recycled row would keep the

@@ -27,10 +27,10 @@ class SearchKeyListener implements View.OnKeyListener {
 			else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 					&& fragment.mSearchFlipper.getDisplayedChild() == 1) {
 				fragment.clearSearch();
-				fragment.mSearchBox.setText("");
-				fragment.mSearchBox.clearFocus();
-				fragment.mStatusText.setText(fragment.getString(R.string.friends_search_nike_plus));
-		        fragment.mStatusText.setGravity(Gravity.CENTER_VERTICAL);
+				fragment.searchBox.setText("");
+				fragment.searchBox.clearFocus();
+				fragment.statusText.setText(fragment.getString(R.string.friends_search_nike_plus));
+		        fragment.statusText.setGravity(Gravity.CENTER_VERTICAL);
 				fragment.mSearchFlipper.setDisplayedChild(0);
 				return true;
 			}

@@ -34,17 +34,17 @@ class SearchResponseListener implements Response.Listener<JSONObject> {
 			fragment.sortFriends(results);
 			fragment.mSearchResults.clear();
 			fragment.mSearchResults.addAll(results);
-			fragment.mContainer.setVisibility(View.GONE);
-			fragment.mListView.post(fragment.refreshRunnable);
+			fragment.container.setVisibility(View.GONE);
+			fragment.listView.post(fragment.refreshRunnable);
             fragment.adapter.setFriends(fragment.getDisplayedFriends());
             fragment.adapter.notifyDataSetChanged();
         } else {
-	        fragment.mContainer.setBackgroundResource(R.color.background_gray_dark);
-	        fragment.mContainer.setEnabled(false);
-	        fragment.mStatusText.setText(fragment.getString(R.string.friends_no_search_results));
-	        fragment.mStatusText.setGravity(Gravity.CENTER);
+	        fragment.container.setBackgroundResource(R.color.background_gray_dark);
+	        fragment.container.setEnabled(false);
+	        fragment.statusText.setText(fragment.getString(R.string.friends_no_search_results));
+	        fragment.statusText.setGravity(Gravity.CENTER);
         }
-        fragment.mProgressBar.setVisibility(View.GONE);
+        fragment.progressBar.setVisibility(View.GONE);
         fragment.mSearchInProgress = false;
         fragment.mSearchCompleted = true;
     }

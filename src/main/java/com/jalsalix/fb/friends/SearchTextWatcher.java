@@ -27,15 +27,15 @@ class SearchTextWatcher implements TextWatcher {
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		final int searchTextLength = s.length();
-		fragment.mClearButton.setVisibility(searchTextLength > 0 ? View.VISIBLE : View.GONE);
-		fragment.mContainer.setEnabled(searchTextLength > 0);
-		fragment.mContainer.setBackgroundResource(R.drawable.friends_search_button_selector);
-		fragment.mStatusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 21);
-		fragment.mStatusText.setGravity(Gravity.CENTER_VERTICAL);
+		fragment.clearButton.setVisibility(searchTextLength > 0 ? View.VISIBLE : View.GONE);
+		fragment.container.setEnabled(searchTextLength > 0);
+		fragment.container.setBackgroundResource(R.drawable.friends_search_button_selector);
+		fragment.statusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 21);
+		fragment.statusText.setGravity(Gravity.CENTER_VERTICAL);
 		// Text emptied by the user clears all results and shows the first prompt again.
 		if (searchTextLength == 0 && !fragment.mSkipNextSearch) {
-			fragment.mStatusText.setText(fragment.getString(R.string.friends_search_nike_plus));
-			fragment.mContainer.setVisibility(View.VISIBLE);
+			fragment.statusText.setText(fragment.getString(R.string.friends_search_nike_plus));
+			fragment.container.setVisibility(View.VISIBLE);
 			fragment.clearSearch();
 		} else {
 			fragment.mSearchFlipper.setDisplayedChild(searchTextLength > 0 ? 1 : 0);
@@ -44,16 +44,16 @@ class SearchTextWatcher implements TextWatcher {
 			if (fragment.mSkipNextSearch) {
 				// Skip the search once after the fragment was paused.
 				fragment.mSkipNextSearch = false;
-				fragment.mContainer.setVisibility(View.GONE);
-				fragment.mSearchBox.requestFocus();
+				fragment.container.setVisibility(View.GONE);
+				fragment.searchBox.requestFocus();
 			} else {
 				// Any real edit discards remote results and re-runs the local query. A remote
 				// search waits for an explicit submit.
 				fragment.mSearchCompleted = false;
 				fragment.mSearchResults.clear();
-				fragment.mContainer.setVisibility(View.VISIBLE);
-				fragment.mListView.setVisibility(View.VISIBLE);
-				fragment.mStatusText.setText(fragment.getString(R.string.friends_search_nike_plus_for, s));
+				fragment.container.setVisibility(View.VISIBLE);
+				fragment.listView.setVisibility(View.VISIBLE);
+				fragment.statusText.setText(fragment.getString(R.string.friends_search_nike_plus_for, s));
 				fragment.getLoaderManager().restartLoader(0, null, fragment);
 			}
 		}

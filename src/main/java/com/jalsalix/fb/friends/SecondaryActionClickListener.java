@@ -6,7 +6,7 @@ import galralio.FallbackNameInvitation;
 
 /**
  * Disables the tapped view before dispatching, so repeated taps cannot fire the action twice.
- * While secondaryListener is null the tap does nothing.
+ * While clickListener is null the tap does nothing.
  */
 class SecondaryActionClickListener implements View.OnClickListener {
 	final FallbackNameInvitation action;
@@ -19,9 +19,9 @@ class SecondaryActionClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		if (owner.secondaryListener != null) {
+		if (owner.clickListener != null) {
 			view.setEnabled(false);
-			owner.secondaryListener.onSecondaryAction(action);
+			owner.clickListener.onContactClick(action);
 		}
 	}
 }
