@@ -2,7 +2,6 @@ package galralio;
 
 import com.jalsalix.fuel.device.DeviceError;
 import com.jalsalix.nikerf.data.BatteryState;
-import com.jalsalix.nikerf.data.NikeData;
 import com.jalsalix.nikerf.data.listener.BatteryStateListener;
 
 class BatteryInfoListener implements BatteryStateListener {
@@ -19,9 +18,8 @@ class BatteryInfoListener implements BatteryStateListener {
      * @return the result of posting the outcome
      */
     @Override
-    public boolean onReceive(int status, NikeData data) {
-        // The cast throws ClassCastException if the data is not a BatteryState.
-        return this.handleBatteryState(status, (BatteryState)data);
+    public boolean onReceive(int status, BatteryState data) {
+        return this.handleBatteryState(status, data);
     }
 
     public boolean handleBatteryState(int status, BatteryState state) {

@@ -1,7 +1,6 @@
 package galralio;
 
 import com.jalsalix.nikerf.data.BatteryStateNotification;
-import com.jalsalix.nikerf.data.NikeData;
 import com.jalsalix.nikerf.data.listener.BatteryStateNotificationListener;
 
 /**
@@ -17,8 +16,8 @@ class BatteryStateListener implements BatteryStateNotificationListener {
     }
 
     @Override
-    public boolean onReceive(int status, NikeData nikeData) {
-        return handleBatteryState(status, (BatteryStateNotification) nikeData);
+    public boolean onReceive(int status, BatteryStateNotification nikeData) {
+        return handleBatteryState(status, nikeData);
     }
 
     /**

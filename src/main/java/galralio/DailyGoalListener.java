@@ -2,7 +2,6 @@ package galralio;
 
 import com.jalsalix.fuel.device.DeviceError;
 import com.jalsalix.nikerf.data.IntegerKeyValuePair;
-import com.jalsalix.nikerf.data.NikeData;
 import com.jalsalix.nikerf.data.listener.IntegerListener;
 
 /**
@@ -22,9 +21,8 @@ class DailyGoalListener implements IntegerListener {
      * @return the result of posting the outcome
      */
     @Override
-    public boolean onReceive(int status, NikeData data) {
-        // The cast throws ClassCastException if the data is not an IntegerKeyValuePair.
-        return this.handleDailyGoal(status, (IntegerKeyValuePair)data);
+    public boolean onReceive(int status, IntegerKeyValuePair data) {
+        return this.handleDailyGoal(status, data);
     }
 
     public boolean handleDailyGoal(int status, IntegerKeyValuePair kvp) {

@@ -27,6 +27,7 @@ import com.jalsalix.nikerf.data.ActivityStats;
 import com.jalsalix.nikerf.data.BundleData;
 import com.jalsalix.nikerf.data.DataStoreSync;
 import com.jalsalix.nikerf.data.MoveReminder;
+import com.jalsalix.nikerf.data.RTC;
 import com.jalsalix.nikerf.data.Session;
 import com.jalsalix.nikerf.data.SessionNotification;
 import com.jalsalix.nikerf.data.SessionRecord;
@@ -159,107 +160,87 @@ public class DeviceConnection implements BandConnection {
     }
 
     @Override
-    public void setMaxSteps(final int maxSteps, final SuccessCallback<Void> success,
+    public void setSteps(final int maxSteps, final SuccessCallback<Void> success,
                          final ErrorCallback failure, final Handler handler) {
         mainHandler.post(new SetMaxStepsTask(this, failure, handler, maxSteps, success));
     }
 
     @Override
-    public void getMaxSteps(final SuccessCallback<Integer> success,
-                        final ErrorCallback failure, final Handler handler)
-    {
-        mainHandler.post(new GetMaxStepsTask(this, failure, handler, success));
-    }
-
-    @Override
-	public void setMaxCalories(final int maxCals, final SuccessCallback<Void> success,
+	public void setCalories(final int maxCals, final SuccessCallback<Void> success,
 			final ErrorCallback failure, final Handler handler) {
         mainHandler.post(new SetMaxCaloriesTask(this, failure, handler, maxCals, success));
     }
 
     @Override
-    public void getMaxCalories(final SuccessCallback<Integer> success,
-                        final ErrorCallback failure, final Handler handler)
-    {
-        mainHandler.post(new GetMaxCaloriesTask(this, failure, handler, success));
-    }
-
-    @Override
-	public void getBatteryLevel(final SuccessCallback<Integer> success,
+	public void readBatteryPercent(final SuccessCallback<Integer> success,
 			final ErrorCallback failure, final Handler handler) {
-        mainHandler.post(new GetBatteryLevelTask(this, failure, handler, success));
+        mainHandler.post(new BatteryInfoFetcher(this, failure, handler, success));
     }
 
     @Override
-	public void getDeviceMode(final SuccessCallback<Integer> success,
+	public void readBandColor(final SuccessCallback<Integer> success,
 			final ErrorCallback failure, final Handler handler) {
-        mainHandler.post(new GetDeviceModeTask(this, failure, handler, success));
+        mainHandler.post(new CosmeticDetailsFetcher(this, failure, handler, success));
     }
 
     @Override
-	public void setGoal(final Integer goal, final SuccessCallback<Void> success,
+	public void setGoal(final int goal, final SuccessCallback<Void> success,
 			final ErrorCallback failure, final Handler handler) {
         mainHandler.post(new SetGoalTask(this, failure, handler, goal, success));
     }
 
     @Override
-    public void getGoal(final SuccessCallback<Integer> success,
+    public void readNextGoal(final SuccessCallback<Integer> success,
                         final ErrorCallback failure, final Handler handler)
     {
-        mainHandler.post(new GetGoalTask(this, failure, handler, success));
+        mainHandler.post(new DailyGoalFetcher(this, failure, handler, success));
     }
 
     @Override
-	public void setShowTime(final Boolean enable, final SuccessCallback<Void> success,
+	public void set24HourClock(final Boolean enable, final SuccessCallback<Void> success,
 			final ErrorCallback failure, final Handler handler) {
         mainHandler.post(new SetShowTimeTask(this, failure, handler, enable, success));
     }
 
     @Override
-	public void getShowTime(final SuccessCallback<Boolean> success,
+	public void read24HourClock(final SuccessCallback<Boolean> success,
 			final ErrorCallback failure, final Handler handler) {
         mainHandler.post(new GetShowTimeTask(this, failure, handler, success));
     }
 
     @Override
-	public void setShowSteps(final Boolean enable, final SuccessCallback<Void> success,
+	public void setStepsDisplay(final Boolean enable, final SuccessCallback<Void> success,
 			final ErrorCallback failure, final Handler handler) {
-        mainHandler.post(new SetShowStepsTask(this, failure, handler, enable, success));
+        mainHandler.post(new SetStepsInfoLoopTask(this, failure, handler, enable, success));
     }
 
     @Override
-	public void getShowSteps(final SuccessCallback<Boolean> success,
+	public void readStepsDisplay(final SuccessCallback<Boolean> success,
 			final ErrorCallback failure, final Handler handler) {
-        mainHandler.post(new GetShowStepsTask(this, failure, handler, success));
+        mainHandler.post(new GetStepsInfoLoopTask(this, failure, handler, success));
     }
 
     @Override
-	public void setShowCalories(final Boolean enable, final SuccessCallback<Void> success,
+	public void setCaloriesDisplay(final Boolean enable, final SuccessCallback<Void> success,
 			final ErrorCallback failure, final Handler handler) {
-        mainHandler.post(new SetShowCaloriesTask(this, failure, handler, enable, success));
+        mainHandler.post(new SetCaloriesInfoLoopTask(this, failure, handler, enable, success));
     }
 
     @Override
-	public void getShowCalories(final SuccessCallback<Boolean> success,
+	public void readCaloriesDisplay(final SuccessCallback<Boolean> success,
 			final ErrorCallback failure, final Handler handler) {
-        mainHandler.post(new GetShowCaloriesTask(this, failure, handler, success));
+        mainHandler.post(new GetCaloriesInfoLoopTask(this, failure, handler, success));
     }
 
     @Override
-	public void resetDevice(final SuccessCallback<Void> success,
-			final ErrorCallback failure, final Handler handler) {
-        mainHandler.post(new ResetDeviceTask(this, failure, handler, success));
-    }
-
-    @Override
-	public void setMoveReminder(final int start, final int end,
+	public void setMoveReminders(final int start, final int end,
 			final SuccessCallback<Void> success, final ErrorCallback failure,
 			final Handler handler) {
-        mainHandler.post(new SetMoveReminderTask(this, start, end, failure, handler, success));
+        mainHandler.post(new EnableMoveReminderTask(this, start, end, failure, handler, success));
     }
 
     @Override
-	public void getMoveReminder(final SuccessCallback<BandState> success,
+	public void readMoveReminders(final SuccessCallback<BandState> success,
 			final ErrorCallback failure, final Handler handler) {
         mainHandler.post(new GetMoveReminderTask(this, failure, handler, success));
     }
@@ -269,7 +250,7 @@ public class DeviceConnection implements BandConnection {
     {
         if (failure == null || handler == null) return false;
 
-        handler.post(new ErrorDeliveryTask(this, failure, error));
+        handler.post(new ErrorCallbackTask(this, failure, error));
 
         return true;
     }
@@ -279,76 +260,86 @@ public class DeviceConnection implements BandConnection {
     {
         if (callback == null || handler == null) return false;
 
-        handler.post(new ResultDeliveryTask(this, callback, result));
+        handler.post(new ResultCallbackTask(this, callback, result));
 
         return true;
     }
 
+    static boolean postError(DeviceConnection connection, ErrorCallback failure, DeviceError error,
+                             Handler handler) {
+        return connection.postError(failure, error, handler);
+    }
+
+    static boolean postResult(DeviceConnection connection, SuccessCallback callback, Object result,
+                              Handler handler) {
+        return connection.postResult(callback, result, handler);
+    }
+
     @Override
-    public void addStateListener(final ConnectionStateListener callback, final Handler handler) {
+    public void addConnectionListener(final ConnectionStateListener callback, final Handler handler) {
         observers.put(callback, handler);
     }
 
     @Override
-    public void removeStateListener(final ConnectionStateListener callback) {
+    public void removeConnectionListener(final ConnectionStateListener callback) {
         observers.remove(callback);
     }
 
     @Override
-	public void addTotalsListener(final SuccessCallback<DeviceTotals> success,
+	public void addActivityListener(final SuccessCallback<DeviceTotals> success,
 			final Handler handler) {
-        mainHandler.post(new AddTotalsListenerTask(this, success, handler));
+        mainHandler.post(new RegisterActivityNotificationsTask(this, success, handler));
     }
 
     @Override
-	public void removeTotalsListener(final SuccessCallback<DeviceTotals> success) {
-        mainHandler.post(new RemoveTotalsListenerTask(this, success));
+	public void removeActivityListener(final SuccessCallback<DeviceTotals> success) {
+        mainHandler.post(new UnregisterActivityNotificationsTask(this, success));
     }
 
     @Override
-	public void addProgressListener(final SuccessCallback<Integer> success,
+	public void addBatteryListener(final SuccessCallback<Integer> success,
 			final Handler handler) {
-        mainHandler.post(new AddProgressListenerTask(this, success, handler));
+        mainHandler.post(new RegisterBatteryStateTask(this, success, handler));
     }
 
     @Override
-	public void removeProgressListener(final SuccessCallback<Integer> success) {
-        mainHandler.post(new RemoveProgressListenerTask(this, success));
+	public void removeBatteryListener(final SuccessCallback<Integer> success) {
+        mainHandler.post(new UnregisterBatteryStateTask(this, success));
     }
 
     @Override
-	public void addSessionNotificationListener(final SuccessCallback<SessionNotification> success,
+	public void addSessionListener(final SuccessCallback<SessionNotification> success,
 			final Handler handler) {
-        mainHandler.post(new AddSessionNotificationListenerTask(this, success, handler));
+        mainHandler.post(new RegisterSessionNotificationsTask(this, success, handler));
     }
 
     @Override
-	public void removeSessionNotificationListener(final SuccessCallback<SessionNotification> success) {
+	public void removeSessionListener(final SuccessCallback<SessionNotification> success) {
         mainHandler.post(new RemoveSessionNotificationListenerTask(this, success));
     }
 
     @Override
-	public void getTotals(final SuccessCallback<DeviceTotals> success,
+	public void readActivityTotals(final SuccessCallback<DeviceTotals> success,
 			final ErrorCallback failure, final Handler handler) {
         mainHandler.post(new GetTotalsTask(this, success, handler, failure));
     }
 
     @Override
-	public void syncData(final long syncPoint,
+	public void startSync(final long syncPoint,
 			final SessionDataListener stream, final Handler handler) {
         mainHandler.post(new SyncDataTask(this, syncPoint, handler, stream));
     }
 
     @Override
-	public void clearData(final SuccessCallback<Void> success,
+	public void cancelSync(final SuccessCallback<Void> success,
 			final ErrorCallback failure, final Handler handler) {
         mainHandler.post(new ClearDataTask(this, failure, handler, success));
     }
 
     @Override
-	public void updateKey(final byte[] oldKey, final SuccessCallback<Void> success,
+	public void authenticate(final byte[] key, final SuccessCallback<Void> success,
 			final ErrorCallback failure, final Handler handler) {
-        mainHandler.post(new UpdateKeyTask(this, oldKey, success, handler, failure));
+        mainHandler.post(new UpdateKeyTask(this, key, success, handler, failure));
     }
 
     @Override
@@ -358,60 +349,36 @@ public class DeviceConnection implements BandConnection {
     }
 
     @Override
-	public void getSyncCounters(final SuccessCallback<SyncCounters> success,
+	public void readDeviceTime(final SuccessCallback<SyncCounters> success,
 			final ErrorCallback failure, final Handler handler) {
         mainHandler.post(new GetSyncCountersTask(this, failure, handler, success));
     }
 
     @Override
-	public void setSyncCounters(final SyncCounters counters,
+	public void writeDeviceClock(final SyncCounters counters,
 			final SuccessCallback<Void> success, final ErrorCallback failure,
 			final Handler handler) {
         mainHandler.post(new SetSyncCountersTask(this, failure, handler, counters, success));
     }
 
     @Override
-	public void setShowFuel(final Boolean enable, final SuccessCallback<Void> success,
+	public void setHoursWonDisplay(final Boolean enable, final SuccessCallback<Void> success,
 			final ErrorCallback failure, final Handler handler) {
-        mainHandler.post(new SetShowFuelTask(this, failure, handler, enable, success));
+        mainHandler.post(new SetStarsInfoLoopTask(this, failure, handler, enable, success));
     }
 
     @Override
-	public void getShowFuel(final SuccessCallback<Boolean> success,
+	public void readHoursWonDisplay(final SuccessCallback<Boolean> success,
 			final ErrorCallback failure, final Handler handler) {
-        mainHandler.post(new GetShowFuelTask(this, failure, handler, success));
-    }
-
-    @Override
-	public void setTimeFormat(final int start, final SuccessCallback<Void> success,
-			final ErrorCallback failure, final Handler handler) {
-        mainHandler.post(new SetTimeFormatTask(this, failure, handler, start, success));
-    }
-
-    @Override
-	public void setDateFormat(final int start, final SuccessCallback<Void> success,
-			final ErrorCallback failure, final Handler handler) {
-        mainHandler.post(new SetDateFormatTask(this, failure, handler, start, success));
-    }
-
-    @Override
-	public void setLanguage(final int start, final SuccessCallback<Void> success,
-			final ErrorCallback failure, final Handler handler) {
-        mainHandler.post(new SetLanguageTask(this, failure, handler, start, success));
+        mainHandler.post(new GetStarsInfoLoopTask(this, failure, handler, success));
     }
 
     @Override
 	public void setOrientation(final int start, final SuccessCallback<Void> success,
 			final ErrorCallback failure, final Handler handler) {
-        mainHandler.post(new SetOrientationTask(this, failure, handler, start, success));
+        mainHandler.post(new SetHandednessTask(this, failure, handler, start, success));
     }
 
-	@Override
-	public void getFirmwareBuild(final SuccessCallback<Integer> success,
-			final ErrorCallback failure, final Handler handler) {
-        mainHandler.post(new GetFirmwareBuildTask(this, failure, handler, success));
-    }
-	
     @Override
     public void getSerialNumber(final SuccessCallback<String> success,
                   final ErrorCallback failure, final Handler handler) {
@@ -419,7 +386,7 @@ public class DeviceConnection implements BandConnection {
     }
 
 	@Override
-	public void setTime(final long millis, final SuccessCallback<Void> success,
+	public void setDeviceLso(final long millis, final SuccessCallback<Void> success,
 			final ErrorCallback failure, final Handler handler) {
         mainHandler.post(new SetTimeTask(this, failure, handler, millis, success));
     }
@@ -440,6 +407,48 @@ public class DeviceConnection implements BandConnection {
     public void getSession(final SuccessCallback<Session> success,
                   final ErrorCallback failure, final Handler handler) {
         mainHandler.post(new GetSessionTask(this, success, handler, failure));
+    }
+
+    @Override
+    public void readOrientation(final SuccessCallback<Integer> success,
+                                final ErrorCallback failure, final Handler handler) {
+        mainHandler.post(new GetHandednessTask(this, failure, handler, success));
+    }
+
+    @Override
+    public void disableMoveReminders(final SuccessCallback<Void> success,
+                                     final ErrorCallback failure, final Handler handler) {
+        mainHandler.post(new DisableMoveReminderTask(this, failure, handler, success));
+    }
+
+    @Override
+    public void setFuel(final int fuel, final SuccessCallback<Void> success,
+                        final ErrorCallback failure, final Handler handler) {
+        mainHandler.post(new SetFuelTask(this, failure, handler, fuel, success));
+    }
+
+    @Override
+    public void readLifetimeFuel(final SuccessCallback<Integer> success,
+                                 final ErrorCallback failure, final Handler handler) {
+        mainHandler.post(new GetLifetimeFuelTask(this, failure, handler, success));
+    }
+
+    @Override
+    public void setLifetimeFuel(final int fuel, final SuccessCallback<Void> success,
+                                final ErrorCallback failure, final Handler handler) {
+        mainHandler.post(new SetLifetimeFuelTask(this, failure, handler, fuel, success));
+    }
+
+    @Override
+    public void getTempGoal(final SuccessCallback<Integer> success,
+                            final ErrorCallback failure, final Handler handler) {
+        mainHandler.post(new GetTempGoalTask(this, failure, handler, success));
+    }
+
+    @Override
+    public void setTempGoal(final int tempGoal, final SuccessCallback<Void> success,
+                            final ErrorCallback failure, final Handler handler) {
+        mainHandler.post(new SetTempGoalTask(this, failure, handler, tempGoal, success));
     }
 
     private void notifyConnected() {
@@ -580,7 +589,7 @@ public class DeviceConnection implements BandConnection {
     }
 
     @Override
-    public byte[] getUserToken() {
+    public byte[] getDiscoveryToken() {
         return device.getUserToken();
     }
 
@@ -614,16 +623,28 @@ public class DeviceConnection implements BandConnection {
         return deviceInfo;
     }
 
+    /**
+     * The band clock as SyncCounters: lifetimeFuel holds the UTC millis, calories the DST minutes
+     * and steps the UTC offset in seconds, east of GMT as the phone counts it.
+     */
+    static SyncCounters toClockCounters(RTC rtc) {
+        SyncCounters counters = new SyncCounters();
+        counters.lifetimeFuel = rtc.utcMillis;
+        counters.calories = rtc.dstMinutes;
+        counters.steps = -rtc.tzSecondsWestOfGmt;
+        return counters;
+    }
+
     static BandState toReminderSettings(MoveReminder reminder) {
         BandState settings = new BandState();
         if (reminder.start != null && reminder.stop != null) {
-            settings.reminderOn = reminder.reminderOn;
-            settings.startHour = reminder.start.getHours();
-            settings.endHour = reminder.stop.getHours() + 1;
+            settings.active = reminder.reminderOn;
+            settings.stateCode = reminder.start.getHours();
+            settings.count = reminder.stop.getHours() + 1;
         } else {
-            settings.reminderOn = false;
-            settings.startHour = -1;
-            settings.endHour = -1;
+            settings.active = false;
+            settings.stateCode = -1;
+            settings.count = -1;
         }
         return settings;
     }
@@ -733,10 +754,10 @@ public class DeviceConnection implements BandConnection {
     }
 
     @Override
-	public void updateFirmware(final String url,
+	public void setAuthKey(final String din,
 			final SuccessCallback<Boolean> success, final ErrorCallback failure,
 			final Handler handler) {
-        mainHandler.post(new UpdateFirmwareTask(this, failure, handler, url, success));
+        mainHandler.post(new UpdateFirmwareTask(this, failure, handler, din, success));
     }
 
     public static byte[] deriveKey(String seed) {

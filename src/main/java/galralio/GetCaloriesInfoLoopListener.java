@@ -1,7 +1,6 @@
 package galralio;
 
 import com.jalsalix.fuel.device.DeviceError;
-import com.jalsalix.nikerf.data.NikeData;
 import com.jalsalix.nikerf.data.BooleanKeyValuePair;
 
 class GetCaloriesInfoLoopListener implements com.jalsalix.nikerf.data.listener.BooleanListener {
@@ -12,10 +11,8 @@ class GetCaloriesInfoLoopListener implements com.jalsalix.nikerf.data.listener.B
     }
 
     @Override
-    public boolean onReceive(int i, NikeData nikeData) {
-        // A reply of another type throws ClassCastException here, while null passes on to the
-        // failure branch.
-        return handleCaloriesInfoLoopResult(i, (BooleanKeyValuePair) nikeData);
+    public boolean onReceive(int i, BooleanKeyValuePair nikeData) {
+        return handleCaloriesInfoLoopResult(i, nikeData);
     }
 
     public boolean handleCaloriesInfoLoopResult(int status, BooleanKeyValuePair v) {

@@ -2,7 +2,6 @@ package galralio;
 
 import com.jalsalix.fuel.device.DeviceError;
 import com.jalsalix.nikerf.data.MoveReminder;
-import com.jalsalix.nikerf.data.NikeData;
 
 class GetMoveReminderListener implements com.jalsalix.nikerf.data.listener.MoveReminderListener {
     final GetMoveReminderTask task;
@@ -12,10 +11,8 @@ class GetMoveReminderListener implements com.jalsalix.nikerf.data.listener.MoveR
     }
 
     @Override
-    public boolean onReceive(int status, NikeData nikeData) {
-        // A reply of another type throws ClassCastException, while null reaches the failure
-        // branch.
-        return handleMoveReminder(status, (MoveReminder) nikeData);
+    public boolean onReceive(int status, MoveReminder nikeData) {
+        return handleMoveReminder(status, nikeData);
     }
 
     public boolean handleMoveReminder(int status, MoveReminder m) {

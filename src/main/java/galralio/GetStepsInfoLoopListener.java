@@ -1,7 +1,6 @@
 package galralio;
 
 import com.jalsalix.fuel.device.DeviceError;
-import com.jalsalix.nikerf.data.NikeData;
 import com.jalsalix.nikerf.data.BooleanKeyValuePair;
 
 class GetStepsInfoLoopListener implements com.jalsalix.nikerf.data.listener.BooleanListener {
@@ -12,10 +11,8 @@ class GetStepsInfoLoopListener implements com.jalsalix.nikerf.data.listener.Bool
     }
 
     @Override
-    public boolean onReceive(int i, NikeData nikeData) {
-        // A reply of another type throws ClassCastException here, while null passes on to the
-        // failure branch.
-        return handleStepsInfoLoopResult(i, (BooleanKeyValuePair) nikeData);
+    public boolean onReceive(int i, BooleanKeyValuePair nikeData) {
+        return handleStepsInfoLoopResult(i, nikeData);
     }
 
     public boolean handleStepsInfoLoopResult(int status, BooleanKeyValuePair v) {

@@ -43,7 +43,7 @@ import com.jalsalix.fuel.data.GoalChanges;
 import com.jalsalix.fuel.data.SessionType;
 import com.jalsalix.fuel.data.SupergoalContract;
 import com.jalsalix.fuel.device.DeviceSyncService;
-import com.jalsalix.fuel.device.SyncBinder;
+import com.jalsalix.fuel.device.SyncServiceBinder;
 import com.jalsalix.fuel.device.SyncListener;
 import com.jalsalix.profile.data.ProfileStore;
 
@@ -74,7 +74,7 @@ public class TodayFragment extends Fragment implements
     protected Time dayStart;
     protected Time dayEnd;
 
-    private SyncBinder deviceSync;
+    private SyncServiceBinder deviceSync;
     private SessionControl sessionCallback;
 
     /**
@@ -205,7 +205,7 @@ public class TodayFragment extends Fragment implements
         // The current totals are pushed right away rather than waiting for the next update.
         if (deviceSync != null) {
             Handler handler = new Handler(Looper.getMainLooper());
-            deviceSync.registerListener(this, handler);
+            deviceSync.addListener(this, handler);
             deviceSync.requestUpdates(this, handler);
             handleActivity(deviceSync.getDailyActivityTotals());
         }
@@ -236,7 +236,7 @@ public class TodayFragment extends Fragment implements
         destroyLoaders();
 
         if (deviceSync != null) {
-            deviceSync.unregisterListener(TodayFragment.this);
+            deviceSync.removeListener(TodayFragment.this);
         }
         leavingForStats = false;
         super.onPause();
@@ -247,11 +247,11 @@ public class TodayFragment extends Fragment implements
     }
 
     @Override
-    public void onSyncBinderChanged(SyncBinder binder) {
+    public void onSyncBinderChanged(SyncServiceBinder binder) {
         // A null binder only unregisters; the old binder stays in deviceSync.
         if (binder == null) {
             if (this.deviceSync != null) {
-                this.deviceSync.unregisterListener(TodayFragment.this);
+                this.deviceSync.removeListener(TodayFragment.this);
             }
         } else if (binder != this.deviceSync) {
             this.deviceSync = binder;
@@ -261,7 +261,7 @@ public class TodayFragment extends Fragment implements
             }
             if (isResumed()) {
                 Handler handler = new Handler(Looper.getMainLooper());
-                this.deviceSync.registerListener(TodayFragment.this, handler);
+                this.deviceSync.addListener(TodayFragment.this, handler);
                 this.deviceSync.requestUpdates(TodayFragment.this, handler);
                 handleActivity(this.deviceSync.getDailyActivityTotals());
             }
@@ -659,13 +659,13 @@ public class TodayFragment extends Fragment implements
     }
 
     @Override
-    public void onSyncStateChanged(DeviceSyncService.SyncStatus status) {
-        Logger.debug(TAG, "onSyncStateChanged");
+    public void onSyncStatus(DeviceSyncService.SyncStatus status) {
+        Logger.debug(TAG, "onSyncStatus");
         handleSyncState(status);
     }
 
     @Override
-    public void onActivity(DeviceSyncService.DailyActivityTotals totals) {
+    public void onDailyActivityTotals(DeviceSyncService.DailyActivityTotals totals) {
         Logger.debug(TAG, "onActivity");
         handleActivity(totals);
     }

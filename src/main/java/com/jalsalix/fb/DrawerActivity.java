@@ -22,7 +22,7 @@ import com.jalsalix.fb.profile.ProfileActivity;
 import com.jalsalix.fb.sessions.BaseSessionsActivity;
 import com.jalsalix.fb.setup.SetupActivity;
 import com.jalsalix.fb.ui.BatteryView;
-import com.jalsalix.fuel.device.SyncBinder;
+import com.jalsalix.fuel.device.SyncServiceBinder;
 import com.jalsalix.profile.data.ProfileStore;
 
 import galralio.ContentActivity;
@@ -49,7 +49,7 @@ public class DrawerActivity extends android.support.v7.app.AppCompatActivity imp
     private BatteryView batteryView;
     private MenuItem notificationItem;
 
-    protected SyncBinder deviceManager;
+    protected SyncServiceBinder deviceManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

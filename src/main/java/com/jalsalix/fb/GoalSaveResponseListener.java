@@ -41,7 +41,7 @@ class GoalSaveResponseListener implements Response.Listener<JSONObject> {
             // connectedDevices keys are the band connections, and an empty map sends nothing. Band
             // callbacks run on activity.mainHandler.
             BandConnection connection = (BandConnection) iterator.next();
-            connection.saveGoal(goal,
+            connection.setGoal(goal,
                     new GoalBandSaveListener(this),
                     new GoalBandSaveErrorListener(this),
                     activity.mainHandler);

@@ -25,7 +25,7 @@ import com.jalsalix.fb.R;
 import com.jalsalix.fb.sessions.SessionControl;
 import com.jalsalix.fb.sessions.SessionProgressActivity;
 import com.jalsalix.fuel.device.DeviceSyncService;
-import com.jalsalix.fuel.device.SyncBinder;
+import com.jalsalix.fuel.device.SyncServiceBinder;
 import com.jalsalix.fuel.device.SyncListener;
 
 import galralio.FragmentLauncher;
@@ -84,7 +84,7 @@ public class ActivityGraphFragment extends Fragment implements
     /**
      * Reference to the device Service. Might be null.
      */
-    private SyncBinder deviceConnection;
+    private SyncServiceBinder deviceConnection;
     private SessionControl sessionCallback;
     /**
      * Create a new instance of the tab container and specify the initial ideal
@@ -416,12 +416,12 @@ public class ActivityGraphFragment extends Fragment implements
     }
 
     @Override
-    public void onSyncStateChanged(DeviceSyncService.SyncStatus status) {
-        Logger.debug(logTag, "onSyncStateChanged");
+    public void onSyncStatus(DeviceSyncService.SyncStatus status) {
+        Logger.debug(logTag, "onSyncStatus");
     }
 
     @Override
-    public void onActivity(DeviceSyncService.DailyActivityTotals data) {
+    public void onDailyActivityTotals(DeviceSyncService.DailyActivityTotals data) {
         Logger.debug(logTag, "onActivity");
         // Only the fragment of the current tab receives the new totals.
         String tabTag = tabTagForIndex(currentTab);
@@ -438,7 +438,7 @@ public class ActivityGraphFragment extends Fragment implements
     }
 
     @Override
-    public void setDeviceConnection(SyncBinder connection) {
+    public void setDeviceConnection(SyncServiceBinder connection) {
         // A null connection only unregisters. The previous reference is kept.
         if (connection == null) {
             if (deviceConnection != null) {

@@ -40,7 +40,7 @@ import com.jalsalix.fuel.device.DeviceBinder;
 import com.jalsalix.fuel.device.DeviceListener;
 import com.jalsalix.fuel.device.DeviceService;
 import com.jalsalix.fuel.device.DeviceSyncService;
-import com.jalsalix.fuel.device.SyncBinder;
+import com.jalsalix.fuel.device.SyncServiceBinder;
 
 import galralio.ActivityHelper;
 import galralio.FontLoader;
@@ -123,7 +123,7 @@ public class SessionIntensityFragment extends Fragment implements
 
     private Handler handler;
     private ServiceConnection syncServiceConnection;
-    SyncBinder syncService;
+    SyncServiceBinder syncService;
     private boolean syncServiceBound;
     /**
      * Bands reported by the device service with their last sync time. Cleared in onPause and
@@ -143,7 +143,7 @@ public class SessionIntensityFragment extends Fragment implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             syncServiceBound = true;
-            syncService = (SyncBinder) binder;
+            syncService = (SyncServiceBinder) binder;
             if (isBluetoothEnabled()) {
                 syncService.stop();
             }
@@ -527,7 +527,7 @@ public class SessionIntensityFragment extends Fragment implements
         // deviceService is null until the first bind, so registration normally happens in
         // onServiceConnected.
         if (deviceService != null) {
-            deviceService.registerListener(this, handler);
+            deviceService.addListener(this, handler);
         }
     }
 
@@ -536,7 +536,7 @@ public class SessionIntensityFragment extends Fragment implements
         super.onDetach();
 
         if (deviceService != null) {
-            deviceService.unregisterListener(this);
+            deviceService.removeListener(this);
         }
     }
 
@@ -589,7 +589,7 @@ public class SessionIntensityFragment extends Fragment implements
             deviceServiceBound = true;
             deviceService.getConnectedDevices(new ConnectedDevicesCallback2(this),
                     new ConnectedDevicesErrorCallback(this), handler);
-            deviceService.registerListener(SessionIntensityFragment.this, handler);
+            deviceService.addListener(SessionIntensityFragment.this, handler);
         }
 
         @Override

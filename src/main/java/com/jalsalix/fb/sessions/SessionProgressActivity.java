@@ -36,7 +36,7 @@ import com.jalsalix.fuel.device.DeviceListener;
 import com.jalsalix.fuel.device.DeviceService;
 import com.jalsalix.fuel.device.DeviceSyncService;
 import com.jalsalix.fuel.device.SuccessCallback;
-import com.jalsalix.fuel.device.SyncBinder;
+import com.jalsalix.fuel.device.SyncServiceBinder;
 import com.jalsalix.fuel.device.SyncListener;
 import com.jalsalix.fuel.sync.FuelSyncAdapter;
 import com.jalsalix.nikerf.data.SessionNotification;
@@ -80,7 +80,7 @@ public class SessionProgressActivity extends Activity implements View.OnClickLis
     private ServiceConnection deviceServiceConnection;
     private Handler handler;
 
-    SyncBinder syncService;
+    SyncServiceBinder syncService;
     private ServiceConnection syncServiceConnection;
     private boolean syncBound;
 
@@ -453,7 +453,7 @@ public class SessionProgressActivity extends Activity implements View.OnClickLis
             // Also set here; onServiceDisconnected clears it while the connection object stays
             // set.
             syncBound = true;
-            syncService = (SyncBinder) binder;
+            syncService = (SyncServiceBinder) binder;
 
             //Only when bluetooth is enabled
             if (isBluetoothEnabled()) {
@@ -475,7 +475,7 @@ public class SessionProgressActivity extends Activity implements View.OnClickLis
     private void bindSyncListeners() {
         if (syncService != null) {
             // Remove then add, so a repeated connection leaves this activity registered once.
-            syncService.removeListener(this, handler);
+            syncService.removeListener(this);
             syncService.addListener(this, handler);
         }
     }

@@ -21,7 +21,7 @@ class DeviceServiceConnection implements ServiceConnection {
         //Check if there is a connected device
         fragment.deviceManager.getConnectedDevices(new ConnectedDevicesListener(this), new ConnectedDevicesErrorListener(this), fragment.handler);
         //Register this fragment for device callbacks
-        fragment.deviceManager.registerCallbacks(fragment, fragment.handler);
+        fragment.deviceManager.addListener(fragment, fragment.handler);
     }
 
     @Override

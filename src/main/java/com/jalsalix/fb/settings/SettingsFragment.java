@@ -564,7 +564,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
         // Registers for device events here only when deviceManager is already set.
         if (deviceManager != null) {
-            deviceManager.addDeviceListener(SettingsFragment.this, handler);
+            deviceManager.addListener(SettingsFragment.this, handler);
         }
     }
 
@@ -573,7 +573,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         super.onDetach();
 
         if (deviceManager != null) {
-            deviceManager.removeDeviceListener(SettingsFragment.this);
+            deviceManager.removeListener(SettingsFragment.this);
         }
     }
 

@@ -507,7 +507,7 @@ public class DeviceDiscoveryFragment extends Fragment implements DeviceListener 
                     latch.countDown();
                 } else {
                     // Query the band color; the callbacks release the latch.
-                    fuelDevice.queryBandColor(
+                    fuelDevice.readBandColor(
                             new BandColorCallback(this, deviceInfo, latch),
                             new DeviceErrorLatchCallback(this, latch),
                             handler);

@@ -92,7 +92,7 @@ public class GoalObserver extends ContentObserver implements SyncListener{
      * @param ss sync status object
      */
     @Override
-    public synchronized void onSyncUpdate(DeviceSyncService.SyncStatus ss) {
+    public synchronized void onSyncStatus(DeviceSyncService.SyncStatus ss) {
         boolean wasConnected = connected;
         // States 1 and 2 count as connected. Evaluation runs once on the drop to disconnected,
         // because totals arriving while connected are not evaluated.
@@ -108,7 +108,7 @@ public class GoalObserver extends ContentObserver implements SyncListener{
      * @param totals The DailyActivityTotals object.
      * */
     @Override
-    public synchronized void onSyncUpdate(DeviceSyncService.DailyActivityTotals totals) {
+    public synchronized void onDailyActivityTotals(DeviceSyncService.DailyActivityTotals totals) {
         // On a new day, achievedLevel resets so that day's levels are recorded from scratch. The
         // goal may load as -1, which stops evaluation until a valid goal arrives.
         if (date != totals.dayStart) {

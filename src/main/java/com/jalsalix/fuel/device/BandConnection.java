@@ -12,60 +12,47 @@ public interface BandConnection {
 
     // Non-setters
 
-    byte[] getKey();
+    /**
+     * The token the band advertises; DeviceService connects only to the band whose token matches.
+     */
+    byte[] getDiscoveryToken();
 
     /**
      * These calls return nothing. Results come back through the callbacks, and callers pass the
      * Handler they use, for example the service's workHandler.
      */
-    void isReady(SuccessCallback<Boolean> successListener,
-                 ErrorCallback errorListener,
-                 Handler handler);
+    void getDeviceInfo(SuccessCallback<AuthResult> successListener,
+                       ErrorCallback errorListener,
+                       Handler handler);
 
-    void isConnected(SuccessCallback<Boolean> successListener,
-                     ErrorCallback errorListener,
-                     Handler handler);
-
-    void isLocked(SuccessCallback<Boolean> successListener,
-                  ErrorCallback errorListener,
-                  Handler handler);
-
-    void isCharging(SuccessCallback<Boolean> successListener,
-                    ErrorCallback errorListener,
-                    Handler handler);
-
-    void getSessionCount(SuccessCallback<Integer> successListener,
+    void getSerialNumber(SuccessCallback<String> successListener,
                          ErrorCallback errorListener,
                          Handler handler);
 
-    void getGoal(SuccessCallback<Integer> successListener,
-                 ErrorCallback errorListener,
-                 Handler handler);
+    /**
+     * The band clock comes back in SyncCounters: lifetimeFuel holds the time in millis, calories
+     * the DST offset in minutes and steps the TZ offset in seconds.
+     */
+    void readDeviceTime(SuccessCallback<SyncCounters> successListener,
+                        ErrorCallback errorListener,
+                        Handler handler);
 
-    void getNextGoal(SuccessCallback<Integer> successListener,
-                     ErrorCallback errorListener,
-                     Handler handler);
+    void readActivityTotals(SuccessCallback<DeviceTotals> successListener,
+                            ErrorCallback errorListener,
+                            Handler handler);
 
     /**
      * A null result is possible here; LifetimeFuelCallback treats it as no reading.
      */
-    void getLifetimeFuel(SuccessCallback<Integer> successListener,
-                         ErrorCallback errorListener,
-                         Handler handler);
+    void readLifetimeFuel(SuccessCallback<Integer> successListener,
+                          ErrorCallback errorListener,
+                          Handler handler);
 
-    void getStepsToday(SuccessCallback<Integer> successListener,
-                       ErrorCallback errorListener,
-                       Handler handler);
-
-    void getBattery(SuccessCallback<Integer> successListener,
-                    ErrorCallback errorListener,
-                    Handler handler);
-
-    void getFirmware(SuccessCallback<String> successListener,
+    void getTempGoal(SuccessCallback<Integer> successListener,
                      ErrorCallback errorListener,
                      Handler handler);
 
-    void getBandState(SuccessCallback<BandState> successListener,
+    void readNextGoal(SuccessCallback<Integer> successListener,
                       ErrorCallback errorListener,
                       Handler handler);
 
@@ -73,107 +60,47 @@ public interface BandConnection {
                     ErrorCallback errorListener,
                     Handler handler);
 
-    void getSessionStats(SuccessCallback<Session> successListener,
+    void readBatteryPercent(SuccessCallback<Integer> successListener,
+                            ErrorCallback errorListener,
+                            Handler handler);
+
+    void readBandColor(SuccessCallback<Integer> successListener,
+                       ErrorCallback errorListener,
+                       Handler handler);
+
+    void readOrientation(SuccessCallback<Integer> successListener,
                          ErrorCallback errorListener,
                          Handler handler);
 
-    void getActiveSession(SuccessCallback<Session> successListener,
+    void readStepsDisplay(SuccessCallback<Boolean> successListener,
                           ErrorCallback errorListener,
                           Handler handler);
 
+    void readCaloriesDisplay(SuccessCallback<Boolean> successListener,
+                             ErrorCallback errorListener,
+                             Handler handler);
+
+    void readHoursWonDisplay(SuccessCallback<Boolean> successListener,
+                             ErrorCallback errorListener,
+                             Handler handler);
+
+    void read24HourClock(SuccessCallback<Boolean> successListener,
+                         ErrorCallback errorListener,
+                         Handler handler);
+
+    void readMoveReminders(SuccessCallback<BandState> successListener,
+                           ErrorCallback errorListener,
+                           Handler handler);
+
     // Setters
 
-    void setFuelRange(int min,
-                      int max,
-                      SuccessCallback<Void> successListener,
-                      ErrorCallback errorListener,
-                      Handler handler);
-
     /**
-     * NextGoalCallback calls this only after getNextGoal shows a different value.
+     * NextGoalCallback calls this only after readNextGoal shows a different value.
      */
     void setGoal(int goal,
                  SuccessCallback<Void> successListener,
                  ErrorCallback errorListener,
                  Handler handler);
-
-    void setLocked(Boolean locked,
-                   SuccessCallback<Void> successListener,
-                   ErrorCallback errorListener,
-                   Handler handler);
-
-    void setAutoSync(Boolean autoSync,
-                     SuccessCallback<Void> successListener,
-                     ErrorCallback errorListener,
-                     Handler handler);
-
-
-    /**
-     * Takes an int, while SyncCounters holds lifetime fuel as a long. LifetimeFuelCallback writes
-     * only when the band's value is lower.
-     */
-    void setLifetimeFuel(int fuel,
-                         SuccessCallback<Void> successListener,
-                         ErrorCallback errorListener,
-                         Handler handler);
-
-    void setValue(Integer value,
-                  SuccessCallback<Void> successListener,
-                  ErrorCallback errorListener,
-                  Handler handler);
-
-    /**
-     * Unlike the other setters, success delivers a Boolean instead of Void.
-     */
-    void setName(String name,
-                 SuccessCallback<Boolean> successListener,
-                 ErrorCallback errorListener,
-                 Handler handler);
-
-    void setNotificationsEnabled(Boolean enabled,
-                                 SuccessCallback<Void> successListener,
-                                 ErrorCallback errorListener,
-                                 Handler handler);
-
-    // Other operations
-
-    void disconnect();
-
-    void sendBytes(byte[] data,
-                   SuccessCallback<Void> successListener,
-                   ErrorCallback errorListener,
-                   Handler handler);
-
-    /**
-     * Session data arrives through SessionDataListener rather than through a success and error
-     * pair.
-     */
-    void subscribeSessionData(long timestamp,
-                              SessionDataListener listener,
-                              Handler handler);
-
-    void registerCallback(ConnectionListener cb);
-
-    void registerCallback(ConnectionListener cb, Handler handler);
-
-    void reset();
-
-    void setCounters(SyncCounters counters,
-                     SuccessCallback<Void> successListener,
-                     ErrorCallback failureListener,
-                     Handler handler);
-
-    /**
-     * The first two overloads take no ErrorCallback; only the three-argument form gives a caller a
-     * callback for failure.
-     */
-    void getTotals(SuccessCallback<DeviceTotals> successListener);
-
-    void getTotals(SuccessCallback<DeviceTotals> successListener, Handler handler);
-
-    void getTotals(SuccessCallback<DeviceTotals> successListener,
-                   ErrorCallback errorListener,
-                   Handler handler);
 
     /**
      * TempGoalCallback calls this only when the band's temp goal differs from the wanted one.
@@ -183,16 +110,41 @@ public interface BandConnection {
                      ErrorCallback errorListener,
                      Handler handler);
 
-    /**
-     * No overload takes an ErrorCallback, so a failed read has no error callback to report to.
-     */
-    void getTempGoal(SuccessCallback<Integer> successListener);
+    void setFuel(int fuel,
+                 SuccessCallback<Void> successListener,
+                 ErrorCallback errorListener,
+                 Handler handler);
 
-    void getTempGoal(SuccessCallback<Integer> successListener, Handler handler);
-
-    void clearAlarms(SuccessCallback<Void> successListener,
+    void setCalories(int calories,
+                     SuccessCallback<Void> successListener,
                      ErrorCallback errorListener,
                      Handler handler);
+
+    void setSteps(int steps,
+                  SuccessCallback<Void> successListener,
+                  ErrorCallback errorListener,
+                  Handler handler);
+
+    /**
+     * LifetimeFuelCallback writes only when the band's value is lower.
+     */
+    void setLifetimeFuel(int fuel,
+                         SuccessCallback<Void> successListener,
+                         ErrorCallback errorListener,
+                         Handler handler);
+
+    /**
+     * Unlike the other setters, success delivers a Boolean instead of Void.
+     */
+    void setAuthKey(String din,
+                    SuccessCallback<Boolean> successListener,
+                    ErrorCallback errorListener,
+                    Handler handler);
+
+    void writeDeviceClock(SyncCounters counters,
+                          SuccessCallback<Void> successListener,
+                          ErrorCallback failureListener,
+                          Handler handler);
 
     /**
      * The LSO is a long; the DeviceLsoSet callbacks log it in hex.
@@ -202,39 +154,88 @@ public interface BandConnection {
                       ErrorCallback errorListener,
                       Handler handler);
 
-    void setHeartbeat(int flag,
+    void setOrientation(int orientation,
+                        SuccessCallback<Void> successListener,
+                        ErrorCallback errorListener,
+                        Handler handler);
+
+    void setStepsDisplay(Boolean enabled,
+                         SuccessCallback<Void> successListener,
+                         ErrorCallback errorListener,
+                         Handler handler);
+
+    void setCaloriesDisplay(Boolean enabled,
+                            SuccessCallback<Void> successListener,
+                            ErrorCallback errorListener,
+                            Handler handler);
+
+    void setHoursWonDisplay(Boolean enabled,
+                            SuccessCallback<Void> successListener,
+                            ErrorCallback errorListener,
+                            Handler handler);
+
+    void set24HourClock(Boolean enabled,
+                        SuccessCallback<Void> successListener,
+                        ErrorCallback errorListener,
+                        Handler handler);
+
+    void setMoveReminders(int startHour,
+                          int endHour,
+                          SuccessCallback<Void> successListener,
+                          ErrorCallback errorListener,
+                          Handler handler);
+
+    void disableMoveReminders(SuccessCallback<Void> successListener,
+                              ErrorCallback errorListener,
+                              Handler handler);
+
+    // Other operations
+
+    void connect();
+
+    void disconnect();
+
+    void authenticate(byte[] key,
                       SuccessCallback<Void> successListener,
                       ErrorCallback errorListener,
                       Handler handler);
 
-    void setVibrate(Boolean vibrate,
-                    SuccessCallback<Void> successListener,
+    void startSession(SuccessCallback<Session> successListener,
+                      ErrorCallback errorListener,
+                      Handler handler);
+
+    void stopSession(SuccessCallback<Session> successListener,
+                     ErrorCallback errorListener,
+                     Handler handler);
+
+    /**
+     * Session data arrives through SessionDataListener rather than through a success and error
+     * pair.
+     */
+    void startSync(long timestamp,
+                   SessionDataListener listener,
+                   Handler handler);
+
+    void cancelSync(SuccessCallback<Void> successListener,
                     ErrorCallback errorListener,
                     Handler handler);
 
-    void setTimeOffset(int offset,
-                       SuccessCallback<Void> successListener,
-                       ErrorCallback errorListener,
-                       Handler handler);
+    void addConnectionListener(ConnectionStateListener cb, Handler handler);
 
-    void setMode(int mode,
-                 SuccessCallback<Void> successListener,
-                 ErrorCallback errorListener,
-                 Handler handler);
+    void removeConnectionListener(ConnectionStateListener cb);
 
-    void getNotifications(SuccessCallback<SessionNotification> successListener);
+    /**
+     * The listeners below keep receiving updates until removed with the same callback.
+     */
+    void addActivityListener(SuccessCallback<DeviceTotals> successListener, Handler handler);
 
-    void getNotifications(SuccessCallback<SessionNotification> successListener, Handler handler);
+    void removeActivityListener(SuccessCallback<DeviceTotals> successListener);
 
-    void getNotifications(SuccessCallback<AuthResult> successListener,
-                          ErrorCallback errorListener,
-                          Handler handler);
+    void addSessionListener(SuccessCallback<SessionNotification> successListener, Handler handler);
 
-    void clearSessions(SuccessCallback<Void> successListener,
-                       ErrorCallback errorListener,
-                       Handler handler);
+    void removeSessionListener(SuccessCallback<SessionNotification> successListener);
 
-    void getCounters(SuccessCallback<SyncCounters> successListener,
-                     ErrorCallback errorListener,
-                     Handler handler);
+    void addBatteryListener(SuccessCallback<Integer> successListener, Handler handler);
+
+    void removeBatteryListener(SuccessCallback<Integer> successListener);
 }

@@ -3,7 +3,7 @@ package com.jalsalix.fuel.device;
 /**
  * Callbacks when connection changes happen to devices.
  */
-class ConnectionCallbacks implements ConnectionListener {
+class ConnectionCallbacks implements ConnectionStateListener {
 
     final DeviceService service;
     final BandConnection connection;

@@ -12,6 +12,6 @@ class DeliverSessionTask implements Runnable {
      */
     @Override
     public void run() {
-        this.task.listener.onSyncUpdate(this.task.owner.service.getSyncStatus());
+        this.task.listener.onSyncStatus(this.task.owner.service.getSyncStatus());
     }
 }

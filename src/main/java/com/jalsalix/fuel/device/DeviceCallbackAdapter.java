@@ -3,7 +3,7 @@ package com.jalsalix.fuel.device;
 /**
  * Forwards each connection reported by the connector to DeviceService.onDeviceDiscovered.
  */
-class DeviceCallbackAdapter implements DeviceConnector.ClientCallback {
+class DeviceCallbackAdapter implements ServiceClient.ClientCallback {
     final DeviceService deviceService;
 
     DeviceCallbackAdapter(DeviceService deviceService) {

@@ -51,7 +51,7 @@ class DeviceInfoCallback implements SuccessCallback<AuthResult> {
         // The session is stored before notifying, so deviceSessions already holds the device when
         // notifyDeviceUpdate runs.
         this.parent.deviceService.deviceSessions.put(this.parent.device, deviceId);
-        DeviceTable.setDirty(this.parent.deviceService, deviceId, true);
+        DeviceTable.setDirty(this.parent.deviceService.getContentResolver(), deviceId, true);
         this.parent.deviceService.notifyDeviceUpdate(this.parent.device, deviceId);
 
         // If this device is flagged, set its DIN as the BLE auth key

@@ -38,7 +38,7 @@ public class DeviceService extends Service {
      * Devices we added a connection listener to. Each key maps to its handle so disconnectAll can
      * remove that listener.
      */
-    private Map<BandConnection, ConnectionHandle> deviceConnections;
+    private Map<BandConnection, ConnectionStateListener> deviceConnections;
 
     /**
      * A key here means the device has a session. The id is used to hide its DeviceTable row when
@@ -111,7 +111,7 @@ public class DeviceService extends Service {
         thread.start();
         workerHandler = new Handler(thread.getLooper());
 
-        deviceConnections = new HashMap<BandConnection, ConnectionHandle>();
+        deviceConnections = new HashMap<BandConnection, ConnectionStateListener>();
         connectedDevices = new HashSet<BandConnection>();
         deviceSessions = new HashMap<BandConnection, Long>();
         listeners = new HashMap<DeviceListener, Handler>();
@@ -169,7 +169,7 @@ public class DeviceService extends Service {
      * @param newState
      *            the state to transition into.
      */
-    private void transitionTo(int newState) {
+    void transitionTo(int newState) {
         // Start transitioning into newState
 
         if (newState == state) {
@@ -233,7 +233,7 @@ public class DeviceService extends Service {
         DeviceTable.resetVisibility(this);
         // Listeners are removed before the map is cleared, so old handles get no further
         // callbacks.
-        for (Map.Entry<BandConnection, ConnectionHandle> entry : deviceConnections.entrySet()) {
+        for (Map.Entry<BandConnection, ConnectionStateListener> entry : deviceConnections.entrySet()) {
             entry.getKey().removeConnectionListener(entry.getValue());
         }
         deviceConnections.clear();
@@ -370,7 +370,7 @@ public class DeviceService extends Service {
         transitionTo(-1); // Disconnected
     }
 
-    private void onDeviceConnected(BandConnection device) {
+    void onDeviceConnected(BandConnection device) {
 
         // Only a device with no session goes on to the serial lookup that leads to authentication.
         if (deviceSessions.containsKey(device)) {
@@ -387,9 +387,13 @@ public class DeviceService extends Service {
         }
     }
 
+    final void onDeviceReady(BandConnection device) {
+        authenticate(device);
+    }
+
     private void authenticate(BandConnection device) {
         Logger.debug(TAG, "Authenticating against device.");
-        device.requestAuthInfo(new AuthCallback(this, device), new AuthErrorCallback(this),
+        device.getDeviceInfo(new AuthCallback(this, device), new AuthErrorCallback(this),
                 workerHandler);
 
     }
@@ -501,7 +505,7 @@ public class DeviceService extends Service {
         Logger.debug(TAG, "Binding to device manager");
         synchronized (lock) {
             if (deviceManagerConnection == null) {
-                deviceManagerConnection = new DeviceServiceConnection(this);
+                deviceManagerConnection = new DeviceManagerServiceConnection(this);
 
                 // BIND_AUTO_CREATE starts the manager service if it is not running.
                 bindService(new Intent(this, NikeDeviceManager.class), deviceManagerConnection,
@@ -524,7 +528,7 @@ public class DeviceService extends Service {
             }
 
             if (deviceManager != null) {
-                deviceManager.close();
+                deviceManager.shutdown();
                 deviceManager = null;
             }
         }
@@ -542,7 +546,7 @@ public class DeviceService extends Service {
             }
             // scanCallback is the same object stopScan2 passes, so the manager can match the two
             // calls.
-            deviceManager.startScan(scanCallback, workerHandler);
+            deviceManager.startDiscovery(scanCallback, workerHandler);
         }
         scheduleScanTimeout(timeoutMillis);
         notifyScanStarted();
@@ -567,7 +571,7 @@ public class DeviceService extends Service {
                         + ": mDeviceManagerBinder Null"));
                 return;
             }
-            deviceManager.stopScan(scanCallback);
+            deviceManager.stopDiscovery(scanCallback);
         }
 
         notifyScanStopped();

@@ -208,7 +208,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
     public int dstOffsetMinutes = 0;
   }
 
-  private static String stateName(int state) {
+  static String stateName(int state) {
     String ret;
     switch(state) {
       case FOREGROUND:
@@ -310,7 +310,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
    * DeviceService; the _WAIT states last until the DeviceService is connected.
    * @param newState The new state to enter.
    */
-  private void setState(int newState) {
+  void setState(int newState) {
     if(newState == state) {
       Logger.info(LOG_TAG, "State unchanged: " + stateName(state));
       return;
@@ -440,7 +440,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
    * Returns false only when the sync is skipped as too recent. Returns true when a sync starts or
    * one is already running for the band.
    */
-  private boolean syncDeviceIfNeeded(BandConnection device) {
+  boolean syncDeviceIfNeeded(BandConnection device) {
     boolean ret = true;
     if(activeSyncs.containsKey(device)) {
       Logger.info(LOG_TAG, "Already syncing this device");
@@ -475,7 +475,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
       Logger.info(LOG_TAG, "Already syncing this device");
       return;
     }
-    device.checkSession(new SessionCheckCallback(this), new SessionStatsFailure(this), workHandler);
+    device.getSession(new SessionCheckCallback(this), new SessionStatsFailure(this), workHandler);
     // Status 0 is written when a sync starts; onSyncStopped writes 2 on failure.
     com.jalsalix.fuel.data.DeviceTable.updateLastSyncStatus(getContentResolver(), deviceId, 0);
     SyncSession session = new SyncSession(device, deviceId, this, workHandler);
@@ -606,7 +606,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
     sendBroadcast(intent);
   }
 
-  private void handleIntent(Intent intent) {
+  void handleIntent(Intent intent) {
     String action = intent.getAction();
     if("com.jalsalix.fuel.device.action.FOREGROUND".equals(action)) {
       onForeground();
@@ -780,7 +780,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
     }
   }
 
-  private void onDeviceServiceConnected(DeviceBinder binder) {
+  void onDeviceServiceConnected(DeviceBinder binder) {
     switch(state) {
       case FOREGROUND_WAIT:
       case BACKGROUND_WAIT:
@@ -822,6 +822,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
         // BACKGROUND.
         activeSyncs.clear();
         connectedDevices.clear();
+        deviceClockStates.clear();
         break;
       default:
         Logger.warn(LOG_TAG, "Device service disconnected but in state: " + stateName(state));
@@ -898,7 +899,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
     deviceClockStates.remove(deadDevice);
     if(pendingRequests.containsKey(deadDevice)) {
       // The request is cancelled on the band before its callback is dropped from pendingRequests.
-      deadDevice.cancelRequest(pendingRequests.get(deadDevice));
+      deadDevice.removeActivityListener(pendingRequests.get(deadDevice));
       pendingRequests.remove(deadDevice);
     }
   }
@@ -1021,7 +1022,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
       int bandFuel = ProfileStore.getLifetimeBandFuel(this);
       device.readLifetimeFuel(new LifetimeFuelCallback(this, bandFuel, device), new LifetimeFuelFailure(this), workHandler);
       int tempGoal = com.jalsalix.fuel.data.GoalChanges.getYesterdayGoal(getContentResolver());
-      device.readGoal(new TempGoalCallback(this, tempGoal, device), new GoalFailure(this), workHandler);
+      device.getTempGoal(new TempGoalCallback(this, tempGoal, device), new GoalFailure(this), workHandler);
     }
   }
 
@@ -1065,7 +1066,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
         }
         long lso = syncSession.getEnvelopeOffset();
         com.jalsalix.fuel.data.DeviceTable.updateLastSyncSuccess(this, syncSession.getDeviceId(), lso);
-        syncSession.getDevice().setLso(lso, new DeviceLsoSetSuccess(this, lso), new DeviceLsoSetFailure(this, lso), workHandler);
+        syncSession.getDevice().setDeviceLso(lso, new DeviceLsoSetSuccess(this, lso), new DeviceLsoSetFailure(this, lso), workHandler);
       } else {
         com.jalsalix.fuel.data.DeviceTable.updateLastSyncStatus(getContentResolver(), syncSession.getDeviceId(), 2);
       }
@@ -1172,7 +1173,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
     bundle.putLong("activitySamplesEnd", rangeEnd);
   }
 
-  private void onActivityReceived(BandConnection device, DeviceTotals totals) {
+  void onActivityReceived(BandConnection device, DeviceTotals totals) {
     DeviceClockState drift = deviceClockStates.get(device);
     // Until deviceClockStates holds an entry for the band, its activity updates are dropped.
     if(drift == null) {
@@ -1257,6 +1258,8 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
    * ServiceConnection callbacks arrive on the main thread; both are reposted to workHandler.
    */
   class DeviceServiceConnection implements ServiceConnection {
+    final DeviceSyncService service = DeviceSyncService.this;
+
     private DeviceServiceConnection() {}
 
     @Override
@@ -1273,7 +1276,9 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
   /**
    * Observer and lifecycle calls are posted to workHandler, which owns the service state.
    */
-  class ServiceBinder extends Binder implements SyncBinder {
+  class ServiceBinder extends Binder implements SyncServiceBinder {
+    final DeviceSyncService service = DeviceSyncService.this;
+
     private ServiceBinder() {}
 
     @Override
@@ -1282,22 +1287,22 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
     }
 
     @Override
-    public void addObserver(SyncListener listener, Handler handler) {
+    public void requestUpdates(SyncListener listener, Handler handler) {
       workHandler.post(new PostSessionTask(this, handler, listener));
     }
 
     @Override
-    public DailyActivityTotals getStatus() {
+    public DailyActivityTotals getDailyActivityTotals() {
       return new DailyActivityTotals(dailyFuel, dailyCalories, dailySteps, lastKnownTime);
     }
 
     @Override
-    public void replaceObserver(SyncListener listener, Handler handler) {
+    public void addListener(SyncListener listener, Handler handler) {
       workHandler.post(new RegisterListenerTask(this, listener, handler));
     }
 
     @Override
-    public void removeObserver(SyncListener listener) {
+    public void removeListener(SyncListener listener) {
       workHandler.post(new UnregisterListenerTask(this, listener));
     }
 

@@ -33,7 +33,7 @@ class DeviceTimeCallback implements SuccessCallback<SyncCounters> {
 
         // The same callback receives live activity updates and the one-off current-activity read.
         connection.addActivityListener(deviceTimeSyncCallback, service.workHandler);
-        connection.getCurrentActivity(deviceTimeSyncCallback, new DeviceTimeErrorCallback(this), service.workHandler);
+        connection.readActivityTotals(deviceTimeSyncCallback, new DeviceTimeErrorCallback(this), service.workHandler);
 
         // The callback is kept per connection so it can be found again later.
         service.pendingRequests.put(connection, deviceTimeSyncCallback);

@@ -25,15 +25,15 @@ public class DeviceUploader {
     /**
      * Upload a set of devices from a user.
      * @param devices devices to upload
-     * @return map of device id to the pending response of its upload
+     * @return map of serial number to the pending response of its upload
      */
     public static HashMap<String, RequestFuture<JSONObject>> buildUploadRequests(Context ctx, String accessToken, List<AuthResult> devices) {
         HashMap<String, RequestFuture<JSONObject>> res = new HashMap<String, RequestFuture<JSONObject>>();
 
-        // Results are keyed by deviceId. If two devices share an id, only the later future stays
+        // Results are keyed by serial number. If two devices share one, only the later future stays
         // in the map, although both requests are queued.
         for (AuthResult device : devices) {
-            res.put(device.deviceId, buildUploadRequest(ctx, accessToken, device));
+            res.put(device.serialNumber, buildUploadRequest(ctx, accessToken, device));
         }
 
         return res;
@@ -52,14 +52,14 @@ public class DeviceUploader {
                 null,
                 null,
                 device.name, //name of device.
-                device.deviceId,
+                device.serialNumber,
                 null,
                 null,
                 null,
                 null,
                 accessToken,
                 "galralio",
-                device.details,
+                device.uuid,
                 "api.vendor.example",
                 future,
                 future);

@@ -3,11 +3,11 @@ package com.jalsalix.fuel.device;
 import android.os.Handler;
 
 class PostSessionTask implements Runnable {
-    final DeviceSyncService.SyncBinder owner;
+    final DeviceSyncService.ServiceBinder owner;
     final Handler handler;
     final SyncListener listener;
 
-    PostSessionTask(DeviceSyncService.SyncBinder owner, Handler handler, SyncListener listener) {
+    PostSessionTask(DeviceSyncService.ServiceBinder owner, Handler handler, SyncListener listener) {
         this.owner = owner;
         this.handler = handler;
         this.listener = listener;

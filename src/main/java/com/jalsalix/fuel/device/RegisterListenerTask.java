@@ -4,11 +4,11 @@ import android.os.Handler;
 
 class RegisterListenerTask implements Runnable {
 
-    final DeviceSyncService.SyncBinder binder;
+    final DeviceSyncService.ServiceBinder binder;
     final SyncListener listener;
     final Handler handler;
 
-    RegisterListenerTask(DeviceSyncService.SyncBinder binder, SyncListener listener, Handler handler) {
+    RegisterListenerTask(DeviceSyncService.ServiceBinder binder, SyncListener listener, Handler handler) {
         this.binder = binder;
         this.listener = listener;
         this.handler = handler;

@@ -14,18 +14,18 @@ public interface ServiceClient {
     }
 
     /**
-     * Connect to the service.
-     * @param callback the callback to be called with connected devices
+     * Start discovering devices. Callback will be posted to the specified handler.
+     * @param callback the callback to be called with discovered devices
      */
-    public void connect(ClientCallback callback);
+    public void startDiscovery(ClientCallback callback, Handler handler);
 
     /**
-     * Connect to the service. Callback will be posted to the specified handler.
+     * Stop the discovery that was started with callback.
      */
-    public void connect(ClientCallback callback, Handler handler);
+    public void stopDiscovery(ClientCallback callback);
 
     /**
      * Disconnect from the service.
      */
-    public void disconnect();
+    public void shutdown();
 }

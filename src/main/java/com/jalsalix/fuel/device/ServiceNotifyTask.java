@@ -1,9 +1,9 @@
 package com.jalsalix.fuel.device;
 
 class ServiceNotifyTask implements Runnable {
-    final DeviceSyncService.SyncBinder binder;
+    final DeviceSyncService.ServiceBinder binder;
 
-    ServiceNotifyTask(DeviceSyncService.SyncBinder binder) {
+    ServiceNotifyTask(DeviceSyncService.ServiceBinder binder) {
         this.binder = binder;
     }
 

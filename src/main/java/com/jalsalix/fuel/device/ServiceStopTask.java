@@ -1,9 +1,9 @@
 package com.jalsalix.fuel.device;
 
 class ServiceStopTask implements Runnable {
-    final DeviceSyncService.SyncBinder binder;
+    final DeviceSyncService.ServiceBinder binder;
 
-    ServiceStopTask(DeviceSyncService.SyncBinder binder) {
+    ServiceStopTask(DeviceSyncService.ServiceBinder binder) {
         this.binder = binder;
     }
 

@@ -13,7 +13,7 @@ class SyncErrorTask implements Runnable {
 
     @Override
     public void run() {
-        // Delivers the totals through onDailyTotals. No error is passed to the listener.
-        listener.onDailyTotals(totals);
+        // Delivers the totals through onDailyActivityTotals. No error is passed to the listener.
+        listener.onDailyActivityTotals(totals);
     }
 }

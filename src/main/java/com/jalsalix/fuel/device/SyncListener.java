@@ -8,12 +8,12 @@ public interface SyncListener {
      * Called with the current activity totals
      * @param status aggregated activity totals
      */
-    public void onSyncUpdate(DeviceSyncService.DailyActivityTotals status);
+    public void onDailyActivityTotals(DeviceSyncService.DailyActivityTotals status);
 
     /**
      * Called with the current sync status
      * @param status the sync status
      */
-    public void onSyncUpdate(DeviceSyncService.SyncStatus status);
+    public void onSyncStatus(DeviceSyncService.SyncStatus status);
 
 }

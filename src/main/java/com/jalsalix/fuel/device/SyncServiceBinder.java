@@ -12,13 +12,13 @@ public interface SyncServiceBinder extends IBinder {
 
     public void connect(final BandConnection device);
 
-    public void removeObserver(final SyncListener listener);
+    public void removeListener(final SyncListener listener);
 
-    public void addObserver(final SyncListener listener, final Handler handler);
+    public void requestUpdates(final SyncListener listener, final Handler handler);
 
-    public DeviceSyncService.DailyActivityTotals getStatus();
+    public DeviceSyncService.DailyActivityTotals getDailyActivityTotals();
 
-    public void replaceObserver(final SyncListener listener, final Handler handler);
+    public void addListener(final SyncListener listener, final Handler handler);
 
     public void disconnect();
 }

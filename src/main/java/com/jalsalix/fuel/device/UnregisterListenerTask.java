@@ -1,10 +1,10 @@
 package com.jalsalix.fuel.device;
 
 class UnregisterListenerTask implements Runnable {
-    final DeviceSyncService.SyncBinder binder;
+    final DeviceSyncService.ServiceBinder binder;
     final SyncListener listener;
 
-    UnregisterListenerTask(DeviceSyncService.SyncBinder binder, SyncListener listener) {
+    UnregisterListenerTask(DeviceSyncService.ServiceBinder binder, SyncListener listener) {
         this.binder = binder;
         this.listener = listener;
     }

@@ -5,12 +5,12 @@ import java.util.Map;
 /**
  * Runnable that tells the listener held as the entry's key that the given device was found.
  */
-class DispatchDeviceEventA implements Runnable {
+class DispatchDeviceFoundEvent implements Runnable {
     final DeviceService deviceService;
     final Map.Entry e;
     final BandConnection device;
 
-    DispatchDeviceEventA(DeviceService deviceService, Map.Entry e,
+    DispatchDeviceFoundEvent(DeviceService deviceService, Map.Entry e,
                          BandConnection device) {
         this.deviceService = deviceService;
         this.e = e;

@@ -5,12 +5,12 @@ import java.util.Map;
 /**
  * Runnable that tells the listener held as the entry's key that the given device was lost.
  */
-class DispatchDeviceEventB implements Runnable {
+class DispatchDeviceLostEvent implements Runnable {
     final DeviceService deviceService;
     final Map.Entry e;
     final BandConnection device;
 
-    DispatchDeviceEventB(DeviceService deviceService, Map.Entry e,
+    DispatchDeviceLostEvent(DeviceService deviceService, Map.Entry e,
                          BandConnection device) {
         this.deviceService = deviceService;
         this.e = e;
