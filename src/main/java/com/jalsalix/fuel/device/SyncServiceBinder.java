@@ -14,6 +14,9 @@ public interface SyncServiceBinder extends IBinder {
 
     public void removeListener(final SyncListener listener);
 
+    /**
+     * Sends the current sync status to listener once; addListener keeps it told until removed.
+     */
     public void requestUpdates(final SyncListener listener, final Handler handler);
 
     public DeviceSyncService.DailyActivityTotals getDailyActivityTotals();

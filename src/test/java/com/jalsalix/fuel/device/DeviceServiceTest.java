@@ -1,0 +1,109 @@
+package com.jalsalix.fuel.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.jalsalix.fuel.data.DeviceTable;
+import com.jalsalix.nikerf.NikeDeviceManager;
+import com.jalsalix.nikerf.SimulatedBand;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceServiceTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final SimulatedBand band = new SimulatedBand();
+    private final List<String> events = new ArrayList<>();
+    private DeviceService service;
+    private DeviceBinder binder;
+
+    private final DeviceListener listener = new DeviceListener() {
+        public void onScanStarted() { events.add("scan started"); }
+        public void onDeviceFound(BandConnection device) { events.add("found"); }
+        public void onDeviceUpdate(BandConnection device, long deviceId) { events.add("stored as " + deviceId); }
+        public void onDeviceLost(BandConnection device) { events.add("lost"); }
+        public void onScanStopped() { events.add("scan stopped"); }
+    };
+
+    /** Bluetooth is on, and the device manager the app binds finds the band. */
+    static void bandNearby(SimulatedBand band) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        NikeDeviceManager manager = Robolectric.setupService(NikeDeviceManager.class);
+        band.advertiseTo(manager);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, NikeDeviceManager.class),
+                new ComponentName(app, NikeDeviceManager.class), manager.onBind(null));
+    }
+
+    /** Runs the main looper and the given worker threads until both have nothing left to do. */
+    static void settle(Handler... workers) {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Handler worker : workers) {
+                shadowOf(worker.getLooper()).idle();
+            }
+        }
+    }
+
+    @Before
+    public void bindTheService() {
+        bandNearby(band);
+        service = Robolectric.setupService(DeviceService.class);
+        binder = (DeviceBinder) service.onBind(new Intent(app, DeviceService.class));
+        binder.addListener(listener, new Handler(Looper.getMainLooper()));
+    }
+
+    @Test
+    public void theBandIsConnectedAuthenticatedAndStoredUntilItGoesAway() {
+        binder.startScan(SimulatedBand.TOKEN);
+        settle(service.workerHandler);
+
+        assertTrue(band.authenticated);
+        long id = DeviceTable.getDeviceIdBySerial(app, SimulatedBand.SERIAL);
+        assertEquals(Arrays.asList("scan started", "found", "scan stopped", "stored as " + id), events);
+        try (Cursor row = DeviceTable.queryDevice(app.getContentResolver(), id, new String[] {"firmware_version"})) {
+            row.moveToFirst();
+            assertEquals("FW2", row.getString(0));
+        }
+
+        band.drop();
+        settle(service.workerHandler);
+        binder.getConnectedDevices(devices -> events.add(devices.size() + " connected"), null,
+                new Handler(Looper.getMainLooper()));
+        settle(service.workerHandler);
+
+        assertEquals(Arrays.asList("lost", "0 connected"), events.subList(4, events.size()));
+    }
+
+    @Test
+    public void aBandWithAnotherTokenIsLeftAloneUntilTheScanTimesOut() {
+        binder.startScan(new byte[] {9, 9, 9, 9});
+        settle(service.workerHandler);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        settle(service.workerHandler);
+
+        assertEquals(Arrays.asList("scan started", "scan stopped"), events);
+        assertEquals(-1, DeviceTable.getDeviceIdBySerial(app, SimulatedBand.SERIAL));
+    }
+}

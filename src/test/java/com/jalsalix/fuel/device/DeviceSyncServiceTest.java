@@ -1,0 +1,121 @@
+package com.jalsalix.fuel.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.jalsalix.fuel.data.ActivityContract;
+import com.jalsalix.fuel.data.DeviceSampleTable;
+import com.jalsalix.fuel.data.DeviceTable;
+import com.jalsalix.nikerf.SimulatedBand;
+import com.jalsalix.profile.data.ProfileStore;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSyncServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SimulatedBand band = new SimulatedBand();
+    private final List<Integer> states = new ArrayList<>();
+    private DeviceService devices;
+    private DeviceSyncService sync;
+
+    private final SyncListener listener = new SyncListener() {
+        public void onDailyActivityTotals(DeviceSyncService.DailyActivityTotals totals) { }
+        public void onSyncStatus(DeviceSyncService.SyncStatus status) { states.add(status.state); }
+    };
+
+    @Before
+    public void bandAndDeviceServiceAtHand() {
+        SystemClock.setCurrentTimeMillis(1400000000000L);
+        DeviceServiceTest.bandNearby(band);
+        devices = Robolectric.setupService(DeviceService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DeviceService.class),
+                new ComponentName(app, DeviceService.class), devices.onBind(null));
+    }
+
+    private void startInTheForeground() {
+        sync = Robolectric.setupService(DeviceSyncService.class);
+        ((SyncServiceBinder) sync.onBind(null)).addListener(listener, new Handler(Looper.getMainLooper()));
+        sync.onStartCommand(new Intent("com.jalsalix.fuel.device.action.FOREGROUND"), 0, 1);
+        DeviceServiceTest.settle(sync.workHandler, devices.workerHandler);
+    }
+
+    @Test
+    public void inTheForegroundTheKnownBandIsSyncedAndItsClockSet() throws Exception {
+        ProfileStore.updateProfile(app, new JSONObject().put("discoveryToken", "11223344"));
+        AuthResult known = new AuthResult();
+        known.serialNumber = SimulatedBand.SERIAL;
+        long id = DeviceTable.insertDevice(app, known);
+        band.settings.put(48, new byte[4]); // today's fuel, calories and steps
+        band.settings.put(49, new byte[4]);
+        band.settings.put(50, new byte[4]);
+
+        startInTheForeground();
+
+        // connecting, syncing, synced
+        assertEquals(Arrays.asList(1, 2, 3), states);
+        try (Cursor row = DeviceTable.queryDevice(app.getContentResolver(), id, new String[] {"last_sync_status"})) {
+            row.moveToFirst();
+            assertEquals(1, row.getInt(0));
+        }
+        // the band's clock was off by years and was set from the phone's
+        assertEquals(14, band.clock[3]);
+    }
+
+    @Test
+    public void withoutABandSetUpItAsksForSetupAndStops() {
+        startInTheForeground();
+
+        assertEquals("com.jalsalix.fuel.broadcast.NEEDS_SETUP",
+                shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        assertEquals(DeviceSyncService.DISCONNECTED, sync.state);
+    }
+
+    @Test
+    public void aBatchStoresItsSamplesButNotTheEmptyOnesAndASessionUpToItsStop() {
+        sync = Robolectric.setupService(DeviceSyncService.class);
+        long id = DeviceTable.insertDevice(app, new AuthResult());
+        long t0 = 1400000000000L;
+        SessionData batch = new SessionData(4);
+        batch.types = new int[] {1, 1, 4, 3};
+        batch.timestamps = new long[] {t0, t0 + 60000, t0 + 600000, t0};
+        batch.starts = new int[] {5, 0, 0, 40}; // fuel
+        batch.ids = new int[] {30, 0, 0, 900}; // steps
+        batch.names = new String[] {null, null, null, "band-uuid"};
+        batch.enabled = true;
+
+        new DeviceSyncService.SyncSession(null, id, sync, sync.workHandler).onSessionData(batch);
+
+        try (Cursor samples = app.getContentResolver().query(DeviceSampleTable.samplesUri(id),
+                new String[] {"fuel", "steps", "gmt_timestamp"}, null, null, null)) {
+            assertEquals(1, samples.getCount());
+            samples.moveToFirst();
+            assertEquals(Arrays.asList(5, 30, t0), Arrays.asList(samples.getInt(0), samples.getInt(1), samples.getLong(2)));
+        }
+        try (Cursor sessions = app.getContentResolver().query(ActivityContract.ACTIVITIES_URI,
+                new String[] {"fuel", "duration", "band_uuid"}, null, null, null)) {
+            sessions.moveToFirst();
+            assertEquals(Arrays.asList(40, 600000L, "band-uuid"),
+                    Arrays.asList(sessions.getInt(0), sessions.getLong(1), sessions.getString(2)));
+        }
+    }
+}
