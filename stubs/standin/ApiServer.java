@@ -162,7 +162,7 @@ public class ApiServer {
         } catch (HttpError e) {
             status = e.status;
             reply = "{\"error\":" + JSONObject.quote(e.getMessage()) + "}";
-        } catch (JSONException e) {
+        } catch (JSONException | RuntimeException e) {
             status = 400;
             reply = "{\"error\":" + JSONObject.quote(e.getMessage()) + "}";
         }
