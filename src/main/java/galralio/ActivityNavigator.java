@@ -43,6 +43,17 @@ public class ActivityNavigator implements FragmentHost {
         ft.commit();
     }
 
+    /**
+     * Shows f above the whole window, keeping the screen below it. Popping the back stack, as
+     * showMessage(null, 0) does, closes it.
+     */
+    public void showDialog(Fragment f, String tag) {
+        FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
+        ft.add(android.R.id.content, f, tag);
+        ft.addToBackStack(f.getClass().getCanonicalName());
+        ft.commit();
+    }
+
     @Override
     public void showMessage(String fragmentTag, int flags) {
         // With flags 0 the named entry stays. POP_BACK_STACK_INCLUSIVE pops it as well.

@@ -10,19 +10,19 @@ import galralio.Logger;
  */
 class ActivityDeviceErrorCallback implements ErrorCallback {
     /** The device query that owns this callback. */
-    final SessionCountdownActivity.DeviceQuery owner;
+    final SessionCountdownActivity.CountdownDeviceListener owner;
 
     /**
      * Constructs a callback attached to the specified device query.
      * @param activity the device query that owns this callback.
      */
-    ActivityDeviceErrorCallback(SessionCountdownActivity.DeviceQuery activity) {
+    ActivityDeviceErrorCallback(SessionCountdownActivity.CountdownDeviceListener activity) {
         this.owner = activity;
     }
 
     @Override
     public void onError(DeviceError error) {
         // Only logs. The owner is not used, and no device list is produced.
-        Logger.error(SessionCountdownActivity.TAG, "Could not get list of connected devices", error);
+        Logger.error(SessionCountdownActivity.logTag, "Could not get list of connected devices", error);
     }
 }

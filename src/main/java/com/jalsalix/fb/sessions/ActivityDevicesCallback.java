@@ -9,13 +9,13 @@ import java.util.Map;
 class ActivityDevicesCallback implements SuccessCallback<Map<BandConnection, Long>> {
 
     /** The device query that owns this callback. */
-    final SessionCountdownActivity.DeviceQuery owner;
+    final SessionCountdownActivity.CountdownDeviceListener owner;
 
     /**
      * Constructs a callback attached to the specified device query.
      * @param activity the device query that owns this callback.
      */
-    ActivityDevicesCallback(SessionCountdownActivity.DeviceQuery activity) {
+    ActivityDevicesCallback(SessionCountdownActivity.CountdownDeviceListener activity) {
         this.owner = activity;
     }
 
@@ -23,7 +23,7 @@ class ActivityDevicesCallback implements SuccessCallback<Map<BandConnection, Lon
     public void onSuccess(Map<BandConnection, Long> deviceMap) {
         for (Map.Entry<BandConnection, Long> entry : deviceMap.entrySet()) {
             // Each entry goes to the query's activity; an empty map adds nothing.
-            owner.activity.addDevice(entry.getKey(), entry.getValue());
+            owner.activity.onDeviceUpdate(entry.getKey(), entry.getValue());
         }
     }
 }

@@ -17,7 +17,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         final SessionsActivity activity = (SessionsActivity) fragment.getActivity();
         if (null != activity) {
-            activity.showIntensityCalibration(fragment, fragment.sessionIds[0], fragment.sessionTypeTag);
+            activity.showSessionTag(fragment, fragment.sessionIds[0], fragment.sessionTypeTag);
         }
     }
 }

@@ -13,24 +13,24 @@ import java.util.Map;
 class ConnectedDevicesCallback implements SuccessCallback<Map<BandConnection, Long>> {
 
     /** Reference to the listener that owns this callback. */
-    final CountdownDeviceListener owner;
+    final CountdownConnection owner;
 
     /**
      * Constructs a callback to count the number of connected devices.
      * @param listener reference to the listener that owns this callback.
      */
-    ConnectedDevicesCallback(CountdownDeviceListener listener) {
+    ConnectedDevicesCallback(CountdownConnection listener) {
         this.owner = listener;
     }
 
     @Override
     public void onSuccess(Map<BandConnection, Long> deviceMap) {
         // An empty map logs a count of zero and adds no device.
-        Logger.info(SessionCountdownActivity.TAG, "getConnectedDevices number of devices = "
+        Logger.info(SessionCountdownActivity.logTag, "getConnectedDevices number of devices = "
                 + deviceMap.size());
         for (Map.Entry<BandConnection, Long> entry : deviceMap.entrySet()) {
             // Each band is passed with its Long value unchanged, one addDevice call per map entry.
-            owner.deviceManager.addDevice(entry.getKey(), entry.getValue());
+            owner.activity.onDeviceUpdate(entry.getKey(), entry.getValue());
         }
     }
 }

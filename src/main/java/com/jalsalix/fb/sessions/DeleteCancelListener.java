@@ -15,6 +15,6 @@ class DeleteCancelListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface arg0, int arg1) {
         // Cancelling only drops the selection; no session is deleted.
-        callback.owner.clearSelection();
+        callback.owner.finishActionMode();
     }
 }

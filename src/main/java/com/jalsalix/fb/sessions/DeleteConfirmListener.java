@@ -17,6 +17,6 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
         // Deletion runs before the selection is cleared; swapping these calls would leave the
         // selection empty when deleteSelected runs.
         callback.owner.deleteSelected();
-        callback.owner.clearSelection();
+        callback.owner.finishActionMode();
     }
 }

@@ -15,6 +15,6 @@ class DeviceErrorLogger implements ErrorCallback {
     @Override
     public void onError(DeviceError error) {
         // The failure is only logged, and the listener receives nothing.
-        Logger.error(SessionProgressActivity.TAG, "Could not get list of connected devices", error);
+        Logger.error(SessionProgressActivity.logTag, "Could not get list of connected devices", error);
     }
 }

@@ -16,7 +16,7 @@ class DeviceFuelMapCallback implements SuccessCallback<Map<BandConnection,Long>>
     public void onSuccess(Map<BandConnection, Long> results) {
         // Each device's fuel value is forwarded separately. An empty map does nothing.
         for (Map.Entry<BandConnection, Long> entry : results.entrySet()) {
-            progress.activity.onDeviceFuel(entry.getKey(), entry.getValue());
+            progress.activity.onDeviceUpdate(entry.getKey(), entry.getValue());
         }
     }
 }

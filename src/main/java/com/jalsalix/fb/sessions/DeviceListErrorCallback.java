@@ -9,20 +9,20 @@ import galralio.Logger;
 class DeviceListErrorCallback implements ErrorCallback {
 
     /** The listener that owns this error callback. */
-    final CountdownDeviceListener owner;
+    final CountdownConnection owner;
 
     /**
      * Constructs an error callback linked to the specified listener.
      * @param owner the listener that owns this callback.
      */
-    DeviceListErrorCallback(CountdownDeviceListener owner) {
+    DeviceListErrorCallback(CountdownConnection owner) {
         this.owner = owner;
     }
 
     @Override
     public void onError(DeviceError error) {
         // The failure is only logged. No device is added, and nothing is retried here.
-        Logger.error(SessionCountdownActivity.TAG, "Could not get list of connected devices", error);
+        Logger.error(SessionCountdownActivity.logTag, "Could not get list of connected devices", error);
     }
 
 }

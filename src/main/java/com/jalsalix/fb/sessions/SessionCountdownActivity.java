@@ -234,6 +234,8 @@ public class SessionCountdownActivity extends Activity
     public void onScanStopped() {}
 
     class CountdownDeviceListener implements ServiceConnection {
+        final SessionCountdownActivity activity = SessionCountdownActivity.this;
+
         private CountdownDeviceListener() {}
 
         @Override

@@ -250,14 +250,14 @@ public class SessionEditFragment extends Fragment
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.session_edit_session_type_group:
-                ((SessionsActivity) getActivity()).showFragment(SessionTypePickerFragment.newInstance(sessionTypeTag, this), null);
+                ((SessionsActivity) getActivity()).showFragment(SessionTagFragment.newInstance(sessionTypeTag, this), null);
                 return;
             case R.id.session_edit_duration_group:
                 // Only a single session has one time range to edit.
                 if (!multiple) {
                     Time time = TimeUtils.timeFromMillis(sessionTime);
                     TimeUtils.subtractOffset(time, timezoneOffset, dstOffset);
-                    ((SessionsActivity) getActivity()).showDurationEditor(this, sessionTime, duration);
+                    ((SessionsActivity) getActivity()).showSessionHistory(this, sessionTime, duration);
                 }
                 return;
             case R.id.session_edit_intensity_group:

@@ -485,7 +485,7 @@ public class SessionIntensityFragment extends Fragment implements
             }
 
             // Relaunch the sessions screen, clearing the activities above it
-            Intent intent = SessionsActivity.newIntent(getActivity(), sessionId, null);
+            Intent intent = SessionsActivity.intentForSession(getActivity(), sessionId, null);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }

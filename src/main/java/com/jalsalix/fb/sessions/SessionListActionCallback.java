@@ -76,11 +76,11 @@ class SessionListActionCallback implements ActionMode.Callback {
                 for (Long id : owner.selectedIds) {
                     selectedIds[idx++] = id;
                 }
-                Intent intent = SessionsActivity.createIntent(owner.getActivity(), selectedIds);
+                Intent intent = SessionsActivity.intentForSessions(owner.getActivity(), selectedIds);
                 owner.getActivity().startActivity(intent);
                 // Cleared after the edit screen is started, so the ids have already been copied
                 // out.
-                owner.clearSelection();
+                owner.finishActionMode();
                 result = true;
                 break;
             default:

@@ -26,7 +26,7 @@ public class SessionListAdapter extends BaseAdapter {
 
     private static final String TAG = SessionListAdapter.class.getSimpleName();
 
-    public static interface RowCallback extends SessionTypeView.Callback, SingleSessionView.Callback { }
+    public static interface RowCallback extends SessionTypeView.SessionTypeCallback, SingleSessionView.SingleSessionCallback { }
 
     private RowCallback callback;
 

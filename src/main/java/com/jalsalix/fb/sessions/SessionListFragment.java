@@ -230,7 +230,7 @@ public class SessionListFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public void onSessionClicked(ContentValues activity)
+    public void onSessionClick(ContentValues activity)
     {
         Intent intent;
         // Rows without an _id are tag totals. They are ignored while a selection is active, and
@@ -247,7 +247,7 @@ public class SessionListFragment extends Fragment implements LoaderManager.Loade
             // While in selection mode a click toggles the selection
             if(selectedIds.size() > 0)
             {
-                setSelected(activity.getAsLong("_id"), !isSelected(activity.getAsLong("_id")));
+                onSelectionChanged(activity.getAsLong("_id"), !isSelected(activity.getAsLong("_id")));
                 sessionsAdapter.notifyDataSetChanged();
                 return;
             }
@@ -263,7 +263,7 @@ public class SessionListFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public void setSelected(long id, boolean selected)
+    public void onSelectionChanged(long id, boolean selected)
     {
         if (selected)
         {

@@ -28,7 +28,7 @@ class SessionNotificationCallback implements SuccessCallback<SessionNotification
             // The gauge takes the raw fuel value, while the rate is shown in tenths dropped by
             // integer division: 175 becomes 17.
             final int fuel = notification.fuel;
-            activity.fuelGauge.setValue(fuel);
+            activity.fuelCounter.setValue(fuel);
             final int fuelRate = notification.fuelRate / 10;
             final int elapsed = notification.elapsedSeconds;
 
@@ -43,7 +43,7 @@ class SessionNotificationCallback implements SuccessCallback<SessionNotification
                 }
                 if (fuel > 0) {
 
-                    activity.fuelRateView.setText(String.valueOf(fuelRate));
+                    activity.intensityText.setText(String.valueOf(fuelRate));
 
                     // Bands are red below 8, orange 8–17, yellow 18–27 and green 28 and above.
                     // intensityLevel holds the lower bound of the current band (0, 8, 18 or 28),
@@ -51,8 +51,8 @@ class SessionNotificationCallback implements SuccessCallback<SessionNotification
                     if ((fuelRate >= 0) && (fuelRate < 8) && (activity.intensityLevel >= 8)) {
 
 
-                        Logger.debug(SessionProgressActivity.TAG, "Orange to Red:  intensity decreased");
-                        activity.changeInsessionIndicatorColor(activity.getResources().getDrawable
+                        Logger.debug(SessionProgressActivity.logTag, "Orange to Red:  intensity decreased");
+                        activity.startBackgroundAnimation(activity.getResources().getDrawable
                                 (R.drawable.insession_orange), activity.getResources().getDrawable(R
                                 .drawable.insession_red));
                         activity.intensityLevel = 0;
@@ -63,14 +63,14 @@ class SessionNotificationCallback implements SuccessCallback<SessionNotification
 
                         if (activity.intensityLevel < 8) {
 
-                            Logger.debug(SessionProgressActivity.TAG, "Red to Orange:  intensity increased");
-                            activity.changeInsessionIndicatorColor(activity.getResources().getDrawable
+                            Logger.debug(SessionProgressActivity.logTag, "Red to Orange:  intensity increased");
+                            activity.startBackgroundAnimation(activity.getResources().getDrawable
                                     (R.drawable.insession_red), activity.getResources().getDrawable(R
                                     .drawable.insession_orange));
                         } else if ((activity.intensityLevel >= 18)) {
 
-                            Logger.debug(SessionProgressActivity.TAG, "Yellow to Orange:  intensity decreased");
-                            activity.changeInsessionIndicatorColor(activity.getResources().getDrawable
+                            Logger.debug(SessionProgressActivity.logTag, "Yellow to Orange:  intensity decreased");
+                            activity.startBackgroundAnimation(activity.getResources().getDrawable
                                     (R.drawable.insession_yellow), activity.getResources().getDrawable(R
                                     .drawable.insession_orange));
                         }
@@ -82,16 +82,16 @@ class SessionNotificationCallback implements SuccessCallback<SessionNotification
 
                         if (activity.intensityLevel < 18) {
 
-                            Logger.debug(SessionProgressActivity.TAG, "Orange to Yellow:  intensity " +
+                            Logger.debug(SessionProgressActivity.logTag, "Orange to Yellow:  intensity " +
                                     "increased");
-                            activity.changeInsessionIndicatorColor(activity.getResources().getDrawable
+                            activity.startBackgroundAnimation(activity.getResources().getDrawable
                                     (R.drawable.insession_orange), activity.getResources().getDrawable(R
                                     .drawable.insession_yellow));
                         } else if ((activity.intensityLevel >= 28)) {
 
-                            Logger.debug(SessionProgressActivity.TAG, "Green to Yellow:  intensity " +
+                            Logger.debug(SessionProgressActivity.logTag, "Green to Yellow:  intensity " +
                                     "decreased");
-                            activity.changeInsessionIndicatorColor(activity.getResources().getDrawable
+                            activity.startBackgroundAnimation(activity.getResources().getDrawable
                                     (R.drawable.insession_green), activity.getResources().getDrawable(R
                                     .drawable.insession_yellow));
                         }
@@ -100,12 +100,12 @@ class SessionNotificationCallback implements SuccessCallback<SessionNotification
 
                     } else if (fuelRate >= 28) {
 
-                        Logger.debug(SessionProgressActivity.TAG, "Yellow to Green:  intensity " +
+                        Logger.debug(SessionProgressActivity.logTag, "Yellow to Green:  intensity " +
                                 "increased");
 
                         if (activity.intensityLevel < 28) {
 
-                            activity.changeInsessionIndicatorColor(activity.getResources().getDrawable
+                            activity.startBackgroundAnimation(activity.getResources().getDrawable
                                     (R.drawable.insession_yellow), activity.getResources().getDrawable(R
                                     .drawable.insession_green));
                         }
@@ -116,7 +116,7 @@ class SessionNotificationCallback implements SuccessCallback<SessionNotification
         } else {
             // An inactive notification means the band ended the session itself, so the app records
             // the duration the band reports.
-            Logger.debug(SessionProgressActivity.TAG, "Session stopped on band");
+            Logger.debug(SessionProgressActivity.logTag, "Session stopped on band");
             activity.chronometer.stop();
             activity.sessionActive = false;
             ProfileStore.setSessionDuration(activity.getApplicationContext(), notification.elapsedSeconds);

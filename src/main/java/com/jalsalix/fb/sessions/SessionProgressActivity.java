@@ -91,6 +91,11 @@ public class SessionProgressActivity extends Activity implements View.OnClickLis
     private ContentObserver observer;
     private SeekBar.OnSeekBarChangeListener seekListener;
     int lastSyncState;
+    // Lower bound of the current intensity band (0, 8, 18 or 28), kept by SessionNotificationCallback.
+    int intensityLevel;
+    boolean timerStarted;
+    boolean sessionStopped;
+    final SessionStopper sessionControl = new SessionStopper();
 
     public SessionProgressActivity() {
         // Created in the constructor so it exists before onCreate attaches it to the seek bar.
@@ -313,7 +318,7 @@ public class SessionProgressActivity extends Activity implements View.OnClickLis
         sessionListeners.put(device, callback);
     }
 
-    private AnimationDrawable startBackgroundAnimation(Drawable fromBackground, Drawable toBackground) {
+    AnimationDrawable startBackgroundAnimation(Drawable fromBackground, Drawable toBackground) {
         // Stops any earlier animation before a new drawable replaces the background.
         if (backgroundAnimation != null && backgroundAnimation.isRunning()) {
             backgroundAnimation.stop();
@@ -367,6 +372,8 @@ public class SessionProgressActivity extends Activity implements View.OnClickLis
     }
 
     class DeviceSyncListener implements ServiceConnection {
+        final SessionProgressActivity activity = SessionProgressActivity.this;
+
         private DeviceSyncListener() {}
 
         @Override
@@ -477,6 +484,17 @@ public class SessionProgressActivity extends Activity implements View.OnClickLis
             // Remove then add, so a repeated connection leaves this activity registered once.
             syncService.removeListener(this);
             syncService.addListener(this, handler);
+        }
+    }
+
+    /**
+     * Ends the session in the app once the band has stopped it: the band is synced, and the synced
+     * session reaches SessionSyncObserver, which opens it.
+     */
+    class SessionStopper {
+        void stopSession(BandConnection device) {
+            sessionStopped = true;
+            syncService.connect(device);
         }
     }
 

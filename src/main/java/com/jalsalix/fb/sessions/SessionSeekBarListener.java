@@ -16,13 +16,13 @@ class SessionSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         // Releasing above 95 counts as a completed slide and switches to the done layout. A
         // shorter slide reshows the hint instead.
         if (seekBar.getProgress() > 95) {
-            activity.completeLayout.setVisibility(View.VISIBLE);
-            activity.doneButton.setVisibility(View.VISIBLE);
-            activity.stopLayout.setVisibility(View.GONE);
-            activity.sessionStopping = false;
+            activity.stopAndLockLayout.setVisibility(View.VISIBLE);
+            activity.cancelButton.setVisibility(View.VISIBLE);
+            activity.unlockSlideLayout.setVisibility(View.GONE);
+            activity.locked = false;
 
         } else {
-            activity.seekHint.setVisibility(View.VISIBLE);
+            activity.sliderText.setVisibility(View.VISIBLE);
         }
         // The bar always snaps back to 0, so each attempt starts from the left.
         seekBar.setProgress(0);
@@ -30,7 +30,7 @@ class SessionSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        activity.seekHint.setVisibility(View.GONE);
+        activity.sliderText.setVisibility(View.GONE);
     }
 
     @Override

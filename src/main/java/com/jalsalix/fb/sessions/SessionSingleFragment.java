@@ -320,7 +320,7 @@ public class SessionSingleFragment extends Fragment implements LoaderManager.Loa
 			case R.id.session_banner_button:
 				// The hosting activity must be a SessionsActivity, or this cast throws.
 				SessionsActivity sessionsActivity = (SessionsActivity) getActivity();
-				sessionsActivity.openSession(sessionId);
+				sessionsActivity.showSessionChange(sessionId);
 				break;
 
 		}

@@ -21,11 +21,11 @@ class SessionStartCallback implements SuccessCallback<Session> {
     @Override
     public void onSuccess(Session session) {
         Logger.trackEvent(activity.getApplicationContext(), "sessions", "n.click", "sessions:start session");
-        Logger.info(SessionCountdownActivity.TAG, "Session started on the band");
+        Logger.info(SessionCountdownActivity.logTag, "Session started on the band");
         // The timer may not exist yet. It is stopped because the band has already started the
         // session.
-        if (activity.countDownTimer != null) {
-            activity.countDownTimer.cancel();
+        if (activity.countdownTimer != null) {
+            activity.countdownTimer.cancel();
         }
 
         Intent intent = new Intent(activity.getApplicationContext(), SessionProgressActivity.class);

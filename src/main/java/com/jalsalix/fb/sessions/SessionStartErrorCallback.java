@@ -24,17 +24,17 @@ class SessionStartErrorCallback implements ErrorCallback {
         // branch.
         if ("SESSION_IN_PROGRESS".equals(error.getMessage())) {
             // Errors are always logged, but no toast is shown if the user has cancelled.
-            Logger.error(SessionCountdownActivity.TAG, "Could not start session on the band because session is already in progress",
+            Logger.error(SessionCountdownActivity.logTag, "Could not start session on the band because session is already in progress",
                      error);
-            if (!activity.cancelled) {
+            if (!activity.paused) {
                 Toast.makeText(activity.getApplicationContext(),
                                activity.getString(R.string.session_already_started),
                                Toast.LENGTH_SHORT).show();
             }
         } else {
             // Any other failure also logs, and shows a toast only while not cancelled.
-            Logger.error(SessionCountdownActivity.TAG, "Could not start session on the band. ", error);
-            if (!activity.cancelled) {
+            Logger.error(SessionCountdownActivity.logTag, "Could not start session on the band. ", error);
+            if (!activity.paused) {
                 Toast.makeText(activity.getApplicationContext(),
                                activity.getString(R.string.session_start_failed),
                                Toast.LENGTH_SHORT).show();

@@ -78,7 +78,7 @@ public class SessionStartFragment extends Fragment implements View.OnClickListen
             case R.id.session_choose_session_type_group:
                 // The picker receives this fragment, and the chosen name comes back through
                 // setSessionName.
-                new ActivityNavigator(getActivity()).showDialog(SessionPickerFragment.newInstance(null, this), null);
+                new ActivityNavigator(getActivity()).showDialog(SessionTagFragment.newInstance(null, this), null);
                 break;
         }
     }

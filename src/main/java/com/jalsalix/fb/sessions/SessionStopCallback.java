@@ -23,7 +23,7 @@ class SessionStopCallback implements SuccessCallback<Session> {
     public void onSuccess(Session session) {
 
         Logger.trackEvent(activity.getApplicationContext(), "sessions", "n.click", "sessions:stop session");
-        Logger.debug(SessionProgressActivity.TAG, "Session stopped in app");
+        Logger.debug(SessionProgressActivity.logTag, "Session stopped in app");
 
         // The session is marked inactive before its duration is stored and the band is told to
         // stop.

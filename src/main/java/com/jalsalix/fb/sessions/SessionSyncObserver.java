@@ -22,7 +22,7 @@ class SessionSyncObserver extends ContentObserver
 
     @Override
     public void onChange(boolean selfChange, Uri uri) {
-        Logger.debug(SessionProgressActivity.TAG, "onChange called with uri = " + uri);
+        Logger.debug(SessionProgressActivity.logTag, "onChange called with uri = " + uri);
         super.onChange(selfChange, uri);
 
         // A non-null URI carries the synced session's id. Only positive ids are forwarded to the
@@ -30,12 +30,12 @@ class SessionSyncObserver extends ContentObserver
         if (uri != null) {
             final long id = ContentUris.parseId(uri);
             if (id > 0) {
-                activity.onSessionSynced(id);
+                activity.openSessionDetail(id);
             }
         } else {
             // A null URI is treated as a failed stop sync. The toast is suppressed when the
             // session was already stopped.
-            Logger.warn(SessionProgressActivity.TAG, "Session stop sync failed");
+            Logger.warn(SessionProgressActivity.logTag, "Session stop sync failed");
 
             if (!activity.sessionStopped) {
 

@@ -197,7 +197,7 @@ public class SessionTagFragment extends Fragment implements LoaderManager.Loader
         }
         else
         {
-            ((SessionEditFragment)getTargetFragment()).setSessionName(normalizeName(tagEdit.getText()));
+            ((SessionEditFragment)getTargetFragment()).setSessionType(normalizeName(tagEdit.getText()));
             getActivity().onBackPressed();
         }
     }
@@ -219,7 +219,7 @@ public class SessionTagFragment extends Fragment implements LoaderManager.Loader
         }
         else if ("SessionEditFragment".equals(targetTagName))
         {
-            ((SessionEditFragment)getTargetFragment()).setSessionName(values.getAsString("custom_name"));
+            ((SessionEditFragment)getTargetFragment()).setSessionType(values.getAsString("custom_name"));
             getActivity().onBackPressed();
         }
 

@@ -184,7 +184,7 @@ public class SessionsActivity extends FragmentActivity implements FragmentHost {
     //// ActionBar methods
     @Override
     public void setTitle(CharSequence title) {
-        actionBarHelper.setTitle(title);
+        actionBarHelper.setTitle2(title);
     }
 
     @Override

@@ -287,9 +287,9 @@ public class SessionsAdapter extends BaseAdapter implements SingleSessionCallbac
 					stats.mostIntenseSession = contentValues.getAsInteger("_id");
 				}
 
-				if (contentValues.getAsInteger("fuel") > stats.mostFuel) {
-					stats.mostFuel = contentValues.getAsInteger("fuel");
-					stats.mostFuelSession = contentValues.getAsInteger("_id");
+				if (contentValues.getAsInteger("fuel") > stats.mostNikefuel) {
+					stats.mostNikefuel = contentValues.getAsInteger("fuel");
+					stats.mostNikefuelSession = contentValues.getAsInteger("_id");
 				}
 
 				long dur = contentValues.getAsLong("duration");
@@ -312,7 +312,7 @@ public class SessionsAdapter extends BaseAdapter implements SingleSessionCallbac
 			cursors.add(sectionCursor);
 
 			// sessionCount is at least 1 on this branch, so these divisions cannot divide by zero.
-			stats.avgFuel = stats.totalFuel / stats.sessionCount;
+			stats.avgNikefuel = stats.totalFuel / stats.sessionCount;
 			stats.avgDuration = stats.startTime / stats.sessionCount;
 			// Overall intensity is total fuel over total time, not the mean of per-session rates.
 			stats.avgIntensity = calculateFuelRate(stats.totalFuel, stats.startTime);

@@ -261,7 +261,7 @@ public class SessionsFragment extends Fragment implements
 		// Clicks carrying id 0 are ignored. Any other id opens that session under this fragment's
 		// session type.
 		if (sessionId != 0)
-			((SessionsActivity) getActivity()).showSession(sessionId,
+			((SessionsActivity) getActivity()).showSessionDetail(sessionId,
 					sessionType);
 	}
 }

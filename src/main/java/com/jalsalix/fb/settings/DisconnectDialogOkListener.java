@@ -12,7 +12,7 @@ class DisconnectDialogOkListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Reset runs before the dialog is dismissed. Any button index triggers it.
-        fragment.resetAndRestart();
+        fragment.resetAndShowSetup();
         dialog.dismiss();
     }
 }

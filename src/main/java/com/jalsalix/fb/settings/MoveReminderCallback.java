@@ -17,7 +17,7 @@ class MoveReminderCallback implements SuccessCallback<BandState> {
   public void onSuccess(BandState bandState) {
     // Stops when the fragment is detached, because getResources would then fail, or when the
     // preferences are not built.
-    if (!fragment.isAdded() || fragment.moveReminderPreference == null) return;
+    if (!fragment.isAdded() || fragment.moveRemindersPreference == null) return;
 
     boolean enabled = bandState.active;
     fragment.setMoveRemindersEnabled(enabled);

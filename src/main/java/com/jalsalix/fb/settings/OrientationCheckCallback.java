@@ -13,8 +13,8 @@ class OrientationCheckCallback implements SuccessCallback<Boolean> {
   public void onSuccess(Boolean value) {
     // Skipped when the fragment is detached or the preference is missing. A null value would fail
     // on unboxing.
-    if (fragment.isAdded() && fragment.orientationPreference != null) {
-      fragment.orientationPreference.setChecked(value);
+    if (fragment.isAdded() && fragment.hoursWonPreference != null) {
+      fragment.hoursWonPreference.setChecked(value);
     }
   }
 }

@@ -111,7 +111,7 @@ public class PrivacyPreference extends Preference implements View.OnClickListene
         }
     }
 
-    private void setCheckedOption(int id) {
+    void setCheckedOption(int id) {
         if (radioButtons == null) return;
 
         for (int n = 0; n < radioButtons.size(); ++n) {
@@ -229,7 +229,7 @@ public class PrivacyPreference extends Preference implements View.OnClickListene
         VolleyProvider.getRequestQueue(getContext()).add(request);
     }
 
-    private void showToast(CharSequence message) {
+    void showToast(CharSequence message) {
         Toast toast = Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
         toast.show();
         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, ActivityHelper.getToastYOffset(getContext()));
@@ -248,7 +248,7 @@ public class PrivacyPreference extends Preference implements View.OnClickListene
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
-    private void showLoading(final boolean shouldShow) {
+    void showLoading(final boolean shouldShow) {
         // From this version on, the two views cross-fade. Older versions switch visibility at
         // once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {

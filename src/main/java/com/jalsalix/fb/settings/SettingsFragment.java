@@ -512,9 +512,12 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     public void styleScreenDialog(PreferenceScreen preference, Preference eventPreference) {
         final Dialog dialog = preference.getDialog();
         if (dialog != null) {
+            // A host theme without a platform action bar (the AppCompat one) gives the dialog none.
             ActionBar actionBar = dialog.getActionBar();
-            actionBar.setDisplayShowHomeEnabled(false);
-            actionBar.setDisplayHomeAsUpEnabled(true);
+            if (actionBar != null) {
+                actionBar.setDisplayShowHomeEnabled(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+            }
 
             Resources r = getActivity().getResources();
             String keySupport = r.getString(R.string.prefs_troubleshooting_support);
@@ -524,7 +527,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             String keyAccountPrivacy = r.getString(R.string.prefs_account_privacy_settings);
 
             String key = eventPreference.getKey();
-            if (key != null) {
+            if (key != null && actionBar != null) {
                 if (key.equals(keySupport)) {
                     actionBar.setTitle(ActivityHelper.styleTitle(keySupport, getActivity()));
                 } else if (key.equals(keyVersion)) {
@@ -638,17 +641,17 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 handler);
 
         // Check if steps is being displayed on device
-        bandConnection.readStepsDisplay(new OrientationCheckCallback(this),
+        bandConnection.readStepsDisplay(new StepsDisplayCallback(this),
                 new StepsDisplayErrorCallback(this),
                 handler);
 
         // Check if calories is being displayed on device
-        bandConnection.readCaloriesDisplay(new StepsDisplayCallback(this),
+        bandConnection.readCaloriesDisplay(new CaloriesDisplayCallback(this),
                 new CaloriesDisplayErrorCallback(this),
                 handler);
 
         // Check if hours won is being displayed on device
-        bandConnection.readHoursWonDisplay(new CaloriesDisplayCallback(this),
+        bandConnection.readHoursWonDisplay(new OrientationCheckCallback(this),
                 new HoursWonDisplayErrorCallback(this),
                 handler);
 
@@ -834,7 +837,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     /**
      * The toast is placed at the top, lowered by toastYOffset, which onResume computes.
      */
-    private void showToast(final CharSequence text, final long duration) {
+    void showToast(final CharSequence text, final long duration) {
         toast = Toast.makeText(getActivity().getApplicationContext(), text, Toast.LENGTH_SHORT);
         toast.show();
         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, this.toastYOffset);
@@ -866,7 +869,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
      * Keeps the checkbox, the enabled state of both time fields, and their layouts in step. The
      * disabled layout greys the fields out.
      */
-    private void setMoveRemindersEnabled(boolean enabled) {
+    void setMoveRemindersEnabled(boolean enabled) {
         moveReminderFromPreference.setEnabled(enabled);
         moveReminderToPreference.setEnabled(enabled);
         moveRemindersPreference.setChecked(enabled);
@@ -1035,7 +1038,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         getActivity().finish();
     }
 
-    private void uploadFacebookUserData(Session s) {
+    void uploadFacebookUserData(Session s) {
         Logger.debug(TAG, "Update DB with facebook user data and upload to endpoint");
 
         Request r = Request.newMeRequest(s, new FacebookUserCallback(this, s));
@@ -1046,7 +1049,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
      * Only permissions not already present in s.getPermissions() are requested, and only while the session is
      * OPENED. For example, if "publish_actions" is already there, no request is made.
      */
-    private void requestFacebookPermissions(Session s) {
+    void requestFacebookPermissions(Session s) {
         if (s != null) {
             s.removeCallback(sessionCallback);
             s.refreshPermissions();

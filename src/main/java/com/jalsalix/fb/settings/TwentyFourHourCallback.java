@@ -13,8 +13,8 @@ class TwentyFourHourCallback implements SuccessCallback<Boolean> {
   public void onSuccess(Boolean value) {
     // Skipped when the fragment is detached or the preference is missing. A null value would fail
     // on unboxing.
-    if (fragment.isAdded() && fragment.twentyFourHourPreference != null) {
-      fragment.twentyFourHourPreference.setChecked(value);
+    if (fragment.isAdded() && fragment.clock24HourPreference != null) {
+      fragment.clock24HourPreference.setChecked(value);
     }
   }
 }

@@ -10,11 +10,11 @@ import java.util.concurrent.CountDownLatch;
  */
 class BandColorCallback implements SuccessCallback<Integer>
 {
-    final DeviceSelector.DeviceInfoTask owner;
+    final DeviceDiscoveryFragment.DeviceQueryTask owner;
     final Map results;
     final CountDownLatch latch;
 
-    BandColorCallback(DeviceSelector.DeviceInfoTask o, Map r, CountDownLatch l)
+    BandColorCallback(DeviceDiscoveryFragment.DeviceQueryTask o, Map r, CountDownLatch l)
     {
         owner = o;
         results = r;

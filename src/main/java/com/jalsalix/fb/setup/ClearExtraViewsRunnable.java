@@ -5,9 +5,9 @@ package com.jalsalix.fb.setup;
  */
 class ClearExtraViewsRunnable implements Runnable
 {
-    final DeviceSelector owner;
+    final DeviceDiscoveryFragment owner;
 
-    ClearExtraViewsRunnable(DeviceSelector o)
+    ClearExtraViewsRunnable(DeviceDiscoveryFragment o)
     {
         owner = o;
     }
@@ -19,10 +19,10 @@ class ClearExtraViewsRunnable implements Runnable
     @Override
     public void run()
     {
-        if (owner.container.getChildCount() > 1)  {
-            owner.setLoading(false);
-            while (owner.container.getChildCount() > 1) {
-                owner.container.removeViewAt(0);
+        if (owner.contentFlipper.getChildCount() > 1)  {
+            owner.setAnimationsEnabled(false);
+            while (owner.contentFlipper.getChildCount() > 1) {
+                owner.contentFlipper.removeViewAt(0);
             }
         }
     }

@@ -172,7 +172,7 @@ public class DeviceDiscoveryFragment extends Fragment implements DeviceListener 
 		}
 	}
 
-	private void setAnimationsEnabled(boolean enable) {
+	void setAnimationsEnabled(boolean enable) {
 		Activity activity = getActivity();
 		// Without an activity, animations are always off.
 		if (activity != null && enable) {

@@ -10,10 +10,10 @@ import java.util.concurrent.CountDownLatch;
  */
 class DeviceErrorLatchCallback implements ErrorCallback
 {
-    final DeviceSelector.DeviceInfoTask owner;
+    final DeviceDiscoveryFragment.DeviceQueryTask owner;
     final CountDownLatch latch;
 
-    DeviceErrorLatchCallback(DeviceSelector.DeviceInfoTask o, CountDownLatch l)
+    DeviceErrorLatchCallback(DeviceDiscoveryFragment.DeviceQueryTask o, CountDownLatch l)
     {
         owner = o;
         latch = l;

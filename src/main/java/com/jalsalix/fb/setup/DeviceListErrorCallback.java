@@ -7,9 +7,9 @@ import galralio.Logger;
 
 class DeviceListErrorCallback implements ErrorCallback
 {
-    final SetupActivity.DeviceList owner;
+    final SetupActivity.DeviceServiceConnection owner;
 
-    DeviceListErrorCallback(SetupActivity.DeviceList o)
+    DeviceListErrorCallback(SetupActivity.DeviceServiceConnection o)
     {
         owner = o;
     }

@@ -7,9 +7,9 @@ import java.util.Map;
 
 class DeviceMapCallback implements SuccessCallback<Map<BandConnection, Long>>
 {
-    final SetupActivity.DeviceList owner;
+    final SetupActivity.DeviceServiceConnection owner;
 
-    DeviceMapCallback(SetupActivity.DeviceList o)
+    DeviceMapCallback(SetupActivity.DeviceServiceConnection o)
     {
         owner = o;
     }
@@ -22,7 +22,7 @@ class DeviceMapCallback implements SuccessCallback<Map<BandConnection, Long>>
     {
         for (Map.Entry<BandConnection, Long> e : devices.entrySet())
         {
-            owner.activity.addDevice(e.getKey(), e.getValue());
+            owner.activity.onDeviceUpdate(e.getKey(), e.getValue());
         }
     }
 }

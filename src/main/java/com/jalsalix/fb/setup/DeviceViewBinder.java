@@ -14,10 +14,10 @@ import com.jalsalix.fb.R;
  */
 class DeviceViewBinder implements SimpleAdapter.ViewBinder
 {
-    final DeviceSelector owner;
+    final DeviceDiscoveryFragment owner;
     final Activity activity;
 
-    DeviceViewBinder(DeviceSelector o, Activity a)
+    DeviceViewBinder(DeviceDiscoveryFragment o, Activity a)
     {
         owner = o;
         activity = a;
@@ -38,7 +38,7 @@ class DeviceViewBinder implements SimpleAdapter.ViewBinder
             case R.id.img_list_item_device_image:
                 int bandColor = (Integer) data;
                 // A colour with no entry in bandDrawables falls back to 0.
-                int bandDrawable = DeviceSelector.bandDrawables.get(bandColor, Integer.valueOf(0));
+                int bandDrawable = DeviceDiscoveryFragment.BAND_IMAGES_SMALL.get(bandColor, Integer.valueOf(0));
                 ImageView image = (ImageView) view;
                 if (image != null)
                 {

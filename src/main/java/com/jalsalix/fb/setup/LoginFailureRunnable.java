@@ -17,6 +17,6 @@ class LoginFailureRunnable implements Runnable
         Logger.error(SetupActivity.TAG, "Received login failure from Authenticator", new Throwable());
 
         // unleash user and allow them to try again.
-        activity.setLoading(false);
+        activity.setLoadingOverlay(false);
     }
 }

@@ -18,6 +18,6 @@ class LoginSuccessRunnable implements Runnable
     public void run()
     {
         Logger.debug(SetupActivity.TAG, "login success");
-        activity.new LoginTask(activity).execute();
+        activity.new ProfileUpdateTask(activity).execute();
     }
 }

@@ -17,9 +17,9 @@ class RadioItemClickListener implements AdapterView.OnItemClickListener
      * The selector whose selectedDeviceId is updated on each tap. DeviceViewBinder reads the same
      * field when rows are bound.
      */
-    final DeviceSelector owner;
+    final DeviceDiscoveryFragment owner;
 
-    RadioItemClickListener(DeviceSelector o)
+    RadioItemClickListener(DeviceDiscoveryFragment o)
     {
         owner = o;
     }
@@ -33,7 +33,7 @@ class RadioItemClickListener implements AdapterView.OnItemClickListener
     public void onItemClick(AdapterView<?> l, View v, int i, long id)
     {
         // find all radio buttons in the list and turn OFF selection of all radios
-        for (View r : ViewFinder.createExclude(owner.deviceListView).addClassMatcher(RadioButton.class).findAll())
+        for (View r : ViewFinder.ofExcludingRoot(owner.listView).addClassMatcher(RadioButton.class).findAll())
         {
             ((RadioButton) r).setChecked(false);
         }

@@ -314,7 +314,7 @@ public class SetupActivity extends Activity implements DeviceListener {
      * Show the loading overlay in the setup start fragment.
      *
      */
-    private void setLoadingOverlay(boolean showing) {
+    void setLoadingOverlay(boolean showing) {
         // The overlay is found only while its layout is shown; otherwise this does nothing.
         View overlay = (View)findViewById(R.id.setup_start_loading);
         if(overlay != null) {
@@ -465,6 +465,8 @@ public class SetupActivity extends Activity implements DeviceListener {
     }
 
     class DeviceServiceConnection implements ServiceConnection {
+
+        final SetupActivity activity = SetupActivity.this;
 
         private DeviceServiceConnection() {}
 

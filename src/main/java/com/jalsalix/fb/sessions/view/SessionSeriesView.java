@@ -286,9 +286,9 @@ public class SessionSeriesView extends View implements ValueAnimator.AnimatorUpd
         if (values == null || values.length == 0) return;
 
         // The first point sits exactly on its scaled value. Later points are lifted by 2dp.
-        float[] p1 = PointUtils.point(bounds.left, bounds.bottom - (int) (values[0] * scale));
-        float[] p2 = PointUtils.point();
-        float[] midpoint = PointUtils.point();
+        float[] p1 = PointUtils.of(bounds.left, bounds.bottom - (int) (values[0] * scale));
+        float[] p2 = PointUtils.create();
+        float[] midpoint = PointUtils.create();
 
         // Start at the first point. For each following point, draw a quad curve with the
         // previous point as control point, ending halfway between the two points.
@@ -305,7 +305,7 @@ public class SessionSeriesView extends View implements ValueAnimator.AnimatorUpd
             PointUtils.set(p2, (int) (bounds.left + ((i + 1) * pointSpacing)), (int) (bounds.bottom - (int) (value * scale) - (2 * displayMetrics.density)));
 
             // Get the midpoint between the anchor point (p1) and the latest point (p2)
-            PointUtils.scale(PointUtils.midpoint(p2, p1, midpoint), 0.5f, midpoint);
+            PointUtils.scale(PointUtils.add(p2, p1, midpoint), 0.5f, midpoint);
 
             // Use a quad with p1 (anchor) as control point, moving to the midpoint
             curvePath.quadTo(p1[0], p1[1], midpoint[0], midpoint[1]);

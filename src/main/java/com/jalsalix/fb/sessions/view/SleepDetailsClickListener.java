@@ -20,7 +20,7 @@ class SleepDetailsClickListener implements View.OnClickListener
         // Clicks are dropped until both a listener and data are set.
         if (sleepDetailsView.listener != null && sleepDetailsView.data != null)
         {
-            sleepDetailsView.listener.onValueSelected(sleepDetailsView.data.value);
+            sleepDetailsView.listener.onStatClick(sleepDetailsView.data.shortestSession);
         }
     }
 }
