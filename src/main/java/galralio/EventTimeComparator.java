@@ -20,9 +20,9 @@ class EventTimeComparator implements Comparator {
      * Ascending time, using comparisons rather than subtraction so long values cannot overflow.
      */
     public int compareEvents(TimedValue f1, TimedValue f2) {
-        if( f1.time < f2.time ) {
+        if( f1.timestamp < f2.timestamp ) {
             return -1;
-        } else if(f1.time > f2.time) {
+        } else if(f1.timestamp > f2.timestamp) {
             return 1;
         } else{
             return 0;

@@ -46,7 +46,7 @@ class SupergoalRunnable implements Runnable {
                     .addToBackStack(null).commit();
 
             // Hide the action bar while the supergoal is shown
-            today.getActivity().getActionBar().hide();
+            ((android.support.v7.app.AppCompatActivity) today.getActivity()).getSupportActionBar().hide();
         }
 
     }

@@ -1,5 +1,6 @@
 package galralio;
 
+import android.app.Fragment;
 import android.os.Bundle;
 
 import com.jalsalix.fb.DrawerActivity;
@@ -10,7 +11,8 @@ import com.jalsalix.fb.sessions.SessionControl;
  * Drawer screen hosting TodayFragment. As a SessionControl it is never running or paused, and
  * stopSession does nothing.
  */
-public class TodayActivity extends DrawerActivity implements SessionControl {
+public class TodayActivity extends DrawerActivity implements SessionControl, FragmentLauncher,
+        SuperGoalDialogFragment.SuperGoalListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -20,9 +22,9 @@ public class TodayActivity extends DrawerActivity implements SessionControl {
         // replace rather than add, so a recreated activity swaps in a new fragment instead of
         // stacking another.
         getFragmentManager().beginTransaction().replace(R.id.main_content, fragment).commit();
-        // deviceManager may be null here. The fragment then gets none.
+        // deviceManager may be null here. DrawerActivity then hands it on once bound.
         if (deviceManager != null) {
-            fragment.setDeviceManager(deviceManager);
+            fragment.setDeviceConnection(deviceManager);
         }
     }
 
@@ -44,5 +46,15 @@ public class TodayActivity extends DrawerActivity implements SessionControl {
     @Override
     public void stopSession() {
 
+    }
+
+    @Override
+    public void launchFragment(Fragment fragment, String title, int anim) {
+        setTitle(title);
+    }
+
+    @Override
+    public void onSuperGoalDismissed() {
+        getSupportActionBar().show();
     }
 }

@@ -247,7 +247,7 @@ public class TodayFragment extends Fragment implements
     }
 
     @Override
-    public void onSyncBinderChanged(SyncServiceBinder binder) {
+    public void setDeviceConnection(SyncServiceBinder binder) {
         // A null binder only unregisters; the old binder stays in deviceSync.
         if (binder == null) {
             if (this.deviceSync != null) {
@@ -647,12 +647,12 @@ public class TodayFragment extends Fragment implements
             // The gap is measured from the last kept event, not the last merged one. With a 66
             // minute gap, events at 10:00, 10:50 and 11:20 give two markers. The first carries the
             // 10:50 flags ORed in.
-            if ((event.time - lastTime) < minGapMillis) {
+            if ((event.timestamp - lastTime) < minGapMillis) {
                 TimedValue lastEvent = allEvents.get(allEvents.size() - 1);
-                lastEvent.flags |= event.flags;
+                lastEvent.value |= event.value;
             } else {
                 allEvents.add(event);
-                lastTime = event.time;
+                lastTime = event.timestamp;
             }
         }
         events = allEvents;

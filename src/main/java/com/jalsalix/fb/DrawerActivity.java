@@ -1,9 +1,13 @@
 package com.jalsalix.fb;
 
+import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -22,6 +26,7 @@ import com.jalsalix.fb.profile.ProfileActivity;
 import com.jalsalix.fb.sessions.BaseSessionsActivity;
 import com.jalsalix.fb.setup.SetupActivity;
 import com.jalsalix.fb.ui.BatteryView;
+import com.jalsalix.fuel.device.DeviceSyncService;
 import com.jalsalix.fuel.device.SyncServiceBinder;
 import com.jalsalix.profile.data.ProfileStore;
 
@@ -36,18 +41,18 @@ import galralio.Logger;
  * position from getNavigationItemPosition; -1 strips the drawer view.
  */
 public class DrawerActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener,
-        AdapterView.OnItemClickListener{
+        AdapterView.OnItemClickListener, ServiceConnection {
     private static final String tag = DrawerActivity.class.getSimpleName();
 
     DrawerLayout drawerLayout;
-    private ListView drawerList;
-    private TextView notificationsCount;
+    ListView drawerList;
+    TextView notificationsCount;
     private Toolbar toolbar;
 
     private ImageButton dailyGoalButton;
-    private ImageButton notificationsButton;
-    private BatteryView batteryView;
-    private MenuItem notificationItem;
+    ImageButton notificationsButton;
+    BatteryView batteryView;
+    MenuItem notificationItem;
 
     protected SyncServiceBinder deviceManager;
 
@@ -67,6 +72,38 @@ public class DrawerActivity extends android.support.v7.app.AppCompatActivity imp
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
+    }
+
+    /**
+     * While shown, a drawer screen keeps the band sync in the foreground and binds it; the binder
+     * goes to a content fragment that is a MainActivity.DeviceSyncListener.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Intent syncIntent = new Intent(this, DeviceSyncService.class);
+        startService(new Intent(syncIntent).setAction("com.jalsalix.fuel.device.action.FOREGROUND"));
+        bindService(syncIntent, this, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onStop() {
+        unbindService(this);
+        super.onStop();
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        deviceManager = (SyncServiceBinder) service;
+        Fragment content = getFragmentManager().findFragmentById(R.id.main_content);
+        if (content instanceof MainActivity.DeviceSyncListener) {
+            ((MainActivity.DeviceSyncListener) content).setDeviceConnection(deviceManager);
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        deviceManager = null;
     }
 
     /**
@@ -225,14 +262,16 @@ public class DrawerActivity extends android.support.v7.app.AppCompatActivity imp
                         )
                 );
                 break;
-            // Support and settings only log the click and close the drawer.
+            // Support and settings open SettingsFragment in MainActivity.
             case R.id.drawer_footer_support:
                 Logger.trackEvent(this, "settings", "n.click", "nav:support");
                 this.closeDrawer();
+                startActivity(MainActivity.createSettingsIntent(this, "show_support_settings"));
                 break;
             case R.id.drawer_footer_settings:
                 Logger.trackEvent(this, "settings", "n.click", "nav:settings");
                 this.closeDrawer();
+                startActivity(MainActivity.createSettingsIntent(this, "show_all_settings"));
                 break;
         }
     }

@@ -32,7 +32,7 @@ class SessionStateListener implements SuccessCallback<Session> {
             final SessionStartFragment fragment = SessionStartFragment.newInstance();
             // A null fragment is skipped, leaving the current display unchanged.
             if(fragment != null){
-                activity.displayFragment(fragment, null);
+                activity.showFragment(fragment, null);
             }
         }
     }

@@ -154,7 +154,7 @@ public class SeriesView extends View
         gradientColors = new int[colors.length];
         gradientPositions = new float[colors.length];
 
-        time = TimeUtils.currentTime();
+        time = TimeUtils.nowUtc();
 
         stopwatchIcon = BitmapFactory.decodeResource(res, R.drawable.home_icon_stopwatch);
         goalIcon = BitmapFactory.decodeResource(res, R.drawable.ic_goalhit);
@@ -304,7 +304,7 @@ public class SeriesView extends View
      */
     private void updateValues() {
         pendingUpdate = false;
-        time = TimeUtils.currentTime();
+        time = TimeUtils.nowUtc();
         if (data == null || data.counts == null) {
             valueRange = 600;
             previousValues = new float[0];
@@ -555,7 +555,7 @@ public class SeriesView extends View
         // When only some stops were reached, the gradient ends on the color interpolated for the
         // final total. Both arrays are then cut to the stops used.
         if (stopIndex > 0 && stopIndex < colors.length) {
-            gradientColors[stopIndex] = ColorUtils.interpolateColor(colors, stops, bucketValue);
+            gradientColors[stopIndex] = ColorUtils.colorForStops(colors, stops, bucketValue);
             gradientPositions[stopIndex] = bucketIndex / (float) seriesValues;
             stopIndex++;
             gradientColors = Arrays.copyOf(gradientColors, stopIndex);

@@ -1,0 +1,24 @@
+package galralio;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+/**
+ * Opens the app's store page for a rating, then dismisses the dialog.
+ */
+class RateAppClickListener implements View.OnClickListener {
+
+    final RateAppDialogFragment fragment;
+
+    RateAppClickListener(final RateAppDialogFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        fragment.startActivity(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("market://details?id=" + fragment.getActivity().getPackageName())));
+        fragment.dismiss();
+    }
+}
