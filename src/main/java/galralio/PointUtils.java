@@ -19,6 +19,13 @@ public class PointUtils {
         return point;
     }
 
+    /**
+     * Copies source into target.
+     */
+    public static float[] copy(float[] target, float[] source) {
+        return set(target, source[0], source[1]);
+    }
+
     public static float[] add(float[] a, float[] b, float[] out) {
         return set(out, a[0] + b[0], a[1] + b[1]);
     }
