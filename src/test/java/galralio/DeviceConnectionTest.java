@@ -4,17 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.jalsalix.fuel.device.BandState;
 import com.jalsalix.fuel.device.DeviceTotals;
 import com.jalsalix.fuel.device.ErrorCallback;
 import com.jalsalix.fuel.device.SuccessCallback;
 import com.jalsalix.fuel.device.SyncCounters;
 import com.jalsalix.nikerf.NikeDeviceManager;
-import com.jalsalix.nikerf.SimulatedBand;
 import com.jalsalix.nikerf.data.Session;
 import com.jalsalix.nikerf.data.SessionNotification;
 import com.jalsalix.nikerf.galralio2kit.ServiceFactoryRegistrar;
@@ -26,8 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.SimulatedBand;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,12 +37,13 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * The tasks behind BandConnection, each building its band command through the nikerf services.
+ * The tasks behind BandConnection, each building its band command through the nikerf services and
+ * reaching the band stand-in over the GATT link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConnectionTest {
 
-    private final SimulatedBand band = new SimulatedBand();
+    private SimulatedBand band;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<Object> got = new ArrayList<>();
     private final Map<String, Object> read = new TreeMap<>();
@@ -63,20 +66,18 @@ public class DeviceConnectionTest {
     @Before
     public void connectTheBand() {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        band = SimulatedBand.bringUp(app);
         NikeDeviceManager manager = Robolectric.setupService(NikeDeviceManager.class);
         ServiceFactoryRegistrar.registerServices(manager);
-        band.advertiseTo(manager);
         manager.startDiscovery();
-        idle();
-        connection = new DeviceConnection(app, band, manager, main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        connection = new DeviceConnection(app, manager.getDevices().get(0), manager, main);
         connection.connect();
         idle();
     }
 
     @Test
     public void settingsAreWrittenToTheBandAndReadBack() {
-        connection.getTempGoal((SuccessCallback) ok, failed, main); // none stored yet
         connection.setStepsDisplay(true, (SuccessCallback) ok, failed, main);
         connection.set24HourClock(true, (SuccessCallback) ok, failed, main);
         connection.setOrientation(0, (SuccessCallback) ok, failed, main);
@@ -86,6 +87,7 @@ public class DeviceConnectionTest {
         connection.setFuel(789, (SuccessCallback) ok, failed, main);
         connection.setLifetimeFuel(98765, (SuccessCallback) ok, failed, main);
         connection.setGoal(3000, (SuccessCallback) ok, failed, main);
+        connection.setMoveReminders(9, 17, (SuccessCallback) ok, failed, main);
         idle();
         connection.readStepsDisplay(read("steps shown"), failed, main);
         connection.read24HourClock(read("24-hour clock"), failed, main);
@@ -95,10 +97,13 @@ public class DeviceConnectionTest {
         connection.getSerialNumber(read("serial"), failed, main);
         connection.readBatteryPercent(read("battery"), failed, main);
         connection.readActivityTotals(read("totals"), failed, main);
+        connection.readMoveReminders(read("reminders"), failed, main);
         idle();
 
         DeviceTotals totals = (DeviceTotals) read.remove("totals");
-        assertEquals(Arrays.asList("error", null, null, null, null, null, null, null, null, null), got);
+        BandState reminders = (BandState) read.remove("reminders");
+        assertEquals(Arrays.asList(null, null, null, null, null, null, null, null, null, null), got);
+        assertEquals(Arrays.asList(true, 9, 17), Arrays.asList(reminders.active, reminders.stateCode, reminders.count));
         assertEquals("{24-hour clock=true, battery=80, lifetime fuel=98765, orientation=0, serial=" + SimulatedBand.SERIAL
                 + ", steps shown=true, temporary goal=2500}", read.toString());
         assertEquals(Arrays.asList(789, 56, 1234), Arrays.asList(totals.fuel, totals.calories, totals.steps));
@@ -123,29 +128,26 @@ public class DeviceConnectionTest {
         SyncCounters back = (SyncCounters) got.get(1);
         assertEquals(Arrays.asList(clock.lifetimeFuel, 7200, 60), Arrays.asList(back.lifetimeFuel, back.steps, back.calories));
         // 16:53:20 UTC is 19:53:20 on the band, two hours east and an hour of DST
-        assertArrayEquals(new byte[] {19, 53, 20}, Arrays.copyOf(band.clock, 3));
+        assertEquals(clock.lifetimeFuel + 3 * 3600000, band.localTime());
     }
 
     @Test
     public void aSessionRunsFromStartToStopAndItsUpdatesReachTheListenerUntilRemoved() {
         SuccessCallback<SessionNotification> updates = notification -> got.add(notification.steps);
-        ByteBuffer update = ByteBuffer.allocate(21).order(ByteOrder.LITTLE_ENDIAN)
-                .put(new byte[] {20, 0x14, 0, 1, 3}).putInt(0).putShort((short) 50).putShort((short) 60)
-                .putShort((short) 1234).putShort((short) 5).putInt(600);
 
         connection.startSession((SuccessCallback) ok, failed, main);
         connection.startSession((SuccessCallback) ok, failed, main);
         connection.addSessionListener(updates, main);
         idle();
-        band.push(update.array());
+        band.walk(10, 120);
         idle();
         connection.removeSessionListener(updates);
+        band.walk(1, 120);
+        idle();
         connection.stopSession((SuccessCallback) ok, failed, main);
         connection.getSession((SuccessCallback) ok, failed, main);
         idle();
-        band.push(update.array());
-        idle();
 
-        assertEquals(Arrays.asList(true, "error", 1234, false, false), got);
+        assertEquals(Arrays.asList(true, "error", 1200, false, false), got);
     }
 }

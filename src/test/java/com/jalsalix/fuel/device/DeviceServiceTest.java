@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import android.os.Looper;
 
 import com.jalsalix.fuel.data.DeviceTable;
 import com.jalsalix.nikerf.NikeDeviceManager;
-import com.jalsalix.nikerf.SimulatedBand;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.SimulatedBand;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import java.util.List;
 public class DeviceServiceTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final SimulatedBand band = new SimulatedBand();
+    private SimulatedBand band;
     private final List<String> events = new ArrayList<>();
     private DeviceService service;
     private DeviceBinder binder;
@@ -46,20 +46,20 @@ public class DeviceServiceTest {
         public void onScanStopped() { events.add("scan stopped"); }
     };
 
-    /** Bluetooth is on, and the device manager the app binds finds the band. */
-    static void bandNearby(SimulatedBand band) {
+    /** The band is up, and the app binds the device manager that scans for it. */
+    static SimulatedBand bandNearby() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        SimulatedBand band = SimulatedBand.bringUp(app);
         NikeDeviceManager manager = Robolectric.setupService(NikeDeviceManager.class);
-        band.advertiseTo(manager);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, NikeDeviceManager.class),
                 new ComponentName(app, NikeDeviceManager.class), manager.onBind(null));
+        return band;
     }
 
-    /** Runs the main looper and the given worker threads until both have nothing left to do. */
+    /** Runs the main looper, 2 s of it in steps of the band's advertising, and the given workers. */
     static void settle(Handler... workers) {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             for (Handler worker : workers) {
                 shadowOf(worker.getLooper()).idle();
             }
@@ -68,7 +68,7 @@ public class DeviceServiceTest {
 
     @Before
     public void bindTheService() {
-        bandNearby(band);
+        band = bandNearby();
         service = Robolectric.setupService(DeviceService.class);
         binder = (DeviceBinder) service.onBind(new Intent(app, DeviceService.class));
         binder.addListener(listener, new Handler(Looper.getMainLooper()));

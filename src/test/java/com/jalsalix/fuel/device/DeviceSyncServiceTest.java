@@ -10,11 +10,12 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.format.Time;
 
 import com.jalsalix.fuel.data.ActivityContract;
 import com.jalsalix.fuel.data.DeviceSampleTable;
 import com.jalsalix.fuel.data.DeviceTable;
-import com.jalsalix.nikerf.SimulatedBand;
+import com.jalsalix.fuel.data.GoalChanges;
 import com.jalsalix.profile.data.ProfileStore;
 
 import org.json.JSONObject;
@@ -25,6 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.SimulatedBand;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,7 +38,7 @@ import java.util.List;
 public class DeviceSyncServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SimulatedBand band = new SimulatedBand();
+    private SimulatedBand band;
     private final List<Integer> states = new ArrayList<>();
     private DeviceService devices;
     private DeviceSyncService sync;
@@ -46,7 +51,7 @@ public class DeviceSyncServiceTest {
     @Before
     public void bandAndDeviceServiceAtHand() {
         SystemClock.setCurrentTimeMillis(1400000000000L);
-        DeviceServiceTest.bandNearby(band);
+        band = DeviceServiceTest.bandNearby();
         devices = Robolectric.setupService(DeviceService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DeviceService.class),
                 new ComponentName(app, DeviceService.class), devices.onBind(null));
@@ -60,25 +65,33 @@ public class DeviceSyncServiceTest {
     }
 
     @Test
-    public void inTheForegroundTheKnownBandIsSyncedAndItsClockSet() throws Exception {
+    public void inTheForegroundTheKnownBandsSamplesAreStoredAndItsClockAndGoalSet() throws Exception {
         ProfileStore.updateProfile(app, new JSONObject().put("discoveryToken", "11223344"));
         AuthResult known = new AuthResult();
         known.serialNumber = SimulatedBand.SERIAL;
         long id = DeviceTable.insertDevice(app, known);
-        band.settings.put(48, new byte[4]); // today's fuel, calories and steps
-        band.settings.put(49, new byte[4]);
-        band.settings.put(50, new byte[4]);
+        GoalChanges.recordGoalChange(app.getContentResolver(), 3000);
+        long t0 = 1400000000000L;
+        band.walk(70, 100); // from 16:53 on; the band's clock runs 70 minutes ahead with it
 
         startInTheForeground();
 
-        // connecting, syncing, synced
-        assertEquals(Arrays.asList(1, 2, 3), states);
+        // connecting, syncing (started, then progress after each of the two envelopes), synced
+        assertEquals(Arrays.asList(1, 2, 2, 2, 3), states);
+        try (Cursor samples = app.getContentResolver().query(DeviceSampleTable.samplesUri(id),
+                new String[] {"fuel", "steps", "gmt_timestamp"}, null, null, "gmt_timestamp")) {
+            assertEquals(70, samples.getCount());
+            samples.moveToFirst();
+            assertEquals(Arrays.asList(25, 100, t0 - 20000), Arrays.asList(samples.getInt(0), samples.getInt(1), samples.getLong(2)));
+        }
         try (Cursor row = DeviceTable.queryDevice(app.getContentResolver(), id, new String[] {"last_sync_status"})) {
             row.moveToFirst();
             assertEquals(1, row.getInt(0));
         }
-        // the band's clock was off by years and was set from the phone's
-        assertEquals(14, band.clock[3]);
+        Time now = new Time();
+        now.setToNow();
+        assertEquals(now.toMillis(false) + now.gmtoff * 1000, band.localTime(), 1000);
+        assertEquals(3000, ByteBuffer.wrap(band.settings.get(40)).order(ByteOrder.LITTLE_ENDIAN).getInt());
     }
 
     @Test
