@@ -40,7 +40,6 @@ import com.jalsalix.fuel.data.ActivityContract;
 import com.jalsalix.fuel.data.BucketedCounts;
 import com.jalsalix.fuel.data.FuelContract;
 import com.jalsalix.fuel.data.GoalChanges;
-import com.jalsalix.fuel.data.SessionType;
 import com.jalsalix.fuel.data.SupergoalContract;
 import com.jalsalix.fuel.device.DeviceSyncService;
 import com.jalsalix.fuel.device.SyncServiceBinder;
@@ -591,8 +590,7 @@ public class TodayFragment extends Fragment implements
                     String sessionType = data.getString(typeIdx);
                     // Sleep sessions become wake-up markers (flag 4); every other session is flag
                     // 1 at its start time.
-                    if (SessionType.getLocalizedName(this.getResources(),
-                            "sleeping").equals(sessionType)) {
+                    if ("sleeping".equals(sessionType)) {
                         addSleepEvent(startTime, duration);
                     } else {
                         events.add(new TimedValue(startTime, 1));
