@@ -125,6 +125,11 @@ public class ApiServer {
         return issueTokens(user).put("upmId", user.profile.getString("upmId"));
     }
 
+    /** Registers a band for the user of the token, as the app's PUT v1.0/me/device/{id} does. */
+    public synchronized void addDevice(String token, String deviceId, JSONObject device) throws JSONException {
+        putDevice(usersByToken.get(token), deviceId, device, null);
+    }
+
     private JSONObject issueTokens(User user) throws JSONException {
         String token = "at" + nextId++ + "x" + Long.toHexString(System.nanoTime());
         usersByToken.put(token, user);

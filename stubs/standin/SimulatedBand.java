@@ -61,7 +61,7 @@ public class SimulatedBand {
     public static final String ADDRESS = "00:11:22:33:44:55";
     public static final byte[] TOKEN = {0x11, 0x22, 0x33, 0x44};
     public static final String SERIAL = "FB0123456789";
-    static final int TOKEN_SETTING = 75, KEY_SETTING = 76;
+    public static final int TOKEN_SETTING = 75, KEY_SETTING = 76;
     static final long ADVERTISING_INTERVAL = 100;
 
     /** Setting code to its value as the band holds it (little-endian numbers). */
@@ -125,7 +125,7 @@ public class SimulatedBand {
         settings.put(70, new byte[1]); // DST minutes
         settings.put(56, new byte[1]); // 24-hour clock off
         settings.put(65, new byte[1]); // handedness
-        for (String[] dis : new String[][] {{"29", "Jalsalix"}, {"24", "FB01"}, {"25", SERIAL}, {"27", "HW1"},
+        for (String[] dis : new String[][] {{"29", "Jalsalix"}, {"24", "FBSE"}, {"25", SERIAL}, {"27", "HW1"},
                 {"26", "FW2"}, {"28", "SW3"}, {"23", "ID"}}) {
             deviceInformation.put(UUID.fromString("00002a" + dis[0] + "-0000-1000-8000-00805f9b34fb"), dis[1]);
         }
@@ -340,7 +340,10 @@ public class SimulatedBand {
         if (((packet[0] >> 2) & 3) == (packet[0] & 3)) {
             byte[] frame = command.toByteArray();
             command.reset();
-            send(packet[0] & 0xF0, packet[0] < 0 ? authenticate(frame) : answer(frame));
+            byte[] reply = packet[0] < 0 ? authenticate(frame) : answer(frame);
+            if (reply != null) {
+                send(packet[0] & 0xF0, reply);
+            }
         }
     }
 
@@ -360,7 +363,10 @@ public class SimulatedBand {
         }
     }
 
-    /** Session layer: challenge [1, 1, ...] gets a nonce, the response [3, 2, crc high, crc low] a verdict. */
+    /**
+     * Session layer: challenge [1, 1, ...] gets a nonce, the response [3, 2, crc high, crc low] the
+     * validation; a response made with another key gets none: the band drops the link instead.
+     */
     private byte[] authenticate(byte[] frame) {
         if (frame[1] == 1) {
             new SecureRandom().nextBytes(nonce);
@@ -375,7 +381,12 @@ public class SimulatedBand {
         crc.update(settings.get(KEY_SETTING));
         int expected = (int) ((crc.getValue() & 0xFFFF) ^ (crc.getValue() >>> 16));
         authenticated = (((frame[2] & 0xFF) << 8) | (frame[3] & 0xFF)) == expected;
-        return new byte[] {1, (byte) (authenticated ? 0x42 : 0x43)};
+        if (!authenticated) {
+            BluetoothGatt link = gatt;
+            air.post(() -> shadowOf(link).notifyDisconnection(ADDRESS));
+            return null;
+        }
+        return new byte[] {1, 0x42};
     }
 
     /** Command layer: [length, opcode, 0, payload], answered as [length, opcode, status, payload]. */

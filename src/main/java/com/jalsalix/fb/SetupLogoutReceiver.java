@@ -54,7 +54,7 @@ public class SetupLogoutReceiver extends BroadcastReceiver {
         intentFilter.addAction("com.jalsalix.fuel.broadcast.NEEDS_LOGOUT");
         // Passing the handler makes onReceive run on the background thread rather than the main
         // thread.
-        context.registerReceiver(this, intentFilter, null, handler);
+        context.registerReceiver(this, intentFilter, null, handler, Context.RECEIVER_NOT_EXPORTED);
         // Broadcasts sent before registration are not received, so the current account state is
         // checked right away.
         handler.post(new AccountCheckTask(this, context));
