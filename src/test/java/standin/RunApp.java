@@ -107,9 +107,10 @@ public class RunApp {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
     }
 
-    /** Lets the main looper, the band's air and the app's workers run for a second. */
+    /** Lets the main looper, the band's air and the app's services and workers run for a second. */
     public static void settle() throws Exception {
         for (int i = 0; i < 10; i++) {
+            LocalServices.deliverStarts();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
@@ -203,6 +204,9 @@ public class RunApp {
         ApiServer server = hostUp(true);
         try {
             Activity home = firstRun();
+            for (int second = 0; second < 5; second++) {
+                settle(); // the band syncs
+            }
             openDrawer(home);
             print(home);
         } finally {

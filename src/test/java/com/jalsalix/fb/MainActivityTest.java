@@ -44,12 +44,16 @@ public class MainActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ApiServer server;
 
+    /** A phone that went through setup: the account, the profile and the user's band. */
     @Before
     public void signedIn() throws Exception {
         server = LocalApi.start();
         String profile = "{\"email\":\"ann@example.com\",\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"discoveryToken\":\"11223344\"}";
         LocalApi.signIn(server, context, profile);
         ProfileStore.updateProfile(context, new JSONObject(profile));
+        ContentValues band = new ContentValues();
+        band.put("serial_number", "FB0123456789");
+        context.getContentResolver().insert(DeviceTable.devicesUri, band);
         LocalServices.start();
     }
 
@@ -85,9 +89,6 @@ public class MainActivityTest {
 
     @Test
     public void signOutWipesTheDataAndReturnsToSetup() throws Exception {
-        ContentValues band = new ContentValues();
-        band.put("serial_number", "FB0123456789");
-        context.getContentResolver().insert(DeviceTable.devicesUri, band);
         Session.openActiveSession(null, false, null);
         RunApp.start(MainActivity.createLogoutIntent(context));
         RunApp.settleUntil(() -> ProfileStore.getDiscoveryToken(context) == null);
