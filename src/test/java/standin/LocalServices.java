@@ -12,33 +12,27 @@ import com.jalsalix.fuel.device.DeviceService;
 import com.jalsalix.fuel.device.DeviceSyncService;
 import com.jalsalix.nikerf.NikeDeviceManager;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-
 import java.util.HashMap;
 import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Host part: Robolectric starts no service that an app binds. This creates the app's band services
  * with Bluetooth on and answers their bindService calls with their own binders, as the system
- * would; deliverStarts hands them the startService intents the app sent since.
+ * would; deliverStarts hands them the app's startService calls.
  */
 public final class LocalServices {
-    private static final Map<String, Service> started = new HashMap<>();
+    private static final Map<String, Service> services = new HashMap<>();
 
     public static void start() {
         Application app = RuntimeEnvironment.getApplication();
+        services.clear();
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         bind(app, NikeDeviceManager.class);
         bind(app, DeviceService.class);
         bind(app, DeviceSyncService.class);
-    }
-
-    public static void deliverStarts() {
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            started.get(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
-        }
     }
 
     static <T extends Service> T bind(Application app, Class<T> serviceClass) {
@@ -46,7 +40,17 @@ public final class LocalServices {
         Intent intent = new Intent(app, serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, serviceClass), service.onBind(intent));
-        started.put(serviceClass.getName(), service);
+        services.put(serviceClass.getName(), service);
         return service;
+    }
+
+    /** Hands the intents of the app's startService calls since the last time to their services. */
+    public static void deliverStarts() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Service service = services.get(intent.getComponent().getClassName());
+            if (service != null) {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
     }
 }
