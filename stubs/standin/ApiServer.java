@@ -4,9 +4,9 @@
  * and answers each request from what it holds, in the JSON shapes the app's parsers read.
  *
  * Band minutes uploaded through v2.0/me/sync are kept by their local time and served back as
- * all-day activities and daily and monthly summaries; sessions, devices, friends and their
- * invites, the leaderboard, notifications, profile images and community averages are all
- * worked out from what the users have sent.
+ * all-day activities, daily and monthly summaries and the snapshot's records; sessions, devices,
+ * friends and their invites, the leaderboard, notifications, profile images and community
+ * averages are all worked out from what the users have sent.
  *
  * The app reaches it when the system property fuel.api.server (galralio.HttpsUriBuilders) holds
  * its url(). Users, which the app can't create, are put in through addUser or POST /stub/users
@@ -383,7 +383,7 @@ public class ApiServer {
         int activeDays = user.dayZones.size();
         JSONArray totals = new JSONArray()
                 .put(new JSONObject().put("activityType", "all").put("lifetimeTotalFuel", fuel))
-                .put(new JSONObject().put("activityType", "galralio").put("records", new JSONArray())
+                .put(new JSONObject().put("activityType", "galralio").put("records", records(user))
                         .put("metrics", new JSONObject().put("lifetimeTotalFuel", fuel)
                                 .put("activeDays", activeDays)
                                 .put("lifetimeAverageFuelDay", fuel / Math.max(1, activeDays))));
@@ -394,6 +394,39 @@ public class ApiServer {
         return new JSONObject().put("userInfo", new JSONArray().put(info)).put("userTotals", totals)
                 .put("friendsList", new JSONObject().put("friends", friends)
                         .put("count", friends.length()));
+    }
+
+    /**
+     * The records of the user's local days: the best day, week (from Monday) and month by fuel, and
+     * the best day of each weekday, each dated by the day its span starts.
+     */
+    private static JSONArray records(User user) throws JSONException {
+        Map<String, long[]> best = new LinkedHashMap<String, long[]>();
+        for (long day : user.dayZones.keySet()) {
+            LocalDate date = LocalDate.ofEpochDay(day / DAY);
+            long week = date.minusDays(date.getDayOfWeek().getValue() - 1).toEpochDay() * DAY;
+            String weekday = date.getDayOfWeek().getDisplayName(java.time.format.TextStyle.FULL,
+                    java.util.Locale.US);
+            keepBest(best, "dayBestFuel", day, total(user, day, day + DAY)[1]);
+            keepBest(best, "best" + weekday, day, total(user, day, day + DAY)[1]);
+            keepBest(best, "weekBestFuel", week, total(user, week, week + 7 * DAY)[1]);
+            long month = monthStart(day);
+            long next = LocalDate.ofEpochDay(month / DAY).plusMonths(1).toEpochDay() * DAY;
+            keepBest(best, "monthBestFuel", month, total(user, month, next)[1]);
+        }
+        JSONArray records = new JSONArray();
+        for (Map.Entry<String, long[]> record : best.entrySet()) {
+            records.put(new JSONObject().put("name", record.getKey()).put("value", record.getValue()[1])
+                    .put("achievementId", record.getKey() + record.getValue()[0])
+                    .put("dateAchieved", LocalDate.ofEpochDay(record.getValue()[0] / DAY).toString()));
+        }
+        return records;
+    }
+
+    private static void keepBest(Map<String, long[]> best, String name, long start, int fuel) {
+        if (!best.containsKey(name) || best.get(name)[1] < fuel) {
+            best.put(name, new long[] {start, fuel});
+        }
     }
 
     /** Sums calories, fuel, steps and stars of the user's minutes in [from, to), local time. */
