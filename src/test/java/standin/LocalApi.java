@@ -27,6 +27,8 @@ public final class LocalApi {
     public static ApiServer start() throws IOException {
         ApiServer server = new ApiServer(0);
         System.setProperty(HttpsUriBuilders.SERVER_PROPERTY, server.url());
+        // The queue is static and outlives a test's application: one that signed out left it stopped.
+        VolleyProvider.getRequestQueue(org.robolectric.RuntimeEnvironment.getApplication()).start();
         return server;
     }
 

@@ -116,9 +116,13 @@ public class RunApp {
         }
     }
 
-    /** Settles until done holds, at most 30 s of the phone's time. */
+    /**
+     * Settles until done holds, at least 30 s of the phone's time and at most 20 s of real time,
+     * so that the app's worker threads get their turn on a busy machine too.
+     */
     public static void settleUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 30 && !done.call(); i++) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        for (int i = 0; !done.call() && (i < 30 || System.currentTimeMillis() < deadline); i++) {
             settle();
         }
     }
