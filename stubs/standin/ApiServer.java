@@ -33,6 +33,7 @@ import java.net.URLDecoder;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.Period;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -67,6 +68,8 @@ public class ApiServer {
         final Set<String> friends = new LinkedHashSet<String>();
         /** Friend invites to this user, as the notifications list serves them. */
         final List<JSONObject> notifications = new ArrayList<JSONObject>();
+        /** Daily goals by the day they start on. */
+        final TreeMap<LocalDate, Integer> goals = new TreeMap<LocalDate, Integer>();
     }
 
     static final long DAY = 86400000L;
@@ -303,6 +306,22 @@ public class ApiServer {
                 user.profile.put("avatarFullUrl", url() + "/images/" + query.get("filename"));
             }
             return serviceResponse(held);
+        } else if (method.equals("POST") && path.equals("v1.0/me/challenge")) {
+            // A daily goal: {startTime (its day, RFC 3339), value}.
+            JSONObject goal = new JSONObject(body);
+            user.goals.put(LocalDate.parse(goal.getString("startTime").substring(0, 10)), goal.getInt("value"));
+            return new JSONObject();
+        } else if (method.equals("GET") && path.equals("nsl/user/get")) {
+            JSONObject reply = serviceResponse(true);
+            reply.getJSONObject("serviceResponse").put("body", new JSONObject().put("User",
+                    new JSONObject().put("visibility", user.profile.optString("globalPrivacy", "PUBLIC"))));
+            return reply;
+        } else if (method.equals("POST") && path.equals("nsl/user/update")) {
+            // The form body is object=<JSON>, URL-encoded: {"User":{"visibility":...}}.
+            JSONObject update = new JSONObject(URLDecoder.decode(body.substring(body.indexOf('=') + 1), "UTF-8"))
+                    .getJSONObject("User");
+            user.profile.put("globalPrivacy", update.getString("visibility"));
+            return serviceResponse(true);
         } else if (method.equals("GET") && path.equals("v1.0/communities/stats/frequencies")) {
             return communityAverage(query.get("communityType"));
         }
@@ -391,7 +410,19 @@ public class ApiServer {
         for (String upmId : user.friends) {
             friends.put(person(usersByUpmId.get(upmId)));
         }
+        // The goal in effect on each of the seven days from today, and the last 30 days' averages.
+        JSONArray goals = new JSONArray();
+        for (LocalDate day = LocalDate.now(ZoneOffset.UTC), end = day.plusDays(7); day.isBefore(end); day = day.plusDays(1)) {
+            Map.Entry<LocalDate, Integer> goal = user.goals.floorEntry(day);
+            goals.put(new JSONObject().put("startTime", day.toString()).put("value", goal == null ? 0 : goal.getValue()));
+        }
+        long now = System.currentTimeMillis();
+        int[] month = total(user, now - 30 * DAY, now);
+        JSONObject averages = new JSONObject().put("averageFuel", month[1] / 30).put("averageStars", month[3] / 30)
+                .put("percentDaysActive", user.dayZones.subMap(now - 30 * DAY, now).size() * 100 / 30);
         return new JSONObject().put("userInfo", new JSONArray().put(info)).put("userTotals", totals)
+                .put("requestingAppSecificObjects", new JSONObject().put("thirtyDayAverages", averages)
+                        .put("dailyGoalsForCurrentWeek", goals))
                 .put("friendsList", new JSONObject().put("friends", friends)
                         .put("count", friends.length()));
     }

@@ -125,6 +125,10 @@ public class SimulatedBand {
         settings.put(70, new byte[1]); // DST minutes
         settings.put(56, new byte[1]); // 24-hour clock off
         settings.put(65, new byte[1]); // handedness
+        for (int code : new int[] {57, 58, 89}) { // calories, steps and hours won shown in the menu
+            settings.put(code, new byte[] {1});
+        }
+        settings.put(92, int32(1 << 31)); // move reminder off, no hours
         for (String[] dis : new String[][] {{"29", "Jalsalix"}, {"24", "FB01"}, {"25", SERIAL}, {"27", "HW1"},
                 {"26", "FW2"}, {"28", "SW3"}, {"23", "ID"}}) {
             deviceInformation.put(UUID.fromString("00002a" + dis[0] + "-0000-1000-8000-00805f9b34fb"), dis[1]);

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.jalsalix.fuel.device.DeviceService;
 import com.jalsalix.fuel.device.DeviceSyncService;
@@ -14,6 +15,12 @@ import com.jalsalix.nikerf.NikeDeviceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Host part: Robolectric starts no service that an app binds. This creates the app's band services
@@ -21,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
  * would.
  */
 public final class LocalServices {
+    static final Map<String, Service> services = new HashMap<>();
 
     public static void start() {
         Application app = RuntimeEnvironment.getApplication();
@@ -32,9 +40,33 @@ public final class LocalServices {
 
     static <T extends Service> T bind(Application app, Class<T> serviceClass) {
         T service = Robolectric.setupService(serviceClass);
+        services.put(serviceClass.getName(), service);
         Intent intent = new Intent(app, serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, serviceClass), service.onBind(intent));
         return service;
+    }
+
+    /** Hands each startService intent that the app has sent since to its service, as the system would. */
+    public static void deliverStarts() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Service service = services.get(intent.getComponent().getClassName());
+            if (service != null) {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    /** Runs the main looper for millis in steps of 100 ms, the workers' loopers catching up after each. */
+    public static void settle(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+        }
     }
 }

@@ -191,6 +191,11 @@ public class MainActivity extends DrawerActivity implements FragmentLauncher, Fr
     }
 
     @Override
+    protected int getNavigationItemPosition() {
+        return 1;
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         isPaused = false;

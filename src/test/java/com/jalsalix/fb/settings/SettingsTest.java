@@ -1,0 +1,159 @@
+package com.jalsalix.fb.settings;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.jalsalix.fb.MainActivity;
+import com.jalsalix.fb.R;
+import com.jalsalix.fb.setup.SetupActivity;
+import com.jalsalix.fuel.data.DeviceTable;
+import com.jalsalix.fuel.device.AuthResult;
+import com.jalsalix.profile.data.ProfileStore;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.ApiServer;
+import standin.LocalApi;
+import standin.LocalServices;
+import standin.SimulatedBand;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ApiServer server;
+    private String token;
+    private SimulatedBand band;
+    private SettingsFragment settings;
+
+    /** A signed-in user with a band set up; its hours won are off. Settings open from the drawer. */
+    @Before
+    public void openSettingsWithTheBandNearby() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        server = LocalApi.start();
+        token = LocalApi.signIn(server, app, "{\"email\":\"ann@example.com\",\"upmId\":\"u1\"}");
+        ProfileStore.updateProfile(app, new JSONObject().put("discoveryToken", "11223344"));
+        AuthResult known = new AuthResult();
+        known.serialNumber = SimulatedBand.SERIAL;
+        DeviceTable.insertDevice(app, known);
+        band = SimulatedBand.bringUp(app);
+        band.settings.put(89, new byte[1]);
+        LocalServices.start();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.drawer_footer_settings).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.main_content);
+        LocalServices.deliverStarts();
+        LocalServices.settle(3000);
+    }
+
+    @After
+    public void tearDown() {
+        LocalApi.stop(server);
+    }
+
+    /** Taps the row of the preference in the list, as a user would. */
+    private static void tap(ListView list, Preference preference) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(preference + " not shown");
+    }
+
+    private Preference preference(int key) {
+        return settings.findPreference(app.getString(key));
+    }
+
+    private int bandValue(int code) {
+        return ByteBuffer.wrap(band.settings.get(code)).order(ByteOrder.LITTLE_ENDIAN).getInt();
+    }
+
+    @Test
+    public void aDisplaySettingChangedInSettingsIsOnTheBandAndEachReadsBackIntoItsOwnPreference() {
+        tap((ListView) settings.getView().findViewById(android.R.id.list),
+                preference(R.string.prefs_nike_galralio_device_settings_screen));
+        PreferenceScreen device = (PreferenceScreen) preference(R.string.prefs_nike_galralio_device_settings_screen);
+        assertTrue(settings.stepsPreference.isChecked());
+        assertTrue(settings.caloriesPreference.isChecked());
+        assertFalse(settings.hoursWonPreference.isChecked());
+
+        tap((ListView) device.getDialog().findViewById(android.R.id.list), settings.caloriesPreference);
+        LocalServices.settle(500);
+
+        assertArrayEquals(new byte[] {0}, band.settings.get(57));
+        assertFalse(settings.caloriesPreference.isChecked());
+    }
+
+    @Test
+    public void aNewDailyGoalReachesTheServerAndTheBand() throws Exception {
+        tap((ListView) settings.getView().findViewById(android.R.id.list), preference(R.string.prefs_nike_galralio_daily_goal));
+        LocalServices.settle(100);
+        DialogFragment dialog = (DialogFragment) settings.getFragmentManager().findFragmentByTag("com.jalsalix.fragment.goal");
+        EditText goal = dialog.getDialog().findViewById(R.id.goal_value);
+        goal.requestFocus();
+        goal.setText("2400");
+        dialog.getDialog().findViewById(R.id.daily_goal_save).performClick();
+        LocalApi.idleUntil(() -> band.settings.get(46) != null && bandValue(46) == 2400);
+
+        JSONArray week = LocalApi.get(server, token, "v2.0/me/snapshot")
+                .getJSONObject("requestingAppSecificObjects").getJSONArray("dailyGoalsForCurrentWeek");
+        assertEquals(LocalDate.now(ZoneOffset.UTC).plusDays(1).toString(), week.getJSONObject(1).getString("startTime"));
+        assertEquals(2400, week.getJSONObject(1).getInt("value"));
+        assertEquals(2400, bandValue(40));
+    }
+
+    @Test
+    public void aPrivacyChoiceReachesTheServer() throws Exception {
+        tap((ListView) settings.getView().findViewById(android.R.id.list), preference(R.string.prefs_account_privacy_settings));
+        PreferenceScreen privacy = (PreferenceScreen) preference(R.string.prefs_account_privacy_settings);
+        LocalServices.settle(300);
+        privacy.getDialog().findViewById(R.id.privacy_setting_social).performClick();
+        LocalApi.idleUntil(() -> "SOCIAL".equals(ProfileStore.getGlobalPrivacy(app)));
+
+        assertEquals("SOCIAL", LocalApi.get(server, token, "v2.0/me/snapshot").getJSONArray("userInfo")
+                .getJSONObject(0).getString("globalPrivacy"));
+    }
+
+    @Test
+    public void logoutSignsOutAndReturnsToSetup() {
+        tap((ListView) settings.getView().findViewById(android.R.id.list), preference(R.string.prefs_account_logout));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LocalServices.settle(300);
+
+        assertEquals(SetupActivity.class.getName(),
+                shadowOf(settings.getActivity()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(ProfileStore.getAccount(app));
+    }
+}
