@@ -129,7 +129,7 @@ public class SimulatedBand {
             settings.put(code, new byte[] {1});
         }
         settings.put(92, int32(1 << 31)); // move reminder off, no hours
-        for (String[] dis : new String[][] {{"29", "Jalsalix"}, {"24", "FB01"}, {"25", SERIAL}, {"27", "HW1"},
+        for (String[] dis : new String[][] {{"29", "Jalsalix"}, {"24", "FBSE"}, {"25", SERIAL}, {"27", "HW1"},
                 {"26", "FW2"}, {"28", "SW3"}, {"23", "ID"}}) {
             deviceInformation.put(UUID.fromString("00002a" + dis[0] + "-0000-1000-8000-00805f9b34fb"), dis[1]);
         }
@@ -419,7 +419,7 @@ public class SimulatedBand {
             payload.put(new byte[] {0, 0, 0}).putShort((short) 3900).putShort((short) 80).put(new byte[5]);
             break;
         case 0x05: // version: mode, major, minor, build, sub-code, hash, model
-            payload.put(new byte[] {0, 1, 2}).putInt(345).put((byte) 0).put("abcdef".getBytes()).put("FB01".getBytes())
+            payload.put(new byte[] {0, 1, 2}).putInt(345).put((byte) 0).put("abcdef".getBytes()).put("FBSE".getBytes())
                     .put((byte) 0);
             break;
         case 0x18: // subscribe to activity updates at an interval; 0 stops them
@@ -462,8 +462,9 @@ public class SimulatedBand {
     }
 
     /**
-     * 3 reads and 4 sets the sync marker, 5 reads the envelopes past it (newest first, a batch at
-     * a time), 7 acknowledges a batch and asks for the next, 8 asks for the batch again, 9 cancels.
+     * 3 reads and 4 sets the sync marker, 5 reads the envelopes newest first, a batch at a time
+     * (the app stops at the marker's envelope, or past it while it looks for a session's start),
+     * 7 acknowledges a batch and asks for the next, 8 asks for the batch again, 9 cancels.
      */
     private int sampleStore(ByteBuffer in, ByteBuffer out) {
         int subcommand = in.get();
@@ -477,7 +478,7 @@ public class SimulatedBand {
             return 0;
         case 5:
             unread.clear();
-            for (int i = envelopes.size() - 1; i >= 0 && tokens.get(i) > syncMarker; i--) {
+            for (int i = envelopes.size() - 1; i >= 0; i--) {
                 unread.add(i);
             }
             in.get();

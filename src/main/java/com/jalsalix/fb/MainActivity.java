@@ -124,6 +124,9 @@ public class MainActivity extends DrawerActivity implements FragmentLauncher, Fr
     private final SharedPreferences.OnSharedPreferenceChangeListener profileListener =
             new PreferenceChangeListener(this);
     private final MainLogoutReceiver logoutReceiver = new MainLogoutReceiver(this);
+    // The band hands its session updates to the first listener only, so this one is taken off
+    // while another screen is in front (SessionProgressActivity listens there).
+    private final SessionNotificationListener sessionListener = new SessionNotificationListener(this);
 
     /**
      * Opens MainActivity to sign out and return to setup; callable from any context.
@@ -199,11 +202,17 @@ public class MainActivity extends DrawerActivity implements FragmentLauncher, Fr
     protected void onResume() {
         super.onResume();
         isPaused = false;
+        for (BandConnection connection : connectedDevices.keySet()) {
+            connection.addSessionListener(sessionListener, mainHandler);
+        }
     }
 
     @Override
     protected void onPause() {
         isPaused = true;
+        for (BandConnection connection : connectedDevices.keySet()) {
+            connection.removeSessionListener(sessionListener);
+        }
         super.onPause();
     }
 
@@ -239,7 +248,9 @@ public class MainActivity extends DrawerActivity implements FragmentLauncher, Fr
             connection.readBatteryPercent(new BatteryPercentListener(this), new BatteryErrorListener(this),
                     mainHandler);
             connection.addBatteryListener(new BatteryPercentListener(this), mainHandler);
-            connection.addSessionListener(new SessionNotificationListener(this), mainHandler);
+            if (!isPaused) {
+                connection.addSessionListener(sessionListener, mainHandler);
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package com.jalsalix.fb.sessions;
 
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.widget.TimePicker;
 
 import galralio.Logger;
@@ -35,5 +36,14 @@ class SessionTimePickerDialog extends TimePickerDialog {
             Logger.error(SessionDurationFragment.TAG, "Could not get target fragment", new NullPointerException());
         else
             onTimeSetListener.onTimeSet(host.pickerId, hourOfDay, minute, false);
+    }
+
+    /**
+     * From API 26 on the set button calls this rather than the listener given to setButton, so
+     * the press is handed on to the picker fragment here.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        host.onClick(dialog, which);
     }
 }
