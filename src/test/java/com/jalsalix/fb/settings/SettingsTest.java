@@ -16,7 +16,10 @@ import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.widget.EditText;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TimePicker;
 
 import com.jalsalix.fb.MainActivity;
 import com.jalsalix.fb.R;
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.ApiServer;
 import standin.LocalApi;
@@ -116,6 +120,38 @@ public class SettingsTest {
         assertFalse(settings.caloriesPreference.isChecked());
     }
 
+    private static TimePicker timePicker(View view) {
+        for (int i = 0; view instanceof ViewGroup && !(view instanceof TimePicker) && i < ((ViewGroup) view).getChildCount(); i++) {
+            TimePicker found = timePicker(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof TimePicker ? (TimePicker) view : null;
+    }
+
+    /** Picks the hour in the time preference's dialog and sets it. */
+    private void pickHour(TimePreference preference, int hour) {
+        tap((ListView) settings.getView().findViewById(android.R.id.list), preference);
+        AlertDialog dialog = (AlertDialog) preference.getDialog();
+        timePicker(dialog.getWindow().getDecorView()).setCurrentHour(hour);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LocalServices.settle(500);
+    }
+
+    @Test
+    public void aMoveReminderWindowThatEndsBeforeItStartsIsRefusedAndTheBandKeepsItsHours() {
+        tap((ListView) settings.getView().findViewById(android.R.id.list), settings.moveRemindersPreference);
+        LocalServices.settle(500);
+        assertEquals(0x1FF00, bandValue(92)); // reminders in the hours 8 to 16, up to 17:00
+
+        pickHour(settings.moveReminderFromPreference, 18);
+        assertEquals(0x1FF00, bandValue(92));
+        assertEquals(app.getString(R.string.move_reminder_stop_earlier_than_start_error), ShadowToast.getTextOfLatestToast());
+        pickHour(settings.moveReminderFromPreference, 9);
+        assertEquals(0x1FE00, bandValue(92));
+    }
+
     @Test
     public void aNewDailyGoalReachesTheServerAndTheBand() throws Exception {
         tap((ListView) settings.getView().findViewById(android.R.id.list), preference(R.string.prefs_nike_galralio_daily_goal));
@@ -138,7 +174,7 @@ public class SettingsTest {
     public void aPrivacyChoiceReachesTheServer() throws Exception {
         tap((ListView) settings.getView().findViewById(android.R.id.list), preference(R.string.prefs_account_privacy_settings));
         PreferenceScreen privacy = (PreferenceScreen) preference(R.string.prefs_account_privacy_settings);
-        LocalServices.settle(300);
+        LocalApi.idleUntil(() -> "PUBLIC".equals(ProfileStore.getGlobalPrivacy(app))); // downloaded
         privacy.getDialog().findViewById(R.id.privacy_setting_social).performClick();
         LocalApi.idleUntil(() -> "SOCIAL".equals(ProfileStore.getGlobalPrivacy(app)));
 
