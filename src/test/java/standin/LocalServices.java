@@ -7,16 +7,19 @@ import android.app.Service;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.jalsalix.fuel.device.DeviceService;
 import com.jalsalix.fuel.device.DeviceSyncService;
 import com.jalsalix.nikerf.NikeDeviceManager;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Host part: Robolectric starts no service that an app binds. This creates the app's band services
@@ -24,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
  * would; deliverStarts hands them the app's startService calls.
  */
 public final class LocalServices {
-    private static final Map<String, Service> services = new HashMap<>();
+    static final Map<String, Service> services = new HashMap<>();
 
     public static void start() {
         Application app = RuntimeEnvironment.getApplication();
@@ -50,6 +53,18 @@ public final class LocalServices {
             Service service = services.get(intent.getComponent().getClassName());
             if (service != null) {
                 service.onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    /** Runs the main looper for millis in steps of 100 ms, the workers' loopers catching up after each. */
+    public static void settle(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
             }
         }
     }

@@ -89,8 +89,15 @@ public class FBApplication extends Application {
                 am.removeAccount(account, null, null);
             }
         }
-        SyncStopTask syncStopTask = new SyncStopTask(this);
-        syncController = new FBSyncController(this,getContentResolver(), handler, syncStopTask);
+        final SyncStopTask syncStopTask = new SyncStopTask(this);
+        // Built on the handler's thread: the observer posts its first check there from its
+        // constructor, which must not run before the controller is complete.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                syncController = new FBSyncController(FBApplication.this, getContentResolver(), handler, syncStopTask);
+            }
+        });
         // Start of the wait. wipeData logs its elapsed total against this value.
         syncStartMillis = System.currentTimeMillis();
         // If no sync-finished event arrives within 2000 ms, SyncStopTask wipes anyway.
