@@ -67,6 +67,13 @@ public class ApiServer {
         final Set<String> friends = new LinkedHashSet<String>();
         /** Friend invites to this user, as the notifications list serves them. */
         final List<JSONObject> notifications = new ArrayList<JSONObject>();
+        /** When the latest invite to this user was made. */
+        long lastInvite;
+        /** E-mail invites this user sent to people who aren't members. */
+        final List<JSONObject> externalInvites = new ArrayList<JSONObject>();
+        /** The linked Facebook user's id and access token, null while unlinked. */
+        String facebookId;
+        String facebookToken;
     }
 
     static final long DAY = 86400000L;
@@ -277,8 +284,8 @@ public class ApiServer {
             }
             return new JSONObject().put("friends", friends).put("count", upmIds.size());
         } else if (method.equals("POST") && path.startsWith("nsl/friend/")) {
-            // The form body is object=<JSON>, unencoded: {"User":{"id":upmId}}.
-            JSONObject form = new JSONObject(body.substring(body.indexOf('=') + 1));
+            // The form body is object=<JSON>: {"User":{"id":upmId}}.
+            JSONObject form = formObject(body);
             User other = usersByUpmId.get(form.getJSONObject("User").optString("id"));
             return serviceResponse(other != null
                     && friendAction(user, other, path.substring("nsl/friend/".length())));
@@ -305,8 +312,145 @@ public class ApiServer {
             return serviceResponse(held);
         } else if (method.equals("GET") && path.equals("v1.0/communities/stats/frequencies")) {
             return communityAverage(query.get("communityType"));
+        } else if (method.equals("GET") && path.equals("v1.0/user/friends")) {
+            return friendsOf(user, usersByUpmId.get(query.get("friendUpmId")),
+                    Integer.parseInt(query.get("startIndex")) - 1, Integer.parseInt(query.get("count")));
+        } else if (method.equals("GET") && path.equals("nsl/user/search")) {
+            return search(user, query.get("searchstring").toLowerCase(), Integer.parseInt(query.get("count")));
+        } else if (method.equals("POST") && path.equals("nsl/user/friend/match")) {
+            return matchEmails(user, formObject(body).getJSONObject("EmailCheck")
+                    .getJSONObject("emailIdList").getJSONArray("java.lang.String"));
+        } else if (method.equals("POST") && path.equals("nsl/friend/external/create")) {
+            user.externalInvites.add(formObject(body).getJSONObject("ExternalFriendRequest"));
+            return serviceResponse(true);
+        } else if (path.equals("nsl/v1/links/facebook")) {
+            // POST links the Facebook user of the body; DELETE unlinks. Both answer the user's id.
+            String facebookId = user.facebookId;
+            JSONObject link = method.equals("POST") ? new JSONObject(body).getJSONObject("SocialConnectionInfo") : null;
+            user.facebookId = link == null ? null : link.getString("userId");
+            user.facebookToken = link == null ? null : link.optString("accessToken");
+            return new JSONObject().put("SocialConnectionInfo", new JSONObject().put("network", "facebook")
+                    .put("userId", link == null ? String.valueOf(facebookId) : user.facebookId));
+        } else if (method.equals("GET") && path.equals("nsl/user/externalnetwork/friend/list")) {
+            return facebookFriends(user);
         }
         throw new HttpError(404, method + " " + path);
+    }
+
+    /** The JSON of a form body object=<JSON>, URL-encoded or not. */
+    static JSONObject formObject(String body) throws JSONException, UnsupportedEncodingException {
+        String value = body.substring(body.indexOf('=') + 1);
+        return new JSONObject(value.startsWith("{") ? value : URLDecoder.decode(value, "UTF-8"));
+    }
+
+    /** Whether from has invited to and the invite is still open. */
+    static boolean invited(User from, User to) throws JSONException {
+        for (JSONObject notification : to.notifications) {
+            if (notification.getString("fromUpmId").equals(from.profile.getString("upmId"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** How the viewer stands to another user: friend, pending (the viewer invited them) or none. */
+    static String relation(User viewer, User other) throws JSONException {
+        return viewer.friends.contains(other.profile.getString("upmId")) ? "friend"
+                : invited(viewer, other) ? "pending" : "none";
+    }
+
+    /** A page of another user's friends, each with whether they are the viewer's friend. */
+    private JSONObject friendsOf(User viewer, User other, int from, int count) throws JSONException, HttpError {
+        if (other == null) {
+            throw new HttpError(404, "no such user");
+        }
+        List<String> upmIds = new ArrayList<String>(other.friends);
+        JSONArray friends = new JSONArray();
+        for (String upmId : upmIds.subList(Math.min(from, upmIds.size()), Math.min(from + count, upmIds.size()))) {
+            friends.put(person(usersByUpmId.get(upmId)).put("isFriend", viewer.friends.contains(upmId)));
+        }
+        return new JSONObject().put("friends", friends).put("count", friends.length());
+    }
+
+    /** A page of service results, as the nsl endpoints answer them. */
+    static JSONObject paginated(JSONArray results) throws JSONException {
+        JSONObject reply = serviceResponse(true);
+        reply.getJSONObject("serviceResponse").put("body", new JSONObject().put("PaginatedCollection",
+                new JSONObject().put("totalResults", results.length()).put("returnObject", results)));
+        return reply;
+    }
+
+    /** Members other than the viewer whose screen or full name holds the text, at most count. */
+    private JSONObject search(User viewer, String text, int count) throws JSONException {
+        JSONArray results = new JSONArray();
+        for (User member : usersByUpmId.values()) {
+            JSONObject profile = member.profile;
+            String names = profile.optString("screenName") + " " + profile.optString("firstName")
+                    + " " + profile.optString("lastName");
+            if (member != viewer && results.length() < count && names.toLowerCase().contains(text)) {
+                String relation = relation(viewer, member);
+                results.put(new JSONObject().put("id", profile.getString("upmId"))
+                        .put("screenName", profile.optString("screenName"))
+                        .put("firstName", profile.optString("firstName"))
+                        .put("lastName", profile.optString("lastName"))
+                        .put("displayName", (profile.optString("firstName") + " " + profile.optString("lastName")).trim())
+                        .put("imageUrl", profile.optString("avatarFullUrl"))
+                        .put("visibility", profile.optString("globalPrivacy", "PUBLIC"))
+                        .put("viewerRelationship", new JSONObject().put("status", relation)
+                                .put("friend", relation.equals("friend"))));
+            }
+        }
+        return paginated(results);
+    }
+
+    /** Each e-mail: the member who has it, or only the address when none does. */
+    private JSONObject matchEmails(User viewer, JSONArray emails) throws JSONException {
+        JSONArray results = new JSONArray();
+        for (int i = 0; i < emails.length(); i++) {
+            JSONObject match = new JSONObject().put("email", emails.getString(i)).put("doesEmailExists", false);
+            for (User member : usersByUpmId.values()) {
+                JSONObject profile = member.profile;
+                if (member != viewer && profile.optString("email").equalsIgnoreCase(emails.getString(i))) {
+                    String relation = relation(viewer, member);
+                    match.put("doesEmailExists", true).put("userId", profile.getString("upmId"))
+                            .put("screenName", profile.optString("screenName"))
+                            .put("firstName", profile.optString("firstName"))
+                            .put("lastName", profile.optString("lastName"))
+                            .put("thumbnailUrl", profile.optString("avatarFullUrl"))
+                            .put("visibility", profile.optString("globalPrivacy", "PUBLIC"))
+                            .put("viewerRelationship", new JSONObject().put("status", relation)
+                                    .put("friend", relation.equals("friend")));
+                }
+            }
+            results.put(match);
+        }
+        return paginated(results);
+    }
+
+    /**
+     * The members among the Facebook friends of the user's linked Facebook account, which
+     * Facebook (its stand-in) gives for the linked token; no success while unlinked.
+     */
+    private JSONObject facebookFriends(User viewer) throws JSONException {
+        if (viewer.facebookId == null) {
+            return serviceResponse(false);
+        }
+        List<String> facebookFriends = com.facebook.Request.friendIds(viewer.facebookToken);
+        JSONArray results = new JSONArray();
+        for (User member : usersByUpmId.values()) {
+            if (member != viewer && facebookFriends.contains(member.facebookId)) {
+                JSONObject profile = member.profile;
+                String relation = relation(viewer, member);
+                results.put(new JSONObject().put("upmId", profile.getString("upmId"))
+                        .put("screenName", profile.optString("screenName"))
+                        .put("externalFirstName", profile.optString("firstName"))
+                        .put("externalLastName", profile.optString("lastName"))
+                        .put("externalThumb", profile.optString("avatarFullUrl"))
+                        .put("externalUid", member.facebookId).put("externalNetwork", "facebook")
+                        .put("status", relation.equals("friend") ? "mutual" : relation));
+            }
+        }
+        return paginated(results);
     }
 
     /**
@@ -375,6 +519,7 @@ public class ApiServer {
     private JSONObject snapshot(User user) throws JSONException {
         JSONObject info = new JSONObject(user.profile.toString());
         info.remove("email");
+        info.put("isFacebookLinked", user.facebookId != null);
         if (!info.has("concatenatedName")) {
             info.put("concatenatedName",
                     (info.optString("firstName") + " " + info.optString("lastName")).trim());
@@ -518,9 +663,11 @@ public class ApiServer {
     private boolean friendAction(User user, User other, String action) throws JSONException {
         if (action.equals("invitation/create")) {
             JSONObject profile = user.profile;
+            // Invites to one user are a second apart at least: the app keeps one a second.
+            other.lastInvite = Math.max(System.currentTimeMillis(), other.lastInvite + 1000);
             other.notifications.add(new JSONObject().put("id", "invite" + nextId++)
                     .put("fromUpmId", profile.getString("upmId")).put("status", "UNREAD")
-                    .put("created", utc(System.currentTimeMillis()))
+                    .put("created", utc(other.lastInvite))
                     .put("templateParams", new JSONObject()
                             .put("userFirstName", profile.optString("firstName"))
                             .put("userLastName", profile.optString("lastName"))

@@ -1,6 +1,8 @@
 /*
  * Stand-in for the Facebook SDK 3.x Request, which can't be had here: the "me" request answers
- * with the stand-in session's user, on the main looper.
+ * with the stand-in session's user, on the main looper. The test user's Facebook friends are what
+ * a test puts in TEST_USER_FRIENDS; friendIds answers them to the API server stand-in, as
+ * Facebook answers the real server for a linked token.
  */
 package com.facebook;
 
@@ -8,6 +10,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.facebook.model.GraphUser;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class Request {
 
@@ -27,6 +32,15 @@ public class Request {
             return "Test User";
         }
     };
+
+    /** The Facebook ids of the test user's friends. */
+    public static final List<String> TEST_USER_FRIENDS = new ArrayList<String>();
+
+    /** The test user's friends for a token that a stand-in session was given, else none. */
+    public static List<String> friendIds(String accessToken) {
+        return Session.ISSUED_TOKENS.contains(accessToken) ? new ArrayList<String>(TEST_USER_FRIENDS)
+                : new ArrayList<String>();
+    }
 
     private final Session session;
     private final GraphUserCallback callback;

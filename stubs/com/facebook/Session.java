@@ -15,7 +15,10 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 public class Session {
@@ -47,6 +50,9 @@ public class Session {
             this(activity, Arrays.asList(permissions));
         }
     }
+
+    /** Every access token the stand-in has given a session. */
+    static final Set<String> ISSUED_TOKENS = Collections.synchronizedSet(new HashSet<String>());
 
     private static Session activeSession;
     /** The last session that was opened, as the SDK's token cache would keep it. */
@@ -144,6 +150,7 @@ public class Session {
     private void open(StatusCallback callback) {
         addCallback(callback);
         accessToken = UUID.randomUUID().toString();
+        ISSUED_TOKENS.add(accessToken);
         cachedSession = this;
         setState(SessionState.OPENED);
     }

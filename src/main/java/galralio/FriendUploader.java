@@ -70,8 +70,8 @@ public class FriendUploader {
                 int dirtyStatus = dirtyFriends.getInt(dirtyFriends.getColumnIndexOrThrow("friend_status"));
                 long id = dirtyFriends.getLong(dirtyFriends.getColumnIndexOrThrow("_id"));
                 Logger.debug(TAG, "processing friend [" + id + ":" + upmid + "] with status " + dirtyStatus);
-                // Status 0 sends an accept, 2 a delete and 4 an invite. Any other status throws,
-                // and the row stays dirty for the next sync.
+                // Status 0 sends an accept, 2 a delete and 4 (a dismissed invite) a reject. Any other
+                // status throws, and the row stays dirty for the next sync.
                 FormEncodedBooleanRequest request = buildFriendRequest(userId, dirtyStatus, upmid, friendStatusResponse);
                 Logger.debug(TAG, "Sending friend request " + request.getUrl());
                 VolleyProvider.getRequestQueue(context).add(request);
@@ -124,7 +124,7 @@ public class FriendUploader {
                 request = ApiRequests.createRemoveRequest(user, "YOUR_APP_ID", "api.vendor.example", FriendRequests.userIdBody(upmid), responseListener, responseListener);
                 break;
             case 4:
-                request = ApiRequests.inviteFriend(user, "YOUR_APP_ID", "api.vendor.example", FriendRequests.userIdBody(upmid), responseListener, responseListener);
+                request = ApiRequests.createUnfollowRequest(user, "YOUR_APP_ID", "api.vendor.example", FriendRequests.userIdBody(upmid), responseListener, responseListener);
                 break;
             default:
                 throw new UnsupportedOperationException("Updating a dirty friend with status " + dirtyStatus + " is not supported");

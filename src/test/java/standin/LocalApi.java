@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.SyncResult;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.volley.toolbox.RequestFuture;
+import com.jalsalix.profile.data.ProfileStore;
+import com.jalsalix.social.sync.SocialSyncAdapter;
 
 import galralio.FlagRequestFactory;
 import galralio.HttpsUriBuilders;
@@ -15,6 +19,7 @@ import galralio.VolleyProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
@@ -67,6 +72,17 @@ public final class LocalApi {
         }
     }
 
+    /** What the server answers the user of the token for a POST of body (form or JSON) to path. */
+    public static JSONObject post(ApiServer server, String token, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/" + path
+                + "?access_token=" + token).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.getBytes("UTF-8"));
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
     /** Idles the main looper, where Volley delivers, until done holds; at most 10 s. */
     public static void idleUntil(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
@@ -82,6 +98,14 @@ public final class LocalApi {
     public static <T> T await(RequestFuture<T> future) throws Exception {
         idleUntil(future::isDone);
         return future.get();
+    }
+
+    /** Runs the social sync adapter as the sync manager would for a manual sync. */
+    public static void syncSocial(Context context) throws Exception {
+        Bundle extras = new Bundle();
+        extras.putBoolean("com.jalsalix.sync.social.override_download_throttle", true);
+        runBlocking(() -> new SocialSyncAdapter(context, false).onPerformSync(
+                ProfileStore.getAccount(context), extras, "com.jalsalix.social", null, new SyncResult()));
     }
 
     public interface Job {

@@ -119,8 +119,9 @@ public abstract class BaseFriendsFragment extends Fragment implements TextWatche
     public void onPause() {
         super.onPause();
         ProfileStore.unregisterPrefsListener(getActivity(), prefsListener);
-        // Only requests tagged "FriendsFragment" are cancelled.
-        VolleyProvider.getRequestQueue(getActivity()).cancelAll("FriendsFragment");
+        // Only requests tagged "FriendsFragment" are cancelled. A fragment being replaced leaves
+        // them: the fragment that replaces it is resumed first and has sent its own under this tag.
+        if (!isRemoving()) VolleyProvider.getRequestQueue(getActivity()).cancelAll("FriendsFragment");
         ActivityHelper.hideKeyboard(getActivity(), getView());
     }
 
