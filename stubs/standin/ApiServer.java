@@ -12,7 +12,7 @@
  * its url(). Users, which the app can't create, are put in through addUser or POST /stub/users
  * (body: the /v1.0/me/profile JSON, with an optional "password"), which give back their tokens.
  * The login pages (login/login.do) stand in for the sign-in service: a form of e-mail and
- * password whose answer is the redirect LoginActivity watches for.
+ * password, or a Facebook sign-in, whose answer is the redirect LoginActivity watches for.
  *
  * Start alone: java -cp target/classes:<android-all jar, for org.json> standin.ApiServer [port]
  */
@@ -145,7 +145,8 @@ public class ApiServer {
             String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             byte[] body = read(exchange.getRequestBody());
-            if (path.equals("login/login.do") || path.equals("login/submit.do")) {
+            if (path.equals("login/login.do") || path.equals("login/submit.do")
+                    || path.equals("login/loginViaSocialWithAccessToken.do")) {
                 loginPage(exchange, path, query);
                 return;
             }
@@ -185,16 +186,21 @@ public class ApiServer {
     /**
      * The login pages: login.do shows a form of e-mail and password (and says so after a failed
      * try); submit.do checks them against the users and redirects to the URL with uihint=complete
-     * and fresh tokens, or uihint=error. The Cancel link leads to uihint=cancel.
+     * and fresh tokens, or uihint=error. Its Facebook link leads to uihint=externallogin, after
+     * which loginViaSocialWithAccessToken.do does the same for the account linked to the Facebook
+     * user of x_providerToken. The Cancel link leads to uihint=cancel.
      */
     private void loginPage(HttpExchange exchange, String path, Map<String, String> query)
             throws IOException, JSONException {
-        if (path.equals("login/submit.do")) {
+        if (!path.equals("login/login.do")) {
             String hint = "uihint=error";
+            // A Facebook sign-in names the user whose account is linked to the token's Facebook user.
+            String facebookId = com.facebook.Request.userId(query.get("x_providerToken"));
             synchronized (this) {
                 for (User user : usersByUpmId.values()) {
                     String password = user.password == null ? "" : user.password;
-                    if (user.profile.optString("email").equalsIgnoreCase(query.get("email"))
+                    if (facebookId != null ? facebookId.equals(user.facebookId)
+                            : user.profile.optString("email").equalsIgnoreCase(query.get("email"))
                             && password.equals(query.get("password"))) {
                         JSONObject tokens = issueTokens(user);
                         hint = "uihint=complete&access_token=" + tokens.getString("access_token")
@@ -212,6 +218,7 @@ public class ApiServer {
                 + "<form action=\"submit.do\" method=\"get\">"
                 + "<input name=\"email\" type=\"email\"><input name=\"password\" type=\"password\">"
                 + "<input type=\"submit\" value=\"Log in\"></form>"
+                + "<a href=\"login.do?uihint=externallogin&network=facebook\">Log in with Facebook</a>"
                 + "<a href=\"login.do?uihint=cancel\">Cancel</a></body></html>";
         byte[] bytes = page.getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
@@ -283,6 +290,9 @@ public class ApiServer {
                 friends.put(person(usersByUpmId.get(upmId)));
             }
             return new JSONObject().put("friends", friends).put("count", upmIds.size());
+        } else if (method.equals("POST") && path.equals("nsl/friend/external/create")) {
+            user.externalInvites.add(formObject(body).getJSONObject("ExternalFriendRequest"));
+            return serviceResponse(true);
         } else if (method.equals("POST") && path.startsWith("nsl/friend/")) {
             // The form body is object=<JSON>: {"User":{"id":upmId}}.
             JSONObject form = formObject(body);
@@ -320,9 +330,6 @@ public class ApiServer {
         } else if (method.equals("POST") && path.equals("nsl/user/friend/match")) {
             return matchEmails(user, formObject(body).getJSONObject("EmailCheck")
                     .getJSONObject("emailIdList").getJSONArray("java.lang.String"));
-        } else if (method.equals("POST") && path.equals("nsl/friend/external/create")) {
-            user.externalInvites.add(formObject(body).getJSONObject("ExternalFriendRequest"));
-            return serviceResponse(true);
         } else if (path.equals("nsl/v1/links/facebook")) {
             // POST links the Facebook user of the body; DELETE unlinks. Both answer the user's id.
             String facebookId = user.facebookId;

@@ -42,6 +42,11 @@ public class Request {
                 : new ArrayList<String>();
     }
 
+    /** The test user's id for a token that a stand-in session was given, else null. */
+    public static String userId(String accessToken) {
+        return Session.ISSUED_TOKENS.contains(accessToken) ? TEST_USER.getId() : null;
+    }
+
     private final Session session;
     private final GraphUserCallback callback;
 

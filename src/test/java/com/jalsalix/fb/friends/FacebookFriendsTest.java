@@ -2,21 +2,32 @@ package com.jalsalix.fb.friends;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static standin.Screens.rows;
 import static standin.Screens.waitFor;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.facebook.Request;
 import com.facebook.Session;
+import com.jalsalix.account.LoginActivity;
+import com.jalsalix.account.LoginAuthenticator;
 import com.jalsalix.fb.R;
 import com.jalsalix.profile.data.ProfileStore;
 import com.jalsalix.social.data.FriendsContract;
 import com.jalsalix.social.data.SocialNetworksContract;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -98,5 +109,29 @@ public class FacebookFriendsTest {
         }
         assertEquals("u1", LocalApi.get(server, deeToken, "v2.0/me/notifications").getJSONArray("notificationList")
                 .getJSONObject(0).getString("fromUpmId"));
+    }
+
+    @Test
+    public void signingInWithFacebookAddsTheAccountLinkedToTheFacebookUser() throws Exception {
+        String eveToken = server.addUser(new JSONObject("{\"email\":\"eve@example.com\"}")).getString("access_token");
+        LocalApi.post(server, eveToken, "nsl/v1/links/facebook", "{\"SocialConnectionInfo\":{\"userId\":\"100000000000001\"}}");
+        Bundle added = new LoginAuthenticator(context).addAccount(null, "jalsalix.com", "GALRALIO", null, null);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class,
+                (Intent) added.getParcelable(AccountManager.KEY_INTENT)).setup().get();
+        WebView webView = activity.findViewById(R.id.login_webview);
+        // The login page's Facebook link, then the page the app loads with the Facebook token: the
+        // WebView hands their URLs to its client.
+        Uri page = Uri.parse(shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                page.buildUpon().clearQuery().appendQueryParameter("uihint", "externallogin")
+                        .appendQueryParameter("network", "facebook").build().toString());
+        waitFor(() -> shadowOf(webView).getLastLoadedUrl().contains("loginViaSocialWithAccessToken"));
+        HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        Uri redirect = Uri.parse(connection.getHeaderField("Location"));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect.toString());
+        waitFor(activity::isFinishing);
+        assertEquals(redirect.getQueryParameter("access_token"), AccountManager.get(context)
+                .peekAuthToken(new Account("eve@example.com", "jalsalix.com"), "GALRALIO"));
     }
 }

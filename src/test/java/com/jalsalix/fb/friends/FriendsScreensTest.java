@@ -1,14 +1,19 @@
 package com.jalsalix.fb.friends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.Screens.idle;
 import static standin.Screens.rows;
 import static standin.Screens.waitFor;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.ApiServer;
 import standin.LocalApi;
@@ -173,6 +179,59 @@ public class FriendsScreensTest {
         waitFor(() -> friendStatus("u4") != null);
         assertEquals(Integer.valueOf(1), friendStatus("u4"));
         assertEquals(1, LocalApi.get(server, deeToken, "v2.0/me/notifications").getJSONArray("notificationList").length());
+    }
+
+    /** Host part: the phone's contacts, two e-mail addresses. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor contacts = new MatrixCursor(projection);
+            contacts.addRow(new Object[] {"dee@example.com", "Dee C", "Dee C"});
+            contacts.addRow(new Object[] {"zed@example.com", "Zed", "Zed"});
+            return contacts;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void contactsAreMatchedByEmailAndTheOthersInvitedByEmail() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        server.addUser(new JSONObject(DEE).put("email", "dee@example.com"));
+        Activity activity = Robolectric.buildActivity(FriendsActivity.class,
+                FriendsActivity.createSearchIntent(context)).setup().get();
+        activity.findViewById(R.id.friends_provider_contacts).performClick();
+        // A header, the member, a header, the address to invite.
+        expectRows(activity, R.id.friends_listview, R.id.friends_result_text, Arrays.asList("DEE CYAN", "ZED"));
+        ListView list = activity.findViewById(R.id.friends_listview);
+        assertTrue(list.getChildAt(1).findViewById(R.id.friends_result_add).isShown());
+        list.getChildAt(3).findViewById(R.id.friends_result_email).performClick();
+        waitFor(() -> list.getChildAt(3).findViewById(R.id.friends_result_pending).isShown());
+        assertEquals(activity.getString(R.string.friends_invitation_sent), ShadowToast.getTextOfLatestToast());
+        assertTrue(list.getChildAt(3).findViewById(R.id.friends_result_pending).isShown());
     }
 
     /** Drags a row of the list to the right, as a finger would. */
