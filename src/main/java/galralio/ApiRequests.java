@@ -3,7 +3,6 @@ package galralio;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -106,13 +105,6 @@ public class ApiRequests {
     return buildAuthenticatedRequest(
         FriendRequests.deleteFriendRequest(clientId, oauth2Server, serviceName), params,
         listener, errorListener);
-  }
-
-  public static FormEncodedBooleanRequest inviteFriend(final String accessToken,
-      final String app, final String host, final JSONObject params,
-      Listener<Boolean> listener, ErrorListener errorListener) throws JSONException {
-    return buildAuthenticatedRequest(FriendRequests.sendInvitationRequest(accessToken, app, host),
-        params, listener, errorListener);
   }
 
   /**
