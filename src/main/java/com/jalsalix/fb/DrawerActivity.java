@@ -147,6 +147,16 @@ public class DrawerActivity extends android.support.v7.app.AppCompatActivity imp
         return super.onCreateOptionsMenu(menu);
     }
 
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The bell takes the drawer's notifications path.
+        if (item.getItemId() == R.id.action_notification) {
+            selectItem(5);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     // Drawer position of this screen, or -1 when it has no drawer.
     protected int getNavigationItemPosition() {
         return -1;

@@ -10,14 +10,11 @@ import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import com.android.volley.toolbox.RequestFuture;
 import com.jalsalix.profile.data.ProfileStore;
 import com.jalsalix.social.data.FriendsContract;
 import com.jalsalix.social.data.NotificationsContract;
 
-import galralio.ApiRequests;
 import galralio.FriendRequests;
-import galralio.VolleyProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -69,10 +66,8 @@ public class SocialSyncAdapterTest {
 
     @Test
     public void anInviteIsDownloadedAndItsAcceptanceMakesAFriendWithTodaysFuel() throws Exception {
-        RequestFuture<Boolean> invite = RequestFuture.newFuture();
-        VolleyProvider.getRequestQueue(context).add(ApiRequests.inviteFriend(bobToken, "galralio",
-                "api.vendor.example", FriendRequests.userIdBody("u1"), invite, invite));
-        assertTrue(LocalApi.await(invite));
+        LocalApi.post(server, bobToken, "nsl/friend/invitation/create",
+                "object=" + FriendRequests.userIdBody("u1"));
         long today = System.currentTimeMillis() / 86400000L * 86400000L;
         LocalApi.uploadFuel(context, bobToken, today, 3, 4);
 
