@@ -1,16 +1,22 @@
 package galralio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static standin.Screens.idle;
 import static standin.Screens.rows;
 import static standin.Screens.waitFor;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalsalix.fb.MainActivity;
 import com.jalsalix.fb.R;
 import com.jalsalix.profile.data.ProfileStore;
 import com.jalsalix.social.data.NotificationsContract;
@@ -33,6 +39,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import standin.ApiServer;
 import standin.LocalApi;
+import standin.LocalServices;
 
 @RunWith(RobolectricTestRunner.class)
 public class InvitesScreenTest {
@@ -109,10 +116,23 @@ public class InvitesScreenTest {
     }
 
     @Test
-    public void invitesShownForTwoSecondsAreMarkedReadOnTheServer() throws Exception {
+    public void invitesShownForTwoSecondsAreMarkedReadOnTheServerAndLeaveTheHomesBadges() throws Exception {
+        LocalServices.start();
+        ProfileStore.updateProfile(context, new JSONObject().put("discoveryToken", "11223344"));
+        Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView drawerCount = home.findViewById(R.id.drawer_notifications_number);
+        MenuItem bell = ((Toolbar) home.findViewById(R.id.toolbar_actionbar)).getMenu().findItem(R.id.action_notification);
+        waitFor(() -> drawerCount.getText().toString().equals("2"));
+        assertEquals(View.VISIBLE, drawerCount.getVisibility());
+        assertEquals("2", drawerCount.getText().toString());
+        assertTrue(bell.isVisible());
+        assertEquals("2", ((TextView) bell.getActionView().findViewById(R.id.notifications_number)).getText().toString());
+
         idle(2000);
         controller.pause();
-        waitFor(() -> unread() == 0);
+        waitFor(() -> unread() == 0 && drawerCount.getVisibility() == View.GONE);
+        assertEquals(View.GONE, drawerCount.getVisibility());
+        assertFalse(bell.isVisible());
         LocalApi.syncSocial(context);
         JSONArray invites = LocalApi.get(server, annToken, "v2.0/me/notifications").getJSONArray("notificationList");
         assertEquals("READ", invites.getJSONObject(0).getString("status"));

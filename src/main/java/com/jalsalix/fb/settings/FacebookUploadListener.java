@@ -32,9 +32,10 @@ class FacebookUploadListener implements Response.Listener<JSONObject> {
             if ("facebook".equals(network)) {
                 //Show the connected account in the Facebook preferences
                 if (fragment.getActivity() != null) {
-                    // Preference and string lookups need an attached fragment. The dirty flag is
-                    // still cleared when only the activity exists.
-                    if (fragment.isAdded()) {
+                    // Preference and string lookups need an attached fragment, and the reply to an
+                    // unlink (the row is no longer linked) leaves the rows as the tap set them. The
+                    // dirty flag is still cleared when only the activity exists.
+                    if (fragment.isAdded() && SocialNetworksContract.isLinked(fragment.getActivity().getContentResolver(), "facebook")) {
                         // pendingKey is overwritten with the formatted "connected as" title built
                         // from pendingValue.
                         fragment.pendingKey = fragment.getActivity().getString(R.string.pref_sharing_facebook_connected_as_format, fragment.pendingValue);

@@ -27,6 +27,7 @@ import com.jalsalix.fb.setup.SetupActivity;
 import com.jalsalix.fuel.data.DeviceTable;
 import com.jalsalix.fuel.device.AuthResult;
 import com.jalsalix.profile.data.ProfileStore;
+import com.jalsalix.social.data.SocialNetworksContract;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -191,5 +192,27 @@ public class SettingsTest {
         assertEquals(SetupActivity.class.getName(),
                 shadowOf(settings.getActivity()).getNextStartedActivity().getComponent().getClassName());
         assertNull(ProfileStore.getAccount(app));
+    }
+
+    private boolean facebookLinkedOnTheServer() throws Exception {
+        return LocalApi.get(server, token, "v2.0/me/snapshot").getJSONArray("userInfo").getJSONObject(0)
+                .getBoolean("isFacebookLinked");
+    }
+
+    @Test
+    public void facebookLinkedFromSettingsIsOnTheServerAndATapUnlinksIt() throws Exception {
+        ListView list = (ListView) settings.getView().findViewById(android.R.id.list);
+        Preference status = preference(R.string.prefs_sharing_facebook_connection_status);
+        tap(list, preference(R.string.prefs_sharing_facebook));
+        LocalApi.idleUntil(() -> status.getTitle().toString().equals("Connected as Test User"));
+        assertTrue(facebookLinkedOnTheServer());
+        assertTrue(SocialNetworksContract.isLinked(app.getContentResolver(), "facebook"));
+
+        tap(list, preference(R.string.prefs_sharing_facebook));
+        // The reply clears the flag that the tap set.
+        LocalApi.idleUntil(() -> !SocialNetworksContract.isDirty(app.getContentResolver(), "facebook"));
+        assertFalse(facebookLinkedOnTheServer());
+        assertFalse(SocialNetworksContract.isLinked(app.getContentResolver(), "facebook"));
+        assertEquals(app.getString(R.string.prefs_sharing_facebook_disconnected), status.getTitle());
     }
 }
