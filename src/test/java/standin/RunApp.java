@@ -56,7 +56,7 @@ public class RunApp {
                 .put("firstName", "Ann").put("lastName", "Lee").put("screenName", "ann")
                 .put("discoveryToken", "11223344")).getString("access_token");
         server.addDevice(token, "1", new JSONObject().put("serialNo", SimulatedBand.SERIAL)
-                .put("deviceType", "FUELBAND").put("din", DIN));
+                .put("deviceType", "GALRALIO").put("din", DIN));
         Application app = RuntimeEnvironment.getApplication();
         band = bandInRange ? SimulatedBand.bringUp(app) : null;
         LocalServices.start();
