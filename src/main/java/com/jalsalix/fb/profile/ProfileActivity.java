@@ -22,7 +22,7 @@ public class ProfileActivity extends DrawerActivity implements ElapsedTimeListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_profile);
+        setContentView(R.layout.activity_base);
 
         getFragmentManager().beginTransaction().replace(R.id.main_content, ProfileFragment.newInstance()).commit();
     }
