@@ -23,9 +23,9 @@ public class ProfileActivities extends LinearLayout {
      */
     public void setCounts(int run, int basketball, int training, int other) {
         ProfileActivityRow[] rows = {
-                createRow(R.drawable.profile_activity_running, R.string.profile_activity_running, run),
-                createRow(R.drawable.profile_activity_basketball, R.string.profile_activity_basketball, basketball),
-                createRow(R.drawable.profile_activity_training, R.string.profile_activity_training, training),
+                createRow(R.drawable.profile_activity_running, R.string.session_type_running, run),
+                createRow(R.drawable.profile_activity_basketball, R.string.session_type_basketball, basketball),
+                createRow(R.drawable.profile_activity_training, R.string.session_type_training, training),
                 createRow(R.drawable.profile_activity_other, R.string.profile_activity_other, other)
         };
         Arrays.sort(rows, new ActivityFuelComparator(this));
