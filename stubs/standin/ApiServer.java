@@ -340,9 +340,7 @@ public class ApiServer {
             return reply;
         } else if (method.equals("POST") && path.equals("nsl/user/update")) {
             // The form body is object=<JSON>, URL-encoded: {"User":{"visibility":...}}.
-            JSONObject update = new JSONObject(URLDecoder.decode(body.substring(body.indexOf('=') + 1), "UTF-8"))
-                    .getJSONObject("User");
-            user.profile.put("globalPrivacy", update.getString("visibility"));
+            user.profile.put("globalPrivacy", formObject(body).getJSONObject("User").getString("visibility"));
             return serviceResponse(true);
         } else if (method.equals("GET") && path.equals("v1.0/communities/stats/frequencies")) {
             return communityAverage(query.get("communityType"));
