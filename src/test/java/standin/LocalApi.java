@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.AbstractThreadedSyncAdapter;
 import android.content.Context;
 import android.content.SyncResult;
 import android.os.Bundle;
@@ -102,12 +103,19 @@ public final class LocalApi {
         return future.get();
     }
 
+    /** Runs the sync adapter for the signed-in account as the sync manager would; returns its result. */
+    public static SyncResult sync(AbstractThreadedSyncAdapter adapter, String authority, Bundle extras) throws Exception {
+        SyncResult result = new SyncResult();
+        runBlocking(() -> adapter.onPerformSync(ProfileStore.getAccount(adapter.getContext()), extras, authority,
+                null, result));
+        return result;
+    }
+
     /** Runs the social sync adapter as the sync manager would for a manual sync. */
-    public static void syncSocial(Context context) throws Exception {
+    public static SyncResult syncSocial(Context context) throws Exception {
         Bundle extras = new Bundle();
         extras.putBoolean("com.jalsalix.sync.social.override_download_throttle", true);
-        runBlocking(() -> new SocialSyncAdapter(context, false).onPerformSync(
-                ProfileStore.getAccount(context), extras, "com.jalsalix.social", null, new SyncResult()));
+        return sync(new SocialSyncAdapter(context, false), "com.jalsalix.social", extras);
     }
 
     public interface Job {

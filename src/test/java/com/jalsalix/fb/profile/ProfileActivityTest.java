@@ -13,7 +13,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -123,8 +122,7 @@ public class ProfileActivityTest {
     }
 
     private void sync(Bundle extras) throws Exception {
-        LocalApi.runBlocking(() -> new ProfileSyncAdapter(context, false).onPerformSync(
-                ProfileStore.getAccount(context), extras, "com.jalsalix.profile", null, new SyncResult()));
+        LocalApi.sync(new ProfileSyncAdapter(context, false), "com.jalsalix.profile", extras);
     }
 
     private static String text(View view, int id) {

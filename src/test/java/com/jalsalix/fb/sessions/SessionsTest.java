@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -15,7 +14,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -108,11 +106,8 @@ public class SessionsTest {
 
     /** Runs the sync adapter of the authority that the app's change asked for, as the system would. */
     private void sync(String authority) throws Exception {
-        Account account = ProfileStore.getAccount(app);
-        SyncResult result = new SyncResult();
-        LocalApi.runBlocking(() -> (authority.equals("com.jalsalix.fuel") ? new FuelSyncAdapter(app, false)
-                : new SessionSyncAdapter(app, false)).onPerformSync(account, new Bundle(), authority, null, result));
-        assertFalse(result.hasError());
+        assertFalse(LocalApi.sync(authority.equals("com.jalsalix.fuel") ? new FuelSyncAdapter(app, false)
+                : new SessionSyncAdapter(app, false), authority, new Bundle()).hasError());
     }
 
     private JSONObject serverSession() throws Exception {

@@ -9,7 +9,6 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -45,7 +44,6 @@ public class FuelSyncAdaptersTest {
     private ApiServer server;
     private String token;
     private Account account;
-    private final SyncResult result = new SyncResult();
 
     @Before
     public void setUp() throws Exception {
@@ -100,10 +98,7 @@ public class FuelSyncAdaptersTest {
     public void fuelSyncUploadsBandMinutesAndStoresTheDayAndItsMinutesFromTheServer() throws Exception {
         insertBandWithSamples();
 
-        LocalApi.runBlocking(() -> new FuelSyncAdapter(context, false)
-                .onPerformSync(account, new Bundle(), "com.jalsalix.fuel", null, result));
-
-        assertFalse(result.hasError());
+        assertFalse(LocalApi.sync(new FuelSyncAdapter(context, false), "com.jalsalix.fuel", new Bundle()).hasError());
         assertEquals(15, LocalApi.get(server, token, "v2.0/me/snapshot")
                 .getJSONArray("userTotals").getJSONObject(0).getInt("lifetimeTotalFuel"));
         assertEquals(15, sum(ActivityContract.ACTIVITIES_URI, "fuel"));
@@ -118,10 +113,8 @@ public class FuelSyncAdaptersTest {
         LocalApi.uploadFuel(context, token, morning, 4, 6);
         ProfileStore.setHiResFuelEpoch(context, morning + 5 * DAY);
 
-        LocalApi.runBlocking(() -> new LowResFuelSyncAdapter(context, false)
-                .onPerformSync(account, new Bundle(), "com.jalsalix.fuel.lowres", null, result));
-
-        assertFalse(result.hasError());
+        assertFalse(LocalApi.sync(new LowResFuelSyncAdapter(context, false), "com.jalsalix.fuel.lowres", new Bundle())
+                .hasError());
         try (Cursor sample = resolver.query(FuelContract.activitySamplesUri,
                 new String[] {"idealized_timestamp", "fuel", "resolution"}, null, null, null)) {
             assertTrue(sample.moveToFirst());
@@ -138,9 +131,8 @@ public class FuelSyncAdaptersTest {
         Uri session = ActivityContract.insertActivity(resolver, "band-1", device, 50, 20, 300, 0, 1,
                 earlier, 3600, 0, 600000, "running");
 
-        LocalApi.runBlocking(() -> new SessionSyncAdapter(context, false)
-                .onPerformSync(account, new Bundle(), "com.jalsalix.fuel.session", null, result));
-
+        assertFalse(LocalApi.sync(new SessionSyncAdapter(context, false), "com.jalsalix.fuel.session", new Bundle())
+                .hasError());
         JSONArray onServer = LocalApi.get(server, token, "v1.0/me/sport/sessions/updated?date=0").getJSONArray("sessions");
         assertEquals(1, onServer.length());
         JSONObject activity = onServer.getJSONObject(0).getJSONObject("activity");
@@ -155,10 +147,8 @@ public class FuelSyncAdaptersTest {
         deleted.put("deleted", 1);
         deleted.put("dirty", 1);
         resolver.update(session, deleted, null, null);
-        LocalApi.runBlocking(() -> new SessionSyncAdapter(context, false)
-                .onPerformSync(account, new Bundle(), "com.jalsalix.fuel.session", null, result));
-
-        assertFalse(result.hasError());
+        assertFalse(LocalApi.sync(new SessionSyncAdapter(context, false), "com.jalsalix.fuel.session", new Bundle())
+                .hasError());
         assertEquals(0, LocalApi.get(server, token, "v1.0/me/sport/sessions/updated?date=0")
                 .getJSONArray("sessions").length());
     }
@@ -169,8 +159,7 @@ public class FuelSyncAdaptersTest {
         SessionSyncAdapter.requestCalibrationSync(context, earlier, earlier + DAY);
         Bundle extras = ShadowContentResolver.getStatus(account, "com.jalsalix.fuel.session.calibration").syncExtras;
 
-        LocalApi.runBlocking(() -> new SessionSyncAdapter(context, false)
-                .onPerformSync(account, extras, "com.jalsalix.fuel.session.calibration", null, result));
+        LocalApi.sync(new SessionSyncAdapter(context, false), "com.jalsalix.fuel.session.calibration", extras);
 
         assertEquals(15, sum(ActivityContract.ACTIVITIES_URI, "fuel"));
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -56,10 +55,7 @@ public class ProfileSyncAdapterTest {
     }
 
     private void sync(Bundle extras) throws Exception {
-        SyncResult result = new SyncResult();
-        LocalApi.runBlocking(() -> new ProfileSyncAdapter(context, false).onPerformSync(
-                ProfileStore.getAccount(context), extras, "com.jalsalix.profile", null, result));
-        assertFalse(result.hasError());
+        assertFalse(LocalApi.sync(new ProfileSyncAdapter(context, false), "com.jalsalix.profile", extras).hasError());
     }
 
     @Test

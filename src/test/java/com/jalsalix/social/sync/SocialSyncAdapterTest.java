@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.SyncResult;
 import android.database.Cursor;
-import android.os.Bundle;
 
-import com.jalsalix.profile.data.ProfileStore;
 import com.jalsalix.social.data.FriendsContract;
 import com.jalsalix.social.data.NotificationsContract;
 
@@ -47,15 +44,6 @@ public class SocialSyncAdapterTest {
         LocalApi.stop(server);
     }
 
-    private void sync() throws Exception {
-        Bundle extras = new Bundle();
-        extras.putBoolean("com.jalsalix.sync.social.override_download_throttle", true);
-        SyncResult result = new SyncResult();
-        LocalApi.runBlocking(() -> new SocialSyncAdapter(context, false).onPerformSync(
-                ProfileStore.getAccount(context), extras, "com.jalsalix.social", null, result));
-        assertFalse(result.hasError());
-    }
-
     private Cursor bob() {
         Cursor bob = context.getContentResolver().query(FriendsContract.CONTENT_URI,
                 new String[] {"friend_status", "friend_dirty", "fuel_today", "screen_name"}, "upmid = ?",
@@ -71,7 +59,7 @@ public class SocialSyncAdapterTest {
         long today = System.currentTimeMillis() / 86400000L * 86400000L;
         LocalApi.uploadFuel(context, bobToken, today, 3, 4);
 
-        sync();
+        assertFalse(LocalApi.syncSocial(context).hasError());
         try (Cursor invited = bob(); Cursor notifications = context.getContentResolver().query(
                 NotificationsContract.NOTIFICATIONS_URI, new String[] {"event_type"}, null, null, null)) {
             assertEquals(3, invited.getInt(0));
@@ -83,7 +71,7 @@ public class SocialSyncAdapterTest {
         accept.put("friend_status", 0);
         accept.put("friend_dirty", 1);
         context.getContentResolver().update(FriendsContract.CONTENT_URI, accept, "upmid = ?", new String[] {"u2"});
-        sync();
+        assertFalse(LocalApi.syncSocial(context).hasError());
         try (Cursor friend = bob()) {
             assertEquals(0, friend.getInt(0));
             assertEquals(0, friend.getInt(1));
