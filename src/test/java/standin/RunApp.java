@@ -96,15 +96,21 @@ public class RunApp {
     }
 
     /** Robolectric's WebView loads no page: submits the login form and hands its redirect to the client. */
-    public static void submitLogin(Activity login, String email, String password) throws Exception {
+    public static Uri submitLogin(Activity login, String email, String password) throws Exception {
         WebView webView = login.findViewById(R.id.login_webview);
         Uri submit = Uri.parse(shadowOf(webView).getLastLoadedUrl()).buildUpon().path("/login/submit.do").clearQuery()
                 .appendQueryParameter("email", email).appendQueryParameter("password", password).build();
-        HttpURLConnection connection = (HttpURLConnection) new URL(submit.toString()).openConnection();
+        return follow(webView, submit.toString());
+    }
+
+    /** Fetches the login page at url as the WebView would and hands its redirect to the client; returns it. */
+    public static Uri follow(WebView webView, String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setInstanceFollowRedirects(false);
         String redirect = connection.getHeaderField("Location");
         connection.disconnect();
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
+        return Uri.parse(redirect);
     }
 
     /** Lets the main looper, the band's air and the app's services and workers run for a second. */

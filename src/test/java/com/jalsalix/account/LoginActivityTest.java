@@ -17,9 +17,6 @@ import android.webkit.WebView;
 import com.jalsalix.fb.R;
 import com.jalsalix.profile.data.ProfileStore;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ApiServer;
 import standin.LocalApi;
+import standin.RunApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -56,15 +54,8 @@ public class LoginActivityTest {
     private LoginActivity logIn(Intent intent, String email, String password) throws Exception {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         WebView webView = activity.findViewById(R.id.login_webview);
-        Uri page = Uri.parse(shadowOf(webView).getLastLoadedUrl());
-        assertEquals("/login/login.do", page.getPath());
-        Uri submit = page.buildUpon().path("/login/submit.do").clearQuery()
-                .appendQueryParameter("email", email).appendQueryParameter("password", password).build();
-        HttpURLConnection connection = (HttpURLConnection) new URL(submit.toString()).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        redirect = Uri.parse(connection.getHeaderField("Location"));
-        connection.disconnect();
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect.toString());
+        assertEquals("/login/login.do", Uri.parse(shadowOf(webView).getLastLoadedUrl()).getPath());
+        redirect = RunApp.submitLogin(activity, email, password);
         return activity;
     }
 

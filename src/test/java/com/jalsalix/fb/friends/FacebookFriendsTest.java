@@ -26,8 +26,6 @@ import com.jalsalix.profile.data.ProfileStore;
 import com.jalsalix.social.data.FriendsContract;
 import com.jalsalix.social.data.SocialNetworksContract;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -41,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.ApiServer;
 import standin.LocalApi;
+import standin.RunApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookFriendsTest {
@@ -126,10 +125,7 @@ public class FacebookFriendsTest {
                 page.buildUpon().clearQuery().appendQueryParameter("uihint", "externallogin")
                         .appendQueryParameter("network", "facebook").build().toString());
         waitFor(() -> shadowOf(webView).getLastLoadedUrl().contains("loginViaSocialWithAccessToken"));
-        HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        Uri redirect = Uri.parse(connection.getHeaderField("Location"));
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect.toString());
+        Uri redirect = RunApp.follow(webView, shadowOf(webView).getLastLoadedUrl());
         waitFor(activity::isFinishing);
         assertEquals(redirect.getQueryParameter("access_token"), AccountManager.get(context)
                 .peekAuthToken(new Account("eve@example.com", "jalsalix.com"), "GALRALIO"));
