@@ -18,12 +18,8 @@ import com.jalsalix.fb.R;
 import com.jalsalix.fb.activity.StatisticsActivity;
 import com.jalsalix.fb.ui.RollingNumbersView;
 import com.jalsalix.fuel.data.DeviceSampleTable;
-import com.jalsalix.fuel.data.DeviceTable;
 import com.jalsalix.fuel.data.GoalChanges;
-import com.jalsalix.fuel.device.AuthResult;
-import com.jalsalix.profile.data.ProfileStore;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,10 +43,7 @@ public class TodayTest {
 
     @Before
     public void signedInWithABandAndAGoalOf1000() throws Exception {
-        ProfileStore.updateProfile(app, new JSONObject().put("discoveryToken", "11223344"));
-        AuthResult known = new AuthResult();
-        known.serialNumber = SimulatedBand.SERIAL;
-        device = DeviceTable.insertDevice(app, known);
+        device = LocalServices.bandSetUp(app);
     }
 
     private void goal(int goal) {

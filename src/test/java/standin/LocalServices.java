@@ -6,17 +6,23 @@ import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.jalsalix.fuel.data.DeviceTable;
+import com.jalsalix.fuel.device.AuthResult;
 import com.jalsalix.fuel.device.DeviceService;
 import com.jalsalix.fuel.device.DeviceSyncService;
 import com.jalsalix.nikerf.NikeDeviceManager;
+import com.jalsalix.profile.data.ProfileStore;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,6 +42,18 @@ public final class LocalServices {
         bind(app, NikeDeviceManager.class);
         bind(app, DeviceService.class);
         bind(app, DeviceSyncService.class);
+    }
+
+    /**
+     * The phone after the band's setup: the profile holds the band's discovery token and the device
+     * table the band stand-in. Returns the band's row id.
+     */
+    public static long bandSetUp(Context context) throws JSONException {
+        ProfileStore.updateProfile(context, new JSONObject().put("discoveryToken", "11223344"));
+        AuthResult known = new AuthResult();
+        known.serialNumber = SimulatedBand.SERIAL;
+        known.model = "FBSE";
+        return DeviceTable.insertDevice(context, known);
     }
 
     static <T extends Service> T bind(Application app, Class<T> serviceClass) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.widget.ListView;
 
@@ -50,10 +49,8 @@ public class MainActivityTest {
         server = LocalApi.start();
         String profile = "{\"email\":\"ann@example.com\",\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"discoveryToken\":\"11223344\"}";
         LocalApi.signIn(server, context, profile);
+        LocalServices.bandSetUp(context);
         ProfileStore.updateProfile(context, new JSONObject(profile));
-        ContentValues band = new ContentValues();
-        band.put("serial_number", "FB0123456789");
-        context.getContentResolver().insert(DeviceTable.devicesUri, band);
         LocalServices.start();
     }
 

@@ -27,11 +27,8 @@ import android.widget.TextView;
 import com.jalsalix.fb.MainActivity;
 import com.jalsalix.fb.R;
 import com.jalsalix.fuel.data.ActivityContract;
-import com.jalsalix.fuel.data.DeviceTable;
-import com.jalsalix.fuel.device.AuthResult;
 import com.jalsalix.fuel.sync.FuelSyncAdapter;
 import com.jalsalix.fuel.sync.SessionSyncAdapter;
-import com.jalsalix.profile.data.ProfileStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,11 +65,7 @@ public class SessionsTest {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         server = LocalApi.start();
         token = LocalApi.signIn(server, app, "{\"email\":\"ann@example.com\",\"upmId\":\"u1\"}");
-        ProfileStore.updateProfile(app, new JSONObject().put("discoveryToken", "11223344"));
-        AuthResult known = new AuthResult();
-        known.serialNumber = SimulatedBand.SERIAL;
-        known.model = "FBSE";
-        DeviceTable.insertDevice(app, known);
+        LocalServices.bandSetUp(app);
         band = SimulatedBand.bringUp(app);
         LocalServices.start();
     }

@@ -24,8 +24,6 @@ import android.widget.TimePicker;
 import com.jalsalix.fb.MainActivity;
 import com.jalsalix.fb.R;
 import com.jalsalix.fb.setup.SetupActivity;
-import com.jalsalix.fuel.data.DeviceTable;
-import com.jalsalix.fuel.device.AuthResult;
 import com.jalsalix.profile.data.ProfileStore;
 import com.jalsalix.social.data.SocialNetworksContract;
 
@@ -35,7 +33,6 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,10 +62,7 @@ public class SettingsTest {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         server = LocalApi.start();
         token = LocalApi.signIn(server, app, "{\"email\":\"ann@example.com\",\"upmId\":\"u1\"}");
-        ProfileStore.updateProfile(app, new JSONObject().put("discoveryToken", "11223344"));
-        AuthResult known = new AuthResult();
-        known.serialNumber = SimulatedBand.SERIAL;
-        DeviceTable.insertDevice(app, known);
+        LocalServices.bandSetUp(app);
         band = SimulatedBand.bringUp(app);
         band.settings.put(89, new byte[1]);
         LocalServices.start();

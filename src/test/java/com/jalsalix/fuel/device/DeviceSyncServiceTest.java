@@ -16,9 +16,7 @@ import com.jalsalix.fuel.data.ActivityContract;
 import com.jalsalix.fuel.data.DeviceSampleTable;
 import com.jalsalix.fuel.data.DeviceTable;
 import com.jalsalix.fuel.data.GoalChanges;
-import com.jalsalix.profile.data.ProfileStore;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.LocalServices;
 import standin.SimulatedBand;
 
 import java.nio.ByteBuffer;
@@ -66,10 +65,7 @@ public class DeviceSyncServiceTest {
 
     @Test
     public void inTheForegroundTheKnownBandsSamplesAreStoredAndItsClockAndGoalSet() throws Exception {
-        ProfileStore.updateProfile(app, new JSONObject().put("discoveryToken", "11223344"));
-        AuthResult known = new AuthResult();
-        known.serialNumber = SimulatedBand.SERIAL;
-        long id = DeviceTable.insertDevice(app, known);
+        long id = LocalServices.bandSetUp(app);
         GoalChanges.recordGoalChange(app.getContentResolver(), 3000);
         long t0 = 1400000000000L;
         band.walk(70, 100); // from 16:53 on; the band's clock runs 70 minutes ahead with it
