@@ -56,7 +56,8 @@ public final class LocalServices {
         return DeviceTable.insertDevice(context, known);
     }
 
-    static <T extends Service> T bind(Application app, Class<T> serviceClass) {
+    /** Creates the service and answers the app's bindService calls for it with its binder. */
+    public static <T extends Service> T bind(Application app, Class<T> serviceClass) {
         T service = Robolectric.setupService(serviceClass);
         Intent intent = new Intent(app, serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,

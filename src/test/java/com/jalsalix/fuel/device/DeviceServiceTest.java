@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -22,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.LocalServices;
 import standin.SimulatedBand;
 
 import java.time.Duration;
@@ -50,20 +50,8 @@ public class DeviceServiceTest {
     static SimulatedBand bandNearby() {
         Application app = RuntimeEnvironment.getApplication();
         SimulatedBand band = SimulatedBand.bringUp(app);
-        NikeDeviceManager manager = Robolectric.setupService(NikeDeviceManager.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, NikeDeviceManager.class),
-                new ComponentName(app, NikeDeviceManager.class), manager.onBind(null));
+        LocalServices.bind(app, NikeDeviceManager.class);
         return band;
-    }
-
-    /** Runs the main looper, 2 s of it in steps of the band's advertising, and the given workers. */
-    static void settle(Handler... workers) {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            for (Handler worker : workers) {
-                shadowOf(worker.getLooper()).idle();
-            }
-        }
     }
 
     @Before
@@ -77,7 +65,7 @@ public class DeviceServiceTest {
     @Test
     public void theBandIsConnectedAuthenticatedAndStoredUntilItGoesAway() {
         binder.startScan(SimulatedBand.TOKEN);
-        settle(service.workerHandler);
+        LocalServices.settle(2000);
 
         assertTrue(band.authenticated);
         long id = DeviceTable.getDeviceIdBySerial(app, SimulatedBand.SERIAL);
@@ -88,10 +76,10 @@ public class DeviceServiceTest {
         }
 
         band.drop();
-        settle(service.workerHandler);
+        LocalServices.settle(2000);
         binder.getConnectedDevices(devices -> events.add(devices.size() + " connected"), null,
                 new Handler(Looper.getMainLooper()));
-        settle(service.workerHandler);
+        LocalServices.settle(2000);
 
         assertEquals(Arrays.asList("lost", "0 connected"), events.subList(4, events.size()));
     }
@@ -99,9 +87,9 @@ public class DeviceServiceTest {
     @Test
     public void aBandWithAnotherTokenIsLeftAloneUntilTheScanTimesOut() {
         binder.startScan(new byte[] {9, 9, 9, 9});
-        settle(service.workerHandler);
+        LocalServices.settle(2000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        settle(service.workerHandler);
+        LocalServices.settle(2000);
 
         assertEquals(Arrays.asList("scan started", "scan stopped"), events);
         assertEquals(-1, DeviceTable.getDeviceIdBySerial(app, SimulatedBand.SERIAL));

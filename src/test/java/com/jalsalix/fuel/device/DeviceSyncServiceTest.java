@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Handler;
@@ -39,7 +38,6 @@ public class DeviceSyncServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private SimulatedBand band;
     private final List<Integer> states = new ArrayList<>();
-    private DeviceService devices;
     private DeviceSyncService sync;
 
     private final SyncListener listener = new SyncListener() {
@@ -51,16 +49,14 @@ public class DeviceSyncServiceTest {
     public void bandAndDeviceServiceAtHand() {
         SystemClock.setCurrentTimeMillis(1400000000000L);
         band = DeviceServiceTest.bandNearby();
-        devices = Robolectric.setupService(DeviceService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DeviceService.class),
-                new ComponentName(app, DeviceService.class), devices.onBind(null));
+        LocalServices.bind(app, DeviceService.class);
     }
 
     private void startInTheForeground() {
         sync = Robolectric.setupService(DeviceSyncService.class);
         ((SyncServiceBinder) sync.onBind(null)).addListener(listener, new Handler(Looper.getMainLooper()));
         sync.onStartCommand(new Intent("com.jalsalix.fuel.device.action.FOREGROUND"), 0, 1);
-        DeviceServiceTest.settle(sync.workHandler, devices.workerHandler);
+        LocalServices.settle(2000);
     }
 
     @Test
