@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
@@ -28,12 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.LocalServices;
 import standin.SimulatedBand;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,10 +54,7 @@ public class TodayTest {
     private static void settleUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 300 && !done.call(); i++) {
             LocalServices.deliverStarts();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
-            }
+            LocalServices.settle(100);
         }
         assertTrue(done.call());
     }
