@@ -8,8 +8,6 @@ import static standin.Screens.rows;
 import static standin.Screens.waitFor;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -43,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.ApiServer;
 import standin.LocalApi;
+import standin.PhoneProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsScreensTest {
@@ -182,38 +181,13 @@ public class FriendsScreensTest {
     }
 
     /** Host part: the phone's contacts, two e-mail addresses. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends PhoneProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor contacts = new MatrixCursor(projection);
             contacts.addRow(new Object[] {"dee@example.com", "Dee C", "Dee C"});
             contacts.addRow(new Object[] {"zed@example.com", "Zed", "Zed"});
             return contacts;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
