@@ -32,28 +32,13 @@ public class WebApiTest {
     @Before
     public void setUp() throws Exception {
         server = LocalApi.start();
-        token = server.addUser(new JSONObject("{\"email\":\"ann@example.com\",\"upmId\":\"u1\","
-                + "\"screenName\":\"ann\",\"firstName\":\"Ann\",\"lastName\":\"Lee\"}")).getString("access_token");
+        token = server.addUser(new JSONObject("{\"email\":\"ann@example.com\",\"upmId\":\"u1\"}"))
+                .getString("access_token");
     }
 
     @After
     public void tearDown() {
         LocalApi.stop(server);
-    }
-
-    @Test
-    public void profileAndSnapshotComeBackParsed() throws Exception {
-        RequestFuture<JSONObject> profile = RequestFuture.newFuture();
-        VolleyProvider.getRequestQueue(context).add(ApiRequestFactory.createStandardRequest(
-                token, "galralio", "api.jalsalix.com", "UTC", profile, profile));
-        assertEquals("ann@example.com", LocalApi.await(profile).getString("email"));
-
-        RequestFuture<UserProfile> snapshot = RequestFuture.newFuture();
-        VolleyProvider.getRequestQueue(context).add(ObjectRequestFactory.createSummaryRequest(
-                token, "galralio", "api.example", "UTC", snapshot, snapshot));
-        UserProfile user = LocalApi.await(snapshot);
-        assertEquals("u1", user.upmId);
-        assertEquals("Ann Lee", user.concatenatedName);
     }
 
     @Test

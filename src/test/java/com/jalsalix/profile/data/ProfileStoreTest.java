@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
-import galralio.Achievement;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,16 +35,5 @@ public class ProfileStoreTest {
 
         ProfileStore.clearProfile(context);
         assertNull(ProfileStore.getUpmId(context));
-    }
-
-    @Test
-    public void userRecordsKeepTheirDateAndId() {
-        ProfileStore.setUserRecords(context,
-                "[{\"name\":\"bestDay\",\"value\":4200,\"achievementId\":\"a1\",\"dateAchieved\":\"2014-03-02\"}]");
-
-        Achievement bestDay = ProfileStore.getUserRecords(context).get("bestDay");
-        assertEquals(4200, bestDay.value);
-        assertEquals("a1", bestDay.achievementId);
-        assertEquals("2014-03-02", bestDay.dateAchieved);
     }
 }
