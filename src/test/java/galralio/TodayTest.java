@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
@@ -18,12 +17,8 @@ import com.jalsalix.fb.R;
 import com.jalsalix.fb.activity.StatisticsActivity;
 import com.jalsalix.fb.ui.RollingNumbersView;
 import com.jalsalix.fuel.data.DeviceSampleTable;
-import com.jalsalix.fuel.data.DeviceTable;
 import com.jalsalix.fuel.data.GoalChanges;
-import com.jalsalix.fuel.device.AuthResult;
-import com.jalsalix.profile.data.ProfileStore;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.LocalServices;
 import standin.SimulatedBand;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +40,7 @@ public class TodayTest {
 
     @Before
     public void signedInWithABandAndAGoalOf1000() throws Exception {
-        ProfileStore.updateProfile(app, new JSONObject().put("discoveryToken", "11223344"));
-        AuthResult known = new AuthResult();
-        known.serialNumber = SimulatedBand.SERIAL;
-        device = DeviceTable.insertDevice(app, known);
+        device = LocalServices.bandSetUp(app);
     }
 
     private void goal(int goal) {
@@ -64,10 +54,7 @@ public class TodayTest {
     private static void settleUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 300 && !done.call(); i++) {
             LocalServices.deliverStarts();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
-            }
+            LocalServices.settle(100);
         }
         assertTrue(done.call());
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Handler;
@@ -16,9 +15,7 @@ import com.jalsalix.fuel.data.ActivityContract;
 import com.jalsalix.fuel.data.DeviceSampleTable;
 import com.jalsalix.fuel.data.DeviceTable;
 import com.jalsalix.fuel.data.GoalChanges;
-import com.jalsalix.profile.data.ProfileStore;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.LocalServices;
 import standin.SimulatedBand;
 
 import java.nio.ByteBuffer;
@@ -40,7 +38,6 @@ public class DeviceSyncServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private SimulatedBand band;
     private final List<Integer> states = new ArrayList<>();
-    private DeviceService devices;
     private DeviceSyncService sync;
 
     private final SyncListener listener = new SyncListener() {
@@ -52,24 +49,19 @@ public class DeviceSyncServiceTest {
     public void bandAndDeviceServiceAtHand() {
         SystemClock.setCurrentTimeMillis(1400000000000L);
         band = DeviceServiceTest.bandNearby();
-        devices = Robolectric.setupService(DeviceService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DeviceService.class),
-                new ComponentName(app, DeviceService.class), devices.onBind(null));
+        LocalServices.bind(app, DeviceService.class);
     }
 
     private void startInTheForeground() {
         sync = Robolectric.setupService(DeviceSyncService.class);
         ((SyncServiceBinder) sync.onBind(null)).addListener(listener, new Handler(Looper.getMainLooper()));
         sync.onStartCommand(new Intent("com.jalsalix.fuel.device.action.FOREGROUND"), 0, 1);
-        DeviceServiceTest.settle(sync.workHandler, devices.workerHandler);
+        LocalServices.settle(2000);
     }
 
     @Test
     public void inTheForegroundTheKnownBandsSamplesAreStoredAndItsClockAndGoalSet() throws Exception {
-        ProfileStore.updateProfile(app, new JSONObject().put("discoveryToken", "11223344"));
-        AuthResult known = new AuthResult();
-        known.serialNumber = SimulatedBand.SERIAL;
-        long id = DeviceTable.insertDevice(app, known);
+        long id = LocalServices.bandSetUp(app);
         GoalChanges.recordGoalChange(app.getContentResolver(), 3000);
         long t0 = 1400000000000L;
         band.walk(70, 100); // from 16:53 on; the band's clock runs 70 minutes ahead with it
