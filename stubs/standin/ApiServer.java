@@ -10,7 +10,8 @@
  *
  * The app reaches it when the system property fuel.api.server (galralio.HttpsUriBuilders) holds
  * its url(). Users, which the app can't create, are put in through addUser or POST /stub/users
- * (body: the /v1.0/me/profile JSON, with an optional "password"), which give back their tokens.
+ * (body: the /v1.0/me/profile JSON, with an optional "password" and "dailyGoal"), which give back
+ * their tokens.
  * The login pages (login/login.do) stand in for the sign-in service: a form of e-mail and
  * password, or a Facebook sign-in, whose answer is the redirect LoginActivity watches for.
  *
@@ -80,6 +81,8 @@ public class ApiServer {
     }
 
     static final long DAY = 86400000L;
+    /** The daily goal of a new account whose profile gives none. */
+    static final int DEFAULT_GOAL = 2000;
     /** The order of a minute's values. */
     static final List<String> METRICS = Arrays.asList("calories", "fuel", "steps", "stars");
 
@@ -122,12 +125,20 @@ public class ApiServer {
 
     /**
      * Adds a user with this profile (upmId is made when missing; a "password" key is taken out
-     * and kept for the login page) and returns {upmId, access_token, refresh_token}.
+     * and kept for the login page) and returns {upmId, access_token, refresh_token}. The user holds
+     * a daily goal from the profile's firstDailyGoalDate, today when missing: a "dailyGoal" key,
+     * taken out, else DEFAULT_GOAL.
      */
     public synchronized JSONObject addUser(JSONObject profile) throws JSONException {
         User user = new User();
         user.profile = new JSONObject(profile.toString());
         user.password = (String) user.profile.remove("password");
+        int goal = user.profile.optInt("dailyGoal", DEFAULT_GOAL);
+        user.profile.remove("dailyGoal");
+        if (!user.profile.has("firstDailyGoalDate")) {
+            user.profile.put("firstDailyGoalDate", LocalDate.now(ZoneOffset.UTC) + "T00:00:00Z");
+        }
+        user.goals.put(LocalDate.parse(user.profile.getString("firstDailyGoalDate").substring(0, 10)), goal);
         if (!user.profile.has("upmId")) {
             user.profile.put("upmId", "upm" + nextId++);
         }
@@ -632,11 +643,20 @@ public class ApiServer {
                 .put("stars", total[3]);
     }
 
-    /** One all-day activity for each local day with minutes whose UTC span meets [from, to]. */
+    /**
+     * One all-day activity for each local day with minutes whose UTC span meets [from, to], and
+     * the goal in effect on each of those days as its challenge.
+     */
     private JSONObject allDayActivities(User user, long from, long to) throws JSONException {
         JSONArray activities = new JSONArray();
+        JSONArray challenges = new JSONArray();
         for (Map.Entry<Long, String[]> day : user.dayZones.entrySet()) {
             long start = day.getKey() - offset(day.getValue());
+            Map.Entry<LocalDate, Integer> goal = user.goals.floorEntry(LocalDate.ofEpochDay(day.getKey() / DAY));
+            if (start + DAY > from && start <= to && goal != null) {
+                challenges.put(new JSONObject().put("activityId", "allday" + day.getKey())
+                        .put("targetValue", goal.getValue()));
+            }
             if (start + DAY > from && start <= to) {
                 int[] total = total(user, day.getKey(), day.getKey() + DAY);
                 activities.put(new JSONObject().put("activity", new JSONObject()
@@ -647,7 +667,7 @@ public class ApiServer {
                         .put("totalSteps", total[2]).put("totalStars", total[3])));
             }
         }
-        return new JSONObject().put("activities", activities);
+        return new JSONObject().put("activities", activities).put("challenges", challenges);
     }
 
     /** Each month with minutes from the month of from up to to: its totals and its days'. */

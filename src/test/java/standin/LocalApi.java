@@ -4,11 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Application;
+import android.app.Service;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
 import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 
 import com.android.volley.toolbox.RequestFuture;
 import com.jalsalix.profile.data.ProfileStore;
@@ -20,25 +29,47 @@ import galralio.VolleyProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
 
-/** Starts an ApiServer for a test, points the app's hosts at it, and lets Volley deliver. */
+/**
+ * Starts an ApiServer for a test, points the app's hosts at it, and lets Volley deliver; runs the
+ * app's sync adapters as the phone's sync manager would.
+ */
 public final class LocalApi {
+    /** The app whose syncs deliverSyncs runs, the requests it has handled and the syncs running, by authority. */
+    private static Application syncedApp;
+    private static final Map<String, Integer> handled = new ConcurrentHashMap<>();
+    private static final Set<String> running = ConcurrentHashMap.newKeySet();
 
     public static ApiServer start() throws IOException {
         ApiServer server = new ApiServer(0);
         System.setProperty(HttpsUriBuilders.SERVER_PROPERTY, server.url());
         // The queue is static and outlives a test's application: one that signed out left it stopped.
-        VolleyProvider.getRequestQueue(org.robolectric.RuntimeEnvironment.getApplication()).start();
+        VolleyProvider.getRequestQueue(RuntimeEnvironment.getApplication()).start();
         return server;
     }
 
     public static void stop(ApiServer server) {
+        // The syncs still running end first; Volley delivers their replies on the main looper.
+        for (long end = System.currentTimeMillis() + 10000; !running.isEmpty() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            LockSupport.parkNanos(5000000);
+        }
         System.clearProperty(HttpsUriBuilders.SERVER_PROPERTY);
         server.stop();
     }
@@ -116,6 +147,65 @@ public final class LocalApi {
         Bundle extras = new Bundle();
         extras.putBoolean("com.jalsalix.sync.social.override_download_throttle", true);
         return sync(new SocialSyncAdapter(context, false), "com.jalsalix.social", extras);
+    }
+
+    /**
+     * Plays the phone's sync manager: starts, through each sync service's binder on the adapter's
+     * own thread, the syncs that the app requested (ContentResolver.requestSync, with its extras)
+     * since the last call, and the first sync of each authority that the account syncs
+     * automatically. A request waits while its adapter is busy.
+     */
+    public static void deliverSyncs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean newApp = app != syncedApp;
+        if (newApp) {
+            syncedApp = app;
+            handled.clear();
+            running.clear();
+        }
+        Account account = ProfileStore.getAccount(app);
+        Intent bind = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentServices(bind, PackageManager.GET_META_DATA)) {
+            Class<? extends Service> serviceClass = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+            if (newApp) {
+                // Each test's app is a new process, whose services hold no adapter of the one before.
+                for (Class<?> c = serviceClass; c != Service.class; c = c.getSuperclass()) {
+                    for (Field field : c.getDeclaredFields()) {
+                        if (Modifier.isStatic(field.getModifiers())
+                                && AbstractThreadedSyncAdapter.class.isAssignableFrom(field.getType())) {
+                            field.setAccessible(true);
+                            field.set(null, null);
+                        }
+                    }
+                }
+            }
+            XmlResourceParser xml = info.serviceInfo.loadXmlMetaData(app.getPackageManager(), "android.content.SyncAdapter");
+            while (xml.next() != XmlResourceParser.START_TAG) {
+            }
+            String authority = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "contentAuthority");
+            ShadowContentResolver.Status status = account == null ? null : ShadowContentResolver.getStatus(account, authority);
+            int requests = status == null ? 0 : status.syncRequests + (status.syncAutomatically && status.state > 0 ? 1 : 0);
+            if (requests > handled.getOrDefault(authority, 0) && running.add(authority)) {
+                Bundle extras = status.syncRequests > 0 ? status.syncExtras : new Bundle();
+                handled.put(authority, requests);
+                ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.setupService(serviceClass).onBind(bind));
+                ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the sync manager calls as the system
+                adapter.startSync(new ISyncContext.Stub() {
+                    @Override
+                    public void onFinished(SyncResult result) {
+                        if (result.syncAlreadyInProgress) { // its adapter runs the other authority's sync
+                            handled.merge(authority, -1, Integer::sum);
+                        }
+                        running.remove(authority);
+                    }
+
+                    @Override
+                    public void sendHeartbeat() {
+                    }
+                }, authority, account, extras);
+                ShadowBinder.setCallingUid(Process.myUid());
+            }
+        }
     }
 
     public interface Job {

@@ -54,7 +54,7 @@ public class RunApp {
         ApiServer server = LocalApi.start();
         String token = server.addUser(new JSONObject().put("email", EMAIL).put("password", PASSWORD)
                 .put("firstName", "Ann").put("lastName", "Lee").put("screenName", "ann")
-                .put("discoveryToken", "11223344")).getString("access_token");
+                .put("discoveryToken", "11223344").put("dailyGoal", 1500)).getString("access_token");
         server.addDevice(token, "1", new JSONObject().put("serialNo", SimulatedBand.SERIAL)
                 .put("deviceType", "GALRALIO").put("din", DIN));
         Application app = RuntimeEnvironment.getApplication();
@@ -113,10 +113,11 @@ public class RunApp {
         return Uri.parse(redirect);
     }
 
-    /** Lets the main looper, the band's air and the app's services and workers run for a second. */
+    /** Lets the main looper, the band's air and the app's services, syncs and workers run for a second. */
     public static void settle() throws Exception {
         for (int i = 0; i < 10; i++) {
             LocalServices.deliverStarts();
+            LocalApi.deliverSyncs();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }

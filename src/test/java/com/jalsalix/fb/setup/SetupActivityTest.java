@@ -1,6 +1,7 @@
 package com.jalsalix.fb.setup;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,9 @@ import com.jalsalix.fb.R;
 import com.jalsalix.fuel.data.DeviceTable;
 
 import galralio.DeviceConnection;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +48,15 @@ public class SetupActivityTest {
         assertTrue(band.authenticated);
         assertArrayEquals(DeviceConnection.deriveKey(RunApp.DIN), band.settings.get(SimulatedBand.KEY_SETTING));
         assertTrue(DeviceTable.getDeviceIdBySerial(context, SimulatedBand.SERIAL) > 0);
+        // the profile sync that the new account starts brings the user's goal, which the band sync sets
+        RunApp.settleUntil(() -> goal(band, 47) == 1500);
+        for (int setting = 40; setting <= 47; setting++) { // the seven daily goals and today's
+            assertEquals(1500, goal(band, setting));
+        }
+    }
+
+    private static int goal(SimulatedBand band, int setting) {
+        return ByteBuffer.wrap(band.settings.get(setting)).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
     @Test

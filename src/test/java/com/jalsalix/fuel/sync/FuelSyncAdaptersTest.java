@@ -1,10 +1,12 @@
 package com.jalsalix.fuel.sync;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -13,7 +15,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.widget.TabHost;
+import android.widget.TextView;
 
+import com.jalsalix.fb.R;
+import com.jalsalix.fb.activity.ActivityActivity;
 import com.jalsalix.fuel.data.ActivityContract;
 import com.jalsalix.fuel.data.DeviceSampleTable;
 import com.jalsalix.fuel.data.DeviceTable;
@@ -26,12 +32,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.ApiServer;
 import standin.LocalApi;
+import standin.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class FuelSyncAdaptersTest {
@@ -49,7 +58,8 @@ public class FuelSyncAdaptersTest {
     public void setUp() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         server = LocalApi.start();
-        token = LocalApi.signIn(server, context, "{\"email\":\"ann@example.com\",\"upmId\":\"u1\"}");
+        token = LocalApi.signIn(server, context, "{\"email\":\"ann@example.com\",\"upmId\":\"u1\","
+                + "\"firstDailyGoalDate\":\"2026-12-16T00:00:00Z\",\"dailyGoal\":10}");
         account = ProfileStore.getAccount(context);
     }
 
@@ -105,6 +115,30 @@ public class FuelSyncAdaptersTest {
         assertEquals(15, sum(FuelContract.activitySamplesUri, "fuel"));
         assertEquals(3 * 1440, sum(FuelContract.activitySamplesUri, "resolution"));
         assertEquals(3 * 3, sum(DeviceSampleTable.deviceSamplesUri, "sync_status"));
+    }
+
+    @Test
+    public void aDownloadedDayPastItsGoalCountsAsHitOnTheActivityTabs() throws Exception {
+        long wednesday = 1797379200000L; // 2026-12-16, 00:00 UTC: the user's first goal of 10 starts then
+        SystemClock.setCurrentTimeMillis(wednesday + 16 * 3600000L);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the loaders run as the main looper idles
+        ProfileStore.updateProfile(context, LocalApi.get(server, token, "v1.0/me/profile"));
+        ContentValues band = new ContentValues();
+        band.put("serial_number", "S1");
+        band.put("last_sync_idealized_millis", wednesday + 16 * 3600000L);
+        resolver.insert(DeviceTable.devicesUri, band);
+        LocalApi.uploadFuel(context, token, wednesday + 8 * 3600000L, 4, 6, 5);
+
+        LocalApi.sync(new FuelSyncAdapter(context, false), "com.jalsalix.fuel", new Bundle());
+        Activity activity = Robolectric.buildActivity(ActivityActivity.class).setup().get();
+        TabHost tabs = activity.findViewById(android.R.id.tabhost);
+        String[] goalsHit = new String[3];
+        for (int tab = 0; tab < 3; tab++) {
+            tabs.setCurrentTab(tab);
+            Screens.idle(100);
+            goalsHit[tab] = ((TextView) tabs.getCurrentView().findViewById(R.id.text_view_goal_hit)).getText().toString();
+        }
+        assertArrayEquals(new String[] {"08:00", "100%", "100%"}, goalsHit);
     }
 
     @Test
