@@ -142,6 +142,8 @@ public class ApiServer {
         if (!user.profile.has("upmId")) {
             user.profile.put("upmId", "upm" + nextId++);
         }
+        // A user who chose no privacy is public, in search and in the profile served alike.
+        user.profile.put("globalPrivacy", user.profile.optString("globalPrivacy", "PUBLIC"));
         usersByUpmId.put(user.profile.getString("upmId"), user);
         return issueTokens(user).put("upmId", user.profile.getString("upmId"));
     }

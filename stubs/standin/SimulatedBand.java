@@ -463,13 +463,13 @@ public class SimulatedBand {
         return reply;
     }
 
-    /** Active, tag, packed start, fuel, calories, steps, fuel a minute, elapsed seconds. */
+    /** Active, tag, packed start, fuel, calories, steps, fuel a minute in tenths, elapsed seconds. */
     private ByteBuffer session(ByteBuffer out) {
         int seconds = sessionStart == 0 ? 0 : (int) ((localTime() - sessionStart) / 1000);
         return out.put((byte) (sessionActive ? 1 : 0)).put((byte) sessionTag)
                 .putInt(sessionStart == 0 ? 0 : packed(sessionStart)).putShort((short) sessionFuel)
                 .putShort((short) sessionCalories).putShort((short) sessionSteps)
-                .putShort((short) (sessionFuel * 60 / Math.max(60, seconds))).putInt(seconds);
+                .putShort((short) (sessionFuel * 600 / Math.max(60, seconds))).putInt(seconds);
     }
 
     /**

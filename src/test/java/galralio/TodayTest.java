@@ -114,7 +114,6 @@ public class TodayTest {
         settleUntil(() -> litStars(today) == 1);
 
         today.findViewById(R.id.today_layout).performClick();
-        RuntimeEnvironment.setQualifiers("h640dp"); // the overlay's figures and week graph take a phone's height
         Activity statistics = Robolectric.buildActivity(StatisticsActivity.class,
                 shadowOf(today).getNextStartedActivity()).setup().get();
         settleUntil(() -> text(statistics, R.id.statistics_intense_minutes_value).length() > 0);

@@ -544,10 +544,10 @@ public class SessionEditFragment extends Fragment
                     for (final Long session : sessions) {
                         if (null != session) {
                             ContentValues values = new ContentValues();
-                            // Type tags are stored upper-cased.
+                            // Type tags are stored as shown, as the session lookups read them.
                             if (!"".equals(sessionTypeTag) && null != sessionTypeTag) {
                                 values.put("session_type_tag",
-                                    sessionTypeTag.toUpperCase());
+                                    sessionTypeTag);
                             } else {
                                 sessionTypeTag = null;
                                 values.put("session_type_tag", sessionTypeTag);
@@ -626,13 +626,13 @@ public class SessionEditFragment extends Fragment
     private Handler handler = new FinishHandler(SessionEditFragment.this);
 
     /**
-     * Sums fuel, steps, calories and distance over the samples from sessionTime to sessionTime +
-     * duration. For example, step samples of 10 and 15 give steps = 25. Returns an empty set when
-     * the cursor is null or has no rows, and callers read that as no data.
+     * Sums fuel, steps, calories and distance over the samples from sessionTime up to, but not
+     * including, sessionTime + duration. For example, step samples of 10 and 15 give steps = 25.
+     * Returns an empty set when the cursor is null or has no rows, and callers read that as no data.
      */
     public static ContentValues buildSessionTotals(ContentResolver resolver, long sessionTime, long duration) {
         ContentValues values = new ContentValues();
-        Cursor data = resolver.query(FuelContract.aggregateSampleUri(sessionTime, sessionTime + duration, 86400000L),
+        Cursor data = resolver.query(FuelContract.aggregateSampleUri(sessionTime, sessionTime + duration - 1, 86400000L),
             new String[] {
                 "fuel",
                 "steps",

@@ -102,19 +102,18 @@ public class TimePreference extends DialogPreference {
             int hour = timePicker.getCurrentHour();
             int minute = 0;
 
-            // The summary updates even if the change listener rejects the hour below.
-            time.hour = hour;
-            time.minute = minute;
-
-            if (DateFormat.is24HourFormat(getContext())) {
-                setSummary(time.format(getContext().getString(R.string.prefs_device_time_24hour_format)));
-            } else {
-                setSummary(time.format(getContext().getString(R.string.prefs_device_time_12hour_format)));
-            }
-
-            // The listener sees the hour alone. The hour is persisted and observers are notified
-            // only if the listener accepts it.
+            // The listener sees the hour alone. The time and summary are set, the hour is
+            // persisted and observers are notified only if the listener accepts it.
             if (callChangeListener(hour)) {
+                time.hour = hour;
+                time.minute = minute;
+
+                if (DateFormat.is24HourFormat(getContext())) {
+                    setSummary(time.format(getContext().getString(R.string.prefs_device_time_24hour_format)));
+                } else {
+                    setSummary(time.format(getContext().getString(R.string.prefs_device_time_12hour_format)));
+                }
+
                 persistInt(hour);
                 notifyChanged();
             }

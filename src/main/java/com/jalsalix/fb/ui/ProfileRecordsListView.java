@@ -228,11 +228,11 @@ public class ProfileRecordsListView extends LinearLayout {
      */
     private String formatWeekRange(String weekStarting, int days, Context context) {
         Time startTime = parseTime(weekStarting);
-        startTime.monthDay += 1;
-        // toMillis accepts a monthDay past the month's end and rolls it into the next month.
         long beginTimeOfRange = startTime.toMillis(true);
 
-        startTime.monthDay = (startTime.monthDay + days) - 1;
+        // The range ends at the midnight after its last day, which formatDateRange leaves out.
+        // toMillis accepts a monthDay past the month's end and rolls it into the next month.
+        startTime.monthDay = startTime.monthDay + days;
         Time endTime = new Time();
         endTime.set(startTime.toMillis(true));
 

@@ -191,7 +191,7 @@ public class ActivityContract {
 
     /**
      * Writes a session row (type 1). It is marked dirty and uncalibrated, and its session tag is
-     * uppercased. Returns the provider's insert result.
+     * stored as given. Returns the provider's insert result.
      */
     public static Uri insertActivity(
             ContentResolver resolver,
@@ -226,7 +226,7 @@ public class ActivityContract {
         values.put("calibrated", false);
         values.put("type", 1);
         if (sessionType != null) {
-            values.put("session_type_tag", sessionType.toUpperCase());
+            values.put("session_type_tag", sessionType);
         }
         values.put("duration", durationMs);
         values.put("dirty", true);

@@ -1,6 +1,7 @@
 package com.jalsalix.fb.friends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.Screens.idle;
@@ -48,7 +49,7 @@ public class FriendsScreensTest {
 
     private static final long DAY = 86400000L;
     private static final String DEE = "{\"upmId\":\"u4\",\"screenName\":\"deecee\",\"firstName\":\"Dee\","
-            + "\"lastName\":\"Cyan\",\"globalPrivacy\":\"PUBLIC\"}";
+            + "\"lastName\":\"Cyan\"}"; // public, as a user is who chose no privacy
     private final Context context = RuntimeEnvironment.getApplication();
     private ApiServer server;
     private String annToken;
@@ -174,6 +175,7 @@ public class FriendsScreensTest {
         }
         waitFor(() -> "Dee Cyan".equals(String.valueOf(activity.getActionBar().getTitle())));
         assertEquals("12", ((TextView) activity.findViewById(R.id.textViewLifetimeTotalFuel)).getText().toString());
+        assertFalse(activity.findViewById(R.id.profile_private_layout).isShown());
         shadowOf(activity).clickMenuItem(R.id.profile_add_friend);
         waitFor(() -> friendStatus("u4") != null);
         assertEquals(Integer.valueOf(1), friendStatus("u4"));

@@ -110,6 +110,7 @@ public class ProfileActivityTest {
         assertEquals("Dec 14, 2026", text(bestDay, R.id.timeEarned));
         assertEquals("500", text(bestDay, R.id.value));
         assertEquals("800", text(activity.findViewById(R.id.bestMonth), R.id.value));
+        assertEquals("December 14\u2009\u2013\u200920, 2026", text(activity.findViewById(R.id.bestWeek), R.id.timeEarned));
 
         Fragment firstVisit = activity.getFragmentManager().findFragmentByTag("masterFuelInfoDialog");
         firstVisit.getView().performClick();

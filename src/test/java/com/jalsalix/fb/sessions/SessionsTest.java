@@ -133,6 +133,7 @@ public class SessionsTest {
         band.walk(10, 120);
         LocalServices.settle(500);
         assertEquals(300, progress.fuelCounter.getValue());
+        assertEquals("29", text(progress, R.id.insession_intensity)); // fuel a minute: 300 in the 10 minutes and the seconds before
         assertTrue(text(progress, R.id.insession_chronometer).startsWith("10:"));
 
         progress.findViewById(R.id.insession_lock).performClick();
@@ -194,6 +195,37 @@ public class SessionsTest {
     }
 
     @Test
+    public void aSessionTaggedOnTheBandOrInItsEditKeepsItsTypeAndItsTypesIntensity() throws Exception {
+        long start = (System.currentTimeMillis() - 3 * 3600000L) / 60000L * 60000L;
+        Uri session = ActivityContract.insertActivity(resolver, "session-1", 1, 100, 30, 900, 0, 0, start, 0, 0,
+                600000, "Cycling"); // as the band sync stores a session started as Cycling
+        SessionsActivity edit = open(SessionsActivity.class,
+                SessionsActivity.intentForSessions(app, new long[] {ContentUris.parseId(session)}));
+        assertEquals("Cycling", text(edit, R.id.session_edit_session_type));
+        assertTrue(edit.findViewById(R.id.session_edit_intensity_group).isShown());
+
+        edit.findViewById(R.id.session_edit_session_type_group).performClick();
+        LocalServices.settle(500);
+        ((TextView) edit.findViewById(R.id.session_tag_edit)).setText("Danc"); // the list shows the tags that match
+        LocalServices.settle(500);
+        ListView tags = edit.findViewById(R.id.listView);
+        for (int i = 0; i < tags.getAdapter().getCount(); i++) {
+            if ("Dancing".equals(((ContentValues) tags.getAdapter().getItem(i)).getAsString("custom_name"))) {
+                tags.performItemClick(null, i, i);
+            }
+        }
+        LocalServices.settle(500);
+        ArrayList<View> save = new ArrayList<>(); // the edit's save action, whose view has no id
+        edit.getWindow().getDecorView().findViewsWithText(save, app.getString(R.string.save), View.FIND_VIEWS_WITH_TEXT);
+        ((View) save.get(0).getParent()).performClick();
+        LocalApi.idleUntil(() -> {
+            try (Cursor row = resolver.query(session, new String[] {"session_type_tag"}, null, null, null)) {
+                return row.moveToFirst() && "Dancing".equals(row.getString(0));
+            }
+        });
+    }
+
+    @Test
     public void theHistoryListsATagsSessionsByMonthNewestFirst() {
         ActivityContract.insertActivity(resolver, "s1", 1, 200, 20, 900, 0, 0, millis("2026-11-20T10:00:00Z"), 0, 0,
                 1200000, "running");
@@ -244,7 +276,7 @@ public class SessionsTest {
 
         try (Cursor row = resolver.query(session, new String[] {"fuel"}, null, null, null)) {
             row.moveToFirst();
-            assertEquals(25, row.getInt(0));
+            assertEquals(20, row.getInt(0)); // the four minutes from its start, not the one at its end
         }
     }
 }

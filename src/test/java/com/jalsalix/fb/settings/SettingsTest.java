@@ -143,8 +143,14 @@ public class SettingsTest {
         pickHour(settings.moveReminderFromPreference, 18);
         assertEquals(0x1FF00, bandValue(92));
         assertEquals(app.getString(R.string.move_reminder_stop_earlier_than_start_error), ShadowToast.getTextOfLatestToast());
-        pickHour(settings.moveReminderFromPreference, 9);
-        assertEquals(0x1FE00, bandValue(92));
+        pickHour(settings.moveReminderToPreference, 21);
+        assertEquals(0x1FFF00, bandValue(92)); // from 8 still, up to 21:00
+    }
+
+    @Test
+    public void aboutShowsTheAppsVersion() {
+        assertEquals("Version 1.0", preference(R.string.prefs_troubleshooting_support_about_app_version).getTitle());
+        assertEquals("App version 1.0", preference(R.string.prefs_troubleshooting_version).getSummary());
     }
 
     @Test
