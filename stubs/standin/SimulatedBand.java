@@ -201,7 +201,12 @@ public class SimulatedBand {
     }
 
     private void add(int code, int amount) {
-        settings.put(code, int32(ByteBuffer.wrap(settings.get(code)).order(ByteOrder.LITTLE_ENDIAN).getInt() + amount));
+        settings.put(code, int32(intSetting(code) + amount));
+    }
+
+    /** The setting's value as the four-byte number it holds (goals, totals, the move reminder). */
+    public int intSetting(int code) {
+        return ByteBuffer.wrap(settings.get(code)).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
     /** A metrics envelope: 9-byte header, 13-byte metrics header, then the four coded streams. */

@@ -33,6 +33,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -55,6 +56,8 @@ public final class LocalApi {
     private static Application syncedApp;
     private static final Map<String, Integer> handled = new ConcurrentHashMap<>();
     private static final Set<String> running = ConcurrentHashMap.newKeySet();
+    /** The app's sync services, by the authority each syncs. */
+    private static final Map<String, Class<? extends Service>> syncServices = new LinkedHashMap<>();
 
     public static ApiServer start() throws IOException {
         ApiServer server = new ApiServer(0);
@@ -157,17 +160,14 @@ public final class LocalApi {
      */
     public static void deliverSyncs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        boolean newApp = app != syncedApp;
-        if (newApp) {
+        Intent bind = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+        if (app != syncedApp) {
             syncedApp = app;
             handled.clear();
             running.clear();
-        }
-        Account account = ProfileStore.getAccount(app);
-        Intent bind = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
-        for (ResolveInfo info : app.getPackageManager().queryIntentServices(bind, PackageManager.GET_META_DATA)) {
-            Class<? extends Service> serviceClass = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
-            if (newApp) {
+            syncServices.clear();
+            for (ResolveInfo info : app.getPackageManager().queryIntentServices(bind, PackageManager.GET_META_DATA)) {
+                Class<? extends Service> serviceClass = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
                 // Each test's app is a new process, whose services hold no adapter of the one before.
                 for (Class<?> c = serviceClass; c != Service.class; c = c.getSuperclass()) {
                     for (Field field : c.getDeclaredFields()) {
@@ -178,17 +178,25 @@ public final class LocalApi {
                         }
                     }
                 }
+                XmlResourceParser xml = info.serviceInfo.loadXmlMetaData(app.getPackageManager(), "android.content.SyncAdapter");
+                while (xml.next() != XmlResourceParser.START_TAG) {
+                }
+                syncServices.put(xml.getAttributeValue("http://schemas.android.com/apk/res/android", "contentAuthority"),
+                        serviceClass);
             }
-            XmlResourceParser xml = info.serviceInfo.loadXmlMetaData(app.getPackageManager(), "android.content.SyncAdapter");
-            while (xml.next() != XmlResourceParser.START_TAG) {
-            }
-            String authority = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "contentAuthority");
-            ShadowContentResolver.Status status = account == null ? null : ShadowContentResolver.getStatus(account, authority);
+        }
+        Account account = ProfileStore.getAccount(app);
+        if (account == null) {
+            return;
+        }
+        for (Map.Entry<String, Class<? extends Service>> sync : syncServices.entrySet()) {
+            String authority = sync.getKey();
+            ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority);
             int requests = status == null ? 0 : status.syncRequests + (status.syncAutomatically && status.state > 0 ? 1 : 0);
             if (requests > handled.getOrDefault(authority, 0) && running.add(authority)) {
                 Bundle extras = status.syncRequests > 0 ? status.syncExtras : new Bundle();
                 handled.put(authority, requests);
-                ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.setupService(serviceClass).onBind(bind));
+                ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.setupService(sync.getValue()).onBind(bind));
                 ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the sync manager calls as the system
                 adapter.startSync(new ISyncContext.Stub() {
                     @Override

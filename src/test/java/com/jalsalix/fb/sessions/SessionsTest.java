@@ -103,6 +103,16 @@ public class SessionsTest {
                 : new SessionSyncAdapter(app, false), authority, new Bundle()).hasError());
     }
 
+    /** Taps the row of the tag list that shows this name. */
+    private static void pickTag(Activity activity, String name) {
+        ListView tags = activity.findViewById(R.id.listView);
+        for (int i = 0; i < tags.getAdapter().getCount(); i++) {
+            if (name.equals(((ContentValues) tags.getAdapter().getItem(i)).getAsString("custom_name"))) {
+                tags.performItemClick(null, i, i);
+            }
+        }
+    }
+
     private JSONObject serverSession() throws Exception {
         return LocalApi.get(server, token, "v1.0/me/sport/sessions/updated?date=0").getJSONArray("sessions")
                 .getJSONObject(0).getJSONObject("activity");
@@ -166,12 +176,7 @@ public class SessionsTest {
         LocalServices.settle(500);
         detail.findViewById(R.id.session_edit_session_type_group).performClick();
         LocalServices.settle(500);
-        ListView tags = detail.findViewById(R.id.listView);
-        for (int i = 0; i < tags.getAdapter().getCount(); i++) {
-            if ("Cycling".equals(((ContentValues) tags.getAdapter().getItem(i)).getAsString("custom_name"))) {
-                tags.performItemClick(null, i, i);
-            }
-        }
+        pickTag(detail, "Cycling");
         LocalServices.settle(500);
         detail.findViewById(R.id.session_edit_intensity_group).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -208,12 +213,7 @@ public class SessionsTest {
         LocalServices.settle(500);
         ((TextView) edit.findViewById(R.id.session_tag_edit)).setText("Danc"); // the list shows the tags that match
         LocalServices.settle(500);
-        ListView tags = edit.findViewById(R.id.listView);
-        for (int i = 0; i < tags.getAdapter().getCount(); i++) {
-            if ("Dancing".equals(((ContentValues) tags.getAdapter().getItem(i)).getAsString("custom_name"))) {
-                tags.performItemClick(null, i, i);
-            }
-        }
+        pickTag(edit, "Dancing");
         LocalServices.settle(500);
         ArrayList<View> save = new ArrayList<>(); // the edit's save action, whose view has no id
         edit.getWindow().getDecorView().findViewsWithText(save, app.getString(R.string.save), View.FIND_VIEWS_WITH_TEXT);

@@ -27,8 +27,6 @@ import com.jalsalix.fb.setup.SetupActivity;
 import com.jalsalix.profile.data.ProfileStore;
 import com.jalsalix.social.data.SocialNetworksContract;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 
@@ -95,10 +93,6 @@ public class SettingsTest {
         return settings.findPreference(app.getString(key));
     }
 
-    private int bandValue(int code) {
-        return ByteBuffer.wrap(band.settings.get(code)).order(ByteOrder.LITTLE_ENDIAN).getInt();
-    }
-
     @Test
     public void aDisplaySettingChangedInSettingsIsOnTheBandAndEachReadsBackIntoItsOwnPreference() {
         tap((ListView) settings.getView().findViewById(android.R.id.list),
@@ -138,13 +132,13 @@ public class SettingsTest {
     public void aMoveReminderWindowThatEndsBeforeItStartsIsRefusedAndTheBandKeepsItsHours() {
         tap((ListView) settings.getView().findViewById(android.R.id.list), settings.moveRemindersPreference);
         LocalServices.settle(500);
-        assertEquals(0x1FF00, bandValue(92)); // reminders in the hours 8 to 16, up to 17:00
+        assertEquals(0x1FF00, band.intSetting(92)); // reminders in the hours 8 to 16, up to 17:00
 
         pickHour(settings.moveReminderFromPreference, 18);
-        assertEquals(0x1FF00, bandValue(92));
+        assertEquals(0x1FF00, band.intSetting(92));
         assertEquals(app.getString(R.string.move_reminder_stop_earlier_than_start_error), ShadowToast.getTextOfLatestToast());
         pickHour(settings.moveReminderToPreference, 21);
-        assertEquals(0x1FFF00, bandValue(92)); // from 8 still, up to 21:00
+        assertEquals(0x1FFF00, band.intSetting(92)); // from 8 still, up to 21:00
     }
 
     @Test
@@ -162,13 +156,13 @@ public class SettingsTest {
         goal.requestFocus();
         goal.setText("2400");
         dialog.getDialog().findViewById(R.id.daily_goal_save).performClick();
-        LocalApi.idleUntil(() -> band.settings.get(46) != null && bandValue(46) == 2400);
+        LocalApi.idleUntil(() -> band.settings.get(46) != null && band.intSetting(46) == 2400);
 
         JSONArray week = LocalApi.get(server, token, "v2.0/me/snapshot")
                 .getJSONObject("requestingAppSecificObjects").getJSONArray("dailyGoalsForCurrentWeek");
         assertEquals(LocalDate.now(ZoneOffset.UTC).plusDays(1).toString(), week.getJSONObject(1).getString("startTime"));
         assertEquals(2400, week.getJSONObject(1).getInt("value"));
-        assertEquals(2400, bandValue(40));
+        assertEquals(2400, band.intSetting(40));
     }
 
     @Test

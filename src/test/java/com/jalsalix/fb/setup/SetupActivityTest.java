@@ -13,9 +13,6 @@ import com.jalsalix.fuel.data.DeviceTable;
 
 import galralio.DeviceConnection;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,14 +46,10 @@ public class SetupActivityTest {
         assertArrayEquals(DeviceConnection.deriveKey(RunApp.DIN), band.settings.get(SimulatedBand.KEY_SETTING));
         assertTrue(DeviceTable.getDeviceIdBySerial(context, SimulatedBand.SERIAL) > 0);
         // the profile sync that the new account starts brings the user's goal, which the band sync sets
-        RunApp.settleUntil(() -> goal(band, 47) == 1500);
+        RunApp.settleUntil(() -> band.intSetting(47) == 1500);
         for (int setting = 40; setting <= 47; setting++) { // the seven daily goals and today's
-            assertEquals(1500, goal(band, setting));
+            assertEquals(1500, band.intSetting(setting));
         }
-    }
-
-    private static int goal(SimulatedBand band, int setting) {
-        return ByteBuffer.wrap(band.settings.get(setting)).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
     @Test

@@ -26,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import standin.LocalServices;
 import standin.SimulatedBand;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -83,7 +81,7 @@ public class DeviceSyncServiceTest {
         Time now = new Time();
         now.setToNow();
         assertEquals(now.toMillis(false) + now.gmtoff * 1000, band.localTime(), 1000);
-        assertEquals(3000, ByteBuffer.wrap(band.settings.get(40)).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        assertEquals(3000, band.intSetting(40));
     }
 
     @Test
