@@ -58,8 +58,7 @@ public class FuelSyncAdaptersTest {
     public void setUp() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         server = LocalApi.start();
-        token = LocalApi.signIn(server, context, "{\"email\":\"ann@example.com\",\"upmId\":\"u1\","
-                + "\"firstDailyGoalDate\":\"2026-12-16T00:00:00Z\",\"dailyGoal\":10}");
+        token = LocalApi.signIn(server, context, "{\"email\":\"ann@example.com\",\"upmId\":\"u1\",\"dailyGoal\":10}");
         account = ProfileStore.getAccount(context);
     }
 
@@ -119,15 +118,15 @@ public class FuelSyncAdaptersTest {
 
     @Test
     public void aDownloadedDayPastItsGoalCountsAsHitOnTheActivityTabs() throws Exception {
-        long wednesday = 1797379200000L; // 2026-12-16, 00:00 UTC: the user's first goal of 10 starts then
-        SystemClock.setCurrentTimeMillis(wednesday + 16 * 3600000L);
+        long today = System.currentTimeMillis() / DAY * DAY; // 00:00 UTC: the user's first goal of 10 starts then
+        SystemClock.setCurrentTimeMillis(today + 16 * 3600000L); // the clock only moves on: it stays on later
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the loaders run as the main looper idles
         ProfileStore.updateProfile(context, LocalApi.get(server, token, "v1.0/me/profile"));
         ContentValues band = new ContentValues();
         band.put("serial_number", "S1");
-        band.put("last_sync_idealized_millis", wednesday + 16 * 3600000L);
+        band.put("last_sync_idealized_millis", today + 16 * 3600000L);
         resolver.insert(DeviceTable.devicesUri, band);
-        LocalApi.uploadFuel(context, token, wednesday + 8 * 3600000L, 4, 6, 5);
+        LocalApi.uploadFuel(context, token, today + 8 * 3600000L, 4, 6, 5);
 
         LocalApi.sync(new FuelSyncAdapter(context, false), "com.jalsalix.fuel", new Bundle());
         Activity activity = Robolectric.buildActivity(ActivityActivity.class).setup().get();
