@@ -254,6 +254,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 
             if (authResult == null) {
                 Logger.error(logTag, "Could not get email address!", new Throwable());
+                showLoginFailedDialog();
             } else {
                 completeLogin(authResult);
             }
