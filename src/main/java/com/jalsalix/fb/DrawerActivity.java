@@ -352,7 +352,9 @@ public class DrawerActivity extends android.support.v7.app.AppCompatActivity imp
             }
             closeDrawer();
             // Restores this screen's highlight, which matters when this screen stays open (Today).
-            drawerList.setItemChecked( getNavigationItemPosition(), true);
+            if (drawerList != null) {
+                drawerList.setItemChecked( getNavigationItemPosition(), true);
+            }
             if (intent != null) {
                 startActivity(intent);
 

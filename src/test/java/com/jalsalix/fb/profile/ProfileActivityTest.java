@@ -26,6 +26,8 @@ import com.jalsalix.fb.activity.ActivityGraphFragment;
 import com.jalsalix.profile.data.ProfileStore;
 import com.jalsalix.profile.data.ProfileSyncAdapter;
 
+import galralio.ContentActivity;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -141,6 +143,10 @@ public class ProfileActivityTest {
         assertEquals(ActivityActivity.class.getName(), day.getComponent().getClassName());
         assertEquals(0, day.getIntExtra(ActivityGraphFragment.START_TAB_TAG, -1));
         assertEquals(TODAY - 2 * DAY, day.getLongExtra(ActivityGraphFragment.IDEALIZED_START_TIMESTAMP_TAG, 0));
+
+        // best days has no drawer; its bell still opens the notifications
+        shadowOf(bestDays).clickMenuItem(R.id.action_notification);
+        assertEquals(ContentActivity.class.getName(), shadowOf(bestDays).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
