@@ -161,12 +161,14 @@ public class MainActivity extends DrawerActivity implements FragmentLauncher, Fr
         originalTitle = getTitle();
         updateTitleWithAccount();
 
-        Fragment content = new TodayFragment();
-        if (getIntent().hasExtra("settings_display_key")) {
-            content = new SettingsFragment();
-            content.setArguments(getIntent().getExtras());
+        if (savedInstanceState == null) {
+            Fragment content = new TodayFragment();
+            if (getIntent().hasExtra("settings_display_key")) {
+                content = new SettingsFragment();
+                content.setArguments(getIntent().getExtras());
+            }
+            getFragmentManager().beginTransaction().replace(R.id.main_content, content).commit();
         }
-        getFragmentManager().beginTransaction().replace(R.id.main_content, content).commit();
 
         deviceServiceConnection = new DeviceServiceConnection(this);
         bindService(new Intent(this, DeviceService.class), deviceServiceConnection, BIND_AUTO_CREATE);
