@@ -22,12 +22,14 @@ class MainDrawerToggle extends ActionBarDrawerToggle {
 
     @Override
     public void onDrawerClosed(View drawerView) {
+        super.onDrawerClosed(drawerView);
         activity.invalidateOptionsMenu();
         activity.setTitle(activity.currentTitle);
     }
 
     @Override
     public void onDrawerOpened(View drawerView) {
+        super.onDrawerOpened(drawerView);
         activity.invalidateOptionsMenu();
         // The screen title is saved and put back after setTitle, in case setTitle changes it. The
         // bar shows originalTitle while open, and the close handler restores currentTitle.
