@@ -18,6 +18,7 @@ import galralio.Logger;
 public class SetupLogoutReceiver extends BroadcastReceiver {
     static final String tag = SetupLogoutReceiver.class.getSimpleName();
     private Handler handler;
+    private HandlerThread thread;
 
 
     /**
@@ -25,7 +26,11 @@ public class SetupLogoutReceiver extends BroadcastReceiver {
      * AccountCheckTask.
      */
     public SetupLogoutReceiver() {
-        HandlerThread thread = new HandlerThread(tag);
+        startThread();
+    }
+
+    private void startThread() {
+        thread = new HandlerThread(tag);
         thread.start();
         handler = new Handler(thread.getLooper());
     }
@@ -49,6 +54,9 @@ public class SetupLogoutReceiver extends BroadcastReceiver {
     }
 
     public void register(Context context) {
+        if (thread == null) {
+            startThread();
+        }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.jalsalix.fuel.broadcast.NEEDS_SETUP");
         intentFilter.addAction("com.jalsalix.fuel.broadcast.NEEDS_LOGOUT");
@@ -62,5 +70,7 @@ public class SetupLogoutReceiver extends BroadcastReceiver {
 
     public void unregister(Context context) {
         context.unregisterReceiver(this);
+        thread.quitSafely();
+        thread = null;
     }
 }
