@@ -98,13 +98,11 @@ public class CurvePagerAdapter
         } else {
             v = inflater.inflate(R.layout.activity_curve_fragment, viewGroup, false);
         }
-        // The loader id is the page position. An existing loader is kept so its data is delivered
-        // again rather than queried afresh.
-        if (loaderManager.getLoader(i) == null) {
-            loaderManager.initLoader(i, null, this);
-        }
         viewGroup.addView(v);
         viewsByPosition.put(i, v);
+        // The loader id is the page position. An existing loader is kept so its data is delivered
+        // again rather than queried afresh.
+        loaderManager.initLoader(i, null, this);
         return v;
     }
 
