@@ -70,7 +70,7 @@ public class GoalStats {
                 }
             }
         }
-        return goalHitCount / bucketCount;
+        return bucketCount > 0 ? goalHitCount / bucketCount : -1f;
     }
 
     public static int countGoalsMet(BucketedCounts totals, BucketedCounts goals) {
