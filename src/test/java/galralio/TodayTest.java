@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
@@ -114,11 +115,17 @@ public class TodayTest {
         settleUntil(() -> litStars(today) == 1);
 
         today.findViewById(R.id.today_layout).performClick();
-        Activity statistics = Robolectric.buildActivity(StatisticsActivity.class,
-                shadowOf(today).getNextStartedActivity()).setup().get();
-        settleUntil(() -> text(statistics, R.id.statistics_intense_minutes_value).length() > 0);
-        assertEquals("1", text(statistics, R.id.statistics_active_minutes_value));
-        assertEquals("1", text(statistics, R.id.statistics_intense_minutes_value));
+        ActivityController<StatisticsActivity> controller = Robolectric.buildActivity(StatisticsActivity.class,
+                shadowOf(today).getNextStartedActivity()).setup();
+        settleUntil(() -> text(controller.get(), R.id.statistics_intense_minutes_value).length() > 0);
+        assertEquals("1", text(controller.get(), R.id.statistics_active_minutes_value));
+        assertEquals("1", text(controller.get(), R.id.statistics_intense_minutes_value));
+
+        // turned, the screen reads its loaders' minutes again
+        controller.recreate();
+        settleUntil(() -> text(controller.get(), R.id.statistics_intense_minutes_value).length() > 0);
+        assertEquals("1", text(controller.get(), R.id.statistics_active_minutes_value));
+        assertEquals("1", text(controller.get(), R.id.statistics_intense_minutes_value));
     }
 
     /** The stars MeaslesView draws lit: 3 dp across, against 2 dp unlit. */

@@ -199,6 +199,8 @@ public class StatisticsActivity extends FragmentActivity implements LoaderManage
     if (loader.getId() == 0) {
 
       int totalFuel = 0;
+      activeCount = 0;
+      intenseCount = 0;
       try {
         while (cursor.moveToNext()) {
 
@@ -217,7 +219,7 @@ public class StatisticsActivity extends FragmentActivity implements LoaderManage
         // On a cursor error the counts gathered so far are still displayed.
         Logger.error(TAG, "Cursor exception " + e);
       } finally {
-        cursor.close();
+        cursor.moveToPosition(-1);
       }
 
       activeMinutesText.setText(Integer.toString(activeCount));
@@ -340,7 +342,7 @@ public class StatisticsActivity extends FragmentActivity implements LoaderManage
         Logger.error(TAG, "Cursor exception " + e);
       } finally {
         if (cursor != null)
-          cursor.close();
+          cursor.moveToPosition(-1);
       }
 
     } else if (loader.getId() == 2) {
@@ -371,7 +373,7 @@ public class StatisticsActivity extends FragmentActivity implements LoaderManage
         Logger.error(TAG, "Cursor exception " + e);
       } finally {
         if (cursor != null)
-          cursor.close();
+          cursor.moveToPosition(-1);
       }
 
     } else if (loader.getId() == 3) {
@@ -398,6 +400,9 @@ public class StatisticsActivity extends FragmentActivity implements LoaderManage
 
       int goalsHitInt = GoalStats.countGoalsMet(fuelData, goalData);
       int weekDay = TimeUtils.todayUtcStart().weekDay;
+      if (weekDay == Time.SUNDAY) {
+        weekDay = 7;
+      }
       // Example: 2 goals met with weekDay 3 (Wednesday) shows "2/3".
       String goalsHit = String.valueOf(goalsHitInt) + "/" + weekDay;
 
