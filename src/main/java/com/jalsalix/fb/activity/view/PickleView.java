@@ -88,6 +88,9 @@ public class PickleView extends View {
      */
     private boolean dirty = true;
 
+    // scope of the last refresh, reused to rebuild the bars when the size changes
+    private int lastScope = 0;
+
     // one computed bar: its bounds, its drawable and an optional label
     static class Bar {
         final Label  label; // create text label information and positioning
@@ -217,6 +220,7 @@ public class PickleView extends View {
     }
 
     private void setupTextPaint(Paint paint) {
+        paint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         paint.setColor(textColor);
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         paint.setStyle(Paint.Style.FILL);
@@ -244,6 +248,7 @@ public class PickleView extends View {
             // each size change replaces it.
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             canvas = new Canvas(bitmap);
+            refresh(lastScope);
         }
     }
 
@@ -313,6 +318,7 @@ public class PickleView extends View {
     }
 
     private void refresh(int scope) {
+        lastScope = scope;
         if ((scope == Scope.WEEK || scope == Scope.FUELSCORE) && data.hasData()) {
             // The goal is never below the resource minimum. With a goal of 2000, the scale is
             // 4000, so 3000 fuel fills 75% of the usable height.
