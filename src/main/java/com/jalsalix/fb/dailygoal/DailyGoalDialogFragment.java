@@ -141,11 +141,10 @@ public class DailyGoalDialogFragment extends DialogFragment implements View.OnCl
                         newGoal = Integer.parseInt(goal.toString());
                     } catch (NumberFormatException e) {
                         // A value that cannot be parsed, such as one too long for an int, shows
-                        // the maximum message. It leaves 0, which the range check below then
-                        // rejects.
-                        newGoal = 0;
+                        // the maximum message. It then skips the range check below.
                         Logger.error(TAG, "NumberFormatException when user enters goal", e);
                         Toast.makeText(getActivity(), String.format(getResources().getString(R.string.daily_goal_maximum_message), DAILY_GOAL_MAXIMUM), Toast.LENGTH_SHORT).show();
+                        break;
                     }
 
                     if (newGoal < DAILY_GOAL_MINIMUM) {
