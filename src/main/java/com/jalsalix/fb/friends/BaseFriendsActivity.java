@@ -22,9 +22,12 @@ public class BaseFriendsActivity extends DrawerActivity
         // The leaderboard fragment replaces whatever main_content holds, so the layout set here
         // must provide that container.
         setContentView(R.layout.activity_base);
-        getFragmentManager().beginTransaction()
-                .replace(R.id.main_content, FriendsLeaderboardFragment.newInstance())
-                .commit();
+        if (bundle == null)
+        {
+            getFragmentManager().beginTransaction()
+                    .replace(R.id.main_content, FriendsLeaderboardFragment.newInstance())
+                    .commit();
+        }
     }
 
     @Override
