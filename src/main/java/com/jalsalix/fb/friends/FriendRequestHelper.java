@@ -138,6 +138,9 @@ public class FriendRequestHelper {
                     //failed to update friend database, so reset notification update
                     notificationUpdate.clear();
                     notificationUpdate.put("notification_status", 0);
+                    if (status == 4) {
+                        notificationUpdate.put("deleted", false);
+                    }
                     notificationUpdate.put("dirty", false);
                     resolver.update(NotificationsContract.notificationUri(notificationId),
                             notificationUpdate,
