@@ -112,6 +112,7 @@ public class FriendsOfFriendsFragment extends BaseFriendsFragment implements Ada
         // of the list can request the next page again.
         if (this.resumePending) {
             this.hasMore = true;
+            this.resumePending = false;
         }
         // A null allFriends means nothing has loaded yet, so the first page is fetched. Otherwise
         // the list already loaded is shown again.
