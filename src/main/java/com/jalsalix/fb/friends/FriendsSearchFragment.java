@@ -166,6 +166,7 @@ public class FriendsSearchFragment extends BaseFriendsFragment implements Loader
         if (this.undoAdapter != null) {
             this.undoAdapter.removePendingItem();
         }
+        this.adapter2.swapCursor(null);
     }
 
     @Override
