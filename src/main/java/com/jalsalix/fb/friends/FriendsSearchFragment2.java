@@ -366,6 +366,10 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
                         mSearchErrorListener);
             request.setTag((Object) "FriendsFragment");
             VolleyProvider.getRequestQueue(getActivity()).add(request);
+        } else {
+            mSearchInProgress = false;
+            progressBar.setVisibility(View.GONE);
+            statusText.setText(getString(R.string.friends_search_nike_plus));
         }
     }
 
