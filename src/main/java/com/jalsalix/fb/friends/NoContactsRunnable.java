@@ -23,11 +23,11 @@ class NoContactsRunnable implements Runnable
     @Override
     public void run()
     {
-        String message = fragment.getActivity().getString(R.string.friends_contacts_none);
-        Toast.makeText(fragment.getActivity(), message, Toast.LENGTH_SHORT).show();
         Activity activity = fragment.getActivity();
         if (activity != null)
         {
+            String message = activity.getString(R.string.friends_contacts_none);
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
             activity.onBackPressed();
         }
     }
