@@ -190,6 +190,7 @@ public class ProviderActionCallbacks extends FriendsAdapter2
                         //add friend
                         friendViewHolder.pendingIcon.setVisibility(View.GONE);
                         friendViewHolder.addButton.setVisibility(View.VISIBLE);
+                        friendViewHolder.addButton.setEnabled(true);
                         friendViewHolder.addButton.setOnClickListener(new PrimaryActionClickListener(this, friend));
                     }
 
@@ -210,6 +211,7 @@ public class ProviderActionCallbacks extends FriendsAdapter2
                         friendViewHolder.addButton.setVisibility(View.GONE);
                         friendViewHolder.pendingIcon.setVisibility(View.GONE);
                         friendViewHolder.emailIcon.setVisibility(View.VISIBLE);
+                        friendViewHolder.emailIcon.setEnabled(true);
                         friendViewHolder.emailIcon.setOnClickListener(new SecondaryActionClickListener(this, friend));
                     }
                 }
