@@ -312,7 +312,7 @@ public class SessionEditFragment extends Fragment
             titleText.setText(R.string.session_edit_session_title);
             sessionTypeText.setText(sessionTypeTag);
 
-            if (calibratable)
+            if (calibratable && !multiple)
                 setIntensityVisible(true);
 
             // intensity can only be calibrated for sessions shorter than six hours
@@ -424,6 +424,7 @@ public class SessionEditFragment extends Fragment
 
                         calibrated = cursor.getInt(cursor.getColumnIndex("calibrated")) == 1;
                         final String intensity = cursor.getString(cursor.getColumnIndex("session_intensity"));
+                        intensityTag = intensity;
 
                         if (TextBlanks.isBlank(intensity))
                             intensityText.setText(getActivity().getResources()
@@ -463,8 +464,8 @@ public class SessionEditFragment extends Fragment
                 // Any returned row makes the type eligible for calibration.
                 if (cursor.moveToFirst()) {
                     Logger.info(TAG, "Session type belongs to group that is eligible for calibration. " + sessionTypeTag);
-                    calibratable = true;
-                    setIntensityVisible(true);
+                    calibratable = TimeUtils.nowUtc().toMillis(false) - 604800000L <= sessionTime;
+                    setIntensityVisible(!multiple);
                 } else {
                     setIntensityVisible(false);
                 }
