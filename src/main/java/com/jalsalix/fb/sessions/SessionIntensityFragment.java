@@ -430,10 +430,10 @@ public class SessionIntensityFragment extends Fragment implements
                 // Rebuilt on every load. CalibrateSessionTask uses index 0 for the first day and
                 // index 1 for the second.
                 activityIds = new ArrayList<>();
+                cursor.moveToPosition(-1);
                 while (cursor.moveToNext()) {
                     activityIds.add(cursor.getInt(cursor.getColumnIndex("_id")));
                 }
-                cursor.close();
                 break;
         }
     }
@@ -464,7 +464,7 @@ public class SessionIntensityFragment extends Fragment implements
     @Override
     public void onClick(View view) {
         // Verify valid on day activity to apply calibrated fuel
-        if (activityIds.size() == 0 && isAdded()) {
+        if ((activityIds == null || activityIds.size() == 0) && isAdded()) {
             Toast.makeText(getActivity(), getString(R.string.session_intensity_save_failed), Toast.LENGTH_SHORT)
                     .show();
             getActivity().onBackPressed();
