@@ -53,7 +53,9 @@ class SessionNotificationCallback implements SuccessCallback<SessionNotification
 
                         Logger.debug(SessionProgressActivity.logTag, "Orange to Red:  intensity decreased");
                         activity.startBackgroundAnimation(activity.getResources().getDrawable
-                                (R.drawable.insession_orange), activity.getResources().getDrawable(R
+                                (activity.intensityLevel >= 28 ? R.drawable.insession_green
+                                        : activity.intensityLevel >= 18 ? R.drawable.insession_yellow
+                                        : R.drawable.insession_orange), activity.getResources().getDrawable(R
                                 .drawable.insession_red));
                         activity.intensityLevel = 0;
 
@@ -85,7 +87,8 @@ class SessionNotificationCallback implements SuccessCallback<SessionNotification
                             Logger.debug(SessionProgressActivity.logTag, "Orange to Yellow:  intensity " +
                                     "increased");
                             activity.startBackgroundAnimation(activity.getResources().getDrawable
-                                    (R.drawable.insession_orange), activity.getResources().getDrawable(R
+                                    (activity.intensityLevel >= 8 ? R.drawable.insession_orange
+                                            : R.drawable.insession_red), activity.getResources().getDrawable(R
                                     .drawable.insession_yellow));
                         } else if ((activity.intensityLevel >= 28)) {
 
@@ -106,7 +109,9 @@ class SessionNotificationCallback implements SuccessCallback<SessionNotification
                         if (activity.intensityLevel < 28) {
 
                             activity.startBackgroundAnimation(activity.getResources().getDrawable
-                                    (R.drawable.insession_yellow), activity.getResources().getDrawable(R
+                                    (activity.intensityLevel >= 18 ? R.drawable.insession_yellow
+                                            : activity.intensityLevel >= 8 ? R.drawable.insession_orange
+                                            : R.drawable.insession_red), activity.getResources().getDrawable(R
                                     .drawable.insession_green));
                         }
                         activity.intensityLevel = 28;
