@@ -141,11 +141,11 @@ public class SessionPickerAdapter extends BaseAdapter implements Filterable {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             float density = metrics.density;
             // For example, at density 2.0 this gives 26 px horizontal and 36 px vertical padding,
-            // and a text size of 18.
+            // and a text size of 9 sp, which is 18 px at the default font scale.
             int horizontalPadding = (int) (13 * density);
             int verticalPadding = (int) (18 * density);
             textView2.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
-            textView2.setTextSize((int) (9 * density));
+            textView2.setTextSize(9);
             view = textView;
         } else {
             view = convertView;
