@@ -243,7 +243,7 @@ public class SessionProgressActivity extends Activity implements View.OnClickLis
                 break;
             case R.id.insession_stop:
                 //Check to see if buttons are locked. Ignore click if they are.
-                if (locked || connectedDevices.size()<=0) break;
+                if (locked) break;
 
                 if (connectedDevices == null || connectedDevices.size()==0)  {
                     Logger.warn(logTag, "Could not stop session on the band because no devices are connected");
@@ -300,7 +300,7 @@ public class SessionProgressActivity extends Activity implements View.OnClickLis
         long activityId = ActivityContract.getActivityIdByTime(getContentResolver(), cur);
         if (activityId == -1) {
             Logger.debug(logTag, "No all activity found so trigger device sync which when successful will trigger MSP sync.");
-            if (device != null) {
+            if (device != null && syncService != null) {
                 // onSyncStatus follows up with a remote sync when state 3 arrives and still no
                 // activity exists.
                 syncService.connect(device);
@@ -309,13 +309,14 @@ public class SessionProgressActivity extends Activity implements View.OnClickLis
             Logger.debug(logTag, "Activity found so no sync necessary = " + activityId);
         }
 
-        // Every update registers another session listener with the band, and the map keeps only
-        // the latest callback per band.
+        // A session listener is registered once per band, and the map keeps its callback.
         connectedDevices.put(device, fuelPoints);
 
-        SessionNotificationCallback callback = new SessionNotificationCallback(this, device);
-        device.addSessionListener(callback, handler);
-        sessionListeners.put(device, callback);
+        if (!sessionListeners.containsKey(device)) {
+            SessionNotificationCallback callback = new SessionNotificationCallback(this, device);
+            device.addSessionListener(callback, handler);
+            sessionListeners.put(device, callback);
+        }
     }
 
     AnimationDrawable startBackgroundAnimation(Drawable fromBackground, Drawable toBackground) {
@@ -494,8 +495,16 @@ public class SessionProgressActivity extends Activity implements View.OnClickLis
     class SessionStopper {
         void stopSession(BandConnection device) {
             sessionStopped = true;
-            syncService.connect(device);
+            if (syncService != null) {
+                syncService.connect(device);
+            }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(observer);
+        super.onDestroy();
     }
 
     @Override
