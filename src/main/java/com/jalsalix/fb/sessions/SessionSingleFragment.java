@@ -149,7 +149,7 @@ public class SessionSingleFragment extends Fragment implements LoaderManager.Loa
 			getView().findViewById(R.id.session_default_summary_group).setVisibility(View.GONE);
 			chart.setCurveVisible(false);
 		} else {
-			getView().setBackground(new ColorDrawable(android.R.color.transparent));
+			getView().setBackground(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 			getView().findViewById(R.id.session_fuel_icon).setVisibility(View.VISIBLE);
 			getView().findViewById(R.id.session_total_hr_min_labels).setVisibility(View.GONE);
 			getView().findViewById(R.id.session_sleep_summary_group).setVisibility(View.GONE);
