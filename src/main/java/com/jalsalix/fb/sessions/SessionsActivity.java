@@ -117,6 +117,7 @@ public class SessionsActivity extends FragmentActivity implements FragmentHost {
             // would stack a duplicate.
             if (restoredState != -1) {
                 Logger.debug(logTag, "Rehydrated activity in state: " + restoredState);
+                currentFragmentType = restoredState;
                 return;
             }
         }
