@@ -247,12 +247,13 @@ public class SessionSeriesView extends View implements ValueAnimator.AnimatorUpd
         // The bitmap matches the view size, so it is recreated on every resize. The old one is
         // recycled first.
         if (bitmap != null) bitmap.recycle();
-        bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap = Bitmap.createBitmap(Math.max(w, 1), Math.max(h, 1), Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
 
         // w or h could have changed, so re-size/reposition everything
         computeBarLayout();
         buildCurve();
+        dirty = false;
     }
 
     private void computeBarLayout()
