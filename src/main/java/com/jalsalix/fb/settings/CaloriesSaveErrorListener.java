@@ -20,6 +20,8 @@ class CaloriesSaveErrorListener implements ErrorCallback {
     @Override
     public void onError(DeviceError deviceError) {
         Logger.error(SettingsFragment.TAG, "Could not save calories setting to band. ", deviceError);
-        fragment.showToast(fragment.getResources().getString(R.string.show_calories_save_failed), 0);
+        if (fragment.isAdded()) {
+            fragment.showToast(fragment.getResources().getString(R.string.show_calories_save_failed), 0);
+        }
     }
 }
