@@ -56,7 +56,9 @@ class FacebookUploadListener implements Response.Listener<JSONObject> {
                 }
             } else {
                 Logger.error(SettingsFragment.TAG, "Uploading social network failed");
-                fragment.showToast(fragment.getString(R.string.pref_sharing_facebook_upload_failed), 0);
+                if (fragment.isAdded()) {
+                    fragment.showToast(fragment.getString(R.string.pref_sharing_facebook_upload_failed), 0);
+                }
             }
         } catch (JSONException e2) {
             Logger.error(SettingsFragment.TAG, "JSONException uploading social network: " + e2.getMessage());
