@@ -33,7 +33,7 @@ class PrivacyDownloadListener implements Response.Listener<JSONObject> {
             JSONObject user = body.getJSONObject("User");
             nslPrivacy = user.getString("visibility");
             // Only a non-empty visibility updates the option and local store. Both error paths
-            // leave the loading state as it is.
+            // also hide the loading state.
             if (!TextUtils.isEmpty(nslPrivacy)) {
                 preference.setCheckedOption(preference.idsByValue.get(nslPrivacy));
                 //to keep local in sync with server value
@@ -43,10 +43,12 @@ class PrivacyDownloadListener implements Response.Listener<JSONObject> {
             } else {
                 Logger.error(PrivacyPreference.LOG_TAG, "Error downloading privacy from NSL: empty privacy setting received");
                 preference.showToast(previousPrivacy);
+                preference.showLoading(false);
             }
         } catch (JSONException e) {
             Logger.error(PrivacyPreference.LOG_TAG, "Error downloading privacy from NSL: " + e.getMessage());
             preference.showToast(previousPrivacy);
+            preference.showLoading(false);
         }
     }
 }
