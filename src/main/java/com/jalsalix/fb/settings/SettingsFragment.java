@@ -198,10 +198,6 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             String key = preference.getKey();
             if (key != null) {
                 if (key.equals(getString(R.string.prefs_device_name))) {
-                    getPreferenceManager().getSharedPreferences().edit().
-                            putString(getString(R.string.prefs_device_name), (String) newValue).
-                            commit();
-
                     String deviceName = (String) newValue;
                     if (TextBlanks.isBlank(deviceName)) {
                         showToast(getString(R.string.empty_device_name_error_message), Toast.LENGTH_SHORT);
@@ -209,6 +205,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                         // database are updated with it.
                         return false;
                     }
+
+                    getPreferenceManager().getSharedPreferences().edit().
+                            putString(getString(R.string.prefs_device_name), (String) newValue).
+                            commit();
 
                     // Update title of both 'Device Name' and 'GalraLio' category
                     deviceNamePreference.setTitle(deviceName);
@@ -838,7 +838,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
      * The toast is placed at the top, lowered by toastYOffset, which onResume computes.
      */
     void showToast(final CharSequence text, final long duration) {
-        toast = Toast.makeText(getActivity().getApplicationContext(), text, Toast.LENGTH_SHORT);
+        toast = Toast.makeText(getActivity().getApplicationContext(), text, (int) duration);
         toast.show();
         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, this.toastYOffset);
     }
