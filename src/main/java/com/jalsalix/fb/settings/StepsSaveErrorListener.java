@@ -19,6 +19,8 @@ class StepsSaveErrorListener implements ErrorCallback {
     @Override
     public void onError(DeviceError deviceError) {
         Logger.error(SettingsFragment.TAG, "Could not save steps setting to band. ", deviceError);
-        fragment.showToast(fragment.getResources().getString(R.string.show_steps_save_failed), 0);
+        if (fragment.isAdded()) {
+            fragment.showToast(fragment.getResources().getString(R.string.show_steps_save_failed), 0);
+        }
     }
 }
