@@ -66,10 +66,10 @@ public class TimePreference extends DialogPreference {
             picker = (NumberPicker) timePicker.findViewById(id);
             if (picker != null) {
                 if (DateFormat.is24HourFormat(getContext())) {
-                    // The hour range is 1..24 or 1..12, with labels from the arrays. Each array
+                    // The hour range is 0..23 or 1..12, with labels from the arrays. Each array
                     // needs at least 24 or 12 entries.
-                    picker.setMinValue(1);
-                    picker.setMaxValue(24);
+                    picker.setMinValue(0);
+                    picker.setMaxValue(23);
                     picker.setDisplayedValues(getContext().getResources().getStringArray(R.array.prefs_device_move_reminder_24hours));
                     timePicker.setIs24HourView(true);
                 } else {
@@ -135,8 +135,7 @@ public class TimePreference extends DialogPreference {
             if (defaultValue == null)
                 time.hour = getPersistedInt(0);
             else {
-                String val = getPersistedString((String) defaultValue);
-                time.set(Long.parseLong(val));
+                time.hour = getPersistedInt(0);
             }
         } else {
             // Without a restore, the hour starts at 0 in both cases.
