@@ -18,6 +18,8 @@ class TwentyFourHourSaveErrorListener implements ErrorCallback {
         // Logs the error appended as text through Logger.error rather than errorWithCause, then
         // toasts the clock mode failure.
         Logger.error(SettingsFragment.TAG, "Could not save 24 hours won setting to band." + deviceError);
-        fragment.showToast(fragment.getResources().getString(R.string.twenty_four_clock_mode_save_failed), 0);
+        if (fragment.isAdded()) {
+            fragment.showToast(fragment.getResources().getString(R.string.twenty_four_clock_mode_save_failed), 0);
+        }
     }
 }
