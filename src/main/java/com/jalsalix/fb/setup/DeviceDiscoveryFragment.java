@@ -476,7 +476,12 @@ public class DeviceDiscoveryFragment extends Fragment implements DeviceListener 
 
         protected Map<String, ?> queryDevice(DiscoveredDevice... d) {
             Map<String, Object> deviceInfo = null;
-            ContentResolver cr = getActivity().getContentResolver();
+            Activity activity = getActivity();
+            if (activity == null) {
+                Logger.warn(TAG, "Fragment detached before device query");
+                return null;
+            }
+            ContentResolver cr = activity.getContentResolver();
             Cursor devices = cr.query(DeviceTable.devicesUri,
                     new String[] { "_id", "name", "model" },
                     "_id = ?", new String[] {Long.toString(d[0].deviceId)}, null);
@@ -495,7 +500,7 @@ public class DeviceDiscoveryFragment extends Fragment implements DeviceListener 
                 deviceInfo.put("DEVICE_ID", devices.getLong(0));
                 String deviceName = devices.getString(1);
                 if (TextUtils.isEmpty(deviceName))
-                    deviceName = getResources().getString(DeviceTable.modelNameResId(devices.getString(2)));
+                    deviceName = activity.getResources().getString(DeviceTable.modelNameResId(devices.getString(2)));
                 deviceInfo.put("DEVICE_NAME", deviceName);
                 // This default stays when the color query fails or does not answer in time.
                 deviceInfo.put("BAND_COLOR", 0);
@@ -530,7 +535,7 @@ public class DeviceDiscoveryFragment extends Fragment implements DeviceListener 
             // Runs on the UI thread and is decremented even for a null result, so the pending
             // count always returns to zero.
             pendingLookups--;
-            if(result != null) {
+            if(result != null && isAdded()) {
                 addDevice(result);
             } else
                 Logger.warn(TAG, "Null or empty device received");
