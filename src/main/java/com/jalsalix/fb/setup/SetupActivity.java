@@ -279,11 +279,11 @@ public class SetupActivity extends Activity implements DeviceListener {
                 // Scanning happens only when at least one device is registered. On the first bind
                 // the scan starts in onServiceConnected; when already bound it restarts here.
                 if (hasDevices) {
-                    if (deviceService == null) {
+                    if (serviceConnection == null) {
                         serviceConnection = new DeviceServiceConnection();
                         bindService(new Intent(this, DeviceService.class), serviceConnection,
                                 Context.BIND_NOT_FOREGROUND | Context.BIND_AUTO_CREATE);
-                    } else {
+                    } else if (deviceService != null) {
                         deviceService.startScan(ProfileStore.getDiscoveryToken(this));
                     }
                 }
