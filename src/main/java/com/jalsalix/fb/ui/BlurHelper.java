@@ -11,11 +11,14 @@ import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
 import android.view.View;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Process-wide helper holding the application context rather than the caller's.
  */
 public class BlurHelper {
 	private View view;
+	private WeakReference<View> viewRef;
 	private Context context;
 	private int width, height;
 
@@ -49,7 +52,7 @@ public class BlurHelper {
 	 * Must be called before blur(); width and height size the output bitmap.
 	 */
 	public void setSource(View view, int width, int height) {
-		this.view = view;
+		this.viewRef = new WeakReference<View>(view);
 		this.height = height;
 		this.width = width;
 	}
@@ -57,6 +60,7 @@ public class BlurHelper {
 	public BitmapDrawable blur(){
 		BitmapDrawable bitmapDrawable = null;
 
+		View view = viewRef == null ? null : viewRef.get();
 		// With no source set, returns null.
 		if (view == null || context == null)
 			return null;
@@ -68,6 +72,7 @@ public class BlurHelper {
 		// The theme's action bar height, or 0 if the theme sets none.
 		TypedArray styledAttributes = this.context.getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
 		int actionBarHeight = (int) styledAttributes.getDimension(0, 0);
+		styledAttributes.recycle();
 		// Drawn shifted down by the action bar height; rows not covered by the source stay
 		// transparent.
 		c.drawBitmap(orig, view.getLeft(), view.getTop() + actionBarHeight, null);
