@@ -88,7 +88,7 @@ public class OverlayListView extends ListView {
     }
 
     public float getOverlayAlpha() {
-        return overlayPaint.getAlpha();
+        return overlayPaint.getAlpha() / 255f;
     }
 
     /**
