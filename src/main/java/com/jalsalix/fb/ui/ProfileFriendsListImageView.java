@@ -41,10 +41,12 @@ public class ProfileFriendsListImageView extends RelativeLayout {
     }
 
     public void setFriend(String imageUrl, String name) {
-        // On an invalid URL the avatar is left as it was: the placeholder, or an image from an
-        // earlier call.
+        // On an invalid URL the avatar is reset to the placeholder.
         if (ImageUrlValidator.isValidImageUrl(imageUrl)) {
             avatarView.setImageUrl(imageUrl, VolleyProvider.getImageLoader(context));
+        } else {
+            avatarView.setImageUrl(null, VolleyProvider.getImageLoader(context));
+            avatarView.setImageResource(R.drawable.profile_thumbnail_friends_placeholder);
         }
 
         nameText.setText(name);
