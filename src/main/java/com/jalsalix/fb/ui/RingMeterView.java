@@ -257,8 +257,8 @@ public class RingMeterView extends View {
         }
 
         if (!animate || maxValue <= 0 || value < 0){
-            currentProgress = 0;
-            targetProgress = 0;
+            currentProgress = (maxValue <= 0 || value < 0) ? 0 : targetProgress;
+            targetProgress = currentProgress;
             invalidate();
         } else {
             progressAnimator.setFloatValues(cur, targetProgress);
