@@ -318,6 +318,7 @@ public class RollingNumbersView extends View implements ValueAnimator.AnimatorLi
             animator.cancel();
 
             value = newValue;
+            targetValue = newValue;
             int digitCount = countDigits(value);
             if (digitCount != this.fromDigitCount || digitCount != this.toDigitCount) {
                 // Update the digit count cache and layout for the view
@@ -351,9 +352,10 @@ public class RollingNumbersView extends View implements ValueAnimator.AnimatorLi
 
         // When running, cancel() also runs onAnimationEnd, which sets value to the previous target
         // and notifies onRollingEnd.
+        boolean wasRunning = animator.isRunning();
         animator.cancel();
 
-        if (animator.isRunning()) {
+        if (wasRunning) {
             // Continue rolling from the position reached so far
             value = (int) Math.ceil(fromValue + (float)(targetValue - fromValue) * animationFraction);
         }
@@ -417,7 +419,7 @@ public class RollingNumbersView extends View implements ValueAnimator.AnimatorLi
         TypedArray attr = getContext().obtainStyledAttributes(attrs, AttrStyleables.PickleViewStyleable.RollingNumbersView);
         if (attr != null) {
             largeTextSize = attr.getDimensionPixelSize(0, 96);
-            smallTextSize = attr.getDimensionPixelSize(1, 96);
+            smallTextSize = attr.getDimensionPixelSize(1, smallTextSize);
             textSize = attr.getColor(2, 0xFF000000);
             digitSpacing = attr.getDimensionPixelSize(3, 10);
             attr.recycle();
