@@ -67,6 +67,8 @@ public class SeriesView extends View
     private float[] previousValues;
     private BucketedCounts data;
     private int scaleMax;
+    private BucketedCounts pendingData;
+    private int pendingScaleMax;
     private int valueRange;
     private int[] colors;
     private int[] gradientColors;
@@ -257,6 +259,9 @@ public class SeriesView extends View
         // ValueAnimator also calls onAnimationEnd after cancel, so deferred data and events apply
         // even when the animation is cut short.
         if (pendingUpdate) {
+            this.data = pendingData;
+            this.scaleMax = pendingScaleMax;
+            pendingData = null;
             updateValues();
         }
         if (pendingEvents) {
@@ -289,11 +294,13 @@ public class SeriesView extends View
     }
 
     public void setData(BucketedCounts data, int scaleMax) {
-        this.data = data;
-        this.scaleMax = scaleMax;
         if (animator != null && animator.isRunning()) {
+            this.pendingData = data;
+            this.pendingScaleMax = scaleMax;
             this.pendingUpdate = true;
         } else {
+            this.data = data;
+            this.scaleMax = scaleMax;
             updateValues();
         }
     }
