@@ -111,7 +111,7 @@ public class ActivityContract {
 
     /**
      * Month is zero-based, as android.text.format.Time expects. Returns the idealized timestamp of
-     * the first minute sample where the running fuel exceeds the day's goal. Otherwise it returns
+     * the first minute sample where the running fuel reaches the day's goal. Otherwise it returns
      * -1.
      */
     public static long findGoalHitTime(ContentResolver resolver, int year, int month, int day) {
@@ -150,8 +150,7 @@ public class ActivityContract {
                 int dailyFuel = activityCursor.getInt(0);
                 dailyGoal = activityCursor.getInt(1);
 
-                // The loop below needs the running sum to exceed the goal strictly. So a day whose
-                // fuel equals the goal exactly can still end with -1.
+                // The loop below stops at the first sample where the running sum reaches the goal.
                 if (dailyFuel >= dailyGoal) {
                     //only bother with finding a goal hit time if the goal was hit on the day
                     Uri minuteUri = FuelContract.aggregateDateIdUri(year, month, day, 60000L);
@@ -169,7 +168,7 @@ public class ActivityContract {
                         int runningFuel = 0;
                         while (sampleCursor.moveToNext()) {
                             runningFuel += sampleCursor.getInt(fuelColumn);
-                            if (runningFuel > dailyGoal) {
+                            if (runningFuel >= dailyGoal) {
                                 goalHitTimestamp = sampleCursor.getLong(timeColumn);
                                 break;
                             }
