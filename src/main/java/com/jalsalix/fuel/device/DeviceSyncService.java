@@ -367,6 +367,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
         for(SyncSession sync : activeSyncs.values()) {
           sync.stopSync();
         }
+        activeSyncs.clear();
         // timeChangeReceiver is registered only when leaving DISCONNECTED. Since state starts as
         // DISCONNECTED and a transition to the same state returns early, entering DISCONNECTED
         // always follows such a registration.
@@ -718,12 +719,12 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
         syncDeviceIfNeeded(deviceClock.getKey());
       }
     } else {
-      // The clock jump is added to each stored drift, and a band is resynced once its drift passes
-      // 30 s.
+      // The clock jump is subtracted from each stored drift, and a band is resynced once its drift
+      // passes 30 s.
       if(Math.abs(driftDelta) > 0) {
         for(Map.Entry<BandConnection, DeviceClockState> deviceClock : deviceClockStates.entrySet()) {
           DeviceClockState state = deviceClock.getValue();
-          state.clockDrift += driftDelta;
+          state.clockDrift -= driftDelta;
           if(Math.abs(state.clockDrift) > DEVICE_CLOCK_DRIFT_TOLERANCE_MILLIS) {
             syncDeviceIfNeeded(deviceClock.getKey());
           }
@@ -1312,13 +1313,18 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
     }
 
     @Override
-    public void connect(BandConnection device) {
+    public void connect(final BandConnection device) {
       // Only a device already in connectedDevices starts a sync; null or unknown devices are
       // ignored.
       if(device != null) {
-        if (connectedDevices.containsKey(device)) {
-          startDeviceSync(device, connectedDevices.get(device));
-        }
+        workHandler.post(new Runnable() {
+          @Override
+          public void run() {
+            if (connectedDevices.containsKey(device)) {
+              startDeviceSync(device, connectedDevices.get(device));
+            }
+          }
+        });
       }
     }
   }
