@@ -100,7 +100,9 @@ public class FuelSyncAdapter extends AbstractThreadedSyncAdapter {
             }
         } else {
             Logger.error(TAG, "Cannot sync because AccountUtils.getAuthToken() didn't return a token");
-            ++syncResult.stats.numAuthExceptions;
+            if (syncResult.stats.numIoExceptions == 0) {
+                ++syncResult.stats.numAuthExceptions;
+            }
         }
 
         // Record that we finished syncing (2 on failure, 1 on success)
@@ -130,6 +132,7 @@ public class FuelSyncAdapter extends AbstractThreadedSyncAdapter {
         if (gapStart == 0 || gapEnd == 0 || gapEnd < gapStart) {
             Logger.error(TAG, "Requested sync after hiResEpoch changed, but the bundle parameters are " +
                     "wrong\nStart: " + gapStart + " End: " + gapEnd);
+            return;
         }
 
         Time gapStartTime = TimeUtils.timeFromMillis(gapStart);
