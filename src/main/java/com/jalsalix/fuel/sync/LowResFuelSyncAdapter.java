@@ -67,12 +67,15 @@ public class LowResFuelSyncAdapter extends AbstractThreadedSyncAdapter {
 
 
         String authToken = null;
+        boolean tokenErrorCounted = false;
         try {
             authToken = AccountTokens.getAuthToken(getContext(), true);
         } catch (IOException e) {
             ++syncResult.stats.numIoExceptions;
+            tokenErrorCounted = true;
         } catch (AuthenticatorException e) {
             ++syncResult.stats.numAuthExceptions;
+            tokenErrorCounted = true;
         }
 
         // Syncs from the first day of the month six months before the end time up to the end of
@@ -129,7 +132,9 @@ public class LowResFuelSyncAdapter extends AbstractThreadedSyncAdapter {
 
         } else {
             Logger.error(TAG, "Cannot sync because AccountUtils.getAuthToken() didn't return a token");
-            ++syncResult.stats.numAuthExceptions;
+            if (!tokenErrorCounted) {
+                ++syncResult.stats.numAuthExceptions;
+            }
         }
 
         // Record that we finished syncing (2 on failure, 1 on success)
