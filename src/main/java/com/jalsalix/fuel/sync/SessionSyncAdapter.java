@@ -103,7 +103,9 @@ public class SessionSyncAdapter extends AbstractThreadedSyncAdapter {
             }
         } else {
             Logger.error(TAG, "Cannot sync because AccountUtils.getAuthToken() didn't return a token");
-            ++syncResult.stats.numAuthExceptions;
+            if (syncResult.stats.numIoExceptions == 0) {
+                ++syncResult.stats.numAuthExceptions;
+            }
         }
 
 
