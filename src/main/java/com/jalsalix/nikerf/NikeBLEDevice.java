@@ -698,7 +698,6 @@ public class NikeBLEDevice extends NikeDevice {
 				LogManager.logD(ZONE, TAG, "Failed to start GATT operation type=" + operationType);
 				cancelTimeout();
 				handleCompletedOperation(mCurrentOperation, BluetoothGatt.GATT_FAILURE);
-				scheduleNextOperation();
 			}
 
 			// NOTIFY_START and NOTIFY_STOP finish inside this call with no GATT callback, so the
