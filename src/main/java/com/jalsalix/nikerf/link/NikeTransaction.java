@@ -195,7 +195,7 @@ public class NikeTransaction
         }
         else 
         {
-            builder.append(mRequest.toString());
+            builder.append(mRequest.toString()).append(")");
         }
         return builder.toString();
     }
