@@ -66,7 +66,11 @@ public class CopperheadAuthenticationHandler extends AuthenticationHandler
 				LogManager.logI(ZONE, TAG, "Received authentication challenge");
 				
 				byte[] nonce = new byte[NONCE_SIZE];
-				buffer.get(nonce);
+				if (buffer.remaining() < NONCE_SIZE) {
+					nonce = null;
+				} else {
+					buffer.get(nonce);
+				}
 				
 				if ((nonce == null) || (nonce.length != NONCE_SIZE)) {
 					LogManager.logE(ZONE, TAG, "Missing or invalid authentication challenge nonce");
