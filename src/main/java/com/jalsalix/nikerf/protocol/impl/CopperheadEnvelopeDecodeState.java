@@ -202,7 +202,8 @@ public class CopperheadEnvelopeDecodeState implements CoderMarker
     	mSessionMetrics.startSession.tzSecondsWestOfGmt = mLastMetricsEnvelopeTzSecondsWestOfGmt;
     	mSessionMetrics.startSession.dstMinutes = mLastMetricsEnvelopeDstMinutes;
 
-    	float avgFuelRateFractional = mSessionMetrics.startSession.fuel * 60000.0F /(float)(mSessionMetrics.endSession.utcMillis - mSessionMetrics.startSession.utcMillis);
+    	long sessionMillis = mSessionMetrics.endSession.utcMillis - mSessionMetrics.startSession.utcMillis;
+    	float avgFuelRateFractional = (sessionMillis > 0) ? mSessionMetrics.startSession.fuel * 60000.0F /(float)sessionMillis : (float) mSessionMetrics.startSession.fuel;
     	mSessionMetrics.averageFuelRate =  Math.round(avgFuelRateFractional*10); // rounded to nearest tenth of a fuel/Minute
     }
 
