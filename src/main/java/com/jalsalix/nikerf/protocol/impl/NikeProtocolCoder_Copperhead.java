@@ -2220,7 +2220,7 @@ public class NikeProtocolCoder_Copperhead extends CommandResponseCoder {
 
             if (msg.status == 0) {
 
-                if (packet.getSize() < 16) {
+                if (packet.getSize() < 17) {
                     throw new ProtocolCoderException(MSG_INVALID_BUFFER_SIZE, transaction);
                 }
 
