@@ -76,11 +76,13 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
             syncResult.stats.numAuthExceptions++;
         }
 
-        // A null token covers both caught exceptions and a null return. After an exception this
-        // adds a second count, so an IOException here records one I/O and one auth exception.
+        // A null token covers both caught exceptions and a null return. An IOException here is
+        // counted once, as an I/O exception.
         if (token == null) {
             Logger.warn(TAG, "Cannot sync because AccountUtils.getAuthToken() didn't return a token");
-            syncResult.stats.numAuthExceptions++;
+            if (syncResult.stats.numIoExceptions == 0) {
+                syncResult.stats.numAuthExceptions++;
+            }
         } else {
             // There is a valid token.  Now sync profile data.
 
@@ -199,7 +201,9 @@ public class ProfileSyncAdapter extends AbstractThreadedSyncAdapter {
                     Logger.debug(TAG, "Upload profile photo failed");
                 }
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                Logger.error(TAG, "Interrupted while uploading profile photo", e);
+                syncResult.stats.numIoExceptions++;
             } catch (ExecutionException e) {
                 Logger.error(TAG, "ExecutionException while uploading profile photo", e);
                 syncResult.stats.numIoExceptions++;
