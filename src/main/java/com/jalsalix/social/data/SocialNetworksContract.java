@@ -141,9 +141,13 @@ public class SocialNetworksContract {
         Uri uri = resolver.insert(SocialNetworksContract.SOCIAL_NETWORKS_URI , params);
         if(uri == null) {
             Logger.debug(TAG, "Record exists so update social network " + networkId + " linked = " + status);
-            // If the lookup finds nothing, the URI ends in -1. The provider's # pattern does not
-            // match "-", so update throws IllegalArgumentException.
-            int count =  resolver.update(SocialNetworksContract.socialNetworkUri(lookupNetworkId(resolver, networkId)),
+            // If the lookup finds nothing, no row exists and there is nothing to update.
+            long rowId = lookupNetworkId(resolver, networkId);
+            if (rowId == -1) {
+                Logger.error(TAG, "Failed to insert social network " + networkId + " and no existing row found");
+                return;
+            }
+            int count =  resolver.update(SocialNetworksContract.socialNetworkUri(rowId),
                     params, null, null);
             if(count < 1) Logger.error(TAG, "Failed to update and insert networkfacebook dirty flag to true");
         }
