@@ -327,9 +327,8 @@ public class SocialProvider extends ContentProvider
 						new String [] {Integer.toString(NotificationsContract.getNotificationId(uri))});
 				if(result > 0)
 				{
-					// This notifies FriendsContract.CONTENT_URI, so cursors registered on the
-					// notifications URI get no signal from this path.
-					contentResolver.notifyChange(FriendsContract.CONTENT_URI, null, false); //no need to sync
+					// Cursors registered on the notifications URI are refreshed by this notify.
+					contentResolver.notifyChange(NotificationsContract.NOTIFICATIONS_URI, null, false); //no need to sync
 				}
 				break;
 			case 301:
@@ -426,6 +425,10 @@ public class SocialProvider extends ContentProvider
 		{
 			//ignore, result is set to null
 		}
+		finally
+		{
+			statement.close();
+		}
 		
 		return result;
 	}
@@ -448,6 +451,10 @@ public class SocialProvider extends ContentProvider
 		{
 			//ignore, result is set to null
 		}
+		finally
+		{
+			statement.close();
+		}
 		
 		return result;
 	}
@@ -469,6 +476,10 @@ public class SocialProvider extends ContentProvider
 		catch(SQLiteDoneException e)
 		{
 			//ignore, result is set to null
+		}
+		finally
+		{
+			statement.close();
 		}
 
 		return result;
