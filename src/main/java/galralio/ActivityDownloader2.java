@@ -69,7 +69,15 @@ public class ActivityDownloader2 {
                 while (!downloads.isEmpty()) {
                     // Each daily request is awaited in queue order, and this thread blocks until
                     // it completes.
-                    JSONObject dayData = downloads.pop().get();
+                    JSONObject dayData;
+                    try {
+                        dayData = downloads.pop().get();
+                    } catch (ExecutionException e) {
+                        Logger.error(TAG, "Execution exception while fetching daily samples", e);
+                        syncResult.stats.numIoExceptions++;
+                        allSuccessful = false;
+                        continue;
+                    }
                     // syncDailyActivity is evaluated before the &&, so every day is still stored
                     // after an earlier day fails.
                     allSuccessful = ActivitySampleParser.syncDailyActivity(
