@@ -20,12 +20,14 @@ public class ContentActivity extends DrawerActivity implements FragmentLauncher,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // activity_base must contain main_content. The fragment is replaced on every create,
-        // including after recreation.
+        // activity_base must contain main_content. The fragment is set on first create only;
+        // after recreation the restored fragment stays.
         setContentView(R.layout.activity_base);
         // no base UI, switch to specific fragment
-        getFragmentManager().beginTransaction().replace(
-                R.id.main_content, new NotificationInvitesFragment()).commit();
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().replace(
+                    R.id.main_content, new NotificationInvitesFragment()).commit();
+        }
     }
 
     /**
