@@ -1,5 +1,6 @@
 package galralio;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -17,8 +18,12 @@ class RateAppClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        fragment.startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + fragment.getActivity().getPackageName())));
+        try {
+            fragment.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + fragment.getActivity().getPackageName())));
+        } catch (ActivityNotFoundException e) {
+            // No app can open the store page; just close the dialog.
+        }
         fragment.dismiss();
     }
 }
