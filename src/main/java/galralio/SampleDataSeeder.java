@@ -56,7 +56,7 @@ public class SampleDataSeeder
         {
             // Make random data for an SQL row and insert it:
             String firstName = randomName();
-            String lastName = randomName();
+            String lastName = LAST_NAMES[RANDOM.nextInt(LAST_NAMES.length)];
             // "Tom" and "Laura" give "tom_laura". The screen name also forms the picture path.
             String screenName = buildScreenName(firstName, lastName);
             String imageUri = buildPictureUrl(screenName);
