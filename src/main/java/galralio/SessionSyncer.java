@@ -188,6 +188,7 @@ public class SessionSyncer {
 
         } catch (JSONException e) {
             Logger.error(TAG, "JSONException while processing dirty, non-deleted session responses", e);
+            syncResult.stats.numParseExceptions++;
         }
 
         return responseMap;
