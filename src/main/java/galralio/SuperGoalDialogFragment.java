@@ -238,6 +238,11 @@ public class SuperGoalDialogFragment extends DialogFragment
         mmr.setDataSource(getActivity(), videoUri);
         String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        try {
+            mmr.release();
+        } catch (Exception e) {
+            // The metadata has already been read, so nothing else depends on the retriever.
+        }
 
         if (height != null && width != null) {
             int h = Integer.parseInt(height);
