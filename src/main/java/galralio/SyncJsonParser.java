@@ -44,7 +44,7 @@ public class SyncJsonParser {
                 // Every downloaded friend is stored with status 0.
                 friendValue.put("friend_status", 0);
                 // optString gives "" for a missing avatar, so no picture column is written.
-                String avatar = friend.optString("avatar");
+                String avatar = friend.isNull("avatar") ? null : friend.optString("avatar");
                 if (!TextUtils.isEmpty(avatar))
                     friendValue.put("profile_picture_uri", avatar);
                 values.add(friendValue);
