@@ -12,8 +12,8 @@ import java.util.concurrent.TimeUnit;
 public class TimeFormat {
 	public static String formatDate(Context context, Time timeObj, long timestamp) {
 		Time now = TimeUtils.nowUtc();
-		if ((now.year == timeObj.year && now.yearDay == timeObj.yearDay) || (now.yearDay - 1 == timeObj.yearDay)
-		        || (timeObj.yearDay == 1 && now.month == 12 && timeObj.monthDay == 31)) {
+		if ((now.year == timeObj.year && now.yearDay == timeObj.yearDay) || (now.year == timeObj.year && now.yearDay - 1 == timeObj.yearDay)
+		        || (now.yearDay == 0 && now.year - 1 == timeObj.year && timeObj.month == 11 && timeObj.monthDay == 31)) {
 			// Today or yesterday: show a relative time span
 			return formatRelativeTime(timestamp);
 		} else {
