@@ -20,6 +20,8 @@ class HoursWonSaveErrorListener implements ErrorCallback {
     @Override
     public void onError(DeviceError deviceError) {
         Logger.error(SettingsFragment.TAG, "Could not save hours won setting to band. ", deviceError);
-        fragment.showToast(fragment.getResources().getString(R.string.show_hours_won_save_failed), 0);
+        if (fragment.isAdded()) {
+            fragment.showToast(fragment.getResources().getString(R.string.show_hours_won_save_failed), 0);
+        }
     }
 }
