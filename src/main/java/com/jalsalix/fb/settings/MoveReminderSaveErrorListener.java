@@ -21,6 +21,8 @@ class MoveReminderSaveErrorListener implements ErrorCallback {
     @Override
     public void onError(DeviceError deviceError) {
         Logger.error(SettingsFragment.TAG, "Could not disable move reminder setting to band.", deviceError);
-        fragment.showToast(fragment.getResources().getString(R.string.move_reminder_disabled_save_failed), 0);
+        if (fragment.isAdded()) {
+            fragment.showToast(fragment.getResources().getString(R.string.move_reminder_disabled_save_failed), 0);
+        }
     }
 }
