@@ -20,6 +20,8 @@ class MoveReminderSaveErrorCallback implements ErrorCallback {
     Logger.error(SettingsFragment.TAG, "Could not save move reminder time setting to band. ", deviceError);
     // Shown as a long toast, unlike the orientation save failure. getResources needs the fragment
     // to be attached.
-    fragment.showToast(fragment.getResources().getString(R.string.move_reminder_time_save_failed), Toast.LENGTH_LONG);
+    if (fragment.isAdded()) {
+      fragment.showToast(fragment.getResources().getString(R.string.move_reminder_time_save_failed), Toast.LENGTH_LONG);
+    }
   }
 }
