@@ -20,6 +20,8 @@ class OrientationSaveErrorCallback implements ErrorCallback {
     Logger.error(SettingsFragment.TAG, "Could not save orientation setting to band. ", error);
     // A failed save is shown to the user as a short toast. getResources needs the fragment to be
     // attached.
-    fragment.showToast(fragment.getResources().getString(R.string.orientation_save_failed), Toast.LENGTH_SHORT);
+    if (fragment.isAdded()) {
+      fragment.showToast(fragment.getResources().getString(R.string.orientation_save_failed), Toast.LENGTH_SHORT);
+    }
   }
 }
