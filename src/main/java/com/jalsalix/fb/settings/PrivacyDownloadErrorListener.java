@@ -23,6 +23,7 @@ class PrivacyDownloadErrorListener implements Response.ErrorListener {
     public void onErrorResponse(VolleyError error) {
         Logger.error(PrivacyPreference.LOG_TAG, "Error response downloading privacy from NSL " + error.getMessage());
         preference.showToast(previousPrivacy);
+        preference.showLoading(false);
     }
 
 }
