@@ -54,7 +54,7 @@ public class ProfileParser {
           .setDateOfBirth(userInfo.optString("dateOfBirth"))
           .setGlobalPrivacy(userInfo.optString("globalPrivacy"))
           .setFacebookLinked(userInfo.optBoolean("isFacebookLinked"));
-      String avatarUrl = userInfo.optString("avatarFullUrl");
+      String avatarUrl = userInfo.isNull("avatarFullUrl") ? null : userInfo.optString("avatarFullUrl");
       // Only a non-empty avatar URL is stored, so a missing one leaves avatarUrl null rather than
       // "".
       if (!TextUtils.isEmpty(avatarUrl)) {
@@ -248,7 +248,7 @@ public class ProfileParser {
     for (int i = 0; i < friendsArray.length(); i++) {
       JSONObject f = friendsArray.getJSONObject(i);
       // upmId is required and throws when missing. name and avatar default to "".
-      Friend newFriend = new Friend(f.getString("upmId"), f.optString("name"), f.optString("avatar"));
+      Friend newFriend = new Friend(f.getString("upmId"), f.optString("name"), f.isNull("avatar") ? "" : f.optString("avatar"));
       friends.add(newFriend);
     }
     return friends;
