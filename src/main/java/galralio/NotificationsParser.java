@@ -34,7 +34,7 @@ public class NotificationsParser {
                         .setFirstName(templateParams.getString("userFirstName"))
                         .setLastName(templateParams.getString("userLastName"))
                         .setDisplayName(templateParams.getString("userDisplayName"))
-                        .setAvatarUrl(templateParams.optString("avatarUrl"))
+                        .setAvatarUrl(templateParams.isNull("avatarUrl") ? null : templateParams.optString("avatarUrl"))
                         .setReadStatus(parseReadStatus(status))
                         .setCreated(notificationObject.getString("created"))
                         .build();
