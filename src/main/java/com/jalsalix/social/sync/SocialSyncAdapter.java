@@ -80,7 +80,9 @@ public class SocialSyncAdapter extends AbstractThreadedSyncAdapter {
 		if (accessToken == null) {
 			Logger.warn(LOG_TAG, "Cannot sync because AccountUtils.getAuthToken()"
 					+ " didn't return a token");
-			syncResult.stats.numAuthExceptions++;
+			if (syncResult.stats.numIoExceptions == 0) {
+				syncResult.stats.numAuthExceptions++;
+			}
 		} else {
 			try {
 				// A link-only sync refreshes just the social network row and skips every upload
