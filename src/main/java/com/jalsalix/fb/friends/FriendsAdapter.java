@@ -51,6 +51,7 @@ public class FriendsAdapter extends FriendsAdapter2 {
         if (!friend.isFriend && !friend.isPending) {
             holder.pendingIcon.setVisibility(View.GONE);
             holder.addButton.setVisibility(View.VISIBLE);
+            holder.addButton.setEnabled(true);
             holder.addButton.setOnClickListener(new FriendInviteClickListener(this, friend));
         } else {
             if (friend.isPending) {
