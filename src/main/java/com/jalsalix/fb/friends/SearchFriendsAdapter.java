@@ -49,6 +49,7 @@ public class SearchFriendsAdapter extends FriendsAdapter2 {
         if ((!friend.isFriend) && (!friend.isPending)) {
             holder.pendingIcon.setVisibility(View.GONE);
             holder.addButton.setVisibility(View.VISIBLE);
+            holder.addButton.setEnabled(true);
             holder.addButton.setOnClickListener(new SearchInviteClickListener(this, friend));
         } else {
             if (friend.isPending) {
