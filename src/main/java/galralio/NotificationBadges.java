@@ -1,6 +1,7 @@
 package galralio;
 
 import android.content.res.Resources;
+import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
@@ -52,13 +53,13 @@ public class NotificationBadges {
      */
     private static void updateCountText(int unreadCount, TextView tv, Resources resources) {
         if (unreadCount < resources.getInteger(R.integer.notification_small_number_limit)) {
-            tv.setTextSize(resources.getDimensionPixelSize(R.dimen.notification_text_size_large));
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.notification_text_size_large));
             tv.setText(Integer.toString(unreadCount));
         } else if (unreadCount > resources.getInteger(R.integer.notification_max_number_limit)) {
-            tv.setTextSize(resources.getDimensionPixelSize(R.dimen.notification_text_size_smallest));
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.notification_text_size_smallest));
             tv.setText(resources.getString(R.string.notifications_max_unread_value));
         } else {
-            tv.setTextSize(resources.getDimensionPixelSize(R.dimen.notification_text_size_small));
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(R.dimen.notification_text_size_small));
             tv.setText(Integer.toString(unreadCount));
         }
     }
