@@ -2,6 +2,7 @@ package com.jalsalix.fb;
 
 import android.content.ContentResolver;
 import android.text.format.Time;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -29,7 +30,7 @@ class GoalSaveErrorListener implements Response.ErrorListener {
         // The date key comes from time. false marks the change as not synced; the success path
         // passes true.
         GoalChanges.updateSyncStatus(resolver, TimeUtils.toDateInt(time), false);
-        MainActivity.showToast(activity, activity.getResources().getString(R.string.daily_goal_save_failed_network), 0);
+        MainActivity.showToast(activity, activity.getResources().getString(R.string.daily_goal_save_failed_network), Toast.LENGTH_SHORT);
 
     }
 }

@@ -1,5 +1,7 @@
 package com.jalsalix.fb;
 
+import android.widget.Toast;
+
 import com.jalsalix.fuel.device.DeviceError;
 import com.jalsalix.fuel.device.ErrorCallback;
 
@@ -17,7 +19,7 @@ class SessionStatsErrorListener implements ErrorCallback {
     public void onError(DeviceError error) {
         Logger.error(MainActivity.TAG, "Could not get session stats on the band. ", error);
         if(!activity.isPaused) {
-            MainActivity.showToast(activity, activity.getString(R.string.session_stats_failed), 0);
+            MainActivity.showToast(activity, activity.getString(R.string.session_stats_failed), Toast.LENGTH_SHORT);
         }
     }
 }

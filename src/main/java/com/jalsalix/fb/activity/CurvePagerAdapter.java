@@ -195,16 +195,15 @@ public class CurvePagerAdapter
                     endMillis, 
                     1800000L);
             curve.setData(data1, GoalStats.queryGoal(this.context.getContentResolver(), startMillis));
-            // 0 is VISIBLE and 8 is GONE. The no-data text shows only for an empty day at or
-            // before initialDateMillis.
+            // The no-data text shows only for an empty day at or before initialDateMillis.
             if (data1.counts == null || data1.counts.length == 0) {
                 if (start.toMillis(false) <= this.initialDateMillis) {
-                    v.findViewById(R.id.text_view_no_data).setVisibility(0);
+                    v.findViewById(R.id.text_view_no_data).setVisibility(View.VISIBLE);
                 } else {
-                    v.findViewById(R.id.text_view_no_data).setVisibility(8);
+                    v.findViewById(R.id.text_view_no_data).setVisibility(View.GONE);
                 }
             } else {
-                v.findViewById(R.id.text_view_no_data).setVisibility(8);
+                v.findViewById(R.id.text_view_no_data).setVisibility(View.GONE);
             }
         } else {
             Logger.warn(logTag, "Could not find series view");

@@ -364,7 +364,7 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
                         "api.vendor.example",
                         mSearchResponseListener,
                         mSearchErrorListener);
-            request.setTag((Object) "FriendsFragment");
+            request.setTag("FriendsFragment");
             VolleyProvider.getRequestQueue(getActivity()).add(request);
         } else {
             mSearchInProgress = false;

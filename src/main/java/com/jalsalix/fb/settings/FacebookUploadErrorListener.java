@@ -2,6 +2,7 @@ package com.jalsalix.fb.settings;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -42,7 +43,7 @@ class FacebookUploadErrorListener implements Response.ErrorListener {
         if (error.networkResponse != null) {
             Logger.error(SettingsFragment.TAG, "Error response from uploading social network  " + error.getMessage());
             if (fragment.isVisible()) {
-                fragment.showToast(fragment.getString(R.string.pref_sharing_facebook_upload_failed), 0);
+                fragment.showToast(fragment.getString(R.string.pref_sharing_facebook_upload_failed), Toast.LENGTH_SHORT);
                 if (fragment.facebookStatusPreference != null) {
                     fragment.facebookStatusPreference.setTitle(fragment.getString(R.string.pref_sharing_facebook_upload_failed));
                 }

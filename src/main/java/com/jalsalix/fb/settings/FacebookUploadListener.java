@@ -1,6 +1,7 @@
 package com.jalsalix.fb.settings;
 
 import android.content.ContentResolver;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.jalsalix.fb.R;
@@ -57,13 +58,13 @@ class FacebookUploadListener implements Response.Listener<JSONObject> {
             } else {
                 Logger.error(SettingsFragment.TAG, "Uploading social network failed");
                 if (fragment.isAdded()) {
-                    fragment.showToast(fragment.getString(R.string.pref_sharing_facebook_upload_failed), 0);
+                    fragment.showToast(fragment.getString(R.string.pref_sharing_facebook_upload_failed), Toast.LENGTH_SHORT);
                 }
             }
         } catch (JSONException e2) {
             Logger.error(SettingsFragment.TAG, "JSONException uploading social network: " + e2.getMessage());
             if (fragment.isVisible()) {
-                fragment.showToast(fragment.getString(R.string.pref_sharing_facebook_upload_failed), 0);
+                fragment.showToast(fragment.getString(R.string.pref_sharing_facebook_upload_failed), Toast.LENGTH_SHORT);
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.jalsalix.fb.settings;
 
+import android.widget.Toast;
+
 import com.jalsalix.fb.R;
 import com.jalsalix.fuel.device.DeviceError;
 import com.jalsalix.fuel.device.ErrorCallback;
@@ -21,7 +23,7 @@ class HoursWonSaveErrorListener implements ErrorCallback {
     public void onError(DeviceError deviceError) {
         Logger.error(SettingsFragment.TAG, "Could not save hours won setting to band. ", deviceError);
         if (fragment.isAdded()) {
-            fragment.showToast(fragment.getResources().getString(R.string.show_hours_won_save_failed), 0);
+            fragment.showToast(fragment.getResources().getString(R.string.show_hours_won_save_failed), Toast.LENGTH_SHORT);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.jalsalix.fb.settings;
 
+import android.widget.Toast;
+
 import com.jalsalix.fb.R;
 import com.jalsalix.fuel.device.DeviceError;
 import com.jalsalix.fuel.device.ErrorCallback;
@@ -22,7 +24,7 @@ class MoveReminderSaveErrorListener implements ErrorCallback {
     public void onError(DeviceError deviceError) {
         Logger.error(SettingsFragment.TAG, "Could not disable move reminder setting to band.", deviceError);
         if (fragment.isAdded()) {
-            fragment.showToast(fragment.getResources().getString(R.string.move_reminder_disabled_save_failed), 0);
+            fragment.showToast(fragment.getResources().getString(R.string.move_reminder_disabled_save_failed), Toast.LENGTH_SHORT);
         }
     }
 }

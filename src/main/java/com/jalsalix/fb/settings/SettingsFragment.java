@@ -850,9 +850,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         // across midnight, such as 22 to 2, counts as reversed. Returning false makes
         // onPreferenceChange reject the edit.
         if (stop < start) {
-            showToast(getResources().getString(R.string.move_reminder_stop_earlier_than_start_error), 1);
+            showToast(getResources().getString(R.string.move_reminder_stop_earlier_than_start_error), Toast.LENGTH_LONG);
         } else if (stop == start) {
-            showToast(getResources().getString(R.string.move_reminder_same_start_time_stop_time_error), 1);
+            showToast(getResources().getString(R.string.move_reminder_same_start_time_stop_time_error), Toast.LENGTH_LONG);
         } else {
             device.setMoveReminders(start,
                              stop,

@@ -1,5 +1,7 @@
 package com.jalsalix.fb.settings;
 
+import android.widget.Toast;
+
 import com.jalsalix.fb.R;
 import com.jalsalix.fuel.device.DeviceError;
 import com.jalsalix.fuel.device.ErrorCallback;
@@ -20,7 +22,7 @@ class StepsSaveErrorListener implements ErrorCallback {
     public void onError(DeviceError deviceError) {
         Logger.error(SettingsFragment.TAG, "Could not save steps setting to band. ", deviceError);
         if (fragment.isAdded()) {
-            fragment.showToast(fragment.getResources().getString(R.string.show_steps_save_failed), 0);
+            fragment.showToast(fragment.getResources().getString(R.string.show_steps_save_failed), Toast.LENGTH_SHORT);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.jalsalix.fb.settings;
 
+import android.widget.Toast;
+
 import com.jalsalix.fb.R;
 import com.jalsalix.fuel.device.DeviceError;
 import com.jalsalix.fuel.device.ErrorCallback;
@@ -19,7 +21,7 @@ class TwentyFourHourSaveErrorListener implements ErrorCallback {
         // toasts the clock mode failure.
         Logger.error(SettingsFragment.TAG, "Could not save 24 hours won setting to band." + deviceError);
         if (fragment.isAdded()) {
-            fragment.showToast(fragment.getResources().getString(R.string.twenty_four_clock_mode_save_failed), 0);
+            fragment.showToast(fragment.getResources().getString(R.string.twenty_four_clock_mode_save_failed), Toast.LENGTH_SHORT);
         }
     }
 }
