@@ -228,7 +228,7 @@ public class DaySelectionListener extends TimeRangeFragment
         // Reloads when the page maps to a different month, or when the totals loader was never
         // created, as on first display.
         if (Time.compare(newSelectedTime, selectedTime) != 0
-                || (Loader)getLoaderManager().getLoader(LOADER_TOTALS) == null) {
+                || getLoaderManager().getLoader(LOADER_TOTALS) == null) {
 
             // New month - set the new date and clear data.
             selectedTime = newSelectedTime;

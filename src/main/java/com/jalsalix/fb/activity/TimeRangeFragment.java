@@ -3,7 +3,6 @@ package com.jalsalix.fb.activity;
 import android.app.Fragment;
 import android.app.LoaderManager;
 import android.content.ContentResolver;
-import android.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.format.Time;
@@ -160,13 +159,13 @@ public abstract class TimeRangeFragment
 
     protected final void startLoaders() {
         // Each loader is started only if absent, so an existing loader keeps its results.
-        if ((Loader) getLoaderManager().getLoader(-20) == null) {
+        if (getLoaderManager().getLoader(-20) == null) {
             getLoaderManager().restartLoader(-20, null, loaderCallbacks);
         }
-        if ((Loader) getLoaderManager().getLoader(-21) == null) {
+        if (getLoaderManager().getLoader(-21) == null) {
             getLoaderManager().restartLoader(-21, null, loaderCallbacks);
         }
-        if ((Loader) getLoaderManager().getLoader(-22) == null) {
+        if (getLoaderManager().getLoader(-22) == null) {
             getLoaderManager().restartLoader(-22, null, loaderCallbacks);
         }
     }
