@@ -632,7 +632,7 @@ public class DaySelectionListener extends TimeRangeFragment
         dateSelector.onStop2(millis);
     }
 
-    private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new PreferenceChangeListener2(
+    private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new MonthlyAverageListener(
             this);
 
     @Override

@@ -41,7 +41,7 @@ import java.util.Set;
  * adapter.
  */
 public abstract class BaseFriendsFragment extends Fragment implements TextWatcher, 
-        FriendsAdapter2.OnInviteListener, InvitationSender.Callback {
+        BaseFriendsAdapter.OnInviteListener, InvitationSender.Callback {
 
     public final static String tag = BaseFriendsFragment.class.getSimpleName();
 
@@ -64,7 +64,7 @@ public abstract class BaseFriendsFragment extends Fragment implements TextWatche
     protected List<FriendItem> filteredFriends;
 
     protected EditText searchBox;
-    protected FriendsAdapter2 adapter;
+    protected BaseFriendsAdapter adapter;
 
     static final String[] privacyKeys = new String[] {"globalPrivacy"};
 
@@ -125,7 +125,7 @@ public abstract class BaseFriendsFragment extends Fragment implements TextWatche
         ActivityHelper.hideKeyboard(getActivity(), getView());
     }
 
-    protected void setAdapter(FriendsAdapter2 adapter) {
+    protected void setAdapter(BaseFriendsAdapter adapter) {
         this.adapter = adapter;
     }
 

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Puts a header row at position 0 above the friends, so list position i shows friends.get(i - 1).
  */
-public class ContactsAdapter extends FriendsAdapter2
+public class ContactsAdapter extends BaseFriendsAdapter
 {
 
     FriendSelectedListener listener;

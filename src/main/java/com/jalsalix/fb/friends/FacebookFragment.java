@@ -222,7 +222,7 @@ public class FacebookFragment extends BaseFriendsFragment
      */
     private UiLifecycleHelper uiHelper;
 
-    Session.StatusCallback sessionCallback = new FacebookSessionCallback3(this);
+    Session.StatusCallback sessionCallback = new FacebookLoginCallback(this);
 
     /**
      * Works on a copy so the shared static list is never changed. It iterates the static list

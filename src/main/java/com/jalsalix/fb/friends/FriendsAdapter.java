@@ -13,7 +13,7 @@ import galralio.VolleyProvider;
 
 import java.util.List;
 
-public class FriendsAdapter extends FriendsAdapter2 {
+public class FriendsAdapter extends BaseFriendsAdapter {
 
     public FriendsAdapter(Context context, List<FriendItem> friends) {
         super(context, friends);

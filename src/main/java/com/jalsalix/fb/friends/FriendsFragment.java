@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * invitation.
  */
 public class FriendsFragment extends BaseFriendsFragment
-        implements ProviderActionCallbacks.ItemClickListener, FriendsAdapter2.OnContactClickListener
+        implements ProviderActionCallbacks.ItemClickListener, BaseFriendsAdapter.OnContactClickListener
 {
 
     static final String TAG = FriendsFragment.class.toString();

@@ -448,5 +448,5 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
 
 
     // Facebook login callback
-    Session.StatusCallback facebookSessionCallback = new FacebookSessionCallback2(this);
+    Session.StatusCallback facebookSessionCallback = new SearchSessionCallback(this);
 }

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Lists contacts already on Nike, followed by contacts to invite, each under a section header
  */
-public class ProviderActionCallbacks extends FriendsAdapter2
+public class ProviderActionCallbacks extends BaseFriendsAdapter
 {
     /**
      * Friends are split by flag: flagged items are on Nike, and the rest are invite candidates.

@@ -12,7 +12,7 @@ import galralio.VolleyProvider;
 
 import java.util.List;
 
-public class SearchFriendsAdapter extends FriendsAdapter2 {
+public class SearchFriendsAdapter extends BaseFriendsAdapter {
 
     public SearchFriendsAdapter(Context context, List<FriendItem> friends) {
         super(context, friends);

@@ -18,9 +18,9 @@ import java.util.List;
 /**
  * Base list adapter over a replaceable friend list; subclasses supply the row views.
  */
-public abstract class FriendsAdapter2 extends BaseAdapter {
+public abstract class BaseFriendsAdapter extends BaseAdapter {
 
-    protected final static String TAG = FriendsAdapter2.class.getSimpleName();
+    protected final static String TAG = BaseFriendsAdapter.class.getSimpleName();
 
     protected List<FriendItem> friends;
     protected final LayoutInflater inflater;
@@ -36,7 +36,7 @@ public abstract class FriendsAdapter2 extends BaseAdapter {
         void onContactClick(FallbackNameInvitation fallback);
     }
 
-    public FriendsAdapter2(Context context, List<FriendItem> friends) {
+    public BaseFriendsAdapter(Context context, List<FriendItem> friends) {
         this.inflater = LayoutInflater.from(context);
         this.context = context;
         this.friends = friends;

@@ -4,12 +4,12 @@ import android.content.SharedPreferences;
 
 import com.jalsalix.profile.data.ProfileStore;
 
-class PreferenceChangeListener2
+class MonthlyAverageListener
         implements SharedPreferences.OnSharedPreferenceChangeListener {
     final DaySelectionListener fragment;
 
 
-    PreferenceChangeListener2(DaySelectionListener fragment) {
+    MonthlyAverageListener(DaySelectionListener fragment) {
         this.fragment = fragment;
     }
 

@@ -13,10 +13,10 @@ import java.util.List;
  * Handles Facebook session changes. Once the session is active, it requests any permissions still
  * missing or, if all are granted, opens FacebookFragment. A failed login is only logged.
  */
-class FacebookSessionCallback2 implements Session.StatusCallback {
+class SearchSessionCallback implements Session.StatusCallback {
 	final FriendsSearchFragment2 fragment;
 
-	FacebookSessionCallback2(FriendsSearchFragment2 owner) {
+	SearchSessionCallback(FriendsSearchFragment2 owner) {
 		fragment = owner;
 	}
 

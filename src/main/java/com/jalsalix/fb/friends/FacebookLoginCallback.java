@@ -8,13 +8,13 @@ import galralio.Logger;
 /**
  * Drives FacebookFragment once a session opens or login fails.
  */
-class FacebookSessionCallback3 implements Session.StatusCallback
+class FacebookLoginCallback implements Session.StatusCallback
 {
 
     final FacebookFragment fragment;
 
 
-    FacebookSessionCallback3(FacebookFragment fragment)
+    FacebookLoginCallback(FacebookFragment fragment)
     {
         this.fragment = fragment;
     }
