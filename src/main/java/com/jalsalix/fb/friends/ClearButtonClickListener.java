@@ -8,9 +8,9 @@ import galralio.ActivityHelper;
  * Emptying the text lets the text watcher clear the results. The keyboard stays up for new input.
  */
 class ClearButtonClickListener implements View.OnClickListener {
-	final FriendsSearchFragment2 fragment;
+	final FindFriendsFragment fragment;
 
-	public ClearButtonClickListener(FriendsSearchFragment2 owner) {
+	public ClearButtonClickListener(FindFriendsFragment owner) {
 		fragment = owner;
 	}
 

@@ -114,7 +114,7 @@ public class FriendsActivity extends android.support.v4.app.FragmentActivity
                 break;
 
             case 3:
-                fragmentNavigator.showFragment(new FriendsSearchFragment2(), FriendsSearchFragment2.class.getSimpleName());
+                fragmentNavigator.showFragment(new FindFriendsFragment(), FindFriendsFragment.class.getSimpleName());
                 break;
 
             default:

@@ -13,9 +13,9 @@ import galralio.ActivityHelper;
  * a network only a notice is shown.
  */
 class ProviderSelectionListener implements FriendsProviderView.ProviderListener {
-	final FriendsSearchFragment2 fragment;
+	final FindFriendsFragment fragment;
 
-	public ProviderSelectionListener(FriendsSearchFragment2 owner) {
+	public ProviderSelectionListener(FindFriendsFragment owner) {
 		fragment = owner;
 	}
 

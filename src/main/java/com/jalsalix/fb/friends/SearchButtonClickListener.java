@@ -6,9 +6,9 @@ import android.view.View;
  * Tapping the search container submits the remote search.
  */
 class SearchButtonClickListener implements View.OnClickListener {
-	final FriendsSearchFragment2 fragment;
+	final FindFriendsFragment fragment;
 
-	public SearchButtonClickListener(FriendsSearchFragment2 owner) {
+	public SearchButtonClickListener(FindFriendsFragment owner) {
 		fragment = owner;
 	}
 

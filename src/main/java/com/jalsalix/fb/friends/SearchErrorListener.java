@@ -14,9 +14,9 @@ import galralio.Logger;
  * can retry. mSearchCompleted is left unchanged.
  */
 class SearchErrorListener implements Response.ErrorListener {
-	final FriendsSearchFragment2 fragment;
+	final FindFriendsFragment fragment;
 
-	public SearchErrorListener(FriendsSearchFragment2 owner) {
+	public SearchErrorListener(FindFriendsFragment owner) {
 		fragment = owner;
 	}
 

@@ -7,9 +7,9 @@ import android.view.View;
  * only when there is text.
  */
 class SearchFocusListener implements View.OnFocusChangeListener {
-	final FriendsSearchFragment2 fragment;
+	final FindFriendsFragment fragment;
 
-	public SearchFocusListener(FriendsSearchFragment2 owner) {
+	public SearchFocusListener(FindFriendsFragment owner) {
 		fragment = owner;
 	}
 

@@ -11,9 +11,9 @@ import com.jalsalix.fb.R;
  * consuming the key. Other keys and key-up events pass through.
  */
 class SearchKeyListener implements View.OnKeyListener {
-	final FriendsSearchFragment2 fragment;
+	final FindFriendsFragment fragment;
 
-	public SearchKeyListener(FriendsSearchFragment2 owner) {
+	public SearchKeyListener(FindFriendsFragment owner) {
 		fragment = owner;
 	}
 

@@ -19,9 +19,9 @@ import org.json.JSONObject;
  * pending flag clears.
  */
 class SearchResponseListener implements Response.Listener<JSONObject> {
-	final FriendsSearchFragment2 fragment;
+	final FindFriendsFragment fragment;
 
-	public SearchResponseListener(FriendsSearchFragment2 owner) {
+	public SearchResponseListener(FindFriendsFragment owner) {
 		fragment = owner;
 	}
 

@@ -14,9 +14,9 @@ import java.util.List;
  * missing or, if all are granted, opens FacebookFragment. A failed login is only logged.
  */
 class SearchSessionCallback implements Session.StatusCallback {
-	final FriendsSearchFragment2 fragment;
+	final FindFriendsFragment fragment;
 
-	SearchSessionCallback(FriendsSearchFragment2 owner) {
+	SearchSessionCallback(FindFriendsFragment owner) {
 		fragment = owner;
 	}
 

@@ -13,9 +13,9 @@ import com.jalsalix.fb.R;
  * short-text, no-results and error paths.
  */
 class SearchTextWatcher implements TextWatcher {
-	final FriendsSearchFragment2 fragment;
+	final FindFriendsFragment fragment;
 
-	public SearchTextWatcher(FriendsSearchFragment2 owner) {
+	public SearchTextWatcher(FindFriendsFragment owner) {
 		fragment = owner;
 	}
 

@@ -120,7 +120,7 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
      */
     DialogInterface.OnDismissListener dismissListener = new ProfileDismissListener(this);
     private ProfileDataManager.ProfileCallback loadListener = new ProfileLoadListener(this);
-    private SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new ProfilePreferenceListener2(this);
+    private SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new ProfileFragmentPreferenceListener(this);
 
     /**
      * The last profile delivered while the fragment was visible. reload() sets it to null, and
@@ -358,7 +358,7 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
                     Logger.debug(TAG, "Crop Result");
                     Uri uri = (Uri) data.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                     localAvatar.setImageURI(uri);
-                    // Flips to child 1 right after localAvatar is set. ProfilePreferenceListener2
+                    // Flips to child 1 right after localAvatar is set. ProfileFragmentPreferenceListener
                     // flips to child 2 when avatarURL changes.
                     avatarFlipper.setDisplayedChild(1);
 

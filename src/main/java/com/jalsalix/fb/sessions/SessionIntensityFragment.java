@@ -519,7 +519,7 @@ public class SessionIntensityFragment extends Fragment implements
     private SeekBar.OnSeekBarChangeListener seekBarListener = new IntensitySeekBarListener(this);
 
     // Goes back when the session record could not be found
-    private Handler backPressHandler = new BackPressHandler2(this);
+    private Handler backPressHandler = new IntensityBackPressHandler(this);
 
     @Override
     public void onAttach(Activity activity) {
@@ -587,7 +587,7 @@ public class SessionIntensityFragment extends Fragment implements
         public void onServiceConnected(ComponentName name, IBinder binder) {
             deviceService = (DeviceBinder) binder;
             deviceServiceBound = true;
-            deviceService.getConnectedDevices(new ConnectedDevicesCallback2(this),
+            deviceService.getConnectedDevices(new IntensityConnectedDevicesCallback(this),
                     new ConnectedDevicesErrorCallback(this), handler);
             deviceService.addListener(SessionIntensityFragment.this, handler);
         }

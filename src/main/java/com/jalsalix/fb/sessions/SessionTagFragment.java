@@ -147,7 +147,7 @@ public class SessionTagFragment extends Fragment implements LoaderManager.Loader
         if ("SessionEditFragment".equals(targetTagName))
         {
             ActionTitleView view = new ActionTitleView(getActivity(), R.string.save, R.drawable.action_bar_header_icon_check);
-            view.setOnClickListener(new SaveClickListener2(this));
+            view.setOnClickListener(new TagSaveClickListener(this));
             saveButton.setActionView(view);
         }
     }

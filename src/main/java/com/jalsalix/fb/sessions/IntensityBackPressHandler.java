@@ -6,10 +6,10 @@ import android.os.Message;
 /**
  * Backs out of the screen on message 0, but only while the fragment is still added to an activity.
  */
-class BackPressHandler2 extends Handler {
+class IntensityBackPressHandler extends Handler {
     final SessionIntensityFragment fragment;
 
-    BackPressHandler2(SessionIntensityFragment sessionintensityfragment)
+    IntensityBackPressHandler(SessionIntensityFragment sessionintensityfragment)
     {
         super();
         fragment = sessionintensityfragment;

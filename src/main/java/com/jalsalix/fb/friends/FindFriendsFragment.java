@@ -45,9 +45,9 @@ import org.json.JSONObject;
  * Find-friends screen. It filters locally stored friends by name as the user types. On an explicit
  * submit it runs a remote search, and those results are appended after the local matches.
  */
-public class FriendsSearchFragment2 extends BaseFriendsFragment implements LoaderManager.LoaderCallbacks,
+public class FindFriendsFragment extends BaseFriendsFragment implements LoaderManager.LoaderCallbacks,
         AdapterView.OnItemClickListener {
-    static final String logTag = FriendsSearchFragment2.class.getSimpleName();
+    static final String logTag = FindFriendsFragment.class.getSimpleName();
 
     ViewFlipper mSearchFlipper;
     private com.facebook.UiLifecycleHelper uiHelper;
@@ -83,7 +83,7 @@ public class FriendsSearchFragment2 extends BaseFriendsFragment implements Loade
     private final Response.Listener<JSONObject> mSearchResponseListener = new SearchResponseListener(this);
     private final Response.ErrorListener mSearchErrorListener = new SearchErrorListener(this);
 
-    public FriendsSearchFragment2() {
+    public FindFriendsFragment() {
     }
 
     @Override

@@ -13,10 +13,10 @@ import galralio.VolleyProvider;
  * Runs only while the fragment is resumed. A change to the viewer's global privacy toggles the
  * friends list; a new avatar URL reloads the network avatar.
  */
-class ProfilePreferenceListener2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+class ProfileFragmentPreferenceListener implements SharedPreferences.OnSharedPreferenceChangeListener {
     final ProfileFragment fragment;
 
-    ProfilePreferenceListener2(ProfileFragment frag) {
+    ProfileFragmentPreferenceListener(ProfileFragment frag) {
         fragment = frag;
     }
 

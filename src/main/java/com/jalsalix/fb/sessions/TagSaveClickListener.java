@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Save action for the edit target; it submits the typed name.
  */
-class SaveClickListener2 implements View.OnClickListener
+class TagSaveClickListener implements View.OnClickListener
 {
     final SessionTagFragment owner;
 
-    SaveClickListener2(SessionTagFragment owner)
+    TagSaveClickListener(SessionTagFragment owner)
     {
         this.owner = owner;
     }

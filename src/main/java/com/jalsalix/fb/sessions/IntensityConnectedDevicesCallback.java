@@ -12,11 +12,11 @@ import java.util.Map;
  * Seeds the fragment's device map with the bands already connected and their last sync times. It
  * is skipped if the fragment is no longer added.
  */
-class ConnectedDevicesCallback2 implements SuccessCallback<Map<BandConnection, Long>>
+class IntensityConnectedDevicesCallback implements SuccessCallback<Map<BandConnection, Long>>
 {
     final SessionIntensityFragment.DeviceServiceConnection connection;
 
-    ConnectedDevicesCallback2(SessionIntensityFragment.DeviceServiceConnection devicesserviceconnection)
+    IntensityConnectedDevicesCallback(SessionIntensityFragment.DeviceServiceConnection devicesserviceconnection)
     {
         connection = devicesserviceconnection;
     }
