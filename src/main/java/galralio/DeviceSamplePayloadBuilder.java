@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.util.SparseArray;
 
 import galralio.DataStream.DataStreamBuilder;
-import galralio.DeviceConfig2.DeviceConfigBuilder;
+import galralio.DeviceSummary.DeviceConfigBuilder;
 import galralio.SyncPayload.SyncPayloadBuilder;
 
 import java.util.ArrayList;
@@ -155,7 +155,7 @@ public class DeviceSamplePayloadBuilder {
     private static SyncPayload buildPayload(SyncPayloadBuilder payloadBuilder,
                                             long periodEndTime,
                                             List<DataStream> dataStreams,
-                                            DeviceConfig2 summary) {
+                                            DeviceSummary summary) {
         ArrayList<DataSet> details = new ArrayList<>();
         details.add(new DataSet(dataStreams));
         // Duration runs from the first to the last sample timestamp, so samples at t and t+120000
@@ -192,7 +192,7 @@ public class DeviceSamplePayloadBuilder {
                 .setSyncType("all_day");
     }
 
-    private static DeviceConfig2 buildSummary(DeviceConfigBuilder configBuilder, long lastTimestamp, DeviceData device) {
+    private static DeviceSummary buildSummary(DeviceConfigBuilder configBuilder, long lastTimestamp, DeviceData device) {
         configBuilder.reset();
         // The summary's last timestamp is the payload's last sample time. The device comes from
         // the ID map built from the devices cursor.

@@ -34,13 +34,13 @@ public class FriendInviteSyncer {
 
         try {
             JSONObject response = future.get();
-            List<Notification2> notifications = NotificationsParser.parseNotifications(response);
+            List<FriendInviteNotification> notifications = NotificationsParser.parseNotifications(response);
             Logger.debug(TAG, "Number of notification objects "+notifications.size());
             int successfulInserts=0;
             ContentResolver contentResolver = context.getContentResolver();
             // One ContentValues is reused for both inserts, so it is cleared before each.
             ContentValues tempValues = new ContentValues();
-            for (Notification2 notification : notifications) {
+            for (FriendInviteNotification notification : notifications) {
                 // check if there is a friend matching the upmid of this notification
                 int friendId = FriendsContract.lookupFriendIdByUpmid(contentResolver, notification.upmId);
                 // -1 is the lookup's "not found" value. It also marks a failed placeholder insert

@@ -16,8 +16,8 @@ public class NotificationsParser {
      * Unlike the friends parsers, this throws: a missing notificationList or any bad entry aborts
      * the whole parse and no list is returned. An empty array gives an empty list.
      */
-    public static List<Notification2> parseNotifications(JSONObject object) throws JSONException {
-        ArrayList<Notification2> notifications = new ArrayList<>();
+    public static List<FriendInviteNotification> parseNotifications(JSONObject object) throws JSONException {
+        ArrayList<FriendInviteNotification> notifications = new ArrayList<>();
 
         JSONArray array = object.getJSONArray("notificationList");
         if (array != null && array.length() > 0) {
@@ -27,7 +27,7 @@ public class NotificationsParser {
                 JSONObject templateParams = notificationObject.getJSONObject("templateParams");
                 String status = notificationObject.getString("status");
 
-                Notification2 notification = new Notification2.Builder()
+                FriendInviteNotification notification = new FriendInviteNotification.Builder()
                         .reset()
                         .setFromUpmId(notificationObject.getString("fromUpmId"))
                         .setId(notificationObject.getString("id"))

@@ -15,7 +15,7 @@ public class SessionJsonWriter {
      * @return a JSONObject containing all of the necessary data to sync
      * @throws JSONException if the JSONObject cannot be built
      */
-    public static JSONObject toJson(Session2 session) throws JSONException {
+    public static JSONObject toJson(SessionPayload session) throws JSONException {
 
         JSONObject json = new JSONObject();
 

@@ -13,8 +13,8 @@ public class SessionPayloadBuilder {
     public static final String TAG = SessionPayloadBuilder.class.getSimpleName();
 
     /**
-     * This method takes Cursor objects for sessions and devices and returns a HashMap of Session2 objects.
-     * The Session2 objects contain all the data necessary for a JSON Object to be constructed for the upload.
+     * This method takes Cursor objects for sessions and devices and returns a HashMap of SessionPayload objects.
+     * The SessionPayload objects contain all the data necessary for a JSON Object to be constructed for the upload.
      * The HashMap is keyed by the local session ID. Sessions that are not of the session type, not dirty,
      * marked deleted, without a matching device or without a positive duration are skipped.
      * If the device Cursor is null or empty, an empty map is returned.
@@ -23,9 +23,9 @@ public class SessionPayloadBuilder {
      * @param deviceCursor  cursor containing the devices
      * @return a HashMap from local session ID to the assembled session
      */
-    public static HashMap<Long, Session2> buildSessions(Cursor sessionCursor, Cursor deviceCursor) {
+    public static HashMap<Long, SessionPayload> buildSessions(Cursor sessionCursor, Cursor deviceCursor) {
 
-        HashMap<Long, Session2> sessions = new HashMap<>();
+        HashMap<Long, SessionPayload> sessions = new HashMap<>();
 
         // moveToFirst both rejects an empty device cursor and leaves it on its first row before
         // DeviceMapper reads it. Either failure case returns an empty map, so callers never get
@@ -37,8 +37,8 @@ public class SessionPayloadBuilder {
             // Both builders are reused for every row. sessionBuilder is reset after each build and
             // buildDevice resets the device builder, so no value from one session carries into the
             // next. Skipped rows leave the loop before any setter runs, so they need no reset.
-            final Session2.Builder sessionBuilder = new Session2.Builder();
-            final DeviceConfig2.DeviceConfigBuilder deviceConfigBuilder = new DeviceConfig2.DeviceConfigBuilder();
+            final SessionPayload.Builder sessionBuilder = new SessionPayload.Builder();
+            final DeviceSummary.DeviceConfigBuilder deviceConfigBuilder = new DeviceSummary.DeviceConfigBuilder();
             final SparseArray<DeviceData> devices = DeviceMapper.fromCursor(deviceCursor);
 
             final int idIndex = sessionCursor.getColumnIndexOrThrow("_id");
@@ -142,7 +142,7 @@ public class SessionPayloadBuilder {
                                 sessionCursor.getInt(timezoneIndex),
                                 sessionCursor.getInt(dstOffsetIndex)));
 
-                Session2 session = sessionBuilder.setSummary(buildDevice(deviceConfigBuilder, deviceData)).build();
+                SessionPayload session = sessionBuilder.setSummary(buildDevice(deviceConfigBuilder, deviceData)).build();
                 // Keyed by local _id so each response can be written back to the same row.
                 sessions.put(sessionId, session);
                 sessionBuilder.reset();
@@ -152,7 +152,7 @@ public class SessionPayloadBuilder {
         return sessions;
     }
 
-    private static DeviceConfig2 buildDevice(DeviceConfig2.DeviceConfigBuilder deviceConfigBuilder, DeviceData deviceData) {
+    private static DeviceSummary buildDevice(DeviceSummary.DeviceConfigBuilder deviceConfigBuilder, DeviceData deviceData) {
         // The builder is shared across sessions. Resetting it first keeps each summary to this one
         // device component.
         deviceConfigBuilder.reset();

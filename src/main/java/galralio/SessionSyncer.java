@@ -93,7 +93,7 @@ public class SessionSyncer {
                 }
 
                 try {
-                    HashMap<Long, Session2> sessionPayloads = SessionPayloadBuilder.buildSessions(activityCursor, deviceCursor);
+                    HashMap<Long, SessionPayload> sessionPayloads = SessionPayloadBuilder.buildSessions(activityCursor, deviceCursor);
                     Logger.info(TAG, "Assembled payloads: " + sessionPayloads.size());
 
                     // All requests are queued before any response is awaited, so uploads proceed
@@ -155,7 +155,7 @@ public class SessionSyncer {
      * @param syncResult the result of the running sync
      * @return the pending response futures, keyed by local session ID
      */
-    private static HashMap<Long, RequestFuture<JSONObject>> requestSessionUploads(Context context, String accessToken, HashMap<Long, Session2> sessions,
+    private static HashMap<Long, RequestFuture<JSONObject>> requestSessionUploads(Context context, String accessToken, HashMap<Long, SessionPayload> sessions,
                                                                                SyncResult syncResult) {
 
         HashMap<Long, RequestFuture<JSONObject>> responseMap = new HashMap<>();
@@ -163,7 +163,7 @@ public class SessionSyncer {
         try {
             // A JSONException from any session ends this loop. Requests already queued stay in the
             // returned map; later sessions are not sent and stay dirty.
-            for (Map.Entry<Long, Session2> entry : sessions.entrySet()) {
+            for (Map.Entry<Long, SessionPayload> entry : sessions.entrySet()) {
                 JSONObject payload = SessionJsonWriter.toJson(entry.getValue());
                 // The future is both listener and error listener, so get() either returns the
                 // response or throws ExecutionException wrapping the Volley error.

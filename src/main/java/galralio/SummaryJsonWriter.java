@@ -91,7 +91,7 @@ public class SummaryJsonWriter {
         return jsonDataStreams;
     }
 
-    public static JSONObject deviceConfigToJson(DeviceConfig2 deviceConfig) throws JSONException {
+    public static JSONObject deviceConfigToJson(DeviceSummary deviceConfig) throws JSONException {
         JSONObject jsonDeviceConfig = new JSONObject();
         // The builder's unset value of -1 and a real 0 are both left out. Only positive offsets
         // and timestamps are written.

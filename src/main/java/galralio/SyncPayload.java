@@ -18,13 +18,13 @@ public class SyncPayload {
     public final int sampleCount;
     public final long startTime;
     public final int rate;
-    public final DeviceConfig2 summary;
+    public final DeviceSummary summary;
     public final int timezoneOffset;
     public final String syncType;
 
     private SyncPayload(int index, List<DataSet> details, double weight, int dstOffset,
                         long duration, int sampleCount, long startTime, int rate,
-                        DeviceConfig2 summary, int timezoneOffset, String syncType){
+                        DeviceSummary summary, int timezoneOffset, String syncType){
         this.index = index;
         this.details = details;
         this.weight = weight;
@@ -51,7 +51,7 @@ public class SyncPayload {
         private int sampleCount;
         private long startTime;
         private int rate;
-        private DeviceConfig2 summary;
+        private DeviceSummary summary;
         private int timezoneOffset;
         private String syncType;
 
@@ -105,7 +105,7 @@ public class SyncPayload {
         /**
          * Set the summary section of this payload.
          */
-        public SyncPayloadBuilder setSummary(DeviceConfig2 summary){
+        public SyncPayloadBuilder setSummary(DeviceSummary summary){
             if(summary == null) throw new NullPointerException("Summary may not be null");
             this.summary = summary;
             return this;

@@ -123,7 +123,7 @@ abstract public class UserProfileService extends CachingService {
 	 */
 	public boolean getTimeZoneOffset(IntegerListener listener) {
 		// Offsets here are in whole hours, unlike the seconds used by
-		// DeviceService2.setAbsoluteTime.
+		// DeviceControlService.setAbsoluteTime.
 		return defaultAPIAction();
 	}
 

@@ -21,7 +21,7 @@ import com.jalsalix.nikerf.data.listener.StringListener;
 import com.jalsalix.nikerf.data.listener.VersionListener;
 import com.jalsalix.nikerf.link.NikeLogicalLink;
 import com.jalsalix.nikerf.services.NikeService;
-import com.jalsalix.nikerf.services.base.DeviceService2;
+import com.jalsalix.nikerf.services.base.DeviceControlService;
 import com.jalsalix.nikerf.util.LogManager;
 
 /**
@@ -29,7 +29,7 @@ import com.jalsalix.nikerf.util.LogManager;
  * mode no request is sent. Working calls still return true, while calls that send nothing return
  * false.
  */
-public class DeviceManagementService extends DeviceService2
+public class DeviceManagementService extends DeviceControlService
 {
     private static final String ZONE = "Service";
     private static final String TAG = "DeviceManagementService";

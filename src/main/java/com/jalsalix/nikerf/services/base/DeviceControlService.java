@@ -18,9 +18,9 @@ import com.jalsalix.nikerf.services.NikeService;
  * No request is queued and no listener is called, so a true result here does not mean the device
  * acted.
  */
-public abstract class DeviceService2 extends NikeService {
+public abstract class DeviceControlService extends NikeService {
 
-    public DeviceService2(NikeLogicalLink link) {
+    public DeviceControlService(NikeLogicalLink link) {
         super(link);
     } 
 

@@ -5,7 +5,7 @@ import android.text.format.Time;
 /**
  * One friend invite notification as NotificationsParser reads it.
  */
-public class Notification2 {
+public class FriendInviteNotification {
     public final String upmId;
     public final String notificationUuid;
     public final String screenName;
@@ -15,7 +15,7 @@ public class Notification2 {
     public final int notificationStatus;
     public final long createdUtcMillis;
 
-    private Notification2(Builder b) {
+    private FriendInviteNotification(Builder b) {
         upmId = b.fromUpmId;
         notificationUuid = b.id;
         screenName = b.displayName;
@@ -91,8 +91,8 @@ public class Notification2 {
             return this;
         }
 
-        public Notification2 build() {
-            return new Notification2(this);
+        public FriendInviteNotification build() {
+            return new FriendInviteNotification(this);
         }
     }
 }

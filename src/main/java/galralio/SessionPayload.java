@@ -6,7 +6,7 @@ import android.text.TextUtils;
  * Immutable session record built only through Builder. The builder checks each value when it is
  * set, and checks the required ones at build.
  */
-public class Session2 {
+public class SessionPayload {
 
     public final int           calories;
     public final double        distance;
@@ -19,7 +19,7 @@ public class Session2 {
     public final boolean       active;
     public final long          startTime;
     public final int           steps;
-    public final DeviceConfig2 summary;
+    public final DeviceSummary summary;
     public final int           timezoneOffset;
     public final String        type;
     public final int           level;
@@ -28,8 +28,8 @@ public class Session2 {
 
     public final String extra;
 
-    private Session2(int calories, double distance, int dstOffset, long duration, String name, String externalId, int
-            fuel, double fuelRate, boolean active, long startTime, int steps, DeviceConfig2 summary, int timezoneOffset,
+    private SessionPayload(int calories, double distance, int dstOffset, long duration, String name, String externalId, int
+            fuel, double fuelRate, boolean active, long startTime, int steps, DeviceSummary summary, int timezoneOffset,
                      String type, int level, String label, String extra) {
         this.calories = calories;
         this.distance = distance;
@@ -69,7 +69,7 @@ public class Session2 {
         private long          startTime      = 0;
         private String        label          = null;
         private int           steps          = 0;
-        private DeviceConfig2 summary        = null;
+        private DeviceSummary summary        = null;
         private int           timezoneOffset = 0;
         private String        type           = null;
         private String        note           = null;
@@ -240,7 +240,7 @@ public class Session2 {
          * @param summary - summary to be associated with the session
          * @return Builder
          */
-        public Builder setSummary(DeviceConfig2 summary) {
+        public Builder setSummary(DeviceSummary summary) {
             // Throws NullPointerException rather than IllegalArgumentException. Summary stays
             // optional, because build does not require it.
             if (summary == null) {
@@ -331,9 +331,9 @@ public class Session2 {
         /**
          * build session object
          *
-         * @return Session2 object
+         * @return SessionPayload object
          */
-        public Session2 build() {
+        public SessionPayload build() {
             // Zero here can only mean setStartTime was never called, because the setter rejects
             // every value that low.
             if (startTime == 0) {
@@ -349,10 +349,9 @@ public class Session2 {
                 throw new IllegalArgumentException("External ID cannot be null or empty");
             }
 
-            Session2 session2 = new Session2(calories, distance, dstOffset, duration, name, externalId, fuel,
-                                             fuelRate, active, startTime, steps, summary, timezoneOffset, type,
-                                             level, label, note);
-            return session2;
+            return new SessionPayload(calories, distance, dstOffset, duration, name, externalId, fuel,
+                                      fuelRate, active, startTime, steps, summary, timezoneOffset, type,
+                                      level, label, note);
         }
     }
 }

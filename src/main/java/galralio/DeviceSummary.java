@@ -3,7 +3,7 @@ package galralio;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DeviceConfig2 {
+public class DeviceSummary {
     public final List<DeviceComponent> components;
     public final String deviceGroupConfigId;
     public final int lastOffset;
@@ -54,15 +54,15 @@ public class DeviceConfig2 {
          * At least one component is required. The builder's list is passed on directly, so call
          * reset before reusing the builder.
          */
-        public DeviceConfig2 build() {
+        public DeviceSummary build() {
             if (!this.components.isEmpty()) {
-                return new DeviceConfig2(this.components, this.deviceGroupConfigId, this.lastOffset, this.lastTimeStamp);
+                return new DeviceSummary(this.components, this.deviceGroupConfigId, this.lastOffset, this.lastTimeStamp);
             }
             throw new IllegalArgumentException("No components found in deviceConfig");
         }
     }
 
-    private DeviceConfig2(List<DeviceComponent> components, String deviceGroupConfigId, int lastOffset, long lastTimeStamp) {
+    private DeviceSummary(List<DeviceComponent> components, String deviceGroupConfigId, int lastOffset, long lastTimeStamp) {
         this.components = components;
         this.deviceGroupConfigId = deviceGroupConfigId;
         this.lastOffset = lastOffset;
