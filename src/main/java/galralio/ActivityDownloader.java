@@ -61,7 +61,7 @@ public class ActivityDownloader {
 	private static boolean requestAllActivities(Context context, String upmId, SyncResult syncResult, long startTime, long endTime) throws InterruptedException {
 		RequestFuture<JSONObject> future = RequestFuture.newFuture();
 				
-		com.android.volley.toolbox.JsonObjectRequest request = ActivityRequests2.createActivityRangeRequest("all_day", 
+		com.android.volley.toolbox.JsonObjectRequest request = ActivityRequests.createActivityRangeRequest("all_day", 
 				startTime, 
 				endTime, 
 				upmId, 

@@ -38,7 +38,7 @@ public class ActivityDownloader2 {
         // The same future is both the success and the error listener, so get() either returns the
         // response or throws ExecutionException.
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
-        JsonObjectRequest request = ActivityRequests2.createActivityRequest(
+        JsonObjectRequest request = ActivityRequests.createActivityRequest(
                 searchFromTime.format("%d%m%y"),
                 searchUpToTime.format("%d%m%y"),
                 "month",

@@ -3,6 +3,12 @@ package galralio;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+
+import org.json.JSONObject;
+
 public class ActivityRequests {
 
     /**
@@ -78,5 +84,39 @@ public class ActivityRequests {
         if (value != null) {
             builder.appendQueryParameter(key, Long.toString(value.longValue()));
         }
+    }
+
+    /**
+     * Both factories mark their request LOW priority. Volley dispatches higher-priority requests
+     * from the queue before these.
+     */
+    public static PriorityJsonRequest createActivityRequest(
+        final String summaryId, final String endDate, final String frequency,
+        final Integer fidelity, final Long updateDate,
+        final String accessToken, final String appId,
+        final String host, Listener<JSONObject> listener, ErrorListener errorListener) {
+        // The summary URL takes fidelity and updateDate. They are boxed, and activitySummaryRequest
+        // leaves a null one out.
+        PriorityJsonRequest request = RequestFactory.createRequest(activitySummaryRequest(
+            summaryId, endDate, frequency,
+            fidelity, updateDate, accessToken, appId, host),
+            listener,
+            errorListener);
+        request.setPriority(Request.Priority.LOW);
+        return request;
+    }
+
+    public static PriorityJsonRequest createActivityRangeRequest(
+        final String activityType, long startTime, long endTime, final String accessToken,
+        final String appId, final String host,
+        Listener<JSONObject> listener, ErrorListener errorListener) {
+        // startTime and endTime are passed through to activitiesRequest unchanged.
+        PriorityJsonRequest request = RequestFactory.createRequest(activitiesRequest(
+            activityType, startTime, endTime, accessToken, appId,
+            host),
+            listener,
+            errorListener);
+        request.setPriority(Request.Priority.LOW);
+        return request;
     }
 }

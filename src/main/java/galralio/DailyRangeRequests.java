@@ -99,7 +99,7 @@ public class DailyRangeRequests {
                 String startDateString = startDate.format("%d%m%y");
                 String endDateString = endDate.format("%d%m%y");
                 // The same future serves as both the success and the error listener.
-                dailySummariesRequest = ActivityRequests2.createActivityRequest(startDateString, endDateString, "daily", Integer.valueOf(limit), null, authToken, "galralio", "api.service.example", dailySummariesFuture, dailySummariesFuture);
+                dailySummariesRequest = ActivityRequests.createActivityRequest(startDateString, endDateString, "daily", Integer.valueOf(limit), null, authToken, "galralio", "api.service.example", dailySummariesFuture, dailySummariesFuture);
                 Logger.debug(LOG_TAG, dailySummariesRequest.getUrl());
                 futures.add(dailySummariesFuture);
                 VolleyProvider.getRequestQueue(context).add(dailySummariesRequest);
