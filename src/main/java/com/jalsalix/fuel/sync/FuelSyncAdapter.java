@@ -15,7 +15,6 @@ import com.jalsalix.account.AccountTokens;
 import com.jalsalix.fuel.data.SyncStatsContract;
 
 import galralio.ActivityDownloader;
-import galralio.ActivityDownloader2;
 import galralio.DeviceSampleUploader;
 import galralio.TimeUtils;
 import galralio.Logger;
@@ -72,7 +71,7 @@ public class FuelSyncAdapter extends AbstractThreadedSyncAdapter {
                 Logger.info(TAG, "Downloading activities");
                 if (ActivityDownloader.downloadActivitiesSinceLastSync(context, authToken, syncResult)) {
                     Logger.info(TAG, "Downloading activity samples");
-                    ActivityDownloader2.downloadHighResSamples(account.name, context, authToken, syncResult);
+                    ActivityDownloader.downloadHighResSamples(account.name, context, authToken, syncResult);
                 }
 
                 // Request an immediate profile sync if the sample upload reported changes
@@ -141,7 +140,7 @@ public class FuelSyncAdapter extends AbstractThreadedSyncAdapter {
         Logger.info(TAG, "Downloading hi res fuel for gap: " +
                 gapStartTime.format3339(false) + " - " + gapEndTime.format3339(false));
 
-        ActivityDownloader2.downloadSamplesForRange(context, authToken, syncResult,
+        ActivityDownloader.downloadSamplesForRange(context, authToken, syncResult,
                 gapStartTime, gapEndTime, 0L, 1440);
     }
 

@@ -21,7 +21,6 @@ import com.jalsalix.profile.data.ProfileStore;
 
 import galralio.ActivityDownloader;
 import galralio.ActivitySampleParser;
-import galralio.ActivityDownloader2;
 import galralio.DailyRangeRequests;
 import galralio.TimeUtils;
 import galralio.Logger;
@@ -115,7 +114,7 @@ public class LowResFuelSyncAdapter extends AbstractThreadedSyncAdapter {
                             startTime.toMillis(true), endTime.toMillis(true))) {
                        Logger.info(TAG, "Starting low res sample download between " + startTime.format3339(false) +
                                 " and " + endTime.format3339(false));
-                        ActivityDownloader2.downloadLowResSamples(getContext(), authToken, syncResult, startTime,
+                        ActivityDownloader.downloadLowResSamples(getContext(), authToken, syncResult, startTime,
                                 endTime);
                         // Runs after the low res download. It deletes and re-fetches the samples
                         // on the days of older sessions.
