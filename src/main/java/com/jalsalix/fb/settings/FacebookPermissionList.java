@@ -5,8 +5,8 @@ import java.util.ArrayList;
 /**
  * A fixed list of two Facebook permission names, filled at construction.
  */
-final class SettingsFragment$1 extends ArrayList<String> {
-    SettingsFragment$1() {
+final class FacebookPermissionList extends ArrayList<String> {
+    FacebookPermissionList() {
         add("user_friends");
         add("public_profile");
     }
