@@ -14,7 +14,7 @@ import com.jalsalix.fb.sessions.SessionsActivity;
 
 import galralio.FragmentLauncher;
 
-public class ActivityActivity extends DrawerActivity implements DaySelectionListener.SessionHistoryRequestListener, ActivityWeekFragment.ActivityWeekListener,
+public class ActivityActivity extends DrawerActivity implements ActivityMonthFragment.SessionHistoryRequestListener, ActivityWeekFragment.ActivityWeekListener,
         ElapsedTimeListener, SessionControl, FragmentLauncher {
 
     ActivityGraphFragment sessionsFragment;

@@ -36,7 +36,7 @@ import galralio.TimeUtils;
  * Activity fragment view containing the graph and summary information. The
  * container for this UI consists of a {@link TabHost} that contains three
  * {@link Fragment} elements: {@link ActivityDayFragment},
- * {@link ActivityWeekFragment} and {@link DaySelectionListener}
+ * {@link ActivityWeekFragment} and {@link ActivityMonthFragment}
  * .
  * <p>
  * The purpose of this container {@code Fragment} is to mediate communication
@@ -332,7 +332,7 @@ public class ActivityGraphFragment extends Fragment implements
             } else if ("WEEK".equals(tabId)) {
                 af = ActivityWeekFragment.newInstance(selectedDate);
             } else if ("MONTH".equals(tabId)) {
-                af = DaySelectionListener.newInstance(selectedDate);
+                af = ActivityMonthFragment.newInstance(selectedDate);
             }
 
             if (af != null) {

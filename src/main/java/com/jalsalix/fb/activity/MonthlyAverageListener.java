@@ -6,10 +6,10 @@ import com.jalsalix.profile.data.ProfileStore;
 
 class MonthlyAverageListener
         implements SharedPreferences.OnSharedPreferenceChangeListener {
-    final DaySelectionListener fragment;
+    final ActivityMonthFragment fragment;
 
 
-    MonthlyAverageListener(DaySelectionListener fragment) {
+    MonthlyAverageListener(ActivityMonthFragment fragment) {
         this.fragment = fragment;
     }
 

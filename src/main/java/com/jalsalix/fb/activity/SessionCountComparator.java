@@ -4,10 +4,10 @@ import java.util.Comparator;
 
 class SessionCountComparator
         implements Comparator {
-    final DaySelectionListener fragment;
+    final ActivityMonthFragment fragment;
 
 
-    SessionCountComparator(DaySelectionListener fragment) {
+    SessionCountComparator(ActivityMonthFragment fragment) {
         this.fragment = fragment;
     }
 

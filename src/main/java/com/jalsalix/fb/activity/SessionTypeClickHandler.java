@@ -4,7 +4,7 @@ import com.jalsalix.fb.R;
 
 /** Handler for clicks on the session list. */
 class SessionTypeClickHandler implements ActivityMonthlySessions.OnSessionSelectedListener {
-    SessionTypeClickHandler(DaySelectionListener owner) {
+    SessionTypeClickHandler(ActivityMonthFragment owner) {
         this.owner = owner;
     }
 
@@ -23,5 +23,5 @@ class SessionTypeClickHandler implements ActivityMonthlySessions.OnSessionSelect
                 owner.getSelectedTime().year);
     }
 
-    final DaySelectionListener owner;
+    final ActivityMonthFragment owner;
 }

@@ -34,7 +34,7 @@ import java.util.Locale;
  * view aggregated data about that month.
  * 
  */
-public class DaySelectionListener extends TimeRangeFragment
+public class ActivityMonthFragment extends TimeRangeFragment
         implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener,
         PickleView.OnBarClickListener {
 
@@ -65,7 +65,7 @@ public class DaySelectionListener extends TimeRangeFragment
     /** Total Fuel of the selected month, -1 if unknown */
     private int lastDayFuel = -1;
 
-    public DaySelectionListener() {
+    public ActivityMonthFragment() {
     };
 
     /**
@@ -74,8 +74,8 @@ public class DaySelectionListener extends TimeRangeFragment
      * @param initDate
      * @return A new Fragment.
      */
-    public static DaySelectionListener newInstance(Time initDate) {
-        DaySelectionListener fragment = new DaySelectionListener();
+    public static ActivityMonthFragment newInstance(Time initDate) {
+        ActivityMonthFragment fragment = new ActivityMonthFragment();
         Bundle args = new Bundle();
         args.putLong(ARG_INITIAL_DATE, initDate.toMillis(true));
         fragment.setArguments(args);
