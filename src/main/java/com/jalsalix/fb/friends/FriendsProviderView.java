@@ -169,7 +169,7 @@ public class FriendsProviderView extends LinearLayout
 
     private void fetchFriends(Session session)
     {
-        Request request = Request.newMeRequest(session, new FacebookSessionCallback(this, session));
+        Request request = Request.newMeRequest(session, new ConnectedAsCallback(this, session));
         request.executeAsync();
     }
 

@@ -6,11 +6,11 @@ import com.facebook.Session;
 import com.facebook.model.GraphUser;
 import com.jalsalix.fb.R;
 
-class FacebookSessionCallback implements Request.GraphUserCallback {
+class ConnectedAsCallback implements Request.GraphUserCallback {
     final FriendsProviderView view;
     final Session session;
 
-    FacebookSessionCallback(FriendsProviderView view, Session session) {
+    ConnectedAsCallback(FriendsProviderView view, Session session) {
         this.view = view;
         this.session = session;
     }
@@ -20,7 +20,7 @@ class FacebookSessionCallback implements Request.GraphUserCallback {
         // Responses for a session that is no longer the active one, or with no user, are ignored.
         // A stale request can't overwrite the status text.
         if ((this.session == Session.getActiveSession()) && (user != null)) {
-            this.view.statusText = this.view.getContext().getString(R.string.friends_facebook_connected_as_format, new Object[]{user.getName()});
+            this.view.statusText = this.view.getContext().getString(R.string.friends_facebook_connected_as_format, user.getName());
             this.view.updateIcon();
         }
     }
