@@ -22,9 +22,9 @@ class CalibrateSessionTask implements Runnable
 {
     final SessionIntensityFragment fragment;
 
-        CalibrateSessionTask(SessionIntensityFragment sessionintensityfragment)
+        CalibrateSessionTask(SessionIntensityFragment fragment)
         {
-            fragment = sessionintensityfragment;
+            this.fragment = fragment;
         }
 
         @Override
@@ -39,55 +39,55 @@ class CalibrateSessionTask implements Runnable
                 {
                     // Update calibrated session
                     Logger.debug(SessionIntensityFragment.TAG, (new StringBuilder()).append("Calibrate total activity values with additional fuel for id = ").append(fragment.sessionId).toString());
-                    ContentValues contentvalues = new ContentValues();
-                    contentvalues.put("calibrated", Boolean.valueOf(fragment.calibrated));
-                    contentvalues.put("session_intensity", fragment.intensity);
-                    contentvalues.put("original_fuel", Integer.valueOf(fragment.originalFuel));
-                    contentvalues.put("fuel", Integer.valueOf(fragment.modifiedFuel));
-                    contentvalues.put("session_type_tag", fragment.sessionTypeTag);
+                    ContentValues sessionValues = new ContentValues();
+                    sessionValues.put("calibrated", Boolean.valueOf(fragment.calibrated));
+                    sessionValues.put("session_intensity", fragment.intensity);
+                    sessionValues.put("original_fuel", Integer.valueOf(fragment.originalFuel));
+                    sessionValues.put("fuel", Integer.valueOf(fragment.modifiedFuel));
+                    sessionValues.put("session_type_tag", fragment.sessionTypeTag);
                     // Marks the row as changed so the sync uploads it.
-                    contentvalues.put("dirty", Boolean.valueOf(true));
+                    sessionValues.put("dirty", Boolean.valueOf(true));
 
-                    contentResolver.update(ActivityContract.getActivityUri(fragment.sessionId), contentvalues, null, null);
+                    contentResolver.update(ActivityContract.getActivityUri(fragment.sessionId), sessionValues, null, null);
 
                     // Insert calibrated minute fuel into activity samples
                     Logger.debug(SessionIntensityFragment.TAG, "Inserting activity samples with calibrated fuel per minute");
-                    ArrayList arraylist = new ArrayList();
-                    long l = TimeUtils.truncateToMinute(fragment.idealizedTimestamp);
+                    ArrayList<ContentValues> samples = new ArrayList<ContentValues>();
+                    long startMinute = TimeUtils.truncateToMinute(fragment.idealizedTimestamp);
                     // Session minutes, rounded up. Example: 150000 ms gives 3.
-                    int i = (int)Math.ceil(fragment.duration / 60000F);
-                    int j;
-                    if (i > 0)
+                    int minutes = (int)Math.ceil(fragment.duration / 60000F);
+                    int fuelPerMinute;
+                    if (minutes > 0)
                     {
-                        // modifiedFuel / i is integer division, so j is the floor. Example: 100
-                        // fuel over 3 minutes gives j = 33 and k = 1, so minutes receive 34, 33
-                        // and 33, totalling 100.
-                        j = (int)Math.ceil(fragment.modifiedFuel / i);
+                        // modifiedFuel / minutes is integer division, so fuelPerMinute is the floor.
+                        // Example: 100 fuel over 3 minutes gives fuelPerMinute = 33 and remainder = 1,
+                        // so minutes receive 34, 33 and 33, totalling 100.
+                        fuelPerMinute = (int)Math.ceil(fragment.modifiedFuel / minutes);
                     } else
                     {
-                        j = 0;
+                        fuelPerMinute = 0;
                     }
-                    int k = fragment.modifiedFuel - (j * i);
-                    for (int i1 = 0; i1 < i; i1++)
+                    int remainder = fragment.modifiedFuel - (fuelPerMinute * minutes);
+                    for (int minute = 0; minute < minutes; minute++)
                     {
-                        long l1 = l + (i1 * 60000);
+                        long sampleTime = startMinute + (minute * 60000);
 
                         // Determine all day id that corresponds to the activity sample timestamp
-                        int j2;
+                        int activityId;
                         // Minutes at or after the second day's midnight go to the second day
                         // activity, but only when two were loaded. This needs activityIds to be
                         // non-empty, which onClick checks.
-                        if (fragment.activityIds.size() > 1 && l1 >= fragment.secondDayStart)
+                        if (fragment.activityIds.size() > 1 && sampleTime >= fragment.secondDayStart)
                         {
-                            j2 = ((Integer)fragment.activityIds.get(1)).intValue();
+                            activityId = ((Integer)fragment.activityIds.get(1)).intValue();
                         } else
                         {
-                            j2 = ((Integer)fragment.activityIds.get(0)).intValue();
+                            activityId = ((Integer)fragment.activityIds.get(0)).intValue();
                         }
 
                         ContentValues values = new ContentValues();
-                        values.put("activity_id", Integer.valueOf(j2));
-                        values.put("idealized_timestamp", Long.valueOf(l1));
+                        values.put("activity_id", Integer.valueOf(activityId));
+                        values.put("idealized_timestamp", Long.valueOf(sampleTime));
                         values.put("calories", Integer.valueOf(0));
                         values.put("steps", Integer.valueOf(0));
                         values.put("stars", Integer.valueOf(0));
@@ -95,29 +95,29 @@ class CalibrateSessionTask implements Runnable
                         values.put("resolution", Integer.valueOf(1440));
 
                         // Distribute remaining fuel by filling minutes from starting minute
-                        int k1 = 0;
-                        if (i1 < k) {
-                            k1 = j + 1;
-                            Logger.debug(SessionIntensityFragment.TAG, (new StringBuilder()).append("Add additional fuel point to minute sample for remainder fuel ").append(k1).toString());
+                        int fuel = 0;
+                        if (minute < remainder) {
+                            fuel = fuelPerMinute + 1;
+                            Logger.debug(SessionIntensityFragment.TAG, (new StringBuilder()).append("Add additional fuel point to minute sample for remainder fuel ").append(fuel).toString());
                         } else {
-                            k1 = j;
+                            fuel = fuelPerMinute;
                         }
-                        values.put("fuel", Integer.valueOf(k1));
-                        arraylist.add(values);
+                        values.put("fuel", Integer.valueOf(fuel));
+                        samples.add(values);
                         Logger.debug(SessionIntensityFragment.TAG, (new StringBuilder()).append("Added fuel per minute = ")
-                                .append(k1)
+                                .append(fuel)
                                 .append(" for idealized timestamp = ")
-                                .append(l1)
+                                .append(sampleTime)
                                 .append(" for all day activity id = ")
-                                .append(j2).toString());
+                                .append(activityId).toString());
                     }
 
                     // Insert into content resolver
-                    ContentValues acontentvalues[] = (ContentValues[])arraylist.toArray(new ContentValues[arraylist.size()]);
-                    if (acontentvalues.length > 0)
+                    ContentValues sampleValues[] = samples.toArray(new ContentValues[samples.size()]);
+                    if (sampleValues.length > 0)
                     {
-                        j = contentResolver.bulkInsert(FuelContract.activitySamplesUri, acontentvalues);
-                        Logger.debug(SessionIntensityFragment.TAG, (new StringBuilder()).append("Inserted ").append(j).append(" activity samples").toString());
+                        int inserted = contentResolver.bulkInsert(FuelContract.activitySamplesUri, sampleValues);
+                        Logger.debug(SessionIntensityFragment.TAG, (new StringBuilder()).append("Inserted ").append(inserted).append(" activity samples").toString());
                     } else
                     {
                         Logger.debug(SessionIntensityFragment.TAG, "No activity samples to insert");
@@ -134,7 +134,7 @@ class CalibrateSessionTask implements Runnable
                     {
                         Logger.debug(SessionIntensityFragment.TAG, "Trigger bi-di sync calibrated samples to band");
                         // Only the first connected band is synced.
-                        BandConnection connection = (BandConnection)fragment.connectedDevices.keySet().iterator().next();
+                        BandConnection connection = fragment.connectedDevices.keySet().iterator().next();
                         fragment.syncService.connect(connection);
                     }
                 }

@@ -13,9 +13,9 @@ class ConnectedDevicesErrorCallback implements ErrorCallback
 {
     final SessionIntensityFragment.DeviceServiceConnection connection;
 
-    ConnectedDevicesErrorCallback(SessionIntensityFragment.DeviceServiceConnection devicesserviceconnection)
+    ConnectedDevicesErrorCallback(SessionIntensityFragment.DeviceServiceConnection connection)
     {
-        connection = devicesserviceconnection;
+        this.connection = connection;
     }
 
     @Override

@@ -9,10 +9,10 @@ import android.os.Message;
 class IntensityBackPressHandler extends Handler {
     final SessionIntensityFragment fragment;
 
-    IntensityBackPressHandler(SessionIntensityFragment sessionintensityfragment)
+    IntensityBackPressHandler(SessionIntensityFragment fragment)
     {
         super();
-        fragment = sessionintensityfragment;
+        this.fragment = fragment;
     }
 
     @Override

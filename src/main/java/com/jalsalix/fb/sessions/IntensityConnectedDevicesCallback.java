@@ -16,9 +16,9 @@ class IntensityConnectedDevicesCallback implements SuccessCallback<Map<BandConne
 {
     final SessionIntensityFragment.DeviceServiceConnection connection;
 
-    IntensityConnectedDevicesCallback(SessionIntensityFragment.DeviceServiceConnection devicesserviceconnection)
+    IntensityConnectedDevicesCallback(SessionIntensityFragment.DeviceServiceConnection connection)
     {
-        connection = devicesserviceconnection;
+        this.connection = connection;
     }
 
     @Override

@@ -12,10 +12,10 @@ import com.jalsalix.fb.R;
 class IntensitySeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final SessionIntensityFragment fragment;
 
-    IntensitySeekBarListener(SessionIntensityFragment sessionintensityfragment)
+    IntensitySeekBarListener(SessionIntensityFragment fragment)
     {
         super();
-        fragment = sessionintensityfragment;
+        this.fragment = fragment;
     }
 
     public void onProgressChanged(SeekBar seekbar, int i, boolean flag)
