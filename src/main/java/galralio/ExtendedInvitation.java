@@ -220,7 +220,7 @@ public class ExtendedInvitation extends FriendItem {
      * is reused, not recomputed.
      */
     @Override
-    public FriendItem withFlag(boolean flag) {
+    public FriendItem withPending(boolean isPending) {
         return new ExtendedInvitation(
                 upmid,
                 screenName,
@@ -237,6 +237,6 @@ public class ExtendedInvitation extends FriendItem {
                 extraFive,
                 extraSix,
                 isFriend,
-                flag);
+                isPending);
     }
 }

@@ -21,7 +21,7 @@ public class FallbackNameInvitation extends FriendItem {
      * Separate from the flag held by FriendItem, which the constructor fills from its selected
      * argument.
      */
-    public final boolean flag;
+    public final boolean emailExists;
 
     /**
      * @param upmid The user's UPMID
@@ -41,14 +41,14 @@ public class FallbackNameInvitation extends FriendItem {
                                   String tagValue,
                                   String extraTag,
                                   String fallbackName,
-                                  boolean flag,
+                                  boolean emailExists,
                                   String extraInfo,
                                   boolean hidden,
                                   boolean selected) {
-        // Type is always 0. It is selected, not flag, that goes to FriendItem's last argument.
+        // Type is always 0. It is selected, not emailExists, that goes to FriendItem's last argument.
         super(upmid, 0, screenName, firstName, lastName, displayName, pictureUri, hidden, selected);
         this.fallbackName = fallbackName;
-        this.flag = flag;
+        this.emailExists = emailExists;
         this.tagValue = tagValue;
         this.extraTag = extraTag;
         this.extraInfo = extraInfo;
@@ -70,7 +70,7 @@ public class FallbackNameInvitation extends FriendItem {
         private String tagValue;
         private String extraTag;
         private String fallbackName;
-        private boolean flag;
+        private boolean emailExists;
         private String extraInfo;
         private boolean hidden;
         private boolean selected;
@@ -120,8 +120,8 @@ public class FallbackNameInvitation extends FriendItem {
             return this;
         }
 
-        public Builder setFlag(boolean flag) {
-            this.flag = flag;
+        public Builder setEmailExists(boolean emailExists) {
+            this.emailExists = emailExists;
             return this;
         }
 
@@ -150,7 +150,7 @@ public class FallbackNameInvitation extends FriendItem {
             tagValue = null;
             extraTag = null;
             fallbackName = null;
-            flag = false;
+            emailExists = false;
             extraInfo = null;
             hidden = false;
             selected = false;
@@ -186,7 +186,7 @@ public class FallbackNameInvitation extends FriendItem {
                     tagValue,
                     extraTag,
                     fallbackName,
-                    flag,
+                    emailExists,
                     extraInfo,
                     hidden,
                     selected);
@@ -194,11 +194,11 @@ public class FallbackNameInvitation extends FriendItem {
     }
 
     /**
-     * The new value reaches FriendItem through the selected slot, while this class's own flag
+     * The new value reaches FriendItem through the selected slot, while this class's own emailExists
      * field is copied unchanged. The display name is copied as built, not recomputed.
      */
     @Override
-    public FriendItem withFlag(boolean flag) {
+    public FriendItem withPending(boolean isPending) {
         return new FallbackNameInvitation(upmid,
                 screenName,
                 firstName,
@@ -208,9 +208,9 @@ public class FallbackNameInvitation extends FriendItem {
                 tagValue,
                 extraTag,
                 fallbackName,
-                this.flag,
+                this.emailExists,
                 extraInfo,
                 isFriend,
-                flag);
+                isPending);
     }
 }

@@ -2,7 +2,7 @@ package galralio;
 
 /**
  * A person in one of the friends lists: an invitation candidate, a search result or a friend.
- * Every field is final, so a changed flag goes through a copy made by withFlag.
+ * Every field is final, so a changed flag goes through a copy made by withPending.
  */
 public abstract class FriendItem {
 
@@ -48,5 +48,5 @@ public abstract class FriendItem {
     /**
      * Returns a copy of this item with only the pending flag replaced.
      */
-    public abstract FriendItem withFlag(boolean isPending);
+    public abstract FriendItem withPending(boolean isPending);
 }

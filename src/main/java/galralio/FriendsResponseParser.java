@@ -253,7 +253,7 @@ public class FriendsResponseParser {
                                         // to know if we have to show the contact
                                 .setExtraTag2(profile.optString("visibility"))
                                 .setScreenName(profile.getString("email"))
-                                .setFlag(profile.getBoolean("doesEmailExists"));
+                                .setEmailExists(profile.getBoolean("doesEmailExists"));
                         // For profiles only, the relationship's friend flag is stored as hidden
                         // and a "pending" status is stored as calibrated.
                         JSONObject viewerRelationship = profile.getJSONObject("viewerRelationship");
@@ -268,7 +268,7 @@ public class FriendsResponseParser {
                         final String email = profile.getString("email");
                         builder = new FallbackNameInvitation.Builder().reset()
                                 .setScreenName(email)
-                                .setFlag(profile.getBoolean("doesEmailExists"))
+                                .setEmailExists(profile.getBoolean("doesEmailExists"))
                                 .setHidden(false)
                                 .setCalibrated(false);
 

@@ -2,7 +2,7 @@ package galralio;
 
 /**
  * Immutable profile of another user as seen by the viewer. Every field is final, so changes go
- * through copies such as withFlag.
+ * through copies such as withPending.
  */
 public class PersonProfile extends FriendItem {
 
@@ -42,7 +42,7 @@ public class PersonProfile extends FriendItem {
      * Returns a new profile with only the pending flag replaced. This object is not changed.
      */
     @Override
-    public FriendItem withFlag(boolean isPending) {
+    public FriendItem withPending(boolean isPending) {
         return new PersonProfile(upmid, screenName, firstName, lastName, displayName, pictureUri, profileUrl, visibility, isViewer, isOwner, howKnow, status, isFriend, isPending);
     }
 

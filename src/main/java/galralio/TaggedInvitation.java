@@ -31,8 +31,8 @@ public class TaggedInvitation extends FriendItem {
                             String pictureUri,
                             boolean hidden,
                             String[] tags,
-                            boolean flag) {
-        super(upmid, type, screenName, firstName, lastName, displayName, pictureUri, hidden, flag);
+                            boolean isPending) {
+        super(upmid, type, screenName, firstName, lastName, displayName, pictureUri, hidden, isPending);
         // Stored by reference, and null if the builder never set tags.
         this.tags = tags;
     }
@@ -138,7 +138,7 @@ public class TaggedInvitation extends FriendItem {
      * Returns a copy with only the flag changed. The tags array is shared with this instance.
      */
     @Override
-    public FriendItem withFlag(boolean flag) {
+    public FriendItem withPending(boolean isPending) {
         return new TaggedInvitation(upmid,
                 type,
                 screenName,
@@ -148,6 +148,6 @@ public class TaggedInvitation extends FriendItem {
                 pictureUri,
                 isFriend,
                 tags,
-                flag);
+                isPending);
     }
 }

@@ -307,7 +307,7 @@ public abstract class BaseFriendsFragment extends Fragment implements TextWatche
     protected void replaceFriend(List<FriendItem> list, FriendItem tagged) {
         // The replacement is flagged, which the ranked sort puts first. Only the first
         // case-insensitive upmid match is replaced, and items without a upmid are skipped.
-        final FriendItem copy = tagged.withFlag(true);
+        final FriendItem copy = tagged.withPending(true);
 
         for (int i = 0; i < list.size(); i++) {
             final FriendItem item = list.get(i);

@@ -273,7 +273,7 @@ public class FriendsFragment extends BaseFriendsFragment
      */
     private void replaceInvitee(FallbackNameInvitation invitation)
     {
-        FallbackNameInvitation newInvite = (FallbackNameInvitation) invitation.withFlag(true);
+        FallbackNameInvitation newInvite = (FallbackNameInvitation) invitation.withPending(true);
         for (int i = 0; i < allFriends.size(); i++)
         {
             FallbackNameInvitation old = (FallbackNameInvitation) allFriends.get(i);

@@ -168,7 +168,7 @@ public class ProviderActionCallbacks extends BaseFriendsAdapter
                 }
 
                 //choose primary action
-                if (friend.flag)
+                if (friend.emailExists)
                 {
                     if (friend.isFriend || friend.isPending)
                     {
@@ -238,7 +238,7 @@ public class ProviderActionCallbacks extends BaseFriendsAdapter
             // ClassCastException here.
             FallbackNameInvitation friend = (FallbackNameInvitation) friendItem;
 
-            if (friend.flag)
+            if (friend.emailExists)
             {
                 onNikeFriends.add(friend);
             }

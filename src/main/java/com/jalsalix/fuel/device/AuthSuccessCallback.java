@@ -8,21 +8,21 @@ import galralio.Logger;
 class AuthSuccessCallback implements SuccessCallback<Void> {
     final DeviceService service;
     final BandConnection connection;
-    final boolean flag;
+    final boolean retried;
 
-    AuthSuccessCallback(DeviceService service, BandConnection connection, boolean flag) {
+    AuthSuccessCallback(DeviceService service, BandConnection connection, boolean retried) {
         this.service = service;
         this.connection = connection;
-        this.flag = flag;
+        this.retried = retried;
     }
 
     /**
-     * Puts the connection into devicePending with the flag chosen when authentication started.
+     * Puts the connection into devicePending with the retried flag chosen when authentication started.
      * Nothing else is called here.
      */
     @Override
     public void onSuccess(Void data) {
         Logger.debug(DeviceService.TAG, "Authentication Successful");
-        this.service.devicePending.put(this.connection, this.flag);
+        this.service.devicePending.put(this.connection, this.retried);
     }
 }
