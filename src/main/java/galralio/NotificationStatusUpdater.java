@@ -14,7 +14,7 @@ public class NotificationStatusUpdater {
         // read marks. Token -1 and a null cookie are passed, and the handler has no completion
         // override, so the result is not observed.
         ContentValues values = new ContentValues();
-        values.put("notification_status", Integer.valueOf(1));
+        values.put("notification_status", 1);
         values.put("dirty", true);
         String selection = "notification_status" + " = ? ";
         String[] selectionArgs = { Integer.toString(0) };

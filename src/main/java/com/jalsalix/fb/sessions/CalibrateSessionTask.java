@@ -38,15 +38,15 @@ class CalibrateSessionTask implements Runnable
                 if (contentResolver != null && fragment.sessionId != 0)
                 {
                     // Update calibrated session
-                    Logger.debug(SessionIntensityFragment.TAG, (new StringBuilder()).append("Calibrate total activity values with additional fuel for id = ").append(fragment.sessionId).toString());
+                    Logger.debug(SessionIntensityFragment.TAG, "Calibrate total activity values with additional fuel for id = " + fragment.sessionId);
                     ContentValues sessionValues = new ContentValues();
-                    sessionValues.put("calibrated", Boolean.valueOf(fragment.calibrated));
+                    sessionValues.put("calibrated", fragment.calibrated);
                     sessionValues.put("session_intensity", fragment.intensity);
-                    sessionValues.put("original_fuel", Integer.valueOf(fragment.originalFuel));
-                    sessionValues.put("fuel", Integer.valueOf(fragment.modifiedFuel));
+                    sessionValues.put("original_fuel", fragment.originalFuel);
+                    sessionValues.put("fuel", fragment.modifiedFuel);
                     sessionValues.put("session_type_tag", fragment.sessionTypeTag);
                     // Marks the row as changed so the sync uploads it.
-                    sessionValues.put("dirty", Boolean.valueOf(true));
+                    sessionValues.put("dirty", true);
 
                     contentResolver.update(ActivityContract.getActivityUri(fragment.sessionId), sessionValues, null, null);
 
@@ -86,30 +86,25 @@ class CalibrateSessionTask implements Runnable
                         }
 
                         ContentValues values = new ContentValues();
-                        values.put("activity_id", Integer.valueOf(activityId));
-                        values.put("idealized_timestamp", Long.valueOf(sampleTime));
-                        values.put("calories", Integer.valueOf(0));
-                        values.put("steps", Integer.valueOf(0));
-                        values.put("stars", Integer.valueOf(0));
-                        values.put("distance", Integer.valueOf(0));
-                        values.put("resolution", Integer.valueOf(1440));
+                        values.put("activity_id", activityId);
+                        values.put("idealized_timestamp", sampleTime);
+                        values.put("calories", 0);
+                        values.put("steps", 0);
+                        values.put("stars", 0);
+                        values.put("distance", 0);
+                        values.put("resolution", 1440);
 
                         // Distribute remaining fuel by filling minutes from starting minute
                         int fuel = 0;
                         if (minute < remainder) {
                             fuel = fuelPerMinute + 1;
-                            Logger.debug(SessionIntensityFragment.TAG, (new StringBuilder()).append("Add additional fuel point to minute sample for remainder fuel ").append(fuel).toString());
+                            Logger.debug(SessionIntensityFragment.TAG, "Add additional fuel point to minute sample for remainder fuel " + fuel);
                         } else {
                             fuel = fuelPerMinute;
                         }
-                        values.put("fuel", Integer.valueOf(fuel));
+                        values.put("fuel", fuel);
                         samples.add(values);
-                        Logger.debug(SessionIntensityFragment.TAG, (new StringBuilder()).append("Added fuel per minute = ")
-                                .append(fuel)
-                                .append(" for idealized timestamp = ")
-                                .append(sampleTime)
-                                .append(" for all day activity id = ")
-                                .append(activityId).toString());
+                        Logger.debug(SessionIntensityFragment.TAG, "Added fuel per minute = " + fuel + " for idealized timestamp = " + sampleTime + " for all day activity id = " + activityId);
                     }
 
                     // Insert into content resolver
@@ -117,15 +112,14 @@ class CalibrateSessionTask implements Runnable
                     if (sampleValues.length > 0)
                     {
                         int inserted = contentResolver.bulkInsert(FuelContract.activitySamplesUri, sampleValues);
-                        Logger.debug(SessionIntensityFragment.TAG, (new StringBuilder()).append("Inserted ").append(inserted).append(" activity samples").toString());
+                        Logger.debug(SessionIntensityFragment.TAG, "Inserted " + inserted + " activity samples");
                     } else
                     {
                         Logger.debug(SessionIntensityFragment.TAG, "No activity samples to insert");
                     }
 
                     // Request immediate sync to upload intensity to MSP and download new fuel totals
-                    Logger.debug(SessionIntensityFragment.TAG, (new StringBuilder()).append("Request immediate sync to upload intensity to MSP platform and  download updated fuel totals for ")
-                            .append(fragment.idealizedTimestamp).toString());
+                    Logger.debug(SessionIntensityFragment.TAG, "Request immediate sync to upload intensity to MSP platform and  download updated fuel totals for " + fragment.idealizedTimestamp);
                     // Covers both days the session may span.
                     SessionSyncAdapter.requestCalibrationSync(activity, fragment.firstDayStart, fragment.secondDayStart);
 

@@ -24,7 +24,7 @@ class IntensityConnectedDevicesCallback implements SuccessCallback<Map<BandConne
     @Override
     public void onSuccess(Map<BandConnection, Long> map)
     {
-        Logger.debug(SessionIntensityFragment.TAG, (new StringBuilder()).append("getConnectedDevices number of devices = ").append(map.size()).toString());
+        Logger.debug(SessionIntensityFragment.TAG, "getConnectedDevices number of devices = " + map.size());
         if (connection.fragment.isAdded())
         {
             Iterator iterator = map.entrySet().iterator();
