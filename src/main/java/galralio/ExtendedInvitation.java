@@ -16,13 +16,13 @@ public class ExtendedInvitation extends FriendItem {
     /**
      * The extra fields are stored as given and play no part in the display name.
      */
-    public final String extraOne;
+    public final String externalNetwork;
     public final String extraTwo;
-    public final String fullName;
-    public final String extraThree;
-    public final String extraFour;
-    public final String extraFive;
-    public final String extraSix;
+    public final String appUser;
+    public final String visibility;
+    public final String status;
+    public final String externalUid;
+    public final String ignored;
 
     /**
      * @param upmid The user's UPMID
@@ -40,25 +40,25 @@ public class ExtendedInvitation extends FriendItem {
                               String displayName,
                               String pictureUri,
                               String fallbackName,
-                              String extraOne,
+                              String externalNetwork,
                               String extraTwo,
-                              String fullName,
-                              String extraThree,
-                              String extraFour,
-                              String extraFive,
-                              String extraSix,
-                              boolean hidden,
-                              boolean selected) {
+                              String appUser,
+                              String visibility,
+                              String status,
+                              String externalUid,
+                              String ignored,
+                              boolean isFriend,
+                              boolean isPending) {
         // Type is always 0.
-        super(upmid, 0, screenName, firstName, lastName, displayName, pictureUri, hidden, selected);
+        super(upmid, 0, screenName, firstName, lastName, displayName, pictureUri, isFriend, isPending);
         this.fallbackName = fallbackName;
-        this.extraOne = extraOne;
+        this.externalNetwork = externalNetwork;
         this.extraTwo = extraTwo;
-        this.fullName = fullName;
-        this.extraThree = extraThree;
-        this.extraFour = extraFour;
-        this.extraFive = extraFive;
-        this.extraSix = extraSix;
+        this.appUser = appUser;
+        this.visibility = visibility;
+        this.status = status;
+        this.externalUid = externalUid;
+        this.ignored = ignored;
     }
 
     /**
@@ -74,18 +74,18 @@ public class ExtendedInvitation extends FriendItem {
         private String displayName;
         private String pictureUri;
         private String fallbackName;
-        private String extraOne;
+        private String externalNetwork;
         private String extraTwo;
-        private String fullName;
-        private String extraThree;
-        private String extraFour;
-        private String extraFive;
-        private String extraSix;
-        private boolean hidden;
+        private String appUser;
+        private String visibility;
+        private String status;
+        private String externalUid;
+        private String ignored;
+        private boolean mutual;
         /**
-         * Passed to the constructor as its selected argument, which fills FriendItem's flag.
+         * Passed to the constructor as its isPending argument, which fills FriendItem's pending flag.
          */
-        private boolean flagged;
+        private boolean sender;
 
         public Builder setUpmId(String upmid) {
             this.upmid = upmid;
@@ -117,43 +117,43 @@ public class ExtendedInvitation extends FriendItem {
             return this;
         }
 
-        public Builder setExternalNetwork(String extraOne) {
-            this.extraOne = extraOne;
+        public Builder setExternalNetwork(String externalNetwork) {
+            this.externalNetwork = externalNetwork;
             return this;
         }
 
-        public Builder setAppUser(String fullName) {
-            this.fullName = fullName;
+        public Builder setAppUser(String appUser) {
+            this.appUser = appUser;
             return this;
         }
 
-        public Builder setVisibility(String extraThree) {
-            this.extraThree = extraThree;
+        public Builder setVisibility(String visibility) {
+            this.visibility = visibility;
             return this;
         }
 
-        public Builder setStatus(String extraFour) {
-            this.extraFour = extraFour;
+        public Builder setStatus(String status) {
+            this.status = status;
             return this;
         }
 
-        public Builder setExternalUid(String extraFive) {
-            this.extraFive = extraFive;
+        public Builder setExternalUid(String externalUid) {
+            this.externalUid = externalUid;
             return this;
         }
 
-        public Builder setIgnored(String extraSix) {
-            this.extraSix = extraSix;
+        public Builder setIgnored(String ignored) {
+            this.ignored = ignored;
             return this;
         }
 
-        public Builder setMutual(boolean hidden) {
-            this.hidden = hidden;
+        public Builder setMutual(boolean mutual) {
+            this.mutual = mutual;
             return this;
         }
 
-        public Builder setSender(boolean flagged) {
-            this.flagged = flagged;
+        public Builder setSender(boolean sender) {
+            this.sender = sender;
             return this;
         }
 
@@ -165,15 +165,15 @@ public class ExtendedInvitation extends FriendItem {
             displayName = null;
             pictureUri = null;
             fallbackName = null;
-            extraOne = null;
+            externalNetwork = null;
             extraTwo = null;
-            fullName = null;
-            extraThree = null;
-            extraFour = null;
-            extraFive = null;
-            extraSix = null;
-            hidden = false;
-            flagged = false;
+            appUser = null;
+            visibility = null;
+            status = null;
+            externalUid = null;
+            ignored = null;
+            mutual = false;
+            sender = false;
             return this;
         }
 
@@ -203,15 +203,15 @@ public class ExtendedInvitation extends FriendItem {
                     theDisplayName,
                     pictureUri,
                     fallbackName,
-                    extraOne,
+                    externalNetwork,
                     extraTwo,
-                    fullName,
-                    extraThree,
-                    extraFour,
-                    extraFive,
-                    extraSix,
-                    hidden,
-                    flagged);
+                    appUser,
+                    visibility,
+                    status,
+                    externalUid,
+                    ignored,
+                    mutual,
+                    sender);
         }
     }
 
@@ -229,13 +229,13 @@ public class ExtendedInvitation extends FriendItem {
                 displayName,
                 pictureUri,
                 fallbackName,
-                extraOne,
+                externalNetwork,
                 extraTwo,
-                fullName,
-                extraThree,
-                extraFour,
-                extraFive,
-                extraSix,
+                appUser,
+                visibility,
+                status,
+                externalUid,
+                ignored,
                 isFriend,
                 isPending);
     }

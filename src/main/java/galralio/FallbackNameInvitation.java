@@ -13,12 +13,12 @@ public class FallbackNameInvitation extends FriendItem {
      */
     public final String fallbackName;
 
-    public final String tagValue;
-    public final String extraTag;
-    public final String extraInfo;
+    public final String profileUrl;
+    public final String visibility;
+    public final String status;
 
     /**
-     * Separate from the flag held by FriendItem, which the constructor fills from its selected
+     * Separate from the flag held by FriendItem, which the constructor fills from its isPending
      * argument.
      */
     public final boolean emailExists;
@@ -38,27 +38,25 @@ public class FallbackNameInvitation extends FriendItem {
                                   String lastName,
                                   String displayName,
                                   String pictureUri,
-                                  String tagValue,
-                                  String extraTag,
+                                  String profileUrl,
+                                  String visibility,
                                   String fallbackName,
                                   boolean emailExists,
-                                  String extraInfo,
-                                  boolean hidden,
-                                  boolean selected) {
-        // Type is always 0. It is selected, not emailExists, that goes to FriendItem's last argument.
-        super(upmid, 0, screenName, firstName, lastName, displayName, pictureUri, hidden, selected);
+                                  String status,
+                                  boolean isFriend,
+                                  boolean isPending) {
+        // Type is always 0. It is isPending, not emailExists, that goes to FriendItem's last argument.
+        super(upmid, 0, screenName, firstName, lastName, displayName, pictureUri, isFriend, isPending);
         this.fallbackName = fallbackName;
         this.emailExists = emailExists;
-        this.tagValue = tagValue;
-        this.extraTag = extraTag;
-        this.extraInfo = extraInfo;
+        this.profileUrl = profileUrl;
+        this.visibility = visibility;
+        this.status = status;
     }
 
     /**
-     * Field values persist across build() calls until reset(). The setters carry the names that
-     * FriendsResponseParser.parseSuggestions calls: the e-mail address is kept as the fallback name,
-     * the server's screen name as screenName, the contact's name as the display name, and the
-     * profile URL and visibility as tagValue and extraTag.
+     * Field values persist across build() calls until reset(). FriendsResponseParser.parseSuggestions
+     * keeps the e-mail address as the fallback name and the contact's name as the display name.
      */
     public static class Builder {
         private String upmid;
@@ -67,20 +65,20 @@ public class FallbackNameInvitation extends FriendItem {
         private String lastName;
         private String displayName;
         private String pictureUri;
-        private String tagValue;
-        private String extraTag;
+        private String profileUrl;
+        private String visibility;
         private String fallbackName;
         private boolean emailExists;
-        private String extraInfo;
-        private boolean hidden;
-        private boolean selected;
+        private String status;
+        private boolean isFriend;
+        private boolean isPending;
 
         public Builder setUpmid(String upmId) {
             this.upmid = upmId;
             return this;
         }
 
-        public Builder setFallbackName(String screenName) {
+        public Builder setScreenName(String screenName) {
             this.screenName = screenName;
             return this;
         }
@@ -95,7 +93,7 @@ public class FallbackNameInvitation extends FriendItem {
             return this;
         }
 
-        public Builder setTagValue(String displayName) {
+        public Builder setDisplayName(String displayName) {
             this.displayName = displayName;
             return this;
         }
@@ -105,17 +103,17 @@ public class FallbackNameInvitation extends FriendItem {
             return this;
         }
 
-        public Builder setExtraTag(String tagValue) {
-            this.tagValue = tagValue;
+        public Builder setProfileUrl(String profileUrl) {
+            this.profileUrl = profileUrl;
             return this;
         }
 
-        public Builder setExtraTag2(String extraTag) {
-            this.extraTag = extraTag;
+        public Builder setVisibility(String visibility) {
+            this.visibility = visibility;
             return this;
         }
 
-        public Builder setScreenName(String fallbackName) {
+        public Builder setFallbackName(String fallbackName) {
             this.fallbackName = fallbackName;
             return this;
         }
@@ -125,18 +123,18 @@ public class FallbackNameInvitation extends FriendItem {
             return this;
         }
 
-        public Builder setExtraInfo(String extraInfo) {
-            this.extraInfo = extraInfo;
+        public Builder setStatus(String status) {
+            this.status = status;
             return this;
         }
 
-        public Builder setHidden(boolean hidden) {
-            this.hidden = hidden;
+        public Builder setFriend(boolean isFriend) {
+            this.isFriend = isFriend;
             return this;
         }
 
-        public Builder setCalibrated(boolean selected) {
-            this.selected = selected;
+        public Builder setPending(boolean isPending) {
+            this.isPending = isPending;
             return this;
         }
 
@@ -147,13 +145,13 @@ public class FallbackNameInvitation extends FriendItem {
             lastName = null;
             displayName = null;
             pictureUri = null;
-            tagValue = null;
-            extraTag = null;
+            profileUrl = null;
+            visibility = null;
             fallbackName = null;
             emailExists = false;
-            extraInfo = null;
-            hidden = false;
-            selected = false;
+            status = null;
+            isFriend = false;
+            isPending = false;
             return this;
         }
 
@@ -183,18 +181,18 @@ public class FallbackNameInvitation extends FriendItem {
                     lastName,
                     theDisplayName,
                     pictureUri,
-                    tagValue,
-                    extraTag,
+                    profileUrl,
+                    visibility,
                     fallbackName,
                     emailExists,
-                    extraInfo,
-                    hidden,
-                    selected);
+                    status,
+                    isFriend,
+                    isPending);
         }
     }
 
     /**
-     * The new value reaches FriendItem through the selected slot, while this class's own emailExists
+     * The new value reaches FriendItem through the isPending slot, while this class's own emailExists
      * field is copied unchanged. The display name is copied as built, not recomputed.
      */
     @Override
@@ -205,11 +203,11 @@ public class FallbackNameInvitation extends FriendItem {
                 lastName,
                 displayName,
                 pictureUri,
-                tagValue,
-                extraTag,
+                profileUrl,
+                visibility,
                 fallbackName,
                 this.emailExists,
-                extraInfo,
+                status,
                 isFriend,
                 isPending);
     }

@@ -36,8 +36,7 @@ public class FriendsResponseParser {
                     boolean isFriendSuggested = friendIds.contains(id.getString("upmId"));
 
                     // A missing upmId, name, firstName, lastName, avatar or isFriend throws, and
-                    // the list ends before this entry. The isFriend value is stored through
-                    // setHidden.
+                    // the list ends before this entry.
                     TaggedInvitation.Builder builder = new TaggedInvitation.Builder()
                             .reset()
                             .setUpmid(id.getString("upmId"))
@@ -45,8 +44,8 @@ public class FriendsResponseParser {
                             .setFirstName(id.getString("firstName"))
                             .setLastName(id.getString("lastName"))
                             .setPictureUri(id.getString("avatar"))
-                            .setHidden(id.getBoolean("isFriend"))
-                            .setFlagged(isFriendSuggested);
+                            .setFriend(id.getBoolean("isFriend"))
+                            .setPending(isFriendSuggested);
 
                     // if we have tags
                     JSONArray tagsArray = id.optJSONArray("sportActivity");
@@ -242,41 +241,41 @@ public class FriendsResponseParser {
                         // we have profiles
                         builder = new FallbackNameInvitation.Builder().reset()
                                 .setUpmid(profile.getString("userId"))
-                                .setFallbackName(profile.optString("screenName"))
+                                .setScreenName(profile.optString("screenName"))
                                 .setFirstName(profile.optString("firstName"))
                                 .setLastName(profile.optString("lastName"))
                                 .setPictureUri(profile.optString("thumbnailUrl"))
-                                        // We have the profileUrl saved as extra because we need it
+                                        // We have the profileUrl saved because we need it
                                         // for the view that shows a new profile which can be connected
-                                .setExtraTag(profile.optString("profileUrl"))
-                                        // We have the visibility saved as extra2 becasue we need that
+                                .setProfileUrl(profile.optString("profileUrl"))
+                                        // We have the visibility saved because we need that
                                         // to know if we have to show the contact
-                                .setExtraTag2(profile.optString("visibility"))
-                                .setScreenName(profile.getString("email"))
+                                .setVisibility(profile.optString("visibility"))
+                                .setFallbackName(profile.getString("email"))
                                 .setEmailExists(profile.getBoolean("doesEmailExists"));
-                        // For profiles only, the relationship's friend flag is stored as hidden
-                        // and a "pending" status is stored as calibrated.
+                        // For profiles only, the relationship's friend flag and a "pending" status
+                        // are stored.
                         JSONObject viewerRelationship = profile.getJSONObject("viewerRelationship");
                         String status = viewerRelationship.getString("status");
                         boolean isPending = status.equalsIgnoreCase("pending");
-                        builder.setExtraInfo(status)
-                                .setHidden(viewerRelationship.getBoolean("friend"))
-                                .setCalibrated(isPending);
+                        builder.setStatus(status)
+                                .setFriend(viewerRelationship.getBoolean("friend"))
+                                .setPending(isPending);
                         profilesResult.add(builder.build());
                     } else {
                         // we have e-mails
                         final String email = profile.getString("email");
                         builder = new FallbackNameInvitation.Builder().reset()
-                                .setScreenName(email)
+                                .setFallbackName(email)
                                 .setEmailExists(profile.getBoolean("doesEmailExists"))
-                                .setHidden(false)
-                                .setCalibrated(false);
+                                .setFriend(false)
+                                .setPending(false);
 
                         // The contact name is looked up in emailsMap by the exact e-mail string.
-                        // If there is no match, the tag value is left unset.
+                        // If there is no match, the display name is left unset.
                         String name = emailsMap.get(email);
                         if (name != null) {
-                            builder.setTagValue(name);
+                            builder.setDisplayName(name);
                         }
 
                         // E-mail contacts get empty first and last names, never null ones.

@@ -29,10 +29,10 @@ public class TaggedInvitation extends FriendItem {
                             String lastName,
                             String displayName,
                             String pictureUri,
-                            boolean hidden,
+                            boolean isFriend,
                             String[] tags,
                             boolean isPending) {
-        super(upmid, type, screenName, firstName, lastName, displayName, pictureUri, hidden, isPending);
+        super(upmid, type, screenName, firstName, lastName, displayName, pictureUri, isFriend, isPending);
         // Stored by reference, and null if the builder never set tags.
         this.tags = tags;
     }
@@ -48,9 +48,9 @@ public class TaggedInvitation extends FriendItem {
         private String firstName;
         private String lastName;
         private String pictureUri;
-        private boolean hidden;
+        private boolean isFriend;
         private String[] tagList;
-        private boolean flagged;
+        private boolean isPending;
 
         public Builder setUpmid(String upmid) {
             this.upmid = upmid;
@@ -82,8 +82,8 @@ public class TaggedInvitation extends FriendItem {
             return this;
         }
 
-        public Builder setHidden(boolean hidden) {
-            this.hidden = hidden;
+        public Builder setFriend(boolean isFriend) {
+            this.isFriend = isFriend;
             return this;
         }
 
@@ -92,8 +92,8 @@ public class TaggedInvitation extends FriendItem {
             return this;
         }
 
-        public Builder setFlagged(boolean flagged) {
-            this.flagged = flagged;
+        public Builder setPending(boolean isPending) {
+            this.isPending = isPending;
             return this;
         }
 
@@ -104,9 +104,9 @@ public class TaggedInvitation extends FriendItem {
             firstName = null;
             lastName = null;
             pictureUri = null;
-            hidden = false;
+            isFriend = false;
             tagList = null;
-            flagged = false;
+            isPending = false;
             return this;
         }
 
@@ -128,9 +128,9 @@ public class TaggedInvitation extends FriendItem {
                     lastName,
                     displayName,
                     pictureUri,
-                    hidden,
+                    isFriend,
                     tagList,
-                    flagged);
+                    isPending);
         }
     }
 

@@ -159,8 +159,8 @@ public class FindFriendsFragment extends BaseFriendsFragment implements LoaderMa
                         .setFirstName(cursor.getString(firstNameColumn))
                         .setLastName(cursor.getString(lastNameColumn))
                         .setPictureUri(cursor.getString(profilePictureColumn))
-                        .setHidden(true)
-                        .setFlagged(false)
+                        .setFriend(true)
+                        .setPending(false)
                         .build();
 
                 mLocalResults.add(item);
