@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.jalsalix.fb.DrawerActivity;
-import com.jalsalix.fb.ElapsedTimeListener;
+import com.jalsalix.fb.DateSelector;
 import com.jalsalix.fb.R;
 import com.jalsalix.fb.sessions.BaseSessionsActivity;
 import com.jalsalix.fb.sessions.SessionControl;
@@ -15,7 +15,7 @@ import com.jalsalix.fb.sessions.SessionsActivity;
 import galralio.FragmentLauncher;
 
 public class ActivityActivity extends DrawerActivity implements ActivityMonthFragment.SessionHistoryRequestListener, ActivityWeekFragment.ActivityWeekListener,
-        ElapsedTimeListener, SessionControl, FragmentLauncher {
+        DateSelector, SessionControl, FragmentLauncher {
 
     ActivityGraphFragment sessionsFragment;
 
@@ -111,20 +111,20 @@ public class ActivityActivity extends DrawerActivity implements ActivityMonthFra
      */
 
     @Override
-    public void onStart2(long startElapsedTimeMillis) {
-        // sessionsFragment is assigned in onCreate, so elapsed-time events must not arrive before
+    public void showDay(long millis) {
+        // sessionsFragment is assigned in onCreate, so date selections must not arrive before
         // it.
-        sessionsFragment.onStart2(startElapsedTimeMillis);
+        sessionsFragment.showDay(millis);
     }
 
     @Override
-    public void onStop2(long stopElapsedTimeMillis) {
-        sessionsFragment.onStop2(stopElapsedTimeMillis);
+    public void showWeek(long millis) {
+        sessionsFragment.showWeek(millis);
     }
 
     @Override
-    public void onReset(long resetElapsedTimeMillis) {
-        sessionsFragment.onReset(resetElapsedTimeMillis);
+    public void showMonth(long millis) {
+        sessionsFragment.showMonth(millis);
     }
 
 }

@@ -19,7 +19,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jalsalix.fb.ElapsedTimeListener;
+import com.jalsalix.fb.DateSelector;
 import com.jalsalix.fb.MainActivity;
 import com.jalsalix.fb.R;
 import com.jalsalix.fb.sessions.SessionControl;
@@ -47,7 +47,7 @@ import galralio.TimeUtils;
  * {@link SessionControl}.
  */
 public class ActivityGraphFragment extends Fragment implements
-        TabHost.OnTabChangeListener, MainActivity.DeviceSyncListener, ElapsedTimeListener, SyncListener {
+        TabHost.OnTabChangeListener, MainActivity.DeviceSyncListener, DateSelector, SyncListener {
 
     private static final String logTag = ActivityGraphFragment.class.getSimpleName();
 
@@ -398,19 +398,19 @@ public class ActivityGraphFragment extends Fragment implements
     }
 
     @Override
-    public void onStart2(long timestamp) {
+    public void showDay(long timestamp) {
         // A start event shows the DAY tab at the given time.
         selectDayTab(timestamp);
     }
 
     @Override
-    public void onStop2(long timestamp) {
+    public void showWeek(long timestamp) {
         // A stop event shows the WEEK tab at the given time.
         selectWeekTab(timestamp);
     }
 
     @Override
-    public void onReset(long timestamp) {
+    public void showMonth(long timestamp) {
         // A reset event shows the MONTH tab at the given time.
         selectMonthTab(timestamp);
     }

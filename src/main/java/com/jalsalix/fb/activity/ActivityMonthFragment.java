@@ -14,7 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.jalsalix.fb.ElapsedTimeListener;
+import com.jalsalix.fb.DateSelector;
 import com.jalsalix.fb.R;
 import com.jalsalix.fb.activity.view.PickleView;
 import com.jalsalix.fuel.data.BucketedCounts;
@@ -43,7 +43,7 @@ public class ActivityMonthFragment extends TimeRangeFragment
 
     private PickleViewPagerAdapter pagerAdapter;
 
-    private ElapsedTimeListener dateSelector = null;
+    private DateSelector dateSelector = null;
 
     /** View for general monthly data */
     private ActivityPickleHeader header = null;
@@ -164,11 +164,11 @@ public class ActivityMonthFragment extends TimeRangeFragment
 
         historyRequestListener = (SessionHistoryRequestListener)activity;
 
-        if (!(activity instanceof ElapsedTimeListener)) {
+        if (!(activity instanceof DateSelector)) {
             throw new ClassCastException(activity + " must implement ActivityDateSelector");
         }
 
-        dateSelector = (ElapsedTimeListener)activity;
+        dateSelector = (DateSelector)activity;
     }
 
     @Override
@@ -629,7 +629,7 @@ public class ActivityMonthFragment extends TimeRangeFragment
 
     @Override
     public void onBarClicked(long millis) {
-        dateSelector.onStop2(millis);
+        dateSelector.showWeek(millis);
     }
 
     private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new MonthlyAverageListener(

@@ -14,7 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.jalsalix.fb.ElapsedTimeListener;
+import com.jalsalix.fb.DateSelector;
 import com.jalsalix.fb.R;
 import com.jalsalix.fb.activity.view.PickleView;
 import com.jalsalix.fuel.data.ActivityContract;
@@ -90,7 +90,7 @@ public class ActivityWeekFragment extends TimeRangeFragment implements LoaderMan
     protected static final String ARG_INITIAL_DATE = "initial_date";
 
     // listener
-    private ElapsedTimeListener dateSelector = null;
+    private DateSelector dateSelector = null;
 
     /**
      * toMillis(true) converts the initial date while ignoring the DST flag.
@@ -134,10 +134,10 @@ public class ActivityWeekFragment extends TimeRangeFragment implements LoaderMan
         }
         weekListener = (ActivityWeekListener) activity;
 
-        if (!(activity instanceof ElapsedTimeListener)) {
+        if (!(activity instanceof DateSelector)) {
             throw new ClassCastException(activity + " must implement ActivityDateSelector");
         }
-        dateSelector = (ElapsedTimeListener) activity;
+        dateSelector = (DateSelector) activity;
 
     }
 
@@ -799,8 +799,8 @@ public class ActivityWeekFragment extends TimeRangeFragment implements LoaderMan
 
     @Override
     public void onBarClicked(long dayMillis) {
-        // A tapped day bar opens that day through the host's onStart2.
-        dateSelector.onStart2(dayMillis);
+        // A tapped day bar opens that day through the host's showDay.
+        dateSelector.showDay(dayMillis);
     }
 
     private void updateSessionFuel(int id, Cursor data) {

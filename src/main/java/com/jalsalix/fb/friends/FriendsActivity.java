@@ -11,7 +11,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import com.facebook.Session;
-import com.jalsalix.fb.ElapsedTimeListener;
+import com.jalsalix.fb.DateSelector;
 import com.jalsalix.fb.FragmentHost;
 import com.jalsalix.fb.MainActivity;
 import com.jalsalix.fb.R;
@@ -29,7 +29,7 @@ import galralio.NetworkUtils;
  * Friends and profile view
  */
 public class FriendsActivity extends android.support.v4.app.FragmentActivity
-        implements ElapsedTimeListener,
+        implements DateSelector,
                    BaseFriendsFragment.OnFriendClickListener,
                    FragmentHost,
                    ProfileFragment.ProfileNavigationListener,
@@ -296,23 +296,23 @@ public class FriendsActivity extends android.support.v4.app.FragmentActivity
 
 
     //------------------------------
-    //ElapsedTimeListener interface
+    //DateSelector interface
     //------------------------------
 
     @Override
-    public void onStart2(long elapsedSeconds)
+    public void showDay(long millis)
     {
 
     }
 
     @Override
-    public void onStop2(long elapsedSeconds)
+    public void showWeek(long millis)
     {
 
     }
 
     @Override
-    public void onReset(long elapsedSeconds)
+    public void showMonth(long millis)
     {
 
     }

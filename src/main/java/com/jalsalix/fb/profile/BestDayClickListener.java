@@ -21,7 +21,7 @@ class BestDayClickListener implements View.OnClickListener {
         if (when != null && when > 0) {
 
             // hand the selected day to the activity
-            fragment.selector.onStart2(when);
+            fragment.selector.showDay(when);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 
 import com.jalsalix.fb.DrawerActivity;
-import com.jalsalix.fb.ElapsedTimeListener;
+import com.jalsalix.fb.DateSelector;
 import com.jalsalix.fb.R;
 import com.jalsalix.fb.activity.ActivityActivity;
 import com.jalsalix.fb.friends.FriendsActivity;
@@ -15,7 +15,7 @@ import galralio.FragmentLauncher;
  * The drawer's own-profile screen. A tapped record opens the activity screen at its day, week or
  * month; friends open in the friends screens.
  */
-public class ProfileActivity extends DrawerActivity implements ElapsedTimeListener,
+public class ProfileActivity extends DrawerActivity implements DateSelector,
         ProfileFragment.ProfileNavigationListener, FragmentLauncher {
 
     @Override
@@ -53,21 +53,21 @@ public class ProfileActivity extends DrawerActivity implements ElapsedTimeListen
     }
 
     /*
-     * ElapsedTimeListener: best day, best week and best month
+     * DateSelector: best day, best week and best month
      */
 
     @Override
-    public void onStart2(long millis) {
+    public void showDay(long millis) {
         startActivity(ActivityActivity.createIntent(this, 0, millis));
     }
 
     @Override
-    public void onStop2(long millis) {
+    public void showWeek(long millis) {
         startActivity(ActivityActivity.createIntent(this, 1, millis));
     }
 
     @Override
-    public void onReset(long millis) {
+    public void showMonth(long millis) {
         startActivity(ActivityActivity.createIntent(this, 2, millis));
     }
 }

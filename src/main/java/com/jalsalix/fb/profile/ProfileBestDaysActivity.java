@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 
 import com.jalsalix.fb.DrawerActivity;
-import com.jalsalix.fb.ElapsedTimeListener;
+import com.jalsalix.fb.DateSelector;
 import com.jalsalix.fb.R;
 import com.jalsalix.fb.activity.ActivityActivity;
 
@@ -14,7 +14,7 @@ import galralio.FragmentLauncher;
  * The best day of each weekday, opened from the profile's records. A tapped day opens it on the
  * activity screen.
  */
-public class ProfileBestDaysActivity extends DrawerActivity implements ElapsedTimeListener, FragmentLauncher {
+public class ProfileBestDaysActivity extends DrawerActivity implements DateSelector, FragmentLauncher {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,15 +31,15 @@ public class ProfileBestDaysActivity extends DrawerActivity implements ElapsedTi
     }
 
     @Override
-    public void onStart2(long millis) {
+    public void showDay(long millis) {
         startActivity(ActivityActivity.createIntent(this, 0, millis));
     }
 
     @Override
-    public void onStop2(long millis) {
+    public void showWeek(long millis) {
     }
 
     @Override
-    public void onReset(long millis) {
+    public void showMonth(long millis) {
     }
 }

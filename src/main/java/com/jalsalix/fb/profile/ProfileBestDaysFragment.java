@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.jalsalix.fb.ElapsedTimeListener;
+import com.jalsalix.fb.DateSelector;
 import com.jalsalix.fb.R;
 import com.jalsalix.profile.data.ProfileStore;
 
@@ -24,7 +24,7 @@ import java.util.Map;
 public class ProfileBestDaysFragment extends Fragment {
 
     private FragmentLauncher listener;
-    ElapsedTimeListener selector;
+    DateSelector selector;
 
     /**
      * Index 0 is Monday through 6 for Sunday; loadBestDays fills the same order.
@@ -81,8 +81,8 @@ public class ProfileBestDaysFragment extends Fragment {
         super.onAttach(activity);
         // The host must implement both interfaces; otherwise attaching fails at once instead of
         // failing later on a click or resume.
-        if (activity instanceof ElapsedTimeListener) {
-            selector = (ElapsedTimeListener) activity;
+        if (activity instanceof DateSelector) {
+            selector = (DateSelector) activity;
         } else {
             throw new ClassCastException(
                     "Activity must implement interface ActivityDateSelector");

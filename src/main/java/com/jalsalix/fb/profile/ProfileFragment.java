@@ -32,7 +32,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.jalsalix.fb.ElapsedTimeListener;
+import com.jalsalix.fb.DateSelector;
 import com.jalsalix.fb.FragmentHost;
 import com.jalsalix.fb.R;
 import com.jalsalix.fb.friends.FriendRequestHelper;
@@ -108,7 +108,7 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
     private TextView privateSubtitle;
 
     private ProfileNavigationListener navigationListener;
-    private ElapsedTimeListener activityListener;
+    private DateSelector activityListener;
     private InvitationSender inviteManager;
     private ProfileDataManager profileLoader;
     private String upmid;
@@ -259,7 +259,7 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
         // A missing interface fails here with ClassCastException rather than at the first click.
         super.onAttach(activity);
         try {
-            activityListener = (ElapsedTimeListener) activity;
+            activityListener = (DateSelector) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must implement interface ActivityDateSelector");
         }
@@ -599,9 +599,9 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onBestDayClicked(Time time) {
         Logger.trackEvent(getActivity().getApplicationContext(), "profile", "n.click", "profile:achievements:best day");
-        // Best day, week and month pass the record time in millis to onStart2, onStop2 and onReset
+        // Best day, week and month pass the record time in millis to showDay, showWeek and showMonth
         // respectively.
-        activityListener.onStart2(time.toMillis(false));
+        activityListener.showDay(time.toMillis(false));
     }
 
     @Override
@@ -611,13 +611,13 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onBestWeekClicked(Time time) {
         Logger.trackEvent(getActivity().getApplicationContext(), "profile", "n.click", "profile:achievements:best week");
-        activityListener.onStop2(time.toMillis(false));
+        activityListener.showWeek(time.toMillis(false));
     }
 
     @Override
     public void onBestMonthClicked(Time time) {
         Logger.trackEvent(getActivity().getApplicationContext(), "profile", "n.click", "profile:achievements:best month");
-        activityListener.onReset(time.toMillis(false));
+        activityListener.showMonth(time.toMillis(false));
     }
 
     @Override
