@@ -19,7 +19,7 @@ public class ActivityNavigator implements FragmentHost {
         this.activity = activity;
     }
 
-	public void setTitle2(CharSequence text) {
+	public void setTitle(CharSequence text) {
         // A null title is set directly, skipping styling.
         if (text != null) {
             SpannableString title = ActivityHelper.styleTitle(text,activity);

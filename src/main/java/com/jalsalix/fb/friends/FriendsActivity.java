@@ -151,7 +151,7 @@ public class FriendsActivity extends android.support.v4.app.FragmentActivity
     @Override
     public void setTitle(CharSequence title)
     {
-        fragmentNavigator.setTitle2(title);
+        fragmentNavigator.setTitle(title);
     }
 
     @Override

@@ -185,7 +185,7 @@ public class SessionsActivity extends FragmentActivity implements FragmentHost {
     //// ActionBar methods
     @Override
     public void setTitle(CharSequence title) {
-        actionBarHelper.setTitle2(title);
+        actionBarHelper.setTitle(title);
     }
 
     @Override
