@@ -269,7 +269,7 @@ public class SessionListFragment extends Fragment implements LoaderManager.Loade
         {
             // The first selection starts the action mode, and removing the last one ends it.
             if (selectedIds.size() == 0)
-                startActionMode2();
+                startSelectionMode();
             selectedIds.add(id);
         }
         else
@@ -289,7 +289,7 @@ public class SessionListFragment extends Fragment implements LoaderManager.Loade
         return selectedIds.contains(id);
     }
 
-    private void startActionMode2()
+    private void startSelectionMode()
     {
         SessionListActionCallback actionCallback = new SessionListActionCallback(this);
         getActivity().startActionMode(actionCallback);

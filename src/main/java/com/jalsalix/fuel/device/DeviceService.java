@@ -193,7 +193,7 @@ public class DeviceService extends Service {
             break;
         case 3:
             // Leaving CONNECTING stops the scan and cancels its timeout.
-            stopScan2();
+            stopDeviceScan();
             break;
         }
 
@@ -544,7 +544,7 @@ public class DeviceService extends Service {
                         + ": mDeviceManagerBinder Null"));
                 return;
             }
-            // scanCallback is the same object stopScan2 passes, so the manager can match the two
+            // scanCallback is the same object stopDeviceScan passes, so the manager can match the two
             // calls.
             deviceManager.startDiscovery(scanCallback, workerHandler);
         }
@@ -560,7 +560,7 @@ public class DeviceService extends Service {
         workerHandler.postDelayed(scanTimeout, timeoutMillis);
     }
 
-    private void stopScan2() {
+    private void stopDeviceScan() {
         Logger.debug(TAG, "Stopping scan with " + deviceConnections.size() + " devices.");
 
         // The timeout is cancelled before stopping, so it cannot fire after the scan has ended.

@@ -321,7 +321,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
     switch(state) {
       case DISCONNECTED:
         registerAccountListener();
-        registerContentObserver2();
+        registerGoalObserver();
         bindDeviceService();
         // Wall clock minus elapsedRealtime. Only a change of the phone's wall clock moves this
         // value, which onTimeChanged uses to detect clock jumps.
@@ -363,7 +363,7 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
         break;
       case DISCONNECTED:
         unregisterAccountListener();
-        unregisterContentObserver2();
+        unregisterGoalObserver();
         for(SyncSession sync : activeSyncs.values()) {
           sync.stopSync();
         }
@@ -666,16 +666,16 @@ public class DeviceSyncService extends Service implements OnAccountsUpdateListen
     registerReceiver(timeChangeReceiver, filter);
   }
 
-  private void registerContentObserver2() {
+  private void registerGoalObserver() {
     // Unregistering first keeps a single GoalObserver registered. The observer is also added to
     // observers, with workHandler as its handler.
-    unregisterContentObserver2();
+    unregisterGoalObserver();
     contentObserver = new com.jalsalix.fuel.data.GoalObserver(this, getContentResolver(), workHandler);
     observers.put(contentObserver, workHandler);
     getContentResolver().registerContentObserver(com.jalsalix.fuel.data.GoalChanges.CONTENT_URI, true, contentObserver);
   }
 
-  private void unregisterContentObserver2() {
+  private void unregisterGoalObserver() {
     if(contentObserver != null) {
       getContentResolver().unregisterContentObserver(contentObserver);
       observers.remove(contentObserver);
