@@ -17,7 +17,7 @@ abstract class AbstractMapContainer<K, V> {
     /**
      * @return the number of mappings in this container.
      */
-    protected abstract int size2();
+    protected abstract int colGetSize();
 
     /**
      * @param key
@@ -76,7 +76,7 @@ abstract class AbstractMapContainer<K, V> {
     /**
      * Remove all mappings.
      */
-    protected abstract void clear2();
+    protected abstract void colClear();
 
     /**
      * @return The map backing the key set view.
@@ -137,7 +137,7 @@ abstract class AbstractMapContainer<K, V> {
      * @return the entries of the selected column.
      */
     public Object[] toObjectArray(int column) {
-        final int size = size2();
+        final int size = colGetSize();
         Object[] out = new Object[size];
         for (int index = 0; index < size; index++) {
             out[index] = getCell(index, column);
@@ -157,7 +157,7 @@ abstract class AbstractMapContainer<K, V> {
         // Follows the Collection.toArray(T[]) rule: a large enough array is reused and gets a null
         // right after the last element. Example: size 3 into length 5 sets out[3] to null and
         // leaves out[4] untouched.
-        final int size = size2();
+        final int size = colGetSize();
         @SuppressWarnings("unchecked")
         T[] out = (size > a.length)
                 ? (T[]) Array
@@ -223,7 +223,7 @@ abstract class AbstractMapContainer<K, V> {
 
         @Override
         public void clear() {
-            clear2();
+            colClear();
         }
 
         @Override
@@ -246,7 +246,7 @@ abstract class AbstractMapContainer<K, V> {
             // Sums key hash XOR value hash per row, matching the Set and Map.Entry hash rules. Row
             // order does not matter because addition commutes.
             int hash = 0;
-            for (int index = size2() - 1; index >= 0; index--) {
+            for (int index = colGetSize() - 1; index >= 0; index--) {
                 Object key = getCell(index, 0);
                 Object value = getCell(index, 1);
                 hash += (key == null ? 0 : key.hashCode())
@@ -257,7 +257,7 @@ abstract class AbstractMapContainer<K, V> {
 
         @Override
         public int size() {
-            return size2();
+            return colGetSize();
         }
 
         @Override
@@ -291,11 +291,11 @@ abstract class AbstractMapContainer<K, V> {
         public boolean addAll(Collection<? extends java.util.Map.Entry<K, V>> c) {
             // The result comes from the size change. Replacing the value of an existing key still
             // returns false.
-            int before = size2();
+            int before = colGetSize();
             for (Map.Entry<K, V> e : c) {
                 put(e.getKey(), e.getValue());
             }
-            return before != size2();
+            return before != colGetSize();
         }
 
         @Override
@@ -310,7 +310,7 @@ abstract class AbstractMapContainer<K, V> {
 
         @Override
         public boolean isEmpty() {
-            return size2() == 0;
+            return colGetSize() == 0;
         }
 
         @Override
@@ -358,7 +358,7 @@ abstract class AbstractMapContainer<K, V> {
 
         @Override
         public void clear() {
-            clear2();
+            colClear();
         }
 
         @Override
@@ -369,7 +369,7 @@ abstract class AbstractMapContainer<K, V> {
         @Override
         public int hashCode() {
             int h = 0;
-            for (int index = size2() - 1; index >= 0; index--) {
+            for (int index = colGetSize() - 1; index >= 0; index--) {
                 Object o = getCell(index, 0);
                 h += o == null ? 0 : o.hashCode();
             }
@@ -378,7 +378,7 @@ abstract class AbstractMapContainer<K, V> {
 
         @Override
         public int size() {
-            return size2();
+            return colGetSize();
         }
 
         @Override
@@ -409,7 +409,7 @@ abstract class AbstractMapContainer<K, V> {
 
         @Override
         public boolean isEmpty() {
-            return size2() == 0;
+            return colGetSize() == 0;
         }
 
         @Override
@@ -466,7 +466,7 @@ abstract class AbstractMapContainer<K, V> {
 
         @Override
         public int size() {
-            return size2();
+            return colGetSize();
         }
 
         @Override
@@ -491,7 +491,7 @@ abstract class AbstractMapContainer<K, V> {
 
         @Override
         public void clear() {
-            clear2();
+            colClear();
         }
 
         @Override
@@ -506,7 +506,7 @@ abstract class AbstractMapContainer<K, V> {
 
         @Override
         public boolean isEmpty() {
-            return size2() == 0;
+            return colGetSize() == 0;
         }
 
         @Override
@@ -522,7 +522,7 @@ abstract class AbstractMapContainer<K, V> {
 
         @Override
         public boolean removeAll(Collection<?> c) {
-            int size = size2();
+            int size = colGetSize();
             boolean updated = false;
             // removes every row whose value is in the collection
             for (int i = 0; i < size; i++) {
@@ -537,7 +537,7 @@ abstract class AbstractMapContainer<K, V> {
 
         @Override
         public boolean retainAll(Collection<?> c) {
-            int size = size2();
+            int size = colGetSize();
             boolean updated = false;
             // removes every row whose value is not in the collection
             for (int i = 0; i < size; i++) {
@@ -570,7 +570,7 @@ abstract class AbstractMapContainer<K, V> {
         ColumnIterator(int column) {
             this.column = column;
             // The limit is fixed at creation. Only removals made through this iterator adjust it.
-            this.limit = size2();
+            this.limit = colGetSize();
         }
 
         @Override
@@ -614,7 +614,7 @@ abstract class AbstractMapContainer<K, V> {
         EntryIterator() {
             // Starts before the first row. With size 0, lastIndex is -1 and hasNext() is false at
             // once.
-            this.lastIndex = size2() - 1;
+            this.lastIndex = colGetSize() - 1;
             this.currentIndex = -1;
         }
 

@@ -8,15 +8,15 @@ import android.view.View;
 import galralio.ActivityHelper;
 
 /**
- * Keeps MainActivity's options menu and title in step with the drawer. activity1 and the three
- * ints pass unchanged to the base toggle.
+ * Keeps MainActivity's options menu and title in step with the drawer. The host activity, the
+ * drawer image and the two descriptions pass unchanged to the base toggle.
  */
 class MainDrawerToggle extends ActionBarDrawerToggle {
     final MainActivity activity;
 
-    MainDrawerToggle(MainActivity activity, Activity activity1, DrawerLayout drawerLayout, int i,
-                     int i2, int i3) {
-        super(activity1, drawerLayout, i, i2, i3);
+    MainDrawerToggle(MainActivity activity, Activity hostActivity, DrawerLayout drawerLayout, int drawerImageRes,
+                     int openDrawerContentDescRes, int closeDrawerContentDescRes) {
+        super(hostActivity, drawerLayout, drawerImageRes, openDrawerContentDescRes, closeDrawerContentDescRes);
         this.activity = activity;
     }
 

@@ -186,7 +186,7 @@ public class CurvePagerAdapter
             } else {
                 endMillis = endWallTime;
             }
-            BucketedCounts data1 = new BucketedCounts(
+            BucketedCounts buckets = new BucketedCounts(
                     data, 
                     "fuel",
                     "idealized_timestamp", 
@@ -194,9 +194,9 @@ public class CurvePagerAdapter
                     endWallTime,
                     endMillis, 
                     1800000L);
-            curve.setData(data1, GoalStats.queryGoal(this.context.getContentResolver(), startMillis));
+            curve.setData(buckets, GoalStats.queryGoal(this.context.getContentResolver(), startMillis));
             // The no-data text shows only for an empty day at or before initialDateMillis.
-            if (data1.counts == null || data1.counts.length == 0) {
+            if (buckets.counts == null || buckets.counts.length == 0) {
                 if (start.toMillis(false) <= this.initialDateMillis) {
                     v.findViewById(R.id.text_view_no_data).setVisibility(View.VISIBLE);
                 } else {

@@ -43,7 +43,7 @@ class ContactsResponseListener implements Response.Listener<JSONObject>
             fragment.allFriends.addAll(friendList);
 
             // The adapter gets the same list it was built with, now holding the parsed rows.
-            fragment.adapter3.setFriends(fragment.allFriends);
+            fragment.providerAdapter.setFriends(fragment.allFriends);
             // reset the search bar
             fragment.searchBox.clearFocus();
             fragment.searchBox.setText("");

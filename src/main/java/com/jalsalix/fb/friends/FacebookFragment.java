@@ -52,7 +52,7 @@ public class FacebookFragment extends BaseFriendsFragment
         add("publish_actions");
     }};
 
-    ContactsAdapter adapter4;
+    ContactsAdapter contactsAdapter;
 
 
     // Lets the session callback reach the private requests below
@@ -101,14 +101,14 @@ public class FacebookFragment extends BaseFriendsFragment
         clearButton.setOnClickListener(clickListener);
 
         allFriends = new ArrayList<>();
-        adapter4 = new ContactsAdapter(getActivity(), allFriends);
-        adapter4.setInviteListener(this);
-        adapter4.setClickListener(this);
+        contactsAdapter = new ContactsAdapter(getActivity(), allFriends);
+        contactsAdapter.setInviteListener(this);
+        contactsAdapter.setClickListener(this);
 
         listView = (ListView) view.findViewById(R.id.friends_listview);
-        listView.setAdapter(adapter4);
+        listView.setAdapter(contactsAdapter);
 
-        setAdapter(adapter4);
+        setAdapter(contactsAdapter);
 
         return view;
     }

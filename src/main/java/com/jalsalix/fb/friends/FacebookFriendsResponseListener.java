@@ -58,7 +58,7 @@ class FacebookFriendsResponseListener implements Response.Listener<JSONObject>
                 Collections.sort(friends, new FriendComparator("", null, false));
             }
             fragment.allFriends.addAll(friends);
-            fragment.adapter4.setFriends(fragment.allFriends);
+            fragment.contactsAdapter.setFriends(fragment.allFriends);
 
             // reset the search bar
             fragment.searchBox.clearFocus();

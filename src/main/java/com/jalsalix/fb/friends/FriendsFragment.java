@@ -56,7 +56,7 @@ public class FriendsFragment extends BaseFriendsFragment
      */
     HashMap<String, String> emailToName = new HashMap<>();
 
-    ProviderActionCallbacks adapter3;
+    ProviderActionCallbacks providerAdapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -75,15 +75,15 @@ public class FriendsFragment extends BaseFriendsFragment
 
         allFriends = new ArrayList<>();
         // The adapter gets the same list instance that the response listener later appends to.
-        adapter3 = new ProviderActionCallbacks(getActivity(), allFriends);
-        adapter3.setInviteListener(this);
-        adapter3.setClickListener(this);
-        adapter3.setItemClickListener(this);
+        providerAdapter = new ProviderActionCallbacks(getActivity(), allFriends);
+        providerAdapter.setInviteListener(this);
+        providerAdapter.setClickListener(this);
+        providerAdapter.setItemClickListener(this);
 
         listView = (ListView) view.findViewById(R.id.friends_listview);
-        listView.setAdapter(adapter3);
+        listView.setAdapter(providerAdapter);
 
-        setAdapter(adapter3);
+        setAdapter(providerAdapter);
 
         return view;
     }

@@ -34,9 +34,9 @@ import galralio.UndoAdapter;
 public class FriendsSearchFragment extends BaseFriendsFragment implements LoaderManager.LoaderCallbacks,
         AdapterView.OnItemClickListener, UndoAdapter.Callback {
     private static final String TAG = FriendsSearchFragment.class.getSimpleName();
-    private BaseFriendsFragment.OnFriendClickListener listener2;
+    private BaseFriendsFragment.OnFriendClickListener friendClickListener;
     private UndoAdapter undoAdapter;
-    private FriendsCursorAdapter adapter2;
+    private FriendsCursorAdapter cursorAdapter;
     private LinearLayout listContainer;
 
     @Override
@@ -50,7 +50,7 @@ public class FriendsSearchFragment extends BaseFriendsFragment implements Loader
         // The hosting activity must implement OnFriendClickListener. Any other activity fails here
         // with a ClassCastException.
         if ((activity instanceof BaseFriendsFragment.OnFriendClickListener)) {
-            this.listener2 = (BaseFriendsFragment.OnFriendClickListener) activity;
+            this.friendClickListener = (BaseFriendsFragment.OnFriendClickListener) activity;
         } else {
             throw new ClassCastException("Activity must implement interface OnFriendClickListener");
         }
@@ -60,7 +60,7 @@ public class FriendsSearchFragment extends BaseFriendsFragment implements Loader
     public void onDetach() {
         super.onDetach();
         // Drops the activity reference so no click is sent after detach.
-        this.listener2 = null;
+        this.friendClickListener = null;
     }
 
     @Override
@@ -86,9 +86,9 @@ public class FriendsSearchFragment extends BaseFriendsFragment implements Loader
 
         // Both adapters are created once and kept when the view is recreated. Only the list view
         // binding is redone below.
-        if ((this.adapter2 == null) || (this.undoAdapter == null)) {
-            this.adapter2 = new FriendsCursorAdapter(getActivity(), null);
-            this.undoAdapter = new UndoAdapter(this.adapter2, R.layout.friends_list_item_undo, R.id.undo_item_button, 5000, this);
+        if ((this.cursorAdapter == null) || (this.undoAdapter == null)) {
+            this.cursorAdapter = new FriendsCursorAdapter(getActivity(), null);
+            this.undoAdapter = new UndoAdapter(this.cursorAdapter, R.layout.friends_list_item_undo, R.id.undo_item_button, 5000, this);
         }
         this.undoAdapter.setAbsListView(this.listView);
         this.listView.setAdapter(this.undoAdapter);
@@ -118,12 +118,12 @@ public class FriendsSearchFragment extends BaseFriendsFragment implements Loader
     public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
         // getItem and moveToPosition both use the clicked position. The wrapper reads the cursor's
         // current row, so the cursor must be on that row first.
-        Cursor friendMeta = (Cursor) this.adapter2.getItem(arg2);
+        Cursor friendMeta = (Cursor) this.cursorAdapter.getItem(arg2);
         friendMeta.moveToPosition(arg2);
         FriendItem friend = new FriendsCursorAdapter.FriendCursorWrapper(friendMeta).toFriend();
         // A click that arrives after detach is ignored.
-        if (this.listener2 != null) {
-            this.listener2.onFriendClick(friend.upmid);
+        if (this.friendClickListener != null) {
+            this.friendClickListener.onFriendClick(friend.upmid);
         }
     }
 
@@ -153,7 +153,7 @@ public class FriendsSearchFragment extends BaseFriendsFragment implements Loader
     }
 
     public void onCursorLoaded(Loader<Cursor> arg0, Cursor cursor) {
-        this.adapter2.swapCursor(cursor);
+        this.cursorAdapter.swapCursor(cursor);
         // This reverses the setContentVisible(true) call made when the view is created, once rows
         // have arrived.
         this.setContentVisible(false);
@@ -166,12 +166,12 @@ public class FriendsSearchFragment extends BaseFriendsFragment implements Loader
         if (this.undoAdapter != null) {
             this.undoAdapter.removePendingItem();
         }
-        this.adapter2.swapCursor(null);
+        this.cursorAdapter.swapCursor(null);
     }
 
     @Override
     public void onFriendClicked(int id) {
-        Cursor meta = (Cursor) this.adapter2.getItem(id);
+        Cursor meta = (Cursor) this.cursorAdapter.getItem(id);
         if (meta == null) {
             Logger.warn(TAG, "Cursor from cursoradapter is null");
         } else {

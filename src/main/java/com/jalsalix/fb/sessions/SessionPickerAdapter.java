@@ -135,17 +135,16 @@ public class SessionPickerAdapter extends BaseAdapter implements Filterable {
         View view;
         if (convertView == null) {
             TextView textView = new TextView(context);
-            TextView textView2 = textView;
-            textView2.setTextColor(context.getResources().getColor(R.color.text_dark));
-            textView2.setTypeface(FontLoader.getTypeface(context));
+            textView.setTextColor(context.getResources().getColor(R.color.text_dark));
+            textView.setTypeface(FontLoader.getTypeface(context));
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             float density = metrics.density;
             // For example, at density 2.0 this gives 26 px horizontal and 36 px vertical padding,
             // and a text size of 9 sp, which is 18 px at the default font scale.
             int horizontalPadding = (int) (13 * density);
             int verticalPadding = (int) (18 * density);
-            textView2.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
-            textView2.setTextSize(9);
+            textView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
+            textView.setTextSize(9);
             view = textView;
         } else {
             view = convertView;
