@@ -66,15 +66,12 @@ public class LowResFuelSyncAdapter extends AbstractThreadedSyncAdapter {
 
 
         String authToken = null;
-        boolean tokenErrorCounted = false;
         try {
             authToken = AccountTokens.getAuthToken(getContext(), true);
         } catch (IOException e) {
             ++syncResult.stats.numIoExceptions;
-            tokenErrorCounted = true;
         } catch (AuthenticatorException e) {
             ++syncResult.stats.numAuthExceptions;
-            tokenErrorCounted = true;
         }
 
         // Syncs from the first day of the month six months before the end time up to the end of
@@ -131,7 +128,8 @@ public class LowResFuelSyncAdapter extends AbstractThreadedSyncAdapter {
 
         } else {
             Logger.error(TAG, "Cannot sync because AccountUtils.getAuthToken() didn't return a token");
-            if (!tokenErrorCounted) {
+            // A token error was counted above; nothing else has run yet.
+            if (syncResult.stats.numIoExceptions == 0 && syncResult.stats.numAuthExceptions == 0) {
                 ++syncResult.stats.numAuthExceptions;
             }
         }
