@@ -25,16 +25,15 @@ public class SocialDbHelper extends SQLiteOpenHelper
 	public void onCreate(SQLiteDatabase db)
 	{
 		Logger.info(TAG, "Creating social tables");
-		// The declared type STRING gives NUMERIC affinity, so a number-like upmid or screen_name
-		// is stored as a number. Duplicates on either column are dropped by ON CONFLICT IGNORE,
-		// and the insert then reports -1.
+		// upmid and screen_name are TEXT, so a number-like one is kept as written. Duplicates on
+		// either column are dropped by ON CONFLICT IGNORE, and the insert then reports -1.
 		db.execSQL
 		(
 			"CREATE TABLE "+SocialDbConstants.TABLE_FRIENDS+" ("+
 				FriendsContract.FRIENDS_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," +
-				FriendsContract.FRIENDS_UPMID + " STRING NOT NULL UNIQUE COLLATE NOCASE," +
+				FriendsContract.FRIENDS_UPMID + " TEXT NOT NULL UNIQUE COLLATE NOCASE," +
 				FriendsContract.FRIENDS_IS_ME + " BOOLEAN NOT NULL DEFAULT FALSE, " +
-				FriendsContract.FRIENDS_SCREEN_NAME + " STRING NOT NULL UNIQUE COLLATE NOCASE," +
+				FriendsContract.FRIENDS_SCREEN_NAME + " TEXT NOT NULL UNIQUE COLLATE NOCASE," +
 				FriendsContract.FRIENDS_FIRST_NAME + " TEXT," +
 				FriendsContract.FRIENDS_LAST_NAME + " TEXT," +
 				FriendsContract.FRIENDS_PROFILE_PICTURE_URI + " TEXT," +

@@ -61,6 +61,21 @@ public class SocialProviderTest {
     }
 
     @Test
+    public void aNumberLikeUpmidAndScreenNameKeepTheirLeadingZeros() {
+        ContentValues friend = new ContentValues();
+        friend.put(FriendsContract.FRIENDS_UPMID, "0042");
+        friend.put(FriendsContract.FRIENDS_SCREEN_NAME, "007");
+        Uri friendUri = resolver.insert(FriendsContract.CONTENT_URI, friend);
+
+        try (Cursor row = resolver.query(friendUri, new String[] { FriendsContract.FRIENDS_UPMID,
+                FriendsContract.FRIENDS_SCREEN_NAME }, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("0042", row.getString(0));
+            assertEquals("007", row.getString(1));
+        }
+    }
+
+    @Test
     public void wipeEmptiesFriendsAndNotifications() {
         insertFriendWithInvite("u2", "n2");
 
