@@ -60,10 +60,9 @@ public class SampleDataSeeder
             // "Tom" and "Laura" give "tom_laura". The screen name also forms the picture path.
             String screenName = buildScreenName(firstName, lastName);
             String imageUri = buildPictureUrl(screenName);
-            // Both timestamps are read in the same iteration and cast to int to match the
-            // insertProfile parameters.
-            int totalsLastUpdateTimestamp = (int) System.currentTimeMillis();
-            int lastActivityTimestamp = (int) System.currentTimeMillis();
+            // Both timestamps are read in the same iteration, in milliseconds.
+            long totalsLastUpdateTimestamp = System.currentTimeMillis();
+            long lastActivityTimestamp = System.currentTimeMillis();
             int appsUsedBitmask = 1;
             String upmid = randomUpmid();
 
@@ -153,8 +152,8 @@ public class SampleDataSeeder
                                     String lastName,
                                     String pictureUri,
                                     int appsUsedBitmask,
-                                    int totalsLastUpdateTimestamp,
-                                    int lastActivityTimestamp,
+                                    long totalsLastUpdateTimestamp,
+                                    long lastActivityTimestamp,
                                     int fuelThisWeek,
                                     int fuelLastWeek,
                                     int fuelToday,
