@@ -3,6 +3,7 @@ package com.jalsalix.fb.sessions;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.LoaderManager;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.CursorLoader;
 import android.content.Intent;
@@ -398,6 +399,9 @@ public class SessionListFragment extends Fragment implements LoaderManager.Loade
      */
     private class DeleteSessionsTask extends AsyncTask<Long,Void,Void>
     {
+        // Taken while the fragment is attached, so the delete finishes after the screen is left.
+        private final ContentResolver resolver = getActivity().getContentResolver();
+
         @Override
         protected Void doInBackground(Long... deleteIds)
         {
@@ -413,13 +417,14 @@ public class SessionListFragment extends Fragment implements LoaderManager.Loade
         protected Void deleteSessions(Long... deleteIds)
         {
             for(Long session : deleteIds)
-                getActivity().getContentResolver().delete(ActivityContract.getActivityUri(session), null /* whereClause */, null /* selectionArgs */);
+                resolver.delete(ActivityContract.getActivityUri(session), null /* whereClause */, null /* selectionArgs */);
             return null;
         }
 
         protected void refreshAfterDelete(Void result)
         {
-            restartLoaders();
+            if (isAdded())
+                restartLoaders();
         }
     }
 }

@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.text.format.Time;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import com.jalsalix.fuel.sync.SessionSyncAdapter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,7 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.ApiServer;
 import standin.LocalApi;
@@ -245,6 +249,30 @@ public class SessionsTest {
             rows.add(row.containsKey("SECTION_HEADER_TEXT") ? row.getAsString("SECTION_HEADER_TEXT") : row.getAsInteger("fuel"));
         }
         assertEquals(Arrays.asList("December", 90, 150, "November", 200), rows);
+    }
+
+    @Test
+    public void aSessionDeletedFromTheListIsGoneEvenWhenTheScreenIsLeftFirst() {
+        Uri session = ActivityContract.insertActivity(resolver, "s1", 1, 200, 20, 900, 0, 0,
+                System.currentTimeMillis() - 3600000L, 0, 0, 1200000, null);
+        BaseSessionsActivity sessions = open(BaseSessionsActivity.class, null);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor((Executor) background::add);
+
+        ((CheckBox) sessions.findViewById(R.id.sessions_checkbox)).setChecked(true);
+        SessionListFragment list = (SessionListFragment) sessions.getFragmentManager().findFragmentById(R.id.main_content);
+        new SessionListActionCallback(list).onActionItemClicked(list.actionMode,
+                new RoboMenuItem(R.id.session_list_menu_context_delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LocalServices.settle(500);
+        front.pause().stop().destroy();
+        background.forEach(Runnable::run);
+        LocalServices.settle(500);
+
+        try (Cursor row = resolver.query(session, new String[] {"deleted"}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(1, row.getInt(0));
+        }
     }
 
     @Test
