@@ -127,6 +127,8 @@ public class MainActivity extends DrawerActivity implements FragmentLauncher, Fr
     // The band hands its session updates to the first listener only, so this one is taken off
     // while another screen is in front (SessionProgressActivity listens there).
     private final SessionNotificationListener sessionListener = new SessionNotificationListener(this);
+    // Taken off each band when this screen is destroyed, as the band outlives it.
+    private final BatteryPercentListener batteryListener = new BatteryPercentListener(this);
 
     /**
      * Opens MainActivity to sign out and return to setup; callable from any context.
@@ -220,6 +222,9 @@ public class MainActivity extends DrawerActivity implements FragmentLauncher, Fr
 
     @Override
     protected void onDestroy() {
+        for (BandConnection connection : connectedDevices.keySet()) {
+            connection.removeBatteryListener(batteryListener);
+        }
         if (deviceServiceConnection != null) {
             if (deviceServiceConnection.binder != null) {
                 deviceServiceConnection.binder.removeListener(deviceServiceConnection);
@@ -249,7 +254,7 @@ public class MainActivity extends DrawerActivity implements FragmentLauncher, Fr
         if (connectedDevices.put(connection, deviceId) == null) {
             connection.readBatteryPercent(new BatteryPercentListener(this), new BatteryErrorListener(this),
                     mainHandler);
-            connection.addBatteryListener(new BatteryPercentListener(this), mainHandler);
+            connection.addBatteryListener(batteryListener, mainHandler);
             if (!isPaused) {
                 connection.addSessionListener(sessionListener, mainHandler);
             }
