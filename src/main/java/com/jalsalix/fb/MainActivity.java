@@ -127,7 +127,8 @@ public class MainActivity extends DrawerActivity implements FragmentLauncher, Fr
     // The band hands its session updates to the first listener only, so this one is taken off
     // while another screen is in front (SessionProgressActivity listens there).
     private final SessionNotificationListener sessionListener = new SessionNotificationListener(this);
-    // Taken off each band when this screen is destroyed, as the band outlives it.
+    // Takes the band's first reading and its updates; taken off each band when this screen is
+    // destroyed, as the band outlives it.
     private final BatteryPercentListener batteryListener = new BatteryPercentListener(this);
 
     /**
@@ -252,7 +253,7 @@ public class MainActivity extends DrawerActivity implements FragmentLauncher, Fr
      */
     void updateDevice(BandConnection connection, long deviceId) {
         if (connectedDevices.put(connection, deviceId) == null) {
-            connection.readBatteryPercent(new BatteryPercentListener(this), new BatteryErrorListener(this),
+            connection.readBatteryPercent(batteryListener, new BatteryErrorListener(this),
                     mainHandler);
             connection.addBatteryListener(batteryListener, mainHandler);
             if (!isPaused) {

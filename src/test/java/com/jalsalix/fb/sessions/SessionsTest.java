@@ -20,8 +20,8 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.format.Time;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
